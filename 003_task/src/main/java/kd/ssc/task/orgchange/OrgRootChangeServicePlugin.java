@@ -15,6 +15,7 @@ import kd.bos.org.event.AbstractOrgChangeEventServicePlugin;
 import kd.bos.org.model.OrgChangeCheckDetail;
 import kd.bos.org.model.OrgChangeCheckReport;
 import kd.bos.orm.util.CollectionUtils;
+import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 
 /**
  * OrgRootChangeServicePlugin.java

@@ -14,8 +14,8 @@ import kd.bos.entity.validate.ErrorLevel;
 public class TaskApproveSaveVoucherValidator extends AbstractValidator {
     @Override
     public void validate() {
-        StringBuilder errorMsg = new StringBuilder();
         for (final ExtendedDataEntity dataEntity : this.dataEntities) {
+            StringBuilder errorMsg = new StringBuilder();
             OperateOption operateOption = getOption();
 
             String billnumber = operateOption.getVariableValue("billnumber");

@@ -1,0 +1,49 @@
+// Stand-in for the host platform's class: a transaction; the outermost one commits the H2 work at close, or rolls it back once marked.
+package kd.bos.db.tx;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+
+import kd.bos.db.DB;
+
+public class TXHandle implements AutoCloseable {
+    private static int depth;
+    private static boolean rollback;
+
+    TXHandle() {
+        try {
+            if (depth++ == 0) {
+                rollback = false;
+                DB.connection().setAutoCommit(false);
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public void markRollback() {
+        rollback = true;
+    }
+
+    public boolean isRollback() {
+        return rollback;
+    }
+
+    @Override
+    public void close() {
+        if (--depth > 0) {
+            return;
+        }
+        try {
+            Connection c = DB.connection();
+            if (rollback) {
+                c.rollback();
+            } else {
+                c.commit();
+            }
+            c.setAutoCommit(true);
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

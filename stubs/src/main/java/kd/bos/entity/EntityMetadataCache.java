@@ -1,0 +1,22 @@
+// Stand-in for the host platform's class: the deployed metadata of forms, from standin.Metadata.
+package kd.bos.entity;
+
+import standin.Metadata;
+
+public class EntityMetadataCache {
+    /** An operation of the form by its key: the "operations" entry of metadata/<form>.json, else just {"key": key}. */
+    public static java.util.Map<String, Object> getDataEntityOperate(String number, String operationKey) {
+        com.alibaba.fastjson.JSONObject json = Metadata.read(number);
+        com.alibaba.fastjson.JSONObject ops = json == null ? null : json.getJSONObject("operations");
+        if (ops != null && ops.getJSONObject(operationKey) != null) {
+            return new java.util.LinkedHashMap<>(ops.getJSONObject(operationKey));
+        }
+        java.util.Map<String, Object> operate = new java.util.LinkedHashMap<>();
+        operate.put("key", operationKey);
+        return operate;
+    }
+
+    public static MainEntityType getDataEntityType(String number) {
+        return Metadata.entity(number);
+    }
+}

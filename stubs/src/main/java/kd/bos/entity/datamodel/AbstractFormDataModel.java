@@ -1,0 +1,281 @@
+// Stand-in for the host platform's class: the form model; keeps the form's data object, records what is set on it.
+package kd.bos.entity.datamodel;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+
+public abstract class AbstractFormDataModel implements IDataModel {
+    private final DynamicObject data;
+    private final JSONObject properties;
+    private final Map<String, Integer> currentRows = new HashMap<>();
+    private final List<Object> listeners = new ArrayList<>();
+    private int initLevel;
+    private boolean dataChanged;
+
+    /**
+     * The form's data object and its metadata "properties" (may be null): a field's "baseEntityId" names the
+     * base-data entity its id points to; an "EntryProp" lists its rows' fields under "properties".
+     */
+    protected AbstractFormDataModel(DynamicObject data, JSONObject properties) {
+        this.data = data;
+        this.properties = new JSONObject();
+        for (String name : properties == null ? new JSONObject().keySet() : properties.keySet()) {
+            JSONObject spec = properties.getJSONObject(name);
+            this.properties.put(name, spec);
+            JSONObject fields = spec == null ? null : spec.getJSONObject("properties");
+            for (String field : fields == null ? new JSONObject().keySet() : fields.keySet()) {
+                JSONObject f = new JSONObject(fields.getJSONObject(field) == null ? new JSONObject() : fields.getJSONObject(field));
+                f.put("entry", name);
+                this.properties.put(field, f);
+            }
+        }
+    }
+
+    /** Plug-ins that hear propertyChanged when a value is set outside beginInit/endInit. */
+    public List<Object> getListeners() {
+        return listeners;
+    }
+
+    @Override
+    public Object getValue(String name) {
+        String entry = entryOf(name);
+        return entry == null ? data.get(name) : getValue(name, getEntryCurrentRowIndex(entry));
+    }
+
+    @Override
+    public Object getValue(String name, int row) {
+        String entry = entryOf(name);
+        if (entry == null || row < 0) {
+            return data.get(name);
+        }
+        DynamicObject r = getEntryRowEntity(entry, row);
+        return r == null ? null : r.get(name);
+    }
+
+    @Override
+    public void setValue(String name, Object value) {
+        String entry = entryOf(name);
+        if (entry != null) {
+            setValue(name, value, getEntryCurrentRowIndex(entry));
+            return;
+        }
+        standin.Trace.record("setValue " + name + " = " + standin.Host.show(shown(value)));
+        change(data, name, value, -1);
+    }
+
+    @Override
+    public void setValue(String name, Object value, int row) {
+        String entry = entryOf(name);
+        if (entry == null || row < 0) {
+            setValue(name, value);
+            return;
+        }
+        standin.Trace.record("setValue " + entry + "[" + row + "]." + name + " = " + standin.Host.show(shown(value)));
+        DynamicObject r = getEntryRowEntity(entry, row);
+        if (r != null) {
+            change(r, name, value, row);
+        }
+    }
+
+    /** A field's metadata (baseEntityId; "entry" for a field of an entry), null when there is none. */
+    public JSONObject propertySpec(String name) {
+        return properties.getJSONObject(name);
+    }
+
+    /** Sets a value as the user would type it: not recorded, heard by nobody (the runner fires the event itself). */
+    public ChangeData putValue(String name, Object value, int row) {
+        String entry = entryOf(name);
+        DynamicObject target = entry == null || row < 0 ? data : getEntryRowEntity(entry, row);
+        Object old = target.get(name);
+        target.set(name, convert(name, value));
+        dataChanged = true;
+        return new ChangeData(entry == null ? 0 : row, target, old, target.get(name));
+    }
+
+    private void change(DynamicObject target, String name, Object value, int row) {
+        Object old = target.get(name);
+        Object now = convert(name, value);
+        target.set(name, now);
+        if (initLevel > 0 || Objects.equals(id(old), id(now))) {
+            return;
+        }
+        dataChanged = true;
+        PropertyChangedArgs args = new PropertyChangedArgs(getProperty(name),
+            new ChangeData[] {new ChangeData(row < 0 ? 0 : row, target, old, now)});
+        for (Object listener : new ArrayList<>(listeners)) {
+            try {
+                listener.getClass().getMethod("propertyChanged", PropertyChangedArgs.class).invoke(listener, args);
+            } catch (java.lang.reflect.InvocationTargetException e) {
+                throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause()
+                    : new IllegalStateException(e.getCause());
+            } catch (ReflectiveOperationException e) {
+                // this listener does not hear value changes
+            }
+        }
+    }
+
+    private static Object id(Object value) {
+        return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
+    }
+
+    private static Object shown(Object value) {
+        return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
+    }
+
+    /** A base-data field (metadata names its baseEntityId) holds the object its id points to, loaded from the store. */
+    private Object convert(String name, Object value) {
+        JSONObject p = properties.getJSONObject(name);
+        String entity = p == null ? null : p.getString("baseEntityId");
+        if (entity == null || value == null || value instanceof DynamicObject) {
+            return value;
+        }
+        if ("".equals(value.toString()) || "0".equals(value.toString())) {
+            return null;
+        }
+        DynamicObject found = standin.Store.byId(entity, value);
+        return found == null ? null : found.copy();
+    }
+
+    /** The entry a field belongs to: from metadata, else the first entry whose rows carry it. */
+    private String entryOf(String name) {
+        JSONObject p = properties.getJSONObject(name);
+        if (p != null && p.getString("entry") != null) {
+            return p.getString("entry");
+        }
+        if (data.values().containsKey(name)) {
+            return null;
+        }
+        for (Map.Entry<String, Object> e : data.values().entrySet()) {
+            if (e.getValue() instanceof DynamicObjectCollection) {
+                for (DynamicObject r : (DynamicObjectCollection) e.getValue()) {
+                    if (r.values().containsKey(name)) {
+                        return e.getKey();
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public DynamicObject getDataEntity() {
+        return data;
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return data;
+    }
+
+    @Override
+    public DynamicObjectType getDataEntityType() {
+        return data.getDataEntityType();
+    }
+
+    @Override
+    public IDataEntityProperty getProperty(String name) {
+        IDataEntityProperty p = data.getDataEntityType().getProperties().get(name);
+        return p != null ? p : new DynamicProperty(name);
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entry) {
+        return data.getDynamicObjectCollection(entry);
+    }
+
+    @Override
+    public int getEntryRowCount(String entry) {
+        return getEntryEntity(entry).size();
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entry) {
+        return currentRows.getOrDefault(entry, getEntryRowCount(entry) > 0 ? 0 : -1);
+    }
+
+    @Override
+    public void setEntryCurrentRowIndex(String entry, int row) {
+        currentRows.put(entry, row);
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entry, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
+    }
+
+    @Override
+    public int createNewEntryRow(String entry) {
+        getEntryEntity(entry).addNew();
+        standin.Trace.record("newEntryRow " + entry);
+        return getEntryRowCount(entry) - 1;
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entry, int count) {
+        int[] rows = new int[count];
+        for (int i = 0; i < count; i++) {
+            getEntryEntity(entry).addNew();
+            rows[i] = getEntryRowCount(entry) - 1;
+        }
+        standin.Trace.record("newEntryRows " + entry + " " + count);
+        return rows;
+    }
+
+    public int[] batchCreateNewEntryRow(String entry, TableValueSetter values) {
+        int[] rows = new int[values.getCount()];
+        for (int i = 0; i < rows.length; i++) {
+            DynamicObject row = getEntryEntity(entry).addNew();
+            for (Map.Entry<String, Object> v : values.getRow(i).entrySet()) {
+                row.set(v.getKey(), convert(v.getKey(), v.getValue()));
+            }
+            rows[i] = getEntryRowCount(entry) - 1;
+            standin.Trace.record("newEntryRow " + entry + " " + standin.Host.show(values.getRow(i)));
+        }
+        return rows;
+    }
+
+    @Override
+    public void deleteEntryData(String entry) {
+        getEntryEntity(entry).clear();
+        standin.Trace.record("deleteEntryData " + entry);
+    }
+
+    @Override
+    public void beginInit() {
+        initLevel++;
+    }
+
+    @Override
+    public void endInit() {
+        initLevel = Math.max(0, initLevel - 1);
+    }
+
+    @Override
+    public boolean getDataChanged() {
+        return dataChanged;
+    }
+
+    @Override
+    public void setDataChanged(boolean changed) {
+        dataChanged = changed;
+    }
+
+    @Override
+    public void updateCache() {
+        // the stand-in's model has no cache apart from its data object
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the host platform's class: holds a value handed back through a parameter.
+package kd.bos.entity.formula;
+
+public class OutValue<T> {
+    private T value;
+
+    public T get() {
+        return value;
+    }
+
+    public void set(T value) {
+        this.value = value;
+    }
+}

@@ -1,0 +1,30 @@
+// Stand-in for the host platform's class: the messages one validator gave.
+package kd.bos.entity.validate;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ValidateResult {
+    private final List<ValidationErrorInfo> errors = new ArrayList<>();
+    private String validatorKey;
+
+    public void addErrorInfo(ValidationErrorInfo info) {
+        errors.add(info);
+    }
+
+    public List<ValidationErrorInfo> getAllErrorInfo() {
+        return errors;
+    }
+
+    public boolean isSuccess() {
+        return errors.stream().noneMatch(e -> e.getLevel() != ErrorLevel.Warning);
+    }
+
+    public String getValidatorKey() {
+        return validatorKey;
+    }
+
+    public void setValidatorKey(String validatorKey) {
+        this.validatorKey = validatorKey;
+    }
+}

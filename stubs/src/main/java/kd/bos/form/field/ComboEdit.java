@@ -1,0 +1,24 @@
+// Stand-in for the host platform's class: a drop-down field; the items it is given are recorded.
+package kd.bos.form.field;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.Trace;
+
+public class ComboEdit extends FieldEdit {
+    private List<ComboItem> comboItems = new ArrayList<>();
+
+    public void setComboItems(List<ComboItem> items) {
+        this.comboItems = items;
+        List<String> shown = new ArrayList<>();
+        for (ComboItem item : items) {
+            shown.add(item.getValue() + "=" + item.getCaption());
+        }
+        Trace.record("comboItems " + getKey() + ": " + shown);
+    }
+
+    public List<ComboItem> getComboItems() {
+        return comboItems;
+    }
+}

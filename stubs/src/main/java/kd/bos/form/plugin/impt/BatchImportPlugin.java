@@ -1,0 +1,139 @@
+// Stand-in for the host platform's class: the import of rows into a form; plug-ins set its mode, key fields and locked options.
+package kd.bos.form.plugin.impt;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
+import kd.bos.form.field.ComboItem;
+import standin.Host;
+import standin.Registry;
+import standin.Store;
+import standin.Trace;
+
+public class BatchImportPlugin {
+
+    /** Option controls of the import page the user may not change. */
+    public List<String> getDefaultLockUIs() {
+        return new ArrayList<>();
+    }
+
+    /** "new": rows are added, a row whose key fields match stored data is not imported; "override": such a row overwrites it. */
+    public String getDefaultImportType() {
+        return "new";
+    }
+
+    /** The fields (comma-separated) that tell whether a row is already stored. */
+    public String getDefaultKeyFields() {
+        return "number";
+    }
+
+    /** The fields offered as keys for an overwriting import. */
+    public List<ComboItem> getOverrideFieldsConfig() {
+        List<ComboItem> items = new ArrayList<>();
+        for (String field : new String[] {"id", "number", "name"}) {
+            items.add(new ComboItem(new LocaleString(field), field));
+        }
+        return items;
+    }
+
+    /**
+     * Imports the rows into the form as the host does: the settings above, then each row handed to the form's plug-ins
+     * (registered as plugins.&lt;form&gt;) in beforeImportData, then added or, by key, overwritten or left out.
+     */
+    public void importData(String form, JSONArray rows) {
+        String type = getDefaultImportType();
+        String keyFields = getDefaultKeyFields();
+        List<String> keys = new ArrayList<>();
+        for (ComboItem item : getOverrideFieldsConfig()) {
+            keys.add(item.getValue());
+        }
+        Trace.record("import " + form + ": type " + type + ", key " + keyFields + ", locked " + getDefaultLockUIs()
+                + ", override keys " + keys);
+        List<Object> formPlugins = Registry.instances("plugins." + form);
+        for (int i = 0; rows != null && i < rows.size(); i++) {
+            Map<String, Object> source = new LinkedHashMap<>(rows.getJSONObject(i));
+            BeforeImportDataEventArgs e = new BeforeImportDataEventArgs(source);
+            for (Object plugin : formPlugins) {
+                fire(plugin, e);
+            }
+            if (e.isCancel()) {
+                Trace.record("import row " + (i + 1) + " cancelled: " + String.join(" ", e.getCancelMessages()));
+                continue;
+            }
+            Trace.record("import row " + (i + 1) + ": " + Host.show(source));
+            DynamicObject row = Store.toObject(Store.type(form), toJson(source));
+            DynamicObject stored = keyFields == null ? null : findByKeys(form, row, keyFields.split(","));
+            if (stored != null && "new".equals(type)) {
+                Trace.record("import row " + (i + 1) + " left out: " + keyFields + " already stored");
+                continue;
+            }
+            if (stored != null) {
+                for (Map.Entry<String, Object> value : row.values().entrySet()) {
+                    stored.set(value.getKey(), value.getValue());
+                }
+                row = stored;
+            } else {
+                row.set("id", null);
+            }
+            Store.save(row);
+        }
+    }
+
+    private static void fire(Object plugin, BeforeImportDataEventArgs e) {
+        try {
+            Method method = plugin.getClass().getMethod("beforeImportData", BeforeImportDataEventArgs.class);
+            method.invoke(plugin, e);
+        } catch (NoSuchMethodException ex) {
+            // that plug-in does not listen to imports
+        } catch (ReflectiveOperationException ex) {
+            throw new IllegalStateException(ex.getCause());
+        }
+    }
+
+    /** A row as JSON; a reference given as a map ({"id": .., "importprop": "id"}) keeps the property it is matched by. */
+    private static JSONObject toJson(Map<String, Object> source) {
+        JSONObject json = new JSONObject(true);
+        for (Map.Entry<String, Object> e : source.entrySet()) {
+            Object v = e.getValue();
+            if (v instanceof Map) {
+                Map<?, ?> ref = (Map<?, ?>) v;
+                Object prop = ref.get("importprop");
+                JSONObject refJson = new JSONObject(true);
+                if (prop != null) {
+                    refJson.put(prop.toString(), ref.get(prop.toString()));
+                } else {
+                    for (Map.Entry<?, ?> r : ref.entrySet()) {
+                        refJson.put(r.getKey().toString(), r.getValue());
+                    }
+                }
+                v = refJson;
+            }
+            json.put(e.getKey(), v);
+        }
+        return json;
+    }
+
+    private static DynamicObject findByKeys(String form, DynamicObject row, String[] keyFields) {
+        for (DynamicObject stored : Store.rows(form)) {
+            boolean same = true;
+            for (String key : keyFields) {
+                Object a = stored.get(key.trim());
+                Object b = row.get(key.trim());
+                same = same && a != null && b != null && a.toString().equals(b.toString());
+            }
+            if (same) {
+                return stored.copy();
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the host platform's enum: a language.
+package kd.bos.lang;
+
+public enum Lang {
+    zh_CN, zh_TW, en_US;
+
+    public static Lang from(String name) {
+        return valueOf(name);
+    }
+
+    public String getLocale() {
+        return name();
+    }
+}

@@ -1,0 +1,150 @@
+// Stand-in for the host platform's class: queries on the stand-in's in-memory data store.
+package kd.bos.servicehelper;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+
+import kd.bos.algo.DataSet;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.orm.query.QFilter;
+import standin.Store;
+
+public class QueryServiceHelper {
+
+    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
+        return query(entityName, selectFields, filters, null, -1);
+    }
+
+    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBys) {
+        return query(entityName, selectFields, filters, orderBys, -1);
+    }
+
+    public static DynamicObjectCollection query(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
+        return query(entityName, selectFields, filters, orderBys, -1);
+    }
+
+    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBys, int top) {
+        DynamicObjectType type = new DynamicObjectType(entityName);
+        DynamicObjectCollection result = new DynamicObjectCollection(type, null);
+        String[] fields = selectFields == null || selectFields.trim().isEmpty() ? new String[] {"id"} : selectFields.split(",");
+        for (DynamicObject row : Store.find(entityName, filters)) {
+            String entry = null;
+            for (String field : fields) {
+                String path = field.trim().split("\\s+")[0];
+                int dot = path.indexOf('.');
+                if (dot > 0 && row.get(path.substring(0, dot)) instanceof DynamicObjectCollection) {
+                    entry = path.substring(0, dot);
+                    break;
+                }
+            }
+            if (entry == null) {
+                result.add(project(type, row, null, null, fields));
+            } else {
+                DynamicObjectCollection rows = row.getDynamicObjectCollection(entry);
+                if (rows.isEmpty()) {
+                    result.add(project(type, row, entry, new DynamicObject(), fields));
+                }
+                for (DynamicObject entryRow : rows) {
+                    result.add(project(type, row, entry, entryRow, fields));
+                }
+            }
+        }
+        sort(result, orderBys);
+        while (top >= 0 && result.size() > top) {
+            result.remove(result.size() - 1);
+        }
+        return result;
+    }
+
+    private static DynamicObject project(DynamicObjectType type, DynamicObject row, String entry, DynamicObject entryRow, String[] fields) {
+        DynamicObject out = new DynamicObject(type);
+        for (String field : fields) {
+            String[] words = field.trim().split("\\s+");
+            String path = words[0];
+            String alias = words.length > 2 && "as".equalsIgnoreCase(words[1]) ? words[2] : (words.length == 2 ? words[1] : path);
+            Object v = entry != null && path.startsWith(entry + ".") ? entryRow.get(path.substring(entry.length() + 1)) : row.get(path);
+            if (v instanceof DynamicObject) {
+                v = ((DynamicObject) v).getPkValue();
+            } else if (v instanceof ILocaleString) {
+                v = ((ILocaleString) v).getLocaleValue();
+            }
+            out.set(alias, v);
+        }
+        return out;
+    }
+
+    /** Sorts rows by "a desc, b" as an order-by clause says. */
+    public static void sort(List<DynamicObject> rows, String orderBys) {
+        if (orderBys == null || orderBys.trim().isEmpty()) {
+            return;
+        }
+        Comparator<DynamicObject> order = null;
+        for (String part : orderBys.split(",")) {
+            String[] words = part.trim().split("\\s+");
+            Comparator<DynamicObject> one = Comparator.comparing(r -> key(r.get(words[0])), Comparator.nullsFirst(Comparator.naturalOrder()));
+            if (words.length > 1 && "desc".equalsIgnoreCase(words[1])) {
+                one = one.reversed();
+            }
+            order = order == null ? one : order.thenComparing(one);
+        }
+        rows.sort(order);
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static Comparable key(Object v) {
+        if (v instanceof DynamicObject) {
+            v = ((DynamicObject) v).getPkValue();
+        }
+        if (v instanceof Number) {
+            return new java.math.BigDecimal(v.toString());
+        }
+        return v == null ? null : (v instanceof Comparable ? (Comparable) v : v.toString());
+    }
+
+    public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
+        DynamicObjectCollection rows = query(entityName, selectFields, filters);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    public static boolean exists(String entityName, QFilter[] filters) {
+        return !Store.find(entityName, filters).isEmpty();
+    }
+
+    public static boolean exists(String entityName, Object pk) {
+        return Store.byId(entityName, pk) != null;
+    }
+
+    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
+        return queryDataSet(algoKey, entityName, selectFields, filters, orderBys, -1);
+    }
+
+    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys, int top) {
+        DynamicObjectCollection rows = query(entityName, selectFields, filters, orderBys, top);
+        List<String> names = new ArrayList<>();
+        for (String field : selectFields.split(",")) {
+            String[] words = field.trim().split("\\s+");
+            names.add(words[words.length - 1]);
+        }
+        List<Object[]> data = new ArrayList<>();
+        for (DynamicObject row : rows) {
+            Object[] values = new Object[names.size()];
+            for (int i = 0; i < values.length; i++) {
+                values[i] = row.get(names.get(i));
+            }
+            data.add(values);
+        }
+        return new DataSet(names, data);
+    }
+
+    public static List<Object> queryPrimaryKeys(String entityName, QFilter[] filters, String orderBys, int top) {
+        List<Object> ids = new ArrayList<>();
+        for (DynamicObject row : query(entityName, "id", filters, orderBys, top)) {
+            ids.add(row.get("id"));
+        }
+        return ids;
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the host platform's class: application parameters; read from the store's standin_appparam rows (appid, orgid, name, value).
+package kd.bos.servicehelper.parameter;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.param.AppParam;
+import standin.Store;
+
+public class SystemParamServiceHelper {
+    public static Object loadAppParameterFromCache(AppParam param, String name) {
+        for (DynamicObject row : Store.rows("standin_appparam")) {
+            if (String.valueOf(param.getAppId()).equals(row.getString("appid")) && name.equals(row.getString("name"))
+                    && (row.get("orgid") == null || param.getOrgId() == null || param.getOrgId() == row.getLong("orgid"))) {
+                return row.get("value");
+            }
+        }
+        return null;
+    }
+}

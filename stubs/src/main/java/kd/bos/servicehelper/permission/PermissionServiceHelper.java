@@ -1,0 +1,42 @@
+// Stand-in for the host platform's class: who may use what; read from the store's perm_userapp rows (user, app).
+package kd.bos.servicehelper.permission;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import standin.Store;
+
+public class PermissionServiceHelper {
+    /** The ids of the users given the application. */
+    public static Set<Long> getAppUser(String appId) {
+        Set<Long> users = new LinkedHashSet<>();
+        for (DynamicObject row : Store.find("perm_userapp", new QFilter[] {new QFilter("app", "=", appId)})) {
+            users.add(row.getLong("user"));
+        }
+        return users;
+    }
+
+    /**
+     * 1 when the store holds a perm_userperm row (user, entity, permitem, org) for the user, entity and permission
+     * item, whose org is none (0) or the given one; else 0. Records the check.
+     */
+    public static int checkPermission(Long userId, Long orgId, String appId, String entityNum, String permItemId) {
+        int result = 0;
+        for (DynamicObject row : Store.find("perm_userperm", new QFilter[] {new QFilter("user", "=", userId),
+            new QFilter("entity", "=", entityNum), new QFilter("permitem", "=", permItemId)})) {
+            if (row.getLong("org") == 0 || (orgId != null && row.getLong("org") == orgId)) {
+                result = 1;
+            }
+        }
+        standin.Trace.record("checkPermission " + entityNum + " " + permItemId + " org " + orgId + ": " + result);
+        return result;
+    }
+
+    /** The same check with the org view type (e.g. "12") the org is taken from. */
+    public static int checkPermission(Long userId, Long orgId, String orgViewType, String appId, String entityNum,
+        String permItemId) {
+        return checkPermission(userId, orgId, appId, entityNum, permItemId);
+    }
+}

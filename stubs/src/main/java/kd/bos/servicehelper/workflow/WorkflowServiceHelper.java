@@ -1,0 +1,34 @@
+// Stand-in for the host platform's class: the workflow service; reads approval records from the store.
+package kd.bos.servicehelper.workflow;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.workflow.component.approvalrecord.IApprovalRecordGroup;
+import kd.bos.workflow.engine.impl.persistence.entity.task.component.ApprovalRecordGroup;
+import kd.bos.workflow.engine.impl.persistence.entity.task.component.ApprovalRecordItem;
+import standin.Store;
+
+public class WorkflowServiceHelper {
+
+    /** A bill's approval record: rows of wf_approvalrecord (billid, group, activityid, activityname, assignee, time, result, message), grouped by group. */
+    public static List<IApprovalRecordGroup> getAllApprovalRecord(String billId) {
+        Map<String, ApprovalRecordGroup> groups = new LinkedHashMap<>();
+        for (DynamicObject row : Store.rows("wf_approvalrecord")) {
+            if (String.valueOf(billId).equals(row.getString("billid"))) {
+                ApprovalRecordItem item = new ApprovalRecordItem();
+                item.setActivityId(row.getString("activityid"));
+                item.setActivityName(row.getString("activityname"));
+                item.setAssignee(row.getString("assignee"));
+                item.setTime(row.getString("time"));
+                item.setResult(row.getString("result"));
+                item.setMessage(row.getString("message"));
+                groups.computeIfAbsent(String.valueOf(row.getString("group")), k -> new ApprovalRecordGroup()).getChildren().add(item);
+            }
+        }
+        return new ArrayList<>(groups.values());
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for the host platform's class: the approval-record control of a form; what it is given is recorded.
+package kd.bos.workflow.component;
+
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.form.control.Control;
+import kd.bos.workflow.component.approvalrecord.IApprovalRecordGroup;
+import standin.Trace;
+
+public class ApprovalRecord extends Control {
+    public void setParameters(Map<String, Object> parameters) {
+        Trace.record("approvalRecord " + getKey() + " parameters " + new java.util.TreeMap<>(parameters));
+    }
+
+    public void setArData(List<IApprovalRecordGroup> groups) {
+        Trace.record("approvalRecord " + getKey() + " groups " + groups.size());
+    }
+}

@@ -1,0 +1,359 @@
+// Stand-in for the host platform: joins a form plug-in to a view and model as the host does, then fires the scenario's events.
+package standin;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.control.AbstractGrid;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.SearchEnterEvent;
+import kd.bos.form.control.events.SearchEnterListener;
+import kd.bos.form.control.events.TreeNodeClickListener;
+import kd.bos.form.control.events.TreeNodeDragEvent;
+import kd.bos.form.control.events.TreeNodeDragListener;
+import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormDataModel;
+import kd.bos.mvc.form.FormView;
+
+public class FormRunner implements Host.Runner {
+
+    @Override
+    public boolean accepts(Object plugin) {
+        return plugin instanceof AbstractFormPlugin;
+    }
+
+    /**
+     * Builds the view, joins the plug-in (setView, initialize, registerListener), then fires each event in order.
+     * A control's events (click, itemClick ...) reach the listeners registered on that control; a click is
+     * preceded by its before-event, and is not fired when that is cancelled. Events "initialize" and
+     * "registerListener" in the scenario are skipped: the join has fired them already.
+     */
+    @Override
+    public void run(Object plugin, JSONObject scenario) throws Exception {
+        FormView view = makeView(scenario);
+        view.getPlugins().add(plugin);
+        if (view.getModel() instanceof AbstractFormDataModel) {
+            ((AbstractFormDataModel) view.getModel()).getListeners().add(plugin);
+        }
+        ((AbstractFormPlugin) plugin).setView(view);
+        fire(view, plugin, "initialize", new Object[0]);
+        fire(view, plugin, "registerListener", new Object[] {new EventObject(view)});
+        JSONArray events = scenario.getJSONArray("events");
+        for (int i = 0; events != null && i < events.size(); i++) {
+            JSONArray event = events.getJSONArray(i);
+            String name = event.getString(0);
+            if ("initialize".equals(name) || "registerListener".equals(name)) {
+                continue;
+            }
+            JSONArray args = new JSONArray(event.subList(1, event.size()));
+            Object[] values = eventArgs(plugin, name, args);
+            if (values == null) {
+                Object result = Host.call(plugin, name, args);
+                if (result != null) {
+                    Trace.record("return " + name + ": " + Host.show(result));
+                }
+            } else {
+                fire(view, plugin, name, values);
+            }
+        }
+    }
+
+    /**
+     * The view of the scenario's form: show parameter (form, params, status, pageId, appId, closeCallBack: the opener's
+     * action id), model, pageCache, views (other open pages by page id: {form, model}).
+     */
+    protected FormView makeView(JSONObject scenario) {
+        FormView view = new FormView();
+        String form = scenario.getString("form");
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(form);
+        parameter.setPageId(scenario.getString("pageId") == null ? "page-" + form : scenario.getString("pageId"));
+        parameter.setAppId(scenario.getString("appId"));
+        if (scenario.getString("status") != null) {
+            parameter.setStatus(OperationStatus.valueOf(scenario.getString("status")));
+        }
+        if (scenario.getString("closeCallBack") != null) {
+            parameter.setCloseCallBack(new CloseCallBack("parent", scenario.getString("closeCallBack")));
+        }
+        JSONObject params = scenario.getJSONObject("params");
+        if (params != null) {
+            parameter.setCustomParams(params);
+        }
+        view.setFormShowParameter(parameter);
+        view.setModel(makeModel(form, scenario.getJSONObject("model")));
+        JSONObject cache = scenario.getJSONObject("pageCache");
+        for (String key : cache == null ? new ArrayList<String>() : cache.keySet()) {
+            view.getPageCache().put(key, cache.getString(key));
+        }
+        JSONObject views = scenario.getJSONObject("views");
+        for (String pageId : views == null ? new ArrayList<String>() : views.keySet()) {
+            FormView other = new FormView();
+            FormShowParameter p = new FormShowParameter();
+            p.setFormId(views.getJSONObject(pageId).getString("form"));
+            p.setPageId(pageId);
+            other.setFormShowParameter(p);
+            other.setModel(makeModel(p.getFormId(), views.getJSONObject(pageId).getJSONObject("model")));
+            view.addView(pageId, other);
+        }
+        return view;
+    }
+
+    /** A model on the form's data; a base-data field given by id (metadata names its baseEntityId) holds the stored object. */
+    protected FormDataModel makeModel(String form, JSONObject values) {
+        JSONObject properties = FormView.metadata(form).getJSONObject("properties");
+        DynamicObject data = Store.toObject(Metadata.entity(form), values == null ? new JSONObject() : values);
+        for (String name : properties == null ? new ArrayList<String>() : properties.keySet()) {
+            String entity = properties.getJSONObject(name) == null ? null
+                : properties.getJSONObject(name).getString("baseEntityId");
+            Object id = data.values().get(name);
+            if (entity != null && id != null && !(id instanceof DynamicObject)) {
+                DynamicObject found = Store.byId(entity, id);
+                data.set(name, found == null ? null : found.copy());
+            }
+        }
+        return new FormDataModel(data, properties);
+    }
+
+    /**
+     * The argument objects of an event, from its scenario arguments; null for an event this runner does not know.
+     * click/beforeClick [key]; itemClick/beforeItemClick [itemKey, toolbarKey?]; propertyChanged [field, value, row?]
+     * (the value is set first, as the user typed it); closedCallBack [actionId, returnData?];
+     * confirmCallBack [callBackId, "Yes"|"No"|"OK"|"Cancel"]; afterDoOperation [operateKey, success?];
+     * beforeDoOperation [operateKey]; beforeF7Select [field, row?] (heard by the field's listeners);
+     * treeNodeClick [nodeId, treeKey?]; treeNodeDragged [nodeId, fromParentId, toParentId, treeKey?];
+     * search [text, searchKey?]; treeToolbarClick [buttonKey] (to the plug-in);
+     * selectRows [entry, row...] (the user selects grid rows; row-click listeners hear the last); form events without arguments get an EventObject.
+     */
+    protected Object[] eventArgs(Object plugin, String event, JSONArray args) {
+        FormView view = (FormView) ((AbstractFormPlugin) plugin).getView();
+        switch (event) {
+            case "afterCreateNewData":
+            case "afterLoadData":
+            case "afterCopyData":
+            case "beforeBindData":
+            case "afterBindData":
+                return new Object[] {new EventObject(view)};
+            case "preOpenForm":
+                return new Object[] {new PreOpenFormEventArgs(view.getFormShowParameter())};
+            case "beforeClosed":
+                return new Object[] {new BeforeClosedEvent(view)};
+            case "click":
+                return new Object[] {new EventObject(view.getControl(args.getString(0)))};
+            case "beforeClick":
+                return new Object[] {new BeforeClickEvent(view.getControl(args.getString(0)))};
+            case "itemClick":
+                return new Object[] {new ItemClickEvent(toolbar(view, args), args.getString(0), args.getString(0))};
+            case "beforeItemClick":
+                return new Object[] {new BeforeItemClickEvent(toolbar(view, args), args.getString(0), args.getString(0))};
+            case "propertyChanged":
+                return new Object[] {propertyChanged(view, args)};
+            case "beforeDoOperation":
+                FormOperate operate = new FormOperate();
+                operate.setView(view);
+                operate.setEntityId(view.getEntityId());
+                operate.setOperateKey(args.getString(0));
+                return new Object[] {new BeforeDoOperationEventArgs(operate)};
+            case "beforeF7Select":
+                return new Object[] {beforeF7Select(view, args)};
+            case "afterDoOperation":
+                OperationResult result = new OperationResult();
+                result.setSuccess(args.size() < 2 || args.getBooleanValue(1));
+                return new Object[] {new AfterDoOperationEventArgs(view, args.getString(0), result)};
+            case "treeNodeClick":
+                return new Object[] {new TreeNodeEvent(listening(view, TreeNodeClickListener.class, args, 1), null,
+                    args.getString(0))};
+            case "treeNodeDragged":
+                return new Object[] {new TreeNodeDragEvent(listening(view, TreeNodeDragListener.class, args, 3),
+                    args.getString(0), args.getString(1), args.getString(2))};
+            case "search":
+                return new Object[] {new SearchEnterEvent(listening(view, SearchEnterListener.class, args, 1),
+                    args.getString(0))};
+            case "treeToolbarClick":
+                return new Object[] {new EventObject(view.getControl(args.getString(0)))};
+            case "selectRows":
+                return new Object[] {selectRows(view, args)};
+            case "closedCallBack":
+                return new Object[] {new ClosedCallBackEvent(view, args.getString(0), args.size() > 1 ? args.get(1) : null)};
+            case "confirmCallBack":
+                return new Object[] {new MessageBoxClosedEvent(view, args.getString(0),
+                    MessageBoxResult.valueOf(args.size() > 1 ? args.getString(1) : "Yes"))};
+            default:
+                return null;
+        }
+    }
+
+    /** The user opens a base-data field's pick list [field, row?]: a list of the field's baseEntityId (metadata). */
+    private static BeforeF7SelectEvent beforeF7Select(FormView view, JSONArray args) {
+        String name = args.getString(0);
+        JSONObject spec = view.getModel() instanceof AbstractFormDataModel
+            ? ((AbstractFormDataModel) view.getModel()).propertySpec(name) : null;
+        ListShowParameter list = new ListShowParameter();
+        list.setFormId("bos_listf7");
+        list.setBillFormId(spec == null ? null : spec.getString("baseEntityId"));
+        list.setLookUp(true);
+        return new BeforeF7SelectEvent(view.getControl(name), view.getModel().getProperty(name),
+            args.size() > 1 ? args.getIntValue(1) : -1, list);
+    }
+
+    /** The user selects rows of an entry's grid [entry, row...]: the last becomes the current row and is clicked. */
+    private static RowClickEvent selectRows(FormView view, JSONArray args) {
+        AbstractGrid grid = view.getControl(args.getString(0));
+        int[] rows = new int[args.size() - 1];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = args.getIntValue(i + 1);
+        }
+        grid.setSelectRows(rows);
+        int row = rows.length == 0 ? -1 : rows[rows.length - 1];
+        view.getModel().setEntryCurrentRowIndex(args.getString(0), row);
+        return new RowClickEvent(grid, row, null);
+    }
+
+    private static PropertyChangedArgs propertyChanged(FormView view, JSONArray args) {
+        String name = args.getString(0);
+        int row = args.size() > 2 ? args.getIntValue(2) : -1;
+        Object value = args.size() > 1 ? Store.toValue(view.getModel().getDataEntity(), name, args.get(1)) : null;
+        ChangeData change = ((AbstractFormDataModel) view.getModel()).putValue(name, value, row);
+        return new PropertyChangedArgs(view.getModel().getProperty(name), new ChangeData[] {change});
+    }
+
+    /** The control named by the argument at that index, else the first control with a listener of that type. */
+    private static Control listening(FormView view, Class<?> listenerType, JSONArray args, int index) {
+        if (args.size() > index) {
+            return view.getControl(args.getString(index));
+        }
+        for (Map.Entry<String, Control> c : view.getControls().entrySet()) {
+            for (Object listener : c.getValue().getListeners()) {
+                if (listenerType.isInstance(listener)) {
+                    return c.getValue();
+                }
+            }
+        }
+        throw new IllegalStateException("no control has a " + listenerType.getSimpleName());
+    }
+
+    /** The toolbar named as the second argument, else the first control that has an item-click listener. */
+    private static Control toolbar(FormView view, JSONArray args) {
+        if (args.size() > 1) {
+            return view.getControl(args.getString(1));
+        }
+        for (Map.Entry<String, Control> c : view.getControls().entrySet()) {
+            for (Object listener : c.getValue().getListeners()) {
+                if (listener instanceof ItemClickListener) {
+                    return c.getValue();
+                }
+            }
+        }
+        return view.getControl("tbmain");
+    }
+
+    /** Hands the event to its listeners: a control's registered listeners, else the view's plug-ins. */
+    protected void fire(FormView view, Object plugin, String event, Object[] args) throws Exception {
+        Object source = args.length == 1 && args[0] instanceof EventObject ? ((EventObject) args[0]).getSource() : null;
+        if (source instanceof Control && !"propertyChanged".equals(event) && !"treeToolbarClick".equals(event)) {
+            String key = ((Control) source).getKey();
+            List<Object> listeners = new ArrayList<>(view.listenersOf(key));
+            if (listeners.isEmpty() && "selectRows".equals(event)) {
+                return;
+            }
+            if (listeners.isEmpty()) {
+                Trace.record("nobody listens: " + event + " " + key);
+                return;
+            }
+            if ("click".equals(event) || "itemClick".equals(event)) {
+                String before = "click".equals(event) ? "beforeClick" : "beforeItemClick";
+                Object b = "click".equals(event) ? new BeforeClickEvent(source)
+                    : new BeforeItemClickEvent(source, ((ItemClickEvent) args[0]).getItemKey(),
+                        ((ItemClickEvent) args[0]).getOperationKey());
+                for (Object l : listeners) {
+                    invoke(l, before, new Object[] {b});
+                }
+                boolean cancel = b instanceof BeforeClickEvent ? ((BeforeClickEvent) b).isCancel()
+                    : ((BeforeItemClickEvent) b).isCancel();
+                if (cancel) {
+                    Trace.record("cancelled: " + event + " " + key);
+                    return;
+                }
+            }
+            for (Object l : listeners) {
+                invoke(l, "selectRows".equals(event) ? "entryRowClick" : event, args);
+            }
+            if (args[0] instanceof BeforeF7SelectEvent) {
+                BeforeF7SelectEvent f7 = (BeforeF7SelectEvent) args[0];
+                ListShowParameter list = (ListShowParameter) f7.getFormShowParameter();
+                Trace.record(f7.isCancel() ? "cancelled: beforeF7Select " + key
+                    : "f7 " + key + " " + list.getBillFormId() + " " + Host.show(list.getCustomParams()) + " filters "
+                        + list.getListFilterParameter().getQFilters()
+                        + (list.getCloseCallBack() == null ? "" : " callback " + list.getCloseCallBack().getActionId()));
+            }
+            return;
+        }
+        for (Object p : new ArrayList<>(view.getPlugins())) {
+            invoke(p, event, args);
+        }
+        if (args.length == 1 && args[0] instanceof BeforeDoOperationEventArgs
+            && ((BeforeDoOperationEventArgs) args[0]).isCancel()) {
+            Trace.record("cancelled: operation " + ((FormOperate) ((BeforeDoOperationEventArgs) args[0]).getSource())
+                .getOperateKey());
+        }
+        if (args.length == 1 && args[0] instanceof PreOpenFormEventArgs && ((PreOpenFormEventArgs) args[0]).isCancel()) {
+            Trace.record("cancelled: open " + ((PreOpenFormEventArgs) args[0]).getCancelMessage());
+        }
+        if (args.length == 1 && args[0] instanceof BeforeClosedEvent && ((BeforeClosedEvent) args[0]).isCancel()) {
+            Trace.record("cancelled: close");
+        }
+    }
+
+    /** Calls the target's public method of that name whose parameters take the arguments; none such: nothing. */
+    protected static void invoke(Object target, String name, Object[] args) throws Exception {
+        for (Method m : target.getClass().getMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length && fits(m.getParameterTypes(), args)) {
+                try {
+                    m.invoke(target, args);
+                } catch (InvocationTargetException e) {
+                    throw e;
+                }
+                return;
+            }
+        }
+    }
+
+    private static boolean fits(Class<?>[] types, Object[] args) {
+        for (int i = 0; i < types.length; i++) {
+            if (args[i] != null && !types[i].isInstance(args[i])) {
+                return false;
+            }
+        }
+        return true;
+    }
+}

@@ -1,0 +1,150 @@
+// Stand-in for the host platform: loads one plug-in as the host would, fires a scenario's events on it and prints what it did.
+package standin;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+import com.alibaba.fastjson.parser.ParserConfig;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+import com.alibaba.fastjson.util.TypeUtils;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+
+public final class Host {
+
+    /** How the host drives one kind of plug-in; the kinds it knows are tried in order, else events are method calls. */
+    public interface Runner {
+        boolean accepts(Object plugin);
+
+        void run(Object plugin, JSONObject scenario) throws Exception;
+    }
+
+    private static final List<Runner> RUNNERS = new ArrayList<>();
+    private static JSONObject scenario = new JSONObject();
+
+    static {
+        for (String name : new String[] {"standin.ListRunner", "standin.FormRunner", "standin.OperationRunner"}) {
+            try {
+                RUNNERS.add((Runner) Class.forName(name).getDeclaredConstructor().newInstance());
+            } catch (ReflectiveOperationException e) {
+                // that kind of plug-in is not brought in yet
+            }
+        }
+    }
+
+    private Host() {
+    }
+
+    public static void main(String[] args) throws Exception {
+        for (String line : runFile(args[0])) {
+            System.out.println(line);
+        }
+    }
+
+    /** The scenario now running: runners and stand-in classes read its form, params and model from here. */
+    public static JSONObject scenario() {
+        return scenario;
+    }
+
+    public static List<String> runFile(String path) throws Exception {
+        return run(new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8));
+    }
+
+    public static List<String> run(String json) throws Exception {
+        return run(JSON.parseObject(json, Feature.OrderedField));
+    }
+
+    /** Sets up the world the scenario describes, runs its plug-in and returns what it did, a line each. */
+    public static List<String> run(JSONObject s) throws Exception {
+        scenario = s;
+        Trace.clear();
+        Store.reset();
+        DB.reset();
+        RequestContext ctx = RequestContext.get();
+        ctx.setCurrUserId(s.getLongValue("user") == 0 ? 1L : s.getLongValue("user"));
+        ctx.setOrgId(s.getLongValue("org") == 0 ? 1L : s.getLongValue("org"));
+        ctx.setLang(s.getString("lang") == null ? "zh_CN" : s.getString("lang"));
+        Store.load(s.getJSONObject("data"));
+        JSONArray sql = s.getJSONArray("sql");
+        for (int i = 0; sql != null && i < sql.size(); i++) {
+            DB.run(sql.getString(i));
+        }
+        Object plugin = Class.forName(s.getString("plugin")).getDeclaredConstructor().newInstance();
+        try {
+            Runner runner = null;
+            for (Runner r : RUNNERS) {
+                if (runner == null && r.accepts(plugin)) {
+                    runner = r;
+                }
+            }
+            if (runner != null) {
+                runner.run(plugin, s);
+            } else {
+                JSONArray events = s.getJSONArray("events");
+                for (int i = 0; events != null && i < events.size(); i++) {
+                    JSONArray event = events.getJSONArray(i);
+                    Object result = call(plugin, event.getString(0), new JSONArray(event.subList(1, event.size())));
+                    Trace.record("return " + event.getString(0) + ": " + show(result));
+                }
+            }
+        } catch (InvocationTargetException e) {
+            Trace.record("error: " + e.getCause());
+        }
+        return new ArrayList<>(Trace.lines());
+    }
+
+    /** Calls the target's public method of that name and argument count, the arguments converted to its parameter types. */
+    public static Object call(Object target, String name, JSONArray args) throws Exception {
+        for (Method m : target.getClass().getMethods()) {
+            if (m.getName().equals(name) && (m.getParameterCount() == args.size() || m.isVarArgs())) {
+                Type[] types = m.getGenericParameterTypes();
+                Object[] values = new Object[types.length];
+                for (int i = 0; i < types.length; i++) {
+                    if (m.isVarArgs() && i == types.length - 1) {
+                        values[i] = convert(new JSONArray(args.subList(Math.min(i, args.size()), args.size())), types[i]);
+                    } else {
+                        values[i] = convert(args.get(i), types[i]);
+                    }
+                }
+                return m.invoke(target, values);
+            }
+        }
+        throw new NoSuchMethodException(target.getClass().getName() + "." + name + " with " + args.size() + " arguments");
+    }
+
+    /** A scenario's JSON value as the given Java type; JSON objects become DynamicObjects of the scenario's form. */
+    public static Object convert(Object value, Type type) {
+        if (type == DynamicObject.class && value instanceof JSONObject) {
+            return Store.toObject(Store.type(scenario.getString("form")), (JSONObject) value);
+        }
+        if (type == DynamicObject[].class && value instanceof JSONArray) {
+            JSONArray rows = (JSONArray) value;
+            DynamicObject[] objects = new DynamicObject[rows.size()];
+            for (int i = 0; i < objects.length; i++) {
+                objects[i] = (DynamicObject) convert(rows.get(i), DynamicObject.class);
+            }
+            return objects;
+        }
+        return TypeUtils.cast(value, type, ParserConfig.getGlobalInstance());
+    }
+
+    public static String show(Object value) {
+        if (value == null || value instanceof String || value instanceof DynamicObject) {
+            return String.valueOf(value);
+        }
+        return JSON.toJSONString(value, SerializerFeature.DisableCircularReferenceDetect, SerializerFeature.SortField,
+                SerializerFeature.MapSortField);
+    }
+}

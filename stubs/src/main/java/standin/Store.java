@@ -1,0 +1,150 @@
+// Stand-in for the host platform's database of business objects: one in-memory store keyed by entity number.
+package standin;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.orm.query.QFilter;
+
+public final class Store {
+    private static final Map<String, List<DynamicObject>> ROWS = new LinkedHashMap<>();
+    private static final Map<String, DynamicObjectType> TYPES = new HashMap<>();
+    private static final AtomicLong IDS = new AtomicLong(1_000_000L);
+
+    private Store() {
+    }
+
+    public static void reset() {
+        ROWS.clear();
+        TYPES.clear();
+        IDS.set(1_000_000L);
+    }
+
+    public static long newId() {
+        return IDS.incrementAndGet();
+    }
+
+    public static DynamicObjectType type(String entity) {
+        return TYPES.computeIfAbsent(entity, DynamicObjectType::new);
+    }
+
+    /** Fills the store from a scenario's "data": entity number to its rows. */
+    public static void load(JSONObject data) {
+        if (data == null) {
+            return;
+        }
+        for (String entity : data.keySet()) {
+            for (Object row : data.getJSONArray(entity)) {
+                rows(entity).add(toObject(type(entity), (JSONObject) row));
+            }
+        }
+    }
+
+    /** A JSON object as a DynamicObject: objects nest, arrays of objects become entry rows. */
+    public static DynamicObject toObject(DynamicObjectType type, JSONObject json) {
+        DynamicObject obj = new DynamicObject(type);
+        for (Map.Entry<String, Object> e : json.entrySet()) {
+            obj.set(e.getKey(), toValue(obj, e.getKey(), e.getValue()));
+        }
+        return obj;
+    }
+
+    public static Object toValue(DynamicObject owner, String name, Object v) {
+        if (v instanceof JSONObject) {
+            return toObject(new DynamicObjectType(name), (JSONObject) v);
+        }
+        if (v instanceof JSONArray && (((JSONArray) v).isEmpty() || ((JSONArray) v).get(0) instanceof JSONObject)) {
+            owner.getDataEntityType().addEntry(name);
+            DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(name), owner);
+            for (Object row : (JSONArray) v) {
+                rows.add(toObject(rows.getDynamicObjectType(), (JSONObject) row));
+            }
+            return rows;
+        }
+        if (v instanceof Integer || v instanceof Short) {
+            return ((Number) v).longValue();
+        }
+        if (v instanceof BigDecimal && ((BigDecimal) v).scale() <= 0) {
+            return ((BigDecimal) v).longValueExact();
+        }
+        return v;
+    }
+
+    /** The entity numbers that hold rows. */
+    public static java.util.Set<String> entities() {
+        return new java.util.LinkedHashSet<>(ROWS.keySet());
+    }
+
+    public static List<DynamicObject> rows(String entity) {
+        return ROWS.computeIfAbsent(entity, k -> new ArrayList<>());
+    }
+
+    public static List<DynamicObject> find(String entity, QFilter[] filters) {
+        List<DynamicObject> found = new ArrayList<>();
+        for (DynamicObject row : rows(entity)) {
+            if (QFilter.testAll(filters, row)) {
+                found.add(row);
+            }
+        }
+        return found;
+    }
+
+    public static DynamicObject byId(String entity, Object id) {
+        for (DynamicObject row : rows(entity)) {
+            if (row.getPkValue() != null && id != null && row.getPkValue().toString().equals(id.toString())) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    /** Saves a copy of the object under its type's name; an object without an id gets one. */
+    public static Object save(DynamicObject obj) {
+        Object id = obj.getPkValue();
+        if (id == null || "0".equals(id.toString()) || "".equals(id.toString())) {
+            id = newId();
+            obj.set("id", id);
+        }
+        for (Object v : obj.values().values()) {
+            if (v instanceof DynamicObjectCollection) {
+                for (DynamicObject row : (DynamicObjectCollection) v) {
+                    Object rowId = row.getPkValue();
+                    if (rowId == null || "0".equals(rowId.toString())) {
+                        row.set("id", newId());
+                    }
+                }
+            }
+        }
+        String entity = obj.getDataEntityType().getName();
+        List<DynamicObject> rows = rows(entity);
+        DynamicObject old = byId(entity, id);
+        DynamicObject copy = obj.copy();
+        if (old == null) {
+            rows.add(copy);
+        } else {
+            rows.set(rows.indexOf(old), copy);
+        }
+        Trace.record("saved " + entity + " " + id);
+        return id;
+    }
+
+    public static boolean delete(String entity, Object id) {
+        DynamicObject old = byId(entity, id);
+        if (old != null) {
+            rows(entity).remove(old);
+            Trace.record("deleted " + entity + " " + id);
+        }
+        return old != null;
+    }
+}
