@@ -79,7 +79,7 @@ public final class Metadata {
 
     private static DynamicProperty property(JSONObject spec) {
         String type = spec.getString("type");
-        JSONObject beanValues = new JSONObject(spec);
+        JSONObject beanValues = new JSONObject(new java.util.LinkedHashMap<>(spec));
         beanValues.remove("type");
         beanValues.remove("properties");
         JSONArray items = (JSONArray) beanValues.remove("comboItems");

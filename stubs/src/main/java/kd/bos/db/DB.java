@@ -93,9 +93,11 @@ public class DB {
         return execute(route, sql, new Object[0]);
     }
 
+    /** Runs the statement; true when it ran (the host reports success, not whether a result set came back). */
     public static boolean execute(DBRoute route, String sql, Object[] params) {
         try (PreparedStatement ps = prepare(sql, params)) {
-            return ps.execute();
+            ps.execute();
+            return true;
         } catch (SQLException e) {
             throw new IllegalStateException(e.getMessage(), e);
         }

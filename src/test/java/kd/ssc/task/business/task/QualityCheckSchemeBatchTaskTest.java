@@ -1,0 +1,58 @@
+package kd.ssc.task.business.task;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import standin.Host;
+import standin.Store;
+
+/** The quality-check scheme batch task and the click handler of its progress page. */
+class QualityCheckSchemeBatchTaskTest {
+    private static final String DIR = "src/test/resources/scenarios/b/";
+
+    private static JSONObject scenario(String name) throws Exception {
+        return JSON.parseObject(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(DIR + name + ".json")),
+                java.nio.charset.StandardCharsets.UTF_8), Feature.OrderedField);
+    }
+
+    @Test
+    void batchTaskRunsEachSchemeAndReportsTheOutcome() throws Exception {
+        List<String> lines = Host.runFile(DIR + "quality-check-scheme-batch-task.json");
+        assertEquals("progress 80: 开始执行第5/5个质检方案。", lines.get(lines.size() - 4));
+        assertEquals("customdata {\"failureCount\":3,\"showMessage\":\"质检方案“报销单抽检”已执行结束，共生成3条质检任务。\\r\\n"
+                + "质检方案“差旅单抽检（旧）”已执行结束，共生成2条质检任务。\\r\\n质检方案[付款单抽检（旧）]：执行失败，请联系管理员。\\r\\n"
+                + "[借款单抽检]：数据已禁用，无法执行。\\r\\n质检方案[对公报销抽检]：未抽取到质检任务，请重新设置抽检参数。\\r\\n\","
+                + "\"successCount\":2}", lines.get(lines.size() - 2));
+        // the old single-bill scheme was moved into its bill entry and saved before it ran
+        DynamicObject migrated = Store.byId("task_qualitycheckscheme", 2L);
+        DynamicObject row = migrated.getDynamicObjectCollection("taskbillentry").get(0);
+        assertEquals("er_tripreimbursebill", row.getString("multaskbill"));
+        assertEquals("2", row.getString("samplenum"));
+        assertEquals("报销金额 大于 1000", row.getString("condition"));
+    }
+
+    @Test
+    void clickShowsTheSummaryOfAnEndedTask() throws Exception {
+        assertEquals(List.of("clearTask true", "message: 质检方案批量执行完成，成功2条，失败3条。\r\n质检方案“报销单抽检”已执行结束，共生成3条质检任务。",
+                "return click: null"), Host.runFile(DIR + "quality-check-scheme-batch-task-click.json"));
+    }
+
+    @Test
+    void clickOpensTheProgressPageOfARunningTask() throws Exception {
+        JSONObject s = scenario("quality-check-scheme-batch-task-click");
+        s.getJSONObject("params").put("taskId", "T2");
+        List<String> lines = Host.run(s);
+        assertEquals("showForm sch_taskprogress", lines.get(0).substring(0, 25));
+        assertEquals("sendFormAction list-page-1", lines.get(1));
+        s.getJSONObject("params").remove("parentPageId");
+        assertEquals(List.of("message: 任务页面已关闭，无法打开进度界面。", "return click: null"), Host.run(s));
+    }
+}
