@@ -1,7 +1,6 @@
 // Stand-in for the host platform: joins a form plug-in to a view and model as the host does, then fires the scenario's events.
 package standin;
 
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.EventObject;
@@ -14,12 +13,14 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
-import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.BeforeClickEvent;
@@ -107,8 +108,10 @@ public class FormRunner implements Host.Runner {
             parameter.setCloseCallBack(new CloseCallBack("parent", scenario.getString("closeCallBack")));
         }
         JSONObject params = scenario.getJSONObject("params");
-        if (params != null) {
-            parameter.setCustomParams(params);
+        for (String key : params == null ? new ArrayList<String>() : params.keySet()) {
+            Object value = params.get(key);
+            // the host hands whole numbers back as Long
+            parameter.setCustomParam(key, value instanceof Integer ? Long.valueOf((Integer) value) : value);
         }
         view.setFormShowParameter(parameter);
         view.setModel(makeModel(form, scenario.getJSONObject("model")));
@@ -129,31 +132,23 @@ public class FormRunner implements Host.Runner {
         return view;
     }
 
-    /** A model on the form's data; a base-data field given by id (metadata names its baseEntityId) holds the stored object. */
+    /** A model on the form's data (of the type its metadata gives); the model converts values to their fields' types. */
     protected FormDataModel makeModel(String form, JSONObject values) {
         JSONObject properties = FormView.metadata(form).getJSONObject("properties");
         DynamicObject data = Store.toObject(Metadata.entity(form), values == null ? new JSONObject() : values);
-        for (String name : properties == null ? new ArrayList<String>() : properties.keySet()) {
-            String entity = properties.getJSONObject(name) == null ? null
-                : properties.getJSONObject(name).getString("baseEntityId");
-            Object id = data.values().get(name);
-            if (entity != null && id != null && !(id instanceof DynamicObject)) {
-                DynamicObject found = Store.byId(entity, id);
-                data.set(name, found == null ? null : found.copy());
-            }
-        }
         return new FormDataModel(data, properties);
     }
 
     /**
      * The argument objects of an event, from its scenario arguments; null for an event this runner does not know.
      * click/beforeClick [key]; itemClick/beforeItemClick [itemKey, toolbarKey?]; propertyChanged [field, value, row?]
-     * (the value is set first, as the user typed it); closedCallBack [actionId, returnData?];
-     * confirmCallBack [callBackId, "Yes"|"No"|"OK"|"Cancel"]; afterDoOperation [operateKey, success?];
+     * (the value is set first, as the user typed it); closedCallBack [actionId, returnData?] (rows picked in a list:
+     * [{primaryKeyValue, entryPrimaryKeyValue}]); confirmCallBack [callBackId, "Yes"|"No"|"OK"|"Cancel"]; afterDoOperation [operateKey, success?];
      * beforeDoOperation [operateKey]; beforeF7Select [field, row?] (heard by the field's listeners);
      * treeNodeClick [nodeId, treeKey?]; treeNodeDragged [nodeId, fromParentId, toParentId, treeKey?];
      * search [text, searchKey?]; treeToolbarClick [buttonKey] (to the plug-in);
-     * selectRows [entry, row...] (the user selects grid rows; row-click listeners hear the last); form events without arguments get an EventObject.
+     * selectRows [entry, row...] (the user selects grid rows; row-click listeners hear the last); form events without
+     * arguments get an EventObject.
      */
     protected Object[] eventArgs(Object plugin, String event, JSONArray args) {
         FormView view = (FormView) ((AbstractFormPlugin) plugin).getView();
@@ -179,17 +174,13 @@ public class FormRunner implements Host.Runner {
             case "propertyChanged":
                 return new Object[] {propertyChanged(view, args)};
             case "beforeDoOperation":
-                FormOperate operate = new FormOperate();
-                operate.setView(view);
-                operate.setEntityId(view.getEntityId());
-                operate.setOperateKey(args.getString(0));
-                return new Object[] {new BeforeDoOperationEventArgs(operate)};
+                return new Object[] {new BeforeDoOperationEventArgs(operate(view, args.getString(0)))};
             case "beforeF7Select":
                 return new Object[] {beforeF7Select(view, args)};
             case "afterDoOperation":
                 OperationResult result = new OperationResult();
                 result.setSuccess(args.size() < 2 || args.getBooleanValue(1));
-                return new Object[] {new AfterDoOperationEventArgs(view, args.getString(0), result)};
+                return new Object[] {new AfterDoOperationEventArgs(operate(view, args.getString(0)), args.getString(0), result)};
             case "treeNodeClick":
                 return new Object[] {new TreeNodeEvent(listening(view, TreeNodeClickListener.class, args, 1), null,
                     args.getString(0))};
@@ -204,13 +195,38 @@ public class FormRunner implements Host.Runner {
             case "selectRows":
                 return new Object[] {selectRows(view, args)};
             case "closedCallBack":
-                return new Object[] {new ClosedCallBackEvent(view, args.getString(0), args.size() > 1 ? args.get(1) : null)};
+                return new Object[] {new ClosedCallBackEvent(view, args.getString(0),
+                    returnData(args.size() > 1 ? args.get(1) : null))};
             case "confirmCallBack":
                 return new Object[] {new MessageBoxClosedEvent(view, args.getString(0),
                     MessageBoxResult.valueOf(args.size() > 1 ? args.getString(1) : "Yes"))};
             default:
                 return null;
         }
+    }
+
+    private static FormOperate operate(FormView view, String key) {
+        FormOperate operate = new FormOperate();
+        operate.setView(view);
+        operate.setEntityId(view.getEntityId());
+        operate.setOperateKey(key);
+        return operate;
+    }
+
+    /** What a closed form returned; rows picked in a list as the host gives them (a ListSelectedRowCollection). */
+    private static Object returnData(Object data) {
+        if (data instanceof JSONArray && !((JSONArray) data).isEmpty() && ((JSONArray) data).get(0) instanceof JSONObject
+            && ((JSONArray) data).getJSONObject(0).containsKey("primaryKeyValue")) {
+            ListSelectedRowCollection rows = new ListSelectedRowCollection();
+            for (int i = 0; i < ((JSONArray) data).size(); i++) {
+                JSONObject row = ((JSONArray) data).getJSONObject(i);
+                ListSelectedRow selected = new ListSelectedRow(Store.toValue(null, "", row.get("primaryKeyValue")));
+                selected.setEntryPrimaryKeyValue(Store.toValue(null, "", row.get("entryPrimaryKeyValue")));
+                rows.add(selected);
+            }
+            return rows;
+        }
+        return data;
     }
 
     /** The user opens a base-data field's pick list [field, row?]: a list of the field's baseEntityId (metadata). */
@@ -308,6 +324,10 @@ public class FormRunner implements Host.Runner {
             for (Object l : listeners) {
                 invoke(l, "selectRows".equals(event) ? "entryRowClick" : event, args);
             }
+            if (args[0] instanceof BeforeClickEvent && ((BeforeClickEvent) args[0]).isCancel()
+                || args[0] instanceof BeforeItemClickEvent && ((BeforeItemClickEvent) args[0]).isCancel()) {
+                Trace.record("cancelled: " + event + " " + key);
+            }
             if (args[0] instanceof BeforeF7SelectEvent) {
                 BeforeF7SelectEvent f7 = (BeforeF7SelectEvent) args[0];
                 ListShowParameter list = (ListShowParameter) f7.getFormShowParameter();
@@ -338,11 +358,7 @@ public class FormRunner implements Host.Runner {
     protected static void invoke(Object target, String name, Object[] args) throws Exception {
         for (Method m : target.getClass().getMethods()) {
             if (m.getName().equals(name) && m.getParameterCount() == args.length && fits(m.getParameterTypes(), args)) {
-                try {
-                    m.invoke(target, args);
-                } catch (InvocationTargetException e) {
-                    throw e;
-                }
+                m.invoke(target, args);
                 return;
             }
         }

@@ -2,6 +2,7 @@
 package kd.bos.list;
 
 import kd.bos.entity.list.option.ListUserOption;
+import kd.bos.form.FormConfig;
 import kd.bos.form.FormShowParameter;
 
 public class ListShowParameter extends FormShowParameter {
@@ -33,6 +34,12 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setLookUp(boolean lookUp) {
         this.lookUp = lookUp;
+    }
+
+    /** A list's settings are its bill form's. */
+    @Override
+    public FormConfig getFormConfig() {
+        return billFormId == null ? super.getFormConfig() : new FormConfig(billFormId);
     }
 
     public ListFilterParameter getListFilterParameter() {

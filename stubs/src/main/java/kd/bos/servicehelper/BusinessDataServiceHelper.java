@@ -16,7 +16,17 @@ public class BusinessDataServiceHelper {
     public static DynamicObject newDynamicObject(String entityName) {
         DynamicObject obj = new DynamicObject(Store.type(entityName));
         obj.set("id", 0L);
+        localeDefaults(entityName, obj);
         return obj;
+    }
+
+    /** As in the host, each multi-language field the entity's metadata declares starts with an empty OrmLocaleValue. */
+    private static void localeDefaults(String entityName, DynamicObject obj) {
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : standin.Metadata.entity(entityName).getProperties()) {
+            if (p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicLocaleProperty) {
+                obj.set(p.getName(), new kd.bos.dataentity.entity.OrmLocaleValue());
+            }
+        }
     }
 
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {

@@ -244,13 +244,15 @@ public class TaskTemplateGroupBaseDataPlugin extends TemplateGroupBaseDataPlugin
         Map<Long, List<DynamicObject>> currentNodeChilddynamicObject = new HashMap<>(16);
         // This loads the direct children of every node in this batch in one query.
         // try-with-resources closes the DataSet.
-        try (DataSet dataSet = QueryServiceHelper.queryDataSet("find Children", "task_billclassify", "id,longnumber,fullname,level,parent,isleaf",
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet("find Children", "task_billclassify", "id,number,name,longnumber,fullname,level,parent,isleaf",
                 new QFilter[]{new QFilter("parent", "in", currentNodeIds.keySet())}, null)) {
             while (dataSet.hasNext()) {
                 Row next = dataSet.next();
                 DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject("task_billclassify");
                 Long parentId =  next.getLong("parent");
                 dynamicObject.set("id", next.getLong("id"));
+                dynamicObject.set("number", next.getString("number"));
+                dynamicObject.set("name", next.getString("name"));
                 dynamicObject.set("longnumber", next.getString("longnumber"));
                 dynamicObject.set("fullname", next.getString("fullname"));
                 dynamicObject.set("parent", parentId);

@@ -42,6 +42,17 @@ public abstract class AbstractFormDataModel implements IDataModel {
                 this.properties.put(field, f);
             }
         }
+        for (Map.Entry<String, Object> e : new ArrayList<>(data.values().entrySet())) {
+            if (e.getValue() instanceof DynamicObjectCollection) {
+                for (DynamicObject row : (DynamicObjectCollection) e.getValue()) {
+                    for (Map.Entry<String, Object> v : new ArrayList<>(row.values().entrySet())) {
+                        row.set(v.getKey(), convert(v.getKey(), v.getValue()));
+                    }
+                }
+            } else {
+                data.set(e.getKey(), convert(e.getKey(), e.getValue()));
+            }
+        }
     }
 
     /** Plug-ins that hear propertyChanged when a value is set outside beginInit/endInit. */
@@ -135,10 +146,25 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
     }
 
-    /** A base-data field (metadata names its baseEntityId) holds the object its id points to, loaded from the store. */
+    /**
+     * A value as its field holds it: a base-data field (metadata names its baseEntityId) the object its id points to,
+     * loaded from the store; a DecimalProp a BigDecimal, a BooleanProp a Boolean, an IntegerProp an Integer.
+     */
     private Object convert(String name, Object value) {
         JSONObject p = properties.getJSONObject(name);
         String entity = p == null ? null : p.getString("baseEntityId");
+        String type = p == null ? null : p.getString("type");
+        if (value != null && !(value instanceof DynamicObject) && !"".equals(value.toString())) {
+            if ("DecimalProp".equals(type)) {
+                return new java.math.BigDecimal(value.toString());
+            }
+            if ("BooleanProp".equals(type)) {
+                return "1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString());
+            }
+            if ("IntegerProp".equals(type)) {
+                return Integer.valueOf(value.toString());
+            }
+        }
         if (entity == null || value == null || value instanceof DynamicObject) {
             return value;
         }

@@ -34,6 +34,9 @@ public class TemplateGroupBaseDataPlugin extends AbstractTreeListPlugin {
     /** The group tree: the root, then each group row (with the tree filter) under its "parent" (0: the root). */
     private void loadTree() {
         TreeNode root = getTreeModel().getRoot();
+        if (java.util.Objects.equals(getTreeModel().getCurrentNodeId(), root.getId())) {
+            getTreeModel().setCurrentNodeId(ROOT);
+        }
         root.setId(ROOT);
         root.setChildren(null);
         String groupEntity = getGroupEntity();
