@@ -31,18 +31,9 @@ public final class Host {
         void run(Object plugin, JSONObject scenario) throws Exception;
     }
 
-    private static final List<Runner> RUNNERS = new ArrayList<>();
+    /** List plug-ins first: they are form plug-ins too. */
+    private static final List<Runner> RUNNERS = List.of(new ListRunner(), new FormRunner(), new OperationRunner());
     private static JSONObject scenario = new JSONObject();
-
-    static {
-        for (String name : new String[] {"standin.ListRunner", "standin.FormRunner", "standin.OperationRunner"}) {
-            try {
-                RUNNERS.add((Runner) Class.forName(name).getDeclaredConstructor().newInstance());
-            } catch (ReflectiveOperationException e) {
-                // that kind of plug-in is not brought in yet
-            }
-        }
-    }
 
     private Host() {
     }
