@@ -55,9 +55,21 @@ public class DynamicObject {
         return values.containsKey(name) || type.getProperties().containsKey(name);
     }
 
+    /** The stored key of a property: the host matches property names regardless of case. */
+    private String key(String name) {
+        if (!values.containsKey(name)) {
+            for (String k : values.keySet()) {
+                if (k.equalsIgnoreCase(name)) {
+                    return k;
+                }
+            }
+        }
+        return name;
+    }
+
     public Object get(String name) {
-        if (values.containsKey(name)) {
-            return values.get(name);
+        if (values.containsKey(key(name))) {
+            return values.get(key(name));
         }
         int dot = name.indexOf('.');
         if (dot > 0) {
@@ -71,7 +83,7 @@ public class DynamicObject {
             return null;
         }
         if (name.endsWith("_id")) {
-            Object ref = values.get(name.substring(0, name.length() - 3));
+            Object ref = values.get(key(name.substring(0, name.length() - 3)));
             if (ref instanceof DynamicObject) {
                 return ((DynamicObject) ref).getPkValue();
             }
@@ -99,8 +111,8 @@ public class DynamicObject {
         if (value instanceof DynamicObjectCollection) {
             ((DynamicObjectCollection) value).setParent(this);
         }
-        values.put(name, value);
-        type.addProperty(name);
+        values.put(key(name), value);
+        type.addProperty(key(name));
     }
 
     public String getString(String name) {
