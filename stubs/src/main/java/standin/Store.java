@@ -116,16 +116,7 @@ public final class Store {
             id = newId();
             obj.set("id", id);
         }
-        for (Object v : obj.values().values()) {
-            if (v instanceof DynamicObjectCollection) {
-                for (DynamicObject row : (DynamicObjectCollection) v) {
-                    Object rowId = row.getPkValue();
-                    if (rowId == null || "0".equals(rowId.toString())) {
-                        row.set("id", newId());
-                    }
-                }
-            }
-        }
+        entryIds(obj);
         String entity = obj.getDataEntityType().getName();
         List<DynamicObject> rows = rows(entity);
         DynamicObject old = byId(entity, id);
@@ -137,6 +128,40 @@ public final class Store {
         }
         Trace.record("saved " + entity + " " + id);
         return id;
+    }
+
+    /** Entry rows (and their sub-entry rows) without an id get one. */
+    private static void entryIds(DynamicObject obj) {
+        for (Object v : obj.values().values()) {
+            if (v instanceof DynamicObjectCollection) {
+                for (DynamicObject row : (DynamicObjectCollection) v) {
+                    Object rowId = row.getPkValue();
+                    if (rowId == null || "0".equals(rowId.toString())) {
+                        row.set("id", newId());
+                    }
+                    entryIds(row);
+                }
+            }
+        }
+    }
+
+    /** A copy of all rows, for a transaction to go back to. */
+    public static Object snapshot() {
+        Map<String, List<DynamicObject>> copy = new LinkedHashMap<>();
+        for (Map.Entry<String, List<DynamicObject>> e : ROWS.entrySet()) {
+            List<DynamicObject> rows = new ArrayList<>();
+            for (DynamicObject row : e.getValue()) {
+                rows.add(row.copy());
+            }
+            copy.put(e.getKey(), rows);
+        }
+        return copy;
+    }
+
+    @SuppressWarnings("unchecked")
+    public static void restore(Object snapshot) {
+        ROWS.clear();
+        ROWS.putAll((Map<String, List<DynamicObject>>) snapshot);
     }
 
     public static boolean delete(String entity, Object id) {

@@ -23,6 +23,7 @@ public class DB {
         try {
             connection().createStatement().execute("DROP ALL OBJECTS");
             connection.setAutoCommit(true);
+            kd.bos.db.tx.TXHandle.reset();
         } catch (SQLException e) {
             throw new IllegalStateException(e);
         }
@@ -84,6 +85,8 @@ public class DB {
     public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
         try (PreparedStatement ps = prepare(sql, params); ResultSet rs = ps.executeQuery()) {
             return handler.handle(rs);
+        } catch (RuntimeException e) {
+            throw e;
         } catch (Exception e) {
             throw new IllegalStateException(e.getMessage(), e);
         }

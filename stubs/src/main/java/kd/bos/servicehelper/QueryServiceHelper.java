@@ -31,7 +31,9 @@ public class QueryServiceHelper {
         DynamicObjectType type = new DynamicObjectType(entityName);
         DynamicObjectCollection result = new DynamicObjectCollection(type, null);
         String[] fields = selectFields == null || selectFields.trim().isEmpty() ? new String[] {"id"} : selectFields.split(",");
-        for (DynamicObject row : Store.find(entityName, filters)) {
+        // a selected entry field gives a result row per entry row: the filters are met by the header with that one row
+        List<DynamicObject> found = new ArrayList<>();
+        for (DynamicObject row : Store.rows(entityName)) {
             String entry = null;
             for (String field : fields) {
                 String path = field.trim().split("\\s+")[0];
@@ -41,32 +43,35 @@ public class QueryServiceHelper {
                     break;
                 }
             }
-            if (entry == null) {
-                result.add(project(type, row, null, null, fields));
+            DynamicObjectCollection rows = entry == null ? null : row.getDynamicObjectCollection(entry);
+            if (rows == null || rows.isEmpty()) {
+                found.add(row);
             } else {
-                DynamicObjectCollection rows = row.getDynamicObjectCollection(entry);
-                if (rows.isEmpty()) {
-                    result.add(project(type, row, entry, new DynamicObject(), fields));
-                }
                 for (DynamicObject entryRow : rows) {
-                    result.add(project(type, row, entry, entryRow, fields));
+                    DynamicObject view = new DynamicObject(row.getDataEntityType());
+                    view.values().putAll(row.values());
+                    view.values().put(entry, new DynamicObjectCollection(rows.getDynamicObjectType(), view, List.of(entryRow)));
+                    found.add(view);
                 }
             }
         }
-        sort(result, orderBys);
-        while (top >= 0 && result.size() > top) {
-            result.remove(result.size() - 1);
+        found.removeIf(view -> !QFilter.testAll(filters, view));
+        sort(found, orderBys);
+        for (DynamicObject view : found) {
+            if (top < 0 || result.size() < top) {
+                result.add(project(type, view, fields));
+            }
         }
         return result;
     }
 
-    private static DynamicObject project(DynamicObjectType type, DynamicObject row, String entry, DynamicObject entryRow, String[] fields) {
+    private static DynamicObject project(DynamicObjectType type, DynamicObject row, String[] fields) {
         DynamicObject out = new DynamicObject(type);
         for (String field : fields) {
             String[] words = field.trim().split("\\s+");
             String path = words[0];
             String alias = words.length > 2 && "as".equalsIgnoreCase(words[1]) ? words[2] : (words.length == 2 ? words[1] : path);
-            Object v = entry != null && path.startsWith(entry + ".") ? entryRow.get(path.substring(entry.length() + 1)) : row.get(path);
+            Object v = row.get(path);
             if (v instanceof DynamicObject) {
                 v = ((DynamicObject) v).getPkValue();
             } else if (v instanceof ILocaleString) {

@@ -80,7 +80,8 @@ public class DynamicObject {
             if (head instanceof DynamicObjectCollection && !((DynamicObjectCollection) head).isEmpty()) {
                 return ((DynamicObjectCollection) head).get(0).get(name.substring(dot + 1));
             }
-            return null;
+            // a base-data field that holds just the id
+            return "id".equals(name.substring(dot + 1)) && !(head instanceof DynamicObjectCollection) ? head : null;
         }
         if (name.endsWith("_id")) {
             Object ref = values.get(key(name.substring(0, name.length() - 3)));
@@ -185,11 +186,11 @@ public class DynamicObject {
     }
 
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
-        Object v = values.containsKey(name) || name.indexOf('.') < 0 ? values.get(name) : get(name);
+        Object v = values.containsKey(key(name)) || name.indexOf('.') < 0 ? values.get(key(name)) : get(name);
         if (v == null) {
             DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(name), this);
-            values.put(name, rows);
-            type.addProperty(name);
+            values.put(key(name), rows);
+            type.addProperty(key(name));
             return rows;
         }
         return (DynamicObjectCollection) v;
@@ -201,8 +202,8 @@ public class DynamicObject {
             return (ILocaleString) v;
         }
         LocaleString text = new LocaleString(v == null ? null : v.toString());
-        if (v != null) {
-            values.put(name, text);
+        if (v != null && name.indexOf('.') < 0) {
+            values.put(key(name), text);
         }
         return text;
     }

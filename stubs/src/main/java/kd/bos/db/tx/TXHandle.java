@@ -1,19 +1,29 @@
-// Stand-in for the host platform's class: a transaction; the outermost one commits the H2 work at close, or rolls it back once marked.
+// Stand-in for the host platform's class: a transaction; the outermost one commits the H2 work at close, or rolls it back
+// (and the data store's saves and deletes with it) once marked.
 package kd.bos.db.tx;
 
 import java.sql.Connection;
 import java.sql.SQLException;
 
 import kd.bos.db.DB;
+import standin.Store;
 
 public class TXHandle implements AutoCloseable {
     private static int depth;
     private static boolean rollback;
+    private static Object storeBefore;
+
+    /** A new scenario starts with no transaction open. */
+    public static void reset() {
+        depth = 0;
+        rollback = false;
+    }
 
     TXHandle() {
         try {
             if (depth++ == 0) {
                 rollback = false;
+                storeBefore = Store.snapshot();
                 DB.connection().setAutoCommit(false);
             }
         } catch (SQLException e) {
@@ -38,6 +48,7 @@ public class TXHandle implements AutoCloseable {
             Connection c = DB.connection();
             if (rollback) {
                 c.rollback();
+                Store.restore(storeBefore);
             } else {
                 c.commit();
             }

@@ -168,8 +168,9 @@ public class QFilter implements Serializable {
         Object head = obj.get(path.substring(0, dot));
         if (head instanceof DynamicObjectCollection || head instanceof DynamicObject) {
             collect(head, path.substring(dot + 1), out);
-        } else if (head == null) {
-            out.add(null);
+        } else if (head == null || "id".equals(path.substring(dot + 1))) {
+            // nothing there, or a base-data field that holds just the id
+            out.add(head);
         }
     }
 
@@ -253,7 +254,10 @@ public class QFilter implements Serializable {
         a = plain(a);
         b = plain(b);
         if (a == null || b == null) {
-            return a == b || "".equals(a) || "".equals(b);
+            // a field the row does not hold has the database's default: empty, 0 or false
+            Object other = a == null ? b : a;
+            return other == null || "".equals(other) || Boolean.FALSE.equals(other)
+                    || (other instanceof Number && new BigDecimal(other.toString()).signum() == 0);
         }
         if (a instanceof Boolean || b instanceof Boolean) {
             return TypeUtils.castToBoolean(a).equals(TypeUtils.castToBoolean(b));
