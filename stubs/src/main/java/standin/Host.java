@@ -8,7 +8,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -131,11 +136,50 @@ public final class Host {
         return TypeUtils.cast(value, type, ParserConfig.getGlobalInstance());
     }
 
+    /** A value as one line; DynamicObjects, also in collections, arrays and maps, as `<type name> <pk>` (no pk yet: all values). */
     public static String show(Object value) {
-        if (value == null || value instanceof String || value instanceof DynamicObject) {
+        if (holdsObjects(value)) {
+            return compact(value);
+        }
+        if (value == null || value instanceof String) {
             return String.valueOf(value);
         }
         return JSON.toJSONString(value, SerializerFeature.DisableCircularReferenceDetect, SerializerFeature.SortField,
                 SerializerFeature.MapSortField);
+    }
+
+    private static boolean holdsObjects(Object value) {
+        if (value instanceof Object[]) {
+            value = Arrays.asList((Object[]) value);
+        }
+        if (value instanceof Map) {
+            value = ((Map<?, ?>) value).values();
+        }
+        if (value instanceof Collection) {
+            for (Object v : (Collection<?>) value) {
+                if (holdsObjects(v)) {
+                    return true;
+                }
+            }
+        }
+        return value instanceof DynamicObject;
+    }
+
+    private static String compact(Object value) {
+        if (value instanceof DynamicObject) {
+            DynamicObject o = (DynamicObject) value;
+            return o.getPkValue() == null ? String.valueOf(o) : o.getDataEntityType().getName() + " " + o.getPkValue();
+        }
+        if (value instanceof Object[]) {
+            value = Arrays.asList((Object[]) value);
+        }
+        if (value instanceof Collection) {
+            return ((Collection<?>) value).stream().map(Host::compact).collect(Collectors.joining(", ", "[", "]"));
+        }
+        if (value instanceof Map) {
+            return new TreeMap<>(((Map<?, ?>) value).entrySet().stream().collect(Collectors.toMap(
+                    e -> String.valueOf(e.getKey()), e -> compact(e.getValue())))).toString();
+        }
+        return show(value);
     }
 }

@@ -67,7 +67,8 @@ class OpValidatorsTest {
         JSONObject s = scenario("task-rule-child-save-validator");
         JSONObject urgent = s.getJSONArray("entities").getJSONObject(0).getJSONArray("entryentitylevel").getJSONObject(0);
         urgent.put("timeliness", new java.math.BigDecimal("48.0"));
-        assertEquals("validation error 1: “优先级和时效”分录第1行：优先级越高，设置的时效应该越小。", Host.run(s).get(0));
+        assertEquals(List.of("validation error 1: “优先级和时效”分录第1行：优先级越高，设置的时效应该越小。",
+                "validation error 3: 优先级和时效分录：只能设置一条默认优先级，请检查。", "valid [2]"), Host.run(s));
     }
 
     @Test
@@ -123,6 +124,7 @@ class OpValidatorsTest {
     void genIscObjectValidatorRejectsASecondObjectOfTheSameSource() throws Exception {
         JSONObject s = scenario("gen-isc-object-validator");
         s.getJSONArray("entities").getJSONObject(0).put("source_number", "wb_travel");
-        assertEquals("validation error 1: 选择的数据源已存在集成对象“wb_travel”。", Host.run(s).get(0));
+        assertEquals(List.of("validation error 1: 选择的数据源已存在集成对象“wb_travel”。", "validation warning 2: 源对象已经生成，继续则覆盖原有源对象内容。",
+                "validation error 3: “名称”不允许为空。\n", "valid [2]"), Host.run(s));
     }
 }

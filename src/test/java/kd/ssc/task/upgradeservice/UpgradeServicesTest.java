@@ -39,7 +39,8 @@ class UpgradeServicesTest {
     void changeCloudNoticeTellsUsersOfBothApps() throws Exception {
         assertEquals(List.of("sendMessage notice/sysnotice to [1, 2, 3]: 温馨提示",
                 "return beforeExecuteSqlWithResult: {\"success\":true}"), run("upgrade-change-cloud-notice"));
-        assertEquals("sendMessage notice/sysnotice to []: 温馨提示", run("upgrade-change-cloud-notice-nothing").get(0));
+        assertEquals(List.of("sendMessage notice/sysnotice to []: 温馨提示", "return beforeExecuteSqlWithResult: {\"success\":true}"),
+                run("upgrade-change-cloud-notice-nothing"));
     }
 
     @Test
@@ -50,7 +51,8 @@ class UpgradeServicesTest {
                 "2119559675451056128|ssc_staff|共享中心人员|100|用于对单据的共享处理人员进行评价"),
                 rows("select fid, fnumber, fname, forgid, fdescription from t_tk_evaluate_dimension order by fbitindex nulls first"));
         // presets already there: replaced, not doubled
-        run("upgrade-evaluative-dimension-nothing");
+        assertEquals(List.of("return beforeExecuteSqlWithResult: {\"log\":\"评价维度预置数据升级成功。\",\"success\":true}"),
+                run("upgrade-evaluative-dimension-nothing"));
         assertEquals(List.of("2"), rows("select count(*) from t_tk_evaluate_dimension"));
     }
 
@@ -60,7 +62,8 @@ class UpgradeServicesTest {
                 run("upgrade-unsatisfied-reason"));
         assertEquals(List.of("7|slow|Slow|200", "2121868488917593088|other|其他|200"),
                 rows("select fid, fnumber, fname, forgid from t_tk_unsatisfied_reason order by fid"));
-        run("upgrade-unsatisfied-reason-nothing");
+        assertEquals(List.of("return beforeExecuteSqlWithResult: {\"log\":\"不满意原因预置数据升级成功。\",\"success\":true}"),
+                run("upgrade-unsatisfied-reason-nothing"));
         assertEquals(List.of("2121868488917593088|其他|100"), rows("select fid, fname, forgid from t_tk_unsatisfied_reason"));
     }
 
@@ -71,7 +74,7 @@ class UpgradeServicesTest {
                 rows("select fid, fseq, fsscoperation, fsrcoperationkey from t_tk_billopconfig order by fid, fseq"));
         assertEquals(List.of("otherParam"), rows("select fparamname from t_tk_paramcontrol"));
         // a filled target table counts as upgraded: nothing is touched
-        run("upgrade-taskbill-auditop-config-nothing");
+        assertEquals(List.of("return afterExecuteSqlWithResult: {\"success\":true}"), run("upgrade-taskbill-auditop-config-nothing"));
         assertEquals(List.of("1"), rows("select count(*) from t_tk_billopconfig"));
         assertEquals(List.of("pendRescanBillOpConfig"), rows("select fparamname from t_tk_paramcontrol"));
     }
@@ -106,7 +109,8 @@ class UpgradeServicesTest {
         assertEquals(List.of("11|Checks the amount", "12|", "21|Checks the payee", "31|kept"),
                 rows("select fpkid, fmark from t_tk_matchruleplugin_l order by fpkid"));
         assertEquals(List.of("10|Model A", "20|Model B", "30|Named"), rows("select fid, fname from t_tk_smartmodelinit order by fid"));
-        run("upgrade-matchrule-plugin-field-nothing");
+        assertEquals(List.of("return afterExecuteSqlWithResult: {\"log\":\"“任务分配规则插件”的“说明”字段数据升级完成。\",\"success\":true}"),
+                run("upgrade-matchrule-plugin-field-nothing"));
         assertEquals(List.of("11|Prüft den Betrag"), rows("select fpkid, fmark from t_tk_matchruleplugin_l"));
         assertEquals(List.of("30|Named"), rows("select fid, fname from t_tk_smartmodelinit"));
     }

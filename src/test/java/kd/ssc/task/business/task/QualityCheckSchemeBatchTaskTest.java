@@ -49,9 +49,11 @@ class QualityCheckSchemeBatchTaskTest {
     void clickOpensTheProgressPageOfARunningTask() throws Exception {
         JSONObject s = scenario("quality-check-scheme-batch-task-click");
         s.getJSONObject("params").put("taskId", "T2");
-        List<String> lines = Host.run(s);
-        assertEquals("showForm sch_taskprogress", lines.get(0).substring(0, 25));
-        assertEquals("sendFormAction list-page-1", lines.get(1));
+        assertEquals(List.of("showForm sch_taskprogress {\"ServiceAppId\":\"ssc\",\"sch_clientjobinfo\":\"{\\\"canBackground\\\":false,"
+                + "\\\"canStop\\\":false,\\\"caption\\\":\\\"质检方案批量执行进度\\\",\\\"closeCallBack\\\":{\\\"actionId\\\":"
+                + "\\\"qualitycheckschemebatchtask\\\"},\\\"jobInfo\\\":{\\\"appId\\\":\\\"ssc\\\",\\\"params\\\":{},"
+                + "\\\"runByUserId\\\":0}}\",\"sch_taskid\":\"T2\"} callback qualitycheckschemebatchtask",
+                "sendFormAction list-page-1", "return click: null"), Host.run(s));
         s.getJSONObject("params").remove("parentPageId");
         assertEquals(List.of("message: 任务页面已关闭，无法打开进度界面。", "return click: null"), Host.run(s));
     }

@@ -71,7 +71,8 @@ class SatisfactionEvaluationOpTest {
 
     @Test
     void enablePluginEnablesUpToTheLimit() throws Exception {
-        run("evaluative-dimension-enable-plugin");
+        assertEquals(List.of("validation error 5: 一个共享中心下最多4个维度。", "saved som_evaluative_dimension 3",
+                "saved som_evaluative_dimension 4", "result enable: success false"), run("evaluative-dimension-enable-plugin"));
         assertEquals("1", Store.byId("som_evaluative_dimension", 4L).getString("enable"));
         assertEquals("0", Store.byId("som_evaluative_dimension", 5L).getString("enable"));
     }
@@ -86,7 +87,8 @@ class SatisfactionEvaluationOpTest {
 
     @Test
     void unsatisfiedReasonSavePluginSavesOnlyTheNewNames() throws Exception {
-        run("unsatisfied-reason-save-plugin");
+        assertEquals(List.of("validation error R04: 名称“处理太慢”已存在。", "saved som_unsatisfied_reason 1000001",
+                "saved som_unsatisfied_reason 1000002", "result save: success false"), run("unsatisfied-reason-save-plugin"));
         assertEquals(3, Store.rows("som_unsatisfied_reason").size());
         assertEquals("解释不清", Store.byId("som_unsatisfied_reason", 1000002L).getString("name"));
     }

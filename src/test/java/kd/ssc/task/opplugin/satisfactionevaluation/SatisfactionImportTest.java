@@ -1,10 +1,10 @@
 package kd.ssc.task.opplugin.satisfactionevaluation;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -19,21 +19,34 @@ class SatisfactionImportTest {
         return Host.runFile("src/test/resources/scenarios/b/" + name + ".json");
     }
 
+    /** The lines of a run, each row's feedback time stamp (now) shown as T. */
+    private static List<String> unstamped(String name) throws Exception {
+        return run(name).stream().map(l -> l.replaceAll("\"feedbacktime\":\\d+", "\"feedbacktime\":T")).collect(Collectors.toList());
+    }
+
     @Test
     void feedbackImportStampsTheUserAndDropsTheFilesBillNo() throws Exception {
-        List<String> lines = run("feedback-import");
-        assertEquals("import som_evaluatedetail: type new, key number, locked [], override keys [id, number, name]", lines.get(0));
+        assertEquals(List.of("import som_evaluatedetail: type new, key number, locked [], override keys [id, number, name]",
+                "import row 1: {\"number\":\"ED-001\",\"feedback\":\"已电话回访，问题已解决\",\"feedbackuser\":{\"id\":\"1001\",\"importprop\":\"id\"},"
+                + "\"feedbacktime\":T}",
+                "saved som_evaluatedetail 1000001",
+                "import row 2: {\"number\":\"ED-002\",\"feedback\":\"已邮件回访\",\"feedbackuser\":{\"id\":\"1001\",\"importprop\":\"id\"},"
+                + "\"feedbacktime\":T}",
+                "saved som_evaluatedetail 1000002"), unstamped("feedback-import"));
         DynamicObject second = Store.byId("som_evaluatedetail", 1000002L);
         assertEquals("1001", second.getString("feedbackuser.id"));
-        assertNotNull(second.get("feedbacktime"));
         assertNull(second.get("billno"));
     }
 
     @Test
     void feedbackSetImportOverwritesByIdOnly() throws Exception {
-        List<String> lines = run("feedback-set-import");
-        assertEquals("import som_evaluatedetail: type override, key id, locked [radiofield, radiofield2], override keys [id]",
-                lines.get(0));
+        assertEquals(List.of("import som_evaluatedetail: type override, key id, locked [radiofield, radiofield2], override keys [id]",
+                "import row 1: {\"id\":1,\"feedback\":\"已电话回访，问题已解决\",\"feedbackuser\":{\"id\":\"1001\",\"importprop\":\"id\"},"
+                + "\"feedbacktime\":T}",
+                "saved som_evaluatedetail 1",
+                "import row 2: {\"id\":2,\"feedback\":\"已邮件回访\",\"feedbackuser\":{\"id\":\"1001\",\"importprop\":\"id\"},"
+                + "\"feedbacktime\":T}",
+                "saved som_evaluatedetail 2"), unstamped("feedback-set-import"));
         assertEquals(2, Store.rows("som_evaluatedetail").size());
         DynamicObject second = Store.byId("som_evaluatedetail", 2L);
         assertEquals("已邮件回访", second.getString("feedback"));
