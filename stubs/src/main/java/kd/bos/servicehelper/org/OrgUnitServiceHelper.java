@@ -5,13 +5,16 @@ import kd.bos.dataentity.entity.DynamicObject;
 import standin.Store;
 
 public class OrgUnitServiceHelper {
-    /** The first organisation without a parent; 1 when the store has none. */
+    /** The host's root organisation, always there, where the store holds no organisation tree. */
+    public static final long ROOT_ORG_ID = 100000L;
+
+    /** The first organisation without a parent; the host's root organisation when the store has none. */
     public static long getRootOrgId() {
         for (DynamicObject org : Store.rows("bos_org")) {
             if (org.get("parent") == null || org.getLong("parent") == 0L) {
                 return org.getLong("id");
             }
         }
-        return 1L;
+        return ROOT_ORG_ID;
     }
 }
