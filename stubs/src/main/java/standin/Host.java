@@ -55,7 +55,12 @@ public final class Host {
     }
 
     public static List<String> runFile(String path) throws Exception {
-        return run(new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8));
+        return run(readFile(path));
+    }
+
+    /** A scenario file, its keys in the file's order. */
+    public static JSONObject readFile(String path) throws Exception {
+        return JSON.parseObject(new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8), Feature.OrderedField);
     }
 
     public static List<String> run(String json) throws Exception {

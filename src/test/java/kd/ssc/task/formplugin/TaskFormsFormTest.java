@@ -2,8 +2,6 @@ package kd.ssc.task.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -11,7 +9,6 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.parser.Feature;
 
 import standin.Host;
 import standin.Store;
@@ -20,7 +17,7 @@ class TaskFormsFormTest {
     private static final String DIR = "src/test/resources/scenarios/c1/";
 
     private static JSONObject scenario(String name) throws Exception {
-        return JSON.parseObject(new String(Files.readAllBytes(Paths.get(DIR + name + ".json")), "UTF-8"), Feature.OrderedField);
+        return Host.readFile(DIR + name + ".json");
     }
 
     private static List<String> last(List<String> lines, int n) {

@@ -7,9 +7,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.parser.Feature;
 
 import standin.Host;
 import standin.Store;
@@ -23,8 +21,7 @@ class OpPluginsTest {
     }
 
     private static JSONObject scenario(String name) throws Exception {
-        return JSON.parseObject(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(DIR + name + ".json")),
-                java.nio.charset.StandardCharsets.UTF_8), Feature.OrderedField);
+        return Host.readFile(DIR + name + ".json");
     }
 
     @Test

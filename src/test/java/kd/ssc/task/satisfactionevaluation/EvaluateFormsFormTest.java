@@ -2,15 +2,11 @@ package kd.ssc.task.satisfactionevaluation;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.algo.DataSet;
 import kd.bos.db.DB;
@@ -21,7 +17,7 @@ class EvaluateFormsFormTest {
     private static final String DIR = "src/test/resources/scenarios/c1/";
 
     private static JSONObject scenario(String name) throws Exception {
-        return JSON.parseObject(new String(Files.readAllBytes(Paths.get(DIR + name + ".json")), "UTF-8"), Feature.OrderedField);
+        return Host.readFile(DIR + name + ".json");
     }
 
     @Test
