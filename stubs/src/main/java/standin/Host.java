@@ -39,6 +39,7 @@ public final class Host {
     /** List plug-ins first: they are form plug-ins too. */
     private static final List<Runner> RUNNERS = List.of(new ListRunner(), new FormRunner(), new OperationRunner());
     private static JSONObject scenario = new JSONObject();
+    private static Object view;
 
     private Host() {
     }
@@ -70,6 +71,7 @@ public final class Host {
     /** Sets up the world the scenario describes, runs its plug-in and returns what it did, a line each. */
     public static List<String> run(JSONObject s) throws Exception {
         scenario = s;
+        view = null;
         Trace.clear();
         Store.reset();
         DB.reset();
@@ -82,8 +84,8 @@ public final class Host {
         for (int i = 0; sql != null && i < sql.size(); i++) {
             DB.run(sql.getString(i));
         }
-        Object plugin = Class.forName(s.getString("plugin")).getDeclaredConstructor().newInstance();
         try {
+            Object plugin = create(Class.forName(s.getString("plugin")), s.getJSONArray("new"));
             Runner runner = null;
             for (Runner r : RUNNERS) {
                 if (runner == null && r.accepts(plugin)) {
@@ -106,6 +108,35 @@ public final class Host {
         return new ArrayList<>(Trace.lines());
     }
 
+    /**
+     * The plug-in as the host makes it: by its no-argument constructor, or its static getInstance() where that
+     * constructor is not public; with the scenario's "new" arguments, by the public constructor they convert to.
+     */
+    private static Object create(Class<?> type, JSONArray args) throws Exception {
+        if (args != null) {
+            for (java.lang.reflect.Constructor<?> c : type.getConstructors()) {
+                if (c.getParameterCount() == args.size()) {
+                    Type[] types = c.getGenericParameterTypes();
+                    Object[] values = new Object[types.length];
+                    try {
+                        for (int i = 0; i < types.length; i++) {
+                            values[i] = convert(args.get(i), types[i]);
+                        }
+                    } catch (RuntimeException e) {
+                        continue;
+                    }
+                    return c.newInstance(values);
+                }
+            }
+            throw new NoSuchMethodException(type.getName() + " constructor with " + args.size() + " arguments");
+        }
+        java.lang.reflect.Constructor<?> c = type.getDeclaredConstructor();
+        if (!java.lang.reflect.Modifier.isPublic(c.getModifiers())) {
+            return type.getMethod("getInstance").invoke(null);
+        }
+        return c.newInstance();
+    }
+
     /** Calls the target's public method of that name and argument count, the arguments converted to its parameter types. */
     public static Object call(Object target, String name, JSONArray args) throws Exception {
         for (Method m : target.getClass().getMethods()) {
@@ -119,7 +150,15 @@ public final class Host {
                         values[i] = convert(args.get(i), types[i]);
                     }
                 }
-                return m.invoke(target, values);
+                Object result = m.invoke(target, values);
+                for (Object value : values) {
+                    if (value instanceof kd.bos.entity.datamodel.events.BeforeImportDataEventArgs
+                            && ((kd.bos.entity.datamodel.events.BeforeImportDataEventArgs) value).isCancel()) {
+                        Trace.record("import row cancelled: "
+                                + String.join(" ", ((kd.bos.entity.datamodel.events.BeforeImportDataEventArgs) value).getCancelMessages()));
+                    }
+                }
+                return result;
             }
         }
         throw new NoSuchMethodException(target.getClass().getName() + "." + name + " with " + args.size() + " arguments");
@@ -127,14 +166,41 @@ public final class Host {
 
     /** A scenario's JSON value as the given Java type; JSON objects become DynamicObjects of the scenario's form. */
     public static Object convert(Object value, Type type) {
+        // an import row's event, a row of the scenario's form; the one view of that form (made once a run)
+        if (type == kd.bos.entity.datamodel.events.BeforeImportDataEventArgs.class && value instanceof JSONObject) {
+            return new kd.bos.entity.datamodel.events.BeforeImportDataEventArgs((JSONObject) value);
+        }
+        if (type == kd.bos.form.IFormView.class) {
+            if (view == null) {
+                view = new FormRunner().makeView(scenario);
+            }
+            return view;
+        }
         if (type == DynamicObject.class && value instanceof JSONObject) {
             return Store.toObject(Store.type(scenario.getString("form")), (JSONObject) value);
+        }
+        if (type instanceof java.lang.reflect.ParameterizedType && value instanceof JSONObject
+                && ((java.lang.reflect.ParameterizedType) type).getRawType() == Map.class
+                && ((java.lang.reflect.ParameterizedType) type).getActualTypeArguments()[1] == DynamicObject.class) {
+            Map<String, Object> objects = new java.util.LinkedHashMap<>();
+            for (Map.Entry<String, Object> e : ((JSONObject) value).entrySet()) {
+                objects.put(e.getKey(), convert(e.getValue(), DynamicObject.class));
+            }
+            return objects;
         }
         if (type == DynamicObject[].class && value instanceof JSONArray) {
             JSONArray rows = (JSONArray) value;
             DynamicObject[] objects = new DynamicObject[rows.size()];
             for (int i = 0; i < objects.length; i++) {
                 objects[i] = (DynamicObject) convert(rows.get(i), DynamicObject.class);
+            }
+            return objects;
+        }
+        if (type instanceof java.lang.reflect.ParameterizedType && value instanceof JSONArray
+                && ((java.lang.reflect.ParameterizedType) type).getActualTypeArguments()[0] == DynamicObject.class) {
+            List<Object> objects = new ArrayList<>();
+            for (Object row : (JSONArray) value) {
+                objects.add(convert(row, DynamicObject.class));
             }
             return objects;
         }

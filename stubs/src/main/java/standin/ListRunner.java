@@ -144,7 +144,7 @@ public class ListRunner extends FormRunner {
      * The list events: setFilter []; filterContainerSetFlat []; filterContainerInit [{field: [defaults]}?] (default:
      * the scenario's "filters"); filterContainerSearchClick [{field: value, ...}]; billListHyperLinkClick [field, row?]
      * (the row of "selected" clicked, 0 if not given); refreshNode [nodeId]; beforeDoOperation [key];
-     * afterDoOperation [key, success?]. Others as on a form.
+     * afterDoOperation [key, success?]; filterContainerBeforeF7Select [field] (then the filters and params set). Others as on a form.
      */
     @Override
     protected Object[] eventArgs(Object plugin, String event, JSONArray args) {
@@ -176,6 +176,8 @@ public class ListRunner extends FormRunner {
                 view.setCurrentSelectedRowInfo(row < view.getSelectedRows().size() ? view.getSelectedRows().get(row) : null);
                 return new Object[] {new HyperLinkClickArgs(new HyperLinkClickEvent(view.getControl("billlistap"),
                     args.getString(0), row))};
+            case "filterContainerBeforeF7Select":
+                return new Object[] {new kd.bos.form.field.events.BeforeFilterF7SelectEvent(view, args.getString(0))};
             case "refreshNode":
                 return new Object[] {new RefreshNodeEvent(view.getTreeListView(), args.isEmpty() ? null : args.getString(0))};
             case "beforeDoOperation":
@@ -207,10 +209,16 @@ public class ListRunner extends FormRunner {
             List<QFilter> all = new ArrayList<>(e.getQFilters());
             all.addAll(e.getCustomQFilters());
             List<Object> ids = new ArrayList<>();
-            for (DynamicObject row : Store.find(list.getBillFormId(), all.toArray(new QFilter[0]))) {
+            List<DynamicObject> rows = new ArrayList<>(Store.find(list.getBillFormId(), all.toArray(new QFilter[0])));
+            kd.bos.servicehelper.QueryServiceHelper.sort(rows, e.getOrderBy());
+            for (DynamicObject row : rows) {
                 ids.add(row.getPkValue());
             }
-            Trace.record("list filter " + all + ": rows " + ids);
+            Trace.record("list filter " + all + (e.getOrderBy() == null ? "" : " order by " + e.getOrderBy()) + ": rows " + ids);
+        }
+        if (args.length == 1 && args[0] instanceof kd.bos.form.field.events.BeforeFilterF7SelectEvent) {
+            kd.bos.form.field.events.BeforeFilterF7SelectEvent f7 = (kd.bos.form.field.events.BeforeFilterF7SelectEvent) args[0];
+            Trace.record("filter f7 " + f7.getFieldName() + " " + Host.show(f7.getCustomParams()) + " filters " + f7.getQfilters());
         }
         if (args.length == 1 && args[0] instanceof HyperLinkClickArgs && !((HyperLinkClickArgs) args[0]).isCancel()) {
             Object pk = list.getCurrentSelectedRowInfo() == null ? null : list.getCurrentSelectedRowInfo().getPrimaryKeyValue();

@@ -215,7 +215,10 @@ public class OperationRunner implements Host.Runner {
             return result;
         }
         BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(operation, before.getDataEntities());
+        int errorsBeforeBegin = result.getAllErrorInfo().size();
         ops.forEach(op -> op.beginOperationTransaction(begin));
+        result.getAllErrorInfo().subList(errorsBeforeBegin, result.getAllErrorInfo().size())
+                .forEach(info -> Trace.record("operation error " + info.getPkValue() + ": " + info.getMessage()));
         DynamicObject[] data = begin.getDataEntities();
         for (DynamicObject obj : data) {
             if ("delete".equals(operation)) {

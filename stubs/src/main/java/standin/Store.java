@@ -90,10 +90,28 @@ public final class Store {
         return ROWS.computeIfAbsent(entity, k -> new ArrayList<>());
     }
 
+    /** The rows that meet the filters; filters on an entry's fields are met by one and the same entry row. */
     public static List<DynamicObject> find(String entity, QFilter[] filters) {
         List<DynamicObject> found = new ArrayList<>();
         for (DynamicObject row : rows(entity)) {
-            if (QFilter.testAll(filters, row)) {
+            String entry = null;
+            for (int i = 0; filters != null && i < filters.length && entry == null; i++) {
+                for (String property : filters[i] == null ? new ArrayList<String>() : filters[i].properties()) {
+                    int dot = property.indexOf('.');
+                    if (entry == null && dot > 0 && row.get(property.substring(0, dot)) instanceof DynamicObjectCollection) {
+                        entry = property.substring(0, dot);
+                    }
+                }
+            }
+            DynamicObjectCollection entryRows = entry == null ? null : row.getDynamicObjectCollection(entry);
+            boolean hit = entryRows == null || entryRows.isEmpty() ? QFilter.testAll(filters, row) : false;
+            for (int i = 0; !hit && entryRows != null && i < entryRows.size(); i++) {
+                DynamicObject view = new DynamicObject(row.getDataEntityType());
+                view.values().putAll(row.values());
+                view.values().put(entry, new DynamicObjectCollection(entryRows.getDynamicObjectType(), view, List.of(entryRows.get(i))));
+                hit = QFilter.testAll(filters, view);
+            }
+            if (hit) {
                 found.add(row);
             }
         }

@@ -11,6 +11,7 @@ public class JoinDataSet {
     private final JoinType type;
     private final List<String[]> keys = new ArrayList<>();
     private String[] fields;
+    private int leftCount = -1;
 
     public JoinDataSet(DataSet left, DataSet right, JoinType type) {
         this.left = left;
@@ -25,6 +26,13 @@ public class JoinDataSet {
 
     public JoinDataSet select(String... fields) {
         this.fields = fields;
+        return this;
+    }
+
+    /** The fields kept from the left set, then those from the right set. */
+    public JoinDataSet select(String[] leftFields, String[] rightFields) {
+        this.fields = java.util.stream.Stream.concat(java.util.Arrays.stream(leftFields), java.util.Arrays.stream(rightFields)).toArray(String[]::new);
+        this.leftCount = leftFields.length;
         return this;
     }
 
@@ -61,8 +69,8 @@ public class JoinDataSet {
     private Object[] pick(Object[] l, Object[] r) {
         Object[] row = new Object[fields.length];
         for (int i = 0; i < fields.length; i++) {
-            int li = left.fields().indexOf(fields[i]);
-            int ri = right.fields().indexOf(fields[i]);
+            int li = leftCount >= 0 && i >= leftCount ? -1 : left.fields().indexOf(fields[i]);
+            int ri = leftCount >= 0 && i < leftCount ? -1 : right.fields().indexOf(fields[i]);
             row[i] = li >= 0 ? l[li] : r == null || ri < 0 ? null : r[ri];
         }
         return row;

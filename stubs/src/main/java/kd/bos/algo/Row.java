@@ -39,6 +39,14 @@ public interface Row {
         return v == null ? null : v.intValue();
     }
 
+    default Boolean getBoolean(int index) {
+        Object v = get(index);
+        if (v == null) {
+            return null;
+        }
+        return v instanceof Boolean ? (Boolean) v : "1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString());
+    }
+
     default Boolean getBoolean(String field) {
         Object v = get(field);
         if (v == null) {
@@ -47,9 +55,19 @@ public interface Row {
         return v instanceof Boolean ? (Boolean) v : "1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString());
     }
 
+    default Double getDouble(String field) {
+        Object v = get(field);
+        return v == null ? null : v instanceof Number ? ((Number) v).doubleValue() : Double.valueOf(v.toString().trim());
+    }
+
     default BigDecimal getBigDecimal(String field) {
         Object v = get(field);
         return v == null ? null : v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
+    }
+
+    default java.sql.Timestamp getTimestamp(String field) {
+        Date v = getDate(field);
+        return v == null ? null : v instanceof java.sql.Timestamp ? (java.sql.Timestamp) v : new java.sql.Timestamp(v.getTime());
     }
 
     default Date getDate(String field) {

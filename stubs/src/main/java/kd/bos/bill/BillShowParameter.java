@@ -5,6 +5,25 @@ import kd.bos.form.FormShowParameter;
 
 public class BillShowParameter extends FormShowParameter {
     private Object pkId;
+    private BillOperationStatus billStatus;
+    private final java.util.List<String> custPlugins = new java.util.ArrayList<>();
+
+    public BillOperationStatus getBillStatus() {
+        return billStatus;
+    }
+
+    public void setBillStatus(BillOperationStatus billStatus) {
+        this.billStatus = billStatus;
+    }
+
+    /** Plug-ins added to the bill form for this opening only. */
+    public java.util.List<String> getCustPlugins() {
+        return custPlugins;
+    }
+
+    public void addCustPlugin(String className) {
+        custPlugins.add(className);
+    }
 
     /** The primary key of the bill to open. */
     public Object getPkId() {

@@ -61,6 +61,10 @@ public class RequestContext {
         return "standin";
     }
 
+    public String getLoginIP() {
+        return "127.0.0.1";
+    }
+
     public String getClientFullContextPath() {
         return "http://localhost/ierp/";
     }

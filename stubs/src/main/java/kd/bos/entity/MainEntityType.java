@@ -12,6 +12,18 @@ public class MainEntityType extends EntityType {
         return json != null && json.getString("alias") != null ? json.getString("alias") : "t_" + getName();
     }
 
+    /** The main organisation field: the "mainOrg" of metadata/<form>.json, else none. */
+    public String getMainOrg() {
+        com.alibaba.fastjson.JSONObject json = standin.Metadata.read(getName());
+        return json == null ? null : json.getString("mainOrg");
+    }
+
+    /** The database route of the entity's tables: the "dbRouteKey" of metadata/<form>.json, else "sys". */
+    public String getDBRouteKey() {
+        com.alibaba.fastjson.JSONObject json = standin.Metadata.read(getName());
+        return json != null && json.getString("dbRouteKey") != null ? json.getString("dbRouteKey") : "sys";
+    }
+
     /** The fields of the head entity (not its entries), by name. */
     public java.util.Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> getAllFields() {
         java.util.Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> fields = new java.util.LinkedHashMap<>();

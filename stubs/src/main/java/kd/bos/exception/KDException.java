@@ -9,6 +9,13 @@ public class KDException extends RuntimeException {
         this(null, errorCode, args);
     }
 
+    /** An exception with a message and no error code. */
+    public KDException(String message) {
+        super(message);
+        this.errorCode = null;
+        this.args = new Object[0];
+    }
+
     public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
         super(format(errorCode, args), cause);
         this.errorCode = errorCode;
@@ -29,5 +36,12 @@ public class KDException extends RuntimeException {
 
     public Object[] getArgs() {
         return args;
+    }
+
+    /** The message and the stack trace as text. */
+    public String getStackTraceMessage() {
+        java.io.StringWriter sw = new java.io.StringWriter();
+        printStackTrace(new java.io.PrintWriter(sw));
+        return sw.toString();
     }
 }

@@ -1,13 +1,44 @@
 // Stand-in for the host platform's class: a field of the common (quick) filter row of a list.
 package kd.bos.filter;
 
+import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.form.field.ComboItem;
+
 public class CommonFilterColumn extends FilterColumn {
+    private List<ComboItem> comboItems = new ArrayList<>();
+    private boolean canRemove = true;
+    private String defaultValue;
+
     public CommonFilterColumn() {
     }
 
     public CommonFilterColumn(String fieldName, List<Object> defaultValues) {
         super(fieldName, defaultValues);
+    }
+
+    public List<ComboItem> getComboItems() {
+        return comboItems;
+    }
+
+    public void setComboItems(List<ComboItem> comboItems) {
+        this.comboItems = comboItems;
+    }
+
+    public boolean isCanRemove() {
+        return canRemove;
+    }
+
+    public void setCanRemove(boolean canRemove) {
+        this.canRemove = canRemove;
+    }
+
+    public String getDefaultValue() {
+        return defaultValue;
+    }
+
+    public void setDefaultValue(String defaultValue) {
+        this.defaultValue = defaultValue;
     }
 }

@@ -31,4 +31,14 @@ public class FilterColumn {
     public void setDefaultValues(List<Object> defaultValues) {
         this.defaultValues = defaultValues;
     }
+
+    private String defaultValue;
+
+    public String getDefaultValue() {
+        return defaultValue;
+    }
+
+    public void setDefaultValue(String defaultValue) {
+        this.defaultValue = defaultValue;
+    }
 }

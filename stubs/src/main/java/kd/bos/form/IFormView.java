@@ -34,6 +34,8 @@ public interface IFormView {
 
     void showTipNotification(String message);
 
+    void openUrl(String url);
+
     void showTipNotification(String message, Integer delay);
 
     void showErrorNotification(String message);
@@ -44,7 +46,22 @@ public interface IFormView {
 
     void showMessage(String message);
 
+    /** A message with its detail text. */
+    default void showMessage(String message, String detail, MessageTypes type) {
+        showMessage(detail == null || detail.isEmpty() ? message : message + " " + detail);
+    }
+
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    default void showConfirm(String message, MessageBoxOptions options) {
+        showConfirm(message, options, null);
+    }
+
+    /** A confirm box with its detail text and button names. */
+    default void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+                             ConfirmCallBackListener listener, java.util.Map<Integer, String> buttonNames) {
+        showConfirm(detail == null || detail.isEmpty() ? message : message + " " + detail, options, listener);
+    }
 
     void showForm(FormShowParameter parameter);
 

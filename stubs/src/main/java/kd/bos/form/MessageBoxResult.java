@@ -2,5 +2,9 @@
 package kd.bos.form;
 
 public enum MessageBoxResult {
-    None, OK, Cancel, Abort, Retry, Ignore, Yes, No
+    None, OK, Cancel, Abort, Retry, Ignore, Yes, No;
+
+    public int getValue() {
+        return ordinal();
+    }
 }

@@ -17,6 +17,11 @@ public class ListFilterParameter {
         this.qFilters = qFilters;
     }
 
+    /** The list's own filter; the list applies it with the others. */
+    public void setFilter(QFilter filter) {
+        qFilters.add(filter);
+    }
+
     @Override
     public String toString() {
         return String.valueOf(qFilters);

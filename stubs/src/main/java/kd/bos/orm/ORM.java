@@ -26,4 +26,85 @@ public class ORM {
     public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
         return QueryServiceHelper.queryDataSet(algoKey, entityName, selectFields, filters, orderBys);
     }
+
+    /** One page of the rows: from row start (0 first), at most limit rows. */
+    public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys,
+        int start, int limit) {
+        DataSet all = QueryServiceHelper.queryDataSet(algoKey, entityName, selectFields, filters, orderBys);
+        java.util.List<Object[]> page = new java.util.ArrayList<>();
+        int i = 0;
+        for (kd.bos.algo.Row row : all) {
+            if (i >= start && page.size() < limit) {
+                Object[] values = new Object[all.fields().size()];
+                for (int f = 0; f < values.length; f++) {
+                    values[f] = row.get(f);
+                }
+                page.add(values);
+            }
+            i++;
+        }
+        return new DataSet(all.fields(), page);
+    }
+
+    public boolean exists(String entityName, QFilter[] filters) {
+        return QueryServiceHelper.exists(entityName, filters);
+    }
+
+    /** The entity's business objects that meet the filters, as the store holds them. */
+    public kd.bos.dataentity.entity.DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
+        return new kd.bos.dataentity.entity.DynamicObjectCollection(standin.Store.type(entityName), null, java.util.Arrays.asList(
+                kd.bos.servicehelper.BusinessDataServiceHelper.load(entityName, selectFields, filters)));
+    }
+
+    /** The same, with all the entity's fields. */
+    public kd.bos.dataentity.entity.DynamicObjectCollection query(String entityName, QFilter[] filters) {
+        return new kd.bos.dataentity.entity.DynamicObjectCollection(standin.Store.type(entityName), null, java.util.Arrays.asList(
+                kd.bos.servicehelper.BusinessDataServiceHelper.load(entityName, "", filters)));
+    }
+
+    /** The same, in the given order ("field [asc|desc], ..."). */
+    public kd.bos.dataentity.entity.DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters,
+        String orderBys) {
+        return new kd.bos.dataentity.entity.DynamicObjectCollection(standin.Store.type(entityName), null, java.util.Arrays.asList(
+                kd.bos.servicehelper.BusinessDataServiceHelper.load(entityName, selectFields, filters, orderBys)));
+    }
+
+    /** The first business object that meets the filters; null when none. */
+    public kd.bos.dataentity.entity.DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
+        return kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(entityName, selectFields, filters);
+    }
+
+    /** Inserts the object into the store. */
+    public Object insert(kd.bos.dataentity.entity.DynamicObject obj) {
+        return standin.Store.save(obj);
+    }
+
+    /** Inserts each object into the store. */
+    public Object[] insert(java.util.List<kd.bos.dataentity.entity.DynamicObject> objs) {
+        Object[] ids = new Object[objs.size()];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = standin.Store.save(objs.get(i));
+        }
+        return ids;
+    }
+
+    /** Rows from..from+length of the query (distinct or not: the stand-in's rows are distinct by id). */
+    public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys,
+            int from, int length, kd.bos.orm.query.WithDistinctable distinct) {
+        DataSet all = QueryServiceHelper.queryDataSet(algoKey, entityName, selectFields, filters, orderBys);
+        if (distinct != null && distinct.isDistinct()) {
+            all = all.distinct();
+        }
+        return all.range(from, length);
+    }
+
+    /** The number of the entity's rows that meet the filters. */
+    public int count(String algoKey, String entityName, String field, QFilter[] filters) {
+        return count(algoKey, entityName, filters);
+    }
+
+    /** The number of the entity's rows that meet the filters. */
+    public int count(String algoKey, String entityName, QFilter[] filters) {
+        return QueryServiceHelper.query(entityName, "id", filters).size();
+    }
 }

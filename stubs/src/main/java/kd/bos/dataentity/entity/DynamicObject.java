@@ -8,7 +8,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
-public class DynamicObject {
+public class DynamicObject extends DataEntityBase {
     private DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
     private DynamicObject parent;
@@ -178,6 +178,11 @@ public class DynamicObject {
             return com.alibaba.fastjson.util.TypeUtils.castToDate(v);
         }
         return (Date) v;
+    }
+
+    public DynamicObject getDynamicObject(int index) {
+        Object v = get(index);
+        return v instanceof DynamicObject ? (DynamicObject) v : null;
     }
 
     public DynamicObject getDynamicObject(String name) {

@@ -17,6 +17,15 @@ public class DataEntitySerializer {
         return JSON.toJSONString(toMap(entity, option), SerializerFeature.DisableCircularReferenceDetect);
     }
 
+    /** An object of the type's class read back from its JSON text. */
+    public static Object deSerializerFromString(String text, kd.bos.dataentity.metadata.IDataEntityType type) {
+        try {
+            return JSON.parseObject(text, Class.forName(type.getName()));
+        } catch (ClassNotFoundException e) {
+            throw new IllegalArgumentException(type.getName(), e);
+        }
+    }
+
     private static Map<String, Object> toMap(DynamicObject entity, DataEntitySerializerOption option) {
         Map<String, Object> map = new LinkedHashMap<>();
         map.put("_Type_", entity.getDataEntityType().getName());

@@ -11,8 +11,16 @@ public class FilterBuilder {
     private final FilterCondition condition;
     private QFilter qFilter;
 
+    /** The head entity the condition is on; its head fields belong to it (FilterField.getEntityKey). */
+    private String entityName;
+
     public FilterBuilder(MainEntityType entityType, FilterCondition condition, boolean fullPath) {
         this.condition = condition;
+        this.entityName = entityType == null ? null : entityType.getName();
+    }
+
+    public FilterBuilder(MainEntityType entityType, FilterCondition condition) {
+        this(entityType, condition, false);
     }
 
     /** Rows joined left to right by their and/or; a row with one value compares with it, with more values with the list. */
@@ -31,7 +39,26 @@ public class FilterBuilder {
         }
     }
 
+    /** As buildFilter(false). */
+    public void buildFilter() {
+        buildFilter(false);
+    }
+
     public QFilter getQFilter() {
         return qFilter;
+    }
+
+    /** The built filter as a list: empty when the condition has no rows. */
+    public List<QFilter> getQFilters() {
+        List<QFilter> filters = new ArrayList<>();
+        if (qFilter != null) {
+            filters.add(qFilter);
+        }
+        return filters;
+    }
+
+    /** The built filter with its condition; null when the condition has no rows. */
+    public FilterObject getFilterObject() {
+        return qFilter == null ? null : new FilterObject(condition, qFilter, entityName);
     }
 }

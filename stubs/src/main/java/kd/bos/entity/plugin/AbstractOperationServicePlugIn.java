@@ -11,6 +11,7 @@ import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 public abstract class AbstractOperationServicePlugIn {
     protected OperationResult operationResult;
     protected OperateOption operateOption;
+    protected kd.bos.entity.MainEntityType billEntityType;
     private String operationKey;
     private String entityKey;
 
@@ -20,6 +21,7 @@ public abstract class AbstractOperationServicePlugIn {
         this.operationKey = operationKey;
         this.operateOption = option;
         this.operationResult = result;
+        this.billEntityType = kd.bos.entity.EntityMetadataCache.getDataEntityType(entityKey);
     }
 
     public String getEntityKey() {

@@ -1,10 +1,17 @@
 // Stand-in for the host platform's class: a field that refers to base data of another entity.
 package kd.bos.entity.property;
 
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
-public class BasedataProp extends DynamicProperty {
+public class BasedataProp extends DynamicComplexProperty {
     private String baseEntityId;
+
+    /** The type of the base data referred to: its entity. */
+    @Override
+    public DynamicObjectType getComplexType() {
+        return new DynamicObjectType(baseEntityId);
+    }
 
     public String getBaseEntityId() {
         return baseEntityId;

@@ -17,4 +17,14 @@ public class ComboProp extends DynamicProperty {
     public void setComboItems(List<ValueMapItem> comboItems) {
         this.comboItems = comboItems;
     }
+
+    /** The display name of the item with this value; null when no item has it. */
+    public String getItemByName(String value) {
+        for (ValueMapItem item : comboItems) {
+            if (item.getValue() != null && item.getValue().equals(value)) {
+                return item.getName() == null ? null : item.getName().getLocaleValue();
+            }
+        }
+        return null;
+    }
 }

@@ -9,7 +9,8 @@ import kd.bos.orm.query.QFilter;
 
 public class SetFilterEvent extends EventObject {
     private static final long serialVersionUID = 1L;
-    private final List<QFilter> qFilters;
+    private List<QFilter> qFilters;
+    private String orderBy;
     private final List<QFilter> customQFilters = new ArrayList<>();
 
     public SetFilterEvent(Object source, List<QFilter> qFilters) {
@@ -20,6 +21,19 @@ public class SetFilterEvent extends EventObject {
     /** The list's filters; plug-ins may add to them. */
     public List<QFilter> getQFilters() {
         return qFilters;
+    }
+
+    public void setQFilters(List<QFilter> qFilters) {
+        this.qFilters = qFilters;
+    }
+
+    /** The order of the list's rows ("field [asc|desc], ..."); null: the list's own. */
+    public String getOrderBy() {
+        return orderBy;
+    }
+
+    public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
     }
 
     public List<QFilter> getCustomQFilters() {

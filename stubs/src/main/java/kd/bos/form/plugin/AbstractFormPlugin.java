@@ -115,4 +115,13 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
 
     public void beforeClosed(BeforeClosedEvent e) {
     }
+
+    public void initImportData(kd.bos.entity.datamodel.events.InitImportDataEventArgs e) {
+    }
+
+    public void beforeImportData(kd.bos.entity.datamodel.events.BeforeImportDataEventArgs e) {
+    }
+
+    public void afterImportData(kd.bos.entity.datamodel.events.ImportDataEventArgs e) {
+    }
 }

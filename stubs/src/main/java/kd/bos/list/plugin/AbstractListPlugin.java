@@ -20,4 +20,7 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
 
     public void filterContainerSearchClick(FilterContainerSearchClickArgs args) {
     }
+
+    public void filterContainerBeforeF7Select(kd.bos.form.field.events.BeforeFilterF7SelectEvent args) {
+    }
 }

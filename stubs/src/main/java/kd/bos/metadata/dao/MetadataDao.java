@@ -37,4 +37,23 @@ public class MetadataDao {
         com.alibaba.fastjson.JSONObject json = standin.Metadata.read(getEntityNumberById(id));
         return json == null ? null : kd.bos.metadata.form.FormMetadata.of(json.getJSONArray("items"));
     }
+
+    /**
+     * Deploys a form's design: a bos_formmeta row with the form's number, name, application, the form it extends and
+     * its panels; an existing row of that number is replaced. Answers the row's id.
+     */
+    public static String saveFormMeta(String number, String name, String bizAppId, String parentFormId,
+            java.util.List<java.util.Map<String, Object>> panels) {
+        java.util.List<kd.bos.dataentity.entity.DynamicObject> rows =
+            Store.find("bos_formmeta", new QFilter[] {new QFilter("number", "=", number)});
+        kd.bos.dataentity.entity.DynamicObject row = rows.isEmpty()
+            ? new kd.bos.dataentity.entity.DynamicObject(Store.type("bos_formmeta")) : rows.get(0);
+        row.set("number", number);
+        row.set("entityid", number);
+        row.set("name", name);
+        row.set("bizappid", bizAppId);
+        row.set("parentid", parentFormId);
+        row.set("panels", standin.Host.show(panels));
+        return String.valueOf(Store.save(row));
+    }
 }

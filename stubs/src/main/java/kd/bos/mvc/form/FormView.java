@@ -82,6 +82,10 @@ public class FormView implements IFormView {
         return formShowParameter.getFormId();
     }
 
+    public String getFormId() {
+        return formShowParameter.getFormId();
+    }
+
     @Override
     public FormShowParameter getFormShowParameter() {
         return formShowParameter;
@@ -162,6 +166,11 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void openUrl(String url) {
+        Trace.record("open url: " + url);
+    }
+
+    @Override
     public void showTipNotification(String message, Integer delay) {
         showTipNotification(message);
     }
@@ -194,7 +203,10 @@ public class FormView implements IFormView {
     @Override
     public void showForm(FormShowParameter parameter) {
         Trace.record("showForm " + parameter.getFormId() + " " + Host.show(parameter.getCustomParams())
-            + (parameter.getCloseCallBack() == null ? "" : " callback " + parameter.getCloseCallBack().getActionId()));
+            + (parameter.getCloseCallBack() == null ? "" : " callback " + parameter.getCloseCallBack().getActionId())
+            + (parameter instanceof kd.bos.list.ListShowParameter ? " list " + ((kd.bos.list.ListShowParameter) parameter)
+                .getBillFormId() + " filters " + ((kd.bos.list.ListShowParameter) parameter).getListFilterParameter()
+                .getQFilters() : ""));
     }
 
     @Override

@@ -89,6 +89,16 @@ public class QFilter implements Serializable {
         return new QFilter[] {this};
     }
 
+    /** The properties this filter and its nested ones test. */
+    public List<String> properties() {
+        List<String> all = new ArrayList<>();
+        all.add(property);
+        for (Object[] nest : nests) {
+            all.addAll(((QFilter) nest[1]).properties());
+        }
+        return all;
+    }
+
     public String getProperty() {
         return property;
     }
@@ -247,6 +257,9 @@ public class QFilter implements Serializable {
         if (v instanceof ILocaleString) {
             return ((ILocaleString) v).getLocaleValue();
         }
+        if (v instanceof java.time.LocalDateTime) {
+            return Date.from(((java.time.LocalDateTime) v).atZone(java.time.ZoneId.systemDefault()).toInstant());
+        }
         return v;
     }
 
@@ -286,6 +299,24 @@ public class QFilter implements Serializable {
         } catch (NumberFormatException e) {
             return null;
         }
+    }
+
+    /** The filter as JSON text: property, compare, value and the nested filters with how each joins. */
+    public String toSerializedString() {
+        return com.alibaba.fastjson.JSON.toJSONString(toMap(), com.alibaba.fastjson.serializer.SerializerFeature.DisableCircularReferenceDetect);
+    }
+
+    private java.util.Map<String, Object> toMap() {
+        java.util.Map<String, Object> map = new java.util.LinkedHashMap<>();
+        map.put("property", property);
+        map.put("cp", cp);
+        map.put("value", value);
+        List<Object> nested = new ArrayList<>();
+        for (Object[] nest : nests) {
+            nested.add(Arrays.asList(nest[0], ((QFilter) nest[1]).toMap()));
+        }
+        map.put("nests", nested);
+        return map;
     }
 
     @Override

@@ -16,6 +16,24 @@ public class BaseDataServiceHelper {
         return new QFilter("createorg", "=", orgId).or(new QFilter("useorg", "=", orgId));
     }
 
+    /**
+     * Assigns the base data to the organisations; recorded. Answers the failures, data id to organisation id to reason:
+     * here an organisation that is not in bos_org.
+     */
+    public static java.util.Map<Long, java.util.Map<Long, String>> batchAssignWithDetail(String entityNumber,
+            Long createOrgId, List<Long> dataIds, List<Long> orgIds) {
+        Trace.record("batchAssignWithDetail " + entityNumber + " " + dataIds + " from " + createOrgId + " to " + orgIds);
+        java.util.Map<Long, java.util.Map<Long, String>> failures = new java.util.LinkedHashMap<>();
+        for (Long orgId : orgIds) {
+            if (Store.byId("bos_org", orgId) == null) {
+                for (Long dataId : dataIds) {
+                    failures.computeIfAbsent(dataId, k -> new java.util.LinkedHashMap<>()).put(orgId, "org not found");
+                }
+            }
+        }
+        return failures;
+    }
+
     /** Recomputes which organisations may use the entity's base data, for those organisations; recorded. */
     public static void refreshBaseDataUseRange(String entityNumber, List<Long> orgIds) {
         Trace.record("refreshBaseDataUseRange " + entityNumber + " " + orgIds);

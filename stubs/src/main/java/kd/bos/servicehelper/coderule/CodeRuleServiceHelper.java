@@ -16,6 +16,11 @@ public class CodeRuleServiceHelper {
         return new CodeRuleInfo(entityId);
     }
 
+    /** The next number of the entity in the scenario now running, by its rule. */
+    public static String getNumber(String entityId, DynamicObject dataInfo, String orgId) {
+        return getNumber(getCodeRule(entityId, dataInfo, orgId), dataInfo);
+    }
+
     /** The next number of the rule's entity in the scenario now running: 001, 002 ... */
     public static synchronized String getNumber(CodeRuleInfo codeRule, DynamicObject dataInfo) {
         if (run != Host.scenario()) {

@@ -39,6 +39,10 @@ public class OperationServiceHelper {
         return run(operationKey, entityNumber, dataEntities, option);
     }
 
+    public static OperationResult executeOperate(String operationKey, String entityNumber, DynamicObject[] dataEntities) {
+        return executeOperate(operationKey, entityNumber, dataEntities, OperateOption.create());
+    }
+
     private static OperationResult run(String operationKey, String entityNumber, DynamicObject[] objects, OperateOption option) {
         List<Object> plugins = Registry.instances("op." + entityNumber + "." + operationKey);
         return OperationRunner.execute(entityNumber, operationKey, objects, option == null ? OperateOption.create() : option, plugins);

@@ -17,4 +17,62 @@ public class OrgUnitServiceHelper {
         }
         return ROOT_ORG_ID;
     }
+
+    /** The organisations under the given ones in the store's bos_org tree (parent links), the given ones too when includeSelf. */
+    public static java.util.List<Long> getAllSubordinateOrgs(Long viewType, java.util.List<Long> orgIds, boolean includeSelf) {
+        java.util.List<Long> result = new java.util.ArrayList<>();
+        java.util.Deque<Long> todo = new java.util.ArrayDeque<>(orgIds);
+        if (includeSelf) {
+            result.addAll(orgIds);
+        }
+        while (!todo.isEmpty()) {
+            Long parent = todo.poll();
+            for (DynamicObject org : Store.rows("bos_org")) {
+                Long id = org.getLong("id");
+                if (org.get("parent") != null && parent != null && parent == org.getLong("parent.id") && !result.contains(id)) {
+                    result.add(id);
+                    todo.add(id);
+                }
+            }
+        }
+        return result;
+    }
+
+    /** The view of an organisation duty type: here a view is known by its type's number. */
+    public static Long getViewIdByType(String viewType) {
+        return Long.valueOf(viewType);
+    }
+
+    /** Each view's root organisation (the store's one root serves every view). */
+    public static java.util.Map<Long, Long> getRootOrgId(java.util.List<Long> viewIds) {
+        java.util.Map<Long, Long> result = new java.util.HashMap<>();
+        for (Long viewId : viewIds) {
+            result.put(viewId, getRootOrgId());
+        }
+        return result;
+    }
+
+    /** Every organisation of the view type: here every bos_org row. */
+    public static java.util.List<Long> getAllOrg(String viewType) {
+        java.util.List<Long> ids = new java.util.ArrayList<>();
+        for (DynamicObject org : Store.rows("bos_org")) {
+            ids.add(org.getLong("id"));
+        }
+        return ids;
+    }
+
+    /** The given organisations that hold the duty: their bos_org row has a "structure" entry row whose view is the duty's number. */
+    public static java.util.List<Long> filterOrgDuty(java.util.List<Long> orgIds, String duty) {
+        java.util.List<Long> result = new java.util.ArrayList<>();
+        for (Long orgId : orgIds) {
+            DynamicObject org = Store.byId("bos_org", orgId);
+            kd.bos.dataentity.entity.DynamicObjectCollection structure = org == null ? null : org.getDynamicObjectCollection("structure");
+            for (int i = 0; structure != null && i < structure.size(); i++) {
+                if (duty.equals(structure.get(i).getString("view")) && !result.contains(orgId)) {
+                    result.add(orgId);
+                }
+            }
+        }
+        return result;
+    }
 }

@@ -15,4 +15,20 @@ public class SystemParamServiceHelper {
         }
         return null;
     }
+
+    /** Each organisation's parameters of the application (organisation id as text to name and value). */
+    public static java.util.Map<String, java.util.Map<String, Object>> loadBatchAppParameterByOrgFromCache(AppParam param, java.util.List<Long> orgIds) {
+        java.util.Map<String, java.util.Map<String, Object>> result = new java.util.HashMap<>();
+        for (Long orgId : orgIds) {
+            java.util.Map<String, Object> values = new java.util.HashMap<>();
+            for (DynamicObject row : Store.rows("standin_appparam")) {
+                if (String.valueOf(param.getAppId()).equals(row.getString("appid")) && orgId != null
+                        && row.get("orgid") != null && orgId == row.getLong("orgid")) {
+                    values.put(row.getString("name"), row.get("value"));
+                }
+            }
+            result.put(String.valueOf(orgId), values);
+        }
+        return result;
+    }
 }

@@ -39,4 +39,28 @@ public class PermissionServiceHelper {
         String permItemId) {
         return checkPermission(userId, orgId, appId, entityNum, permItemId);
     }
+
+    /** The same check on a dimension ("DIM_ORG": the org). */
+    public static int checkPermission(Long userId, String dimType, Long orgId, String appId, String entityNum,
+        String permItemId) {
+        return checkPermission(userId, orgId, appId, entityNum, permItemId);
+    }
+
+    /** The orgs of the user's perm_userperm rows for the entity and permission item; a row of org 0 gives all orgs. */
+    public static kd.bos.permission.api.HasPermOrgResult getAllPermOrgs(long userId, String orgViewType, String appId,
+        String entityNum, String permItemId) {
+        java.util.List<Long> orgs = new java.util.ArrayList<>();
+        boolean all = false;
+        for (DynamicObject row : Store.find("perm_userperm", new QFilter[] {new QFilter("user", "=", userId),
+            new QFilter("entity", "=", entityNum), new QFilter("permitem", "=", permItemId)})) {
+            all |= row.getLong("org") == 0;
+            orgs.add(row.getLong("org"));
+        }
+        return new kd.bos.permission.api.HasPermOrgResult(all, orgs);
+    }
+
+    /** Whether the store holds a perm_superuser row (user) for the user. */
+    public static boolean isSuperUser(long userId) {
+        return !Store.find("perm_superuser", new QFilter[] {new QFilter("user", "=", userId)}).isEmpty();
+    }
 }

@@ -14,6 +14,29 @@ import standin.Store;
 
 public class WorkflowServiceHelper {
 
+    /** The handlers and message the shared centre shows on a workflow task: recorded. */
+    public static void updateTaskMessage(Long wfTaskId, List<Long> userIds, String subActivityName, String message) {
+        standin.Trace.record("workflow updateTaskMessage " + wfTaskId + " users=" + userIds + " " + subActivityName + ": " + message);
+    }
+
+    /** An approval record the shared centre writes on a workflow task: recorded. */
+    public static void addApprovalRecord(Long wfTaskId, Long userId, String result, String message, String subActivityName,
+                                         Map<Long, kd.bos.dataentity.entity.ILocaleString> attachments) {
+        standin.Trace.record("workflow addApprovalRecord " + wfTaskId + " user=" + userId + " " + subActivityName + " " + result + ": " + message
+                + (attachments == null || attachments.isEmpty() ? "" : " attachments=" + attachments.keySet()));
+    }
+
+    /** The bill's workflow chart shown on the page: recorded. */
+    public static void viewFlowchart(String pageId, Object businessKey) {
+        standin.Trace.record("workflow viewFlowchart " + pageId + " " + businessKey);
+    }
+
+    /** A workflow task completed with a decision: recorded. */
+    public static void completeTask(Long wfTaskId, Long userId, String decisionNumber, String message, String itemId, Boolean rejectBackToNode) {
+        standin.Trace.record("workflow completeTask " + wfTaskId + " user=" + userId + " " + decisionNumber + ": " + message
+                + (itemId == null ? "" : " item=" + itemId) + (rejectBackToNode == null ? "" : " rejectBackToNode=" + rejectBackToNode));
+    }
+
     /** A bill's approval record: rows of wf_approvalrecord (billid, group, activityid, activityname, assignee, time, result, message), grouped by group. */
     public static List<IApprovalRecordGroup> getAllApprovalRecord(String billId) {
         Map<String, ApprovalRecordGroup> groups = new LinkedHashMap<>();

@@ -13,6 +13,11 @@ public class ApprovalRecord extends Control {
         Trace.record("approvalRecord " + getKey() + " parameters " + new java.util.TreeMap<>(parameters));
     }
 
+    /** The bill whose approval records the control shows. */
+    public void setBusinessKey(String businessKey) {
+        Trace.record("approvalRecord " + getKey() + " businessKey " + businessKey);
+    }
+
     public void setArData(List<IApprovalRecordGroup> groups) {
         Trace.record("approvalRecord " + getKey() + " groups " + groups.size());
     }

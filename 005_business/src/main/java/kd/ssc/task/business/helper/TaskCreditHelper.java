@@ -364,6 +364,52 @@ public class TaskCreditHelper {
     }
 
     /**
+     * 获取用户的信用分、排名（按信用分从高到低）和信用等级，json；用户无信用档案时为null
+     *
+     * @param params userid 用户id
+     */
+    public static String getCreditLevelByUserId(Map<String, Object> params) {
+        DynamicObject creditFile = getCreditFile(params);
+        if (creditFile == null) {
+            return null;
+        }
+        java.math.BigDecimal creditValue = creditFile.getBigDecimal("creditvalue");
+        // 排名为信用分高于该用户的档案数加一
+        QFilter[] rankFilters = new QFilter[]{new QFilter("status", "!=", "D"), new QFilter("creditvalue", ">", creditValue)};
+        int rank = QueryServiceHelper.query("task_creditfiles", "id", rankFilters).size() + 1;
+        Map<String, Object> result = new java.util.LinkedHashMap<>(4);
+        result.put("creditValue", creditValue);
+        result.put("rank", rank);
+        result.put("creditLevel", creditFile.getString("creditlevel.number"));
+        return SerializationUtils.toJsonString(result);
+    }
+
+    /**
+     * 获取渲染信用等级看板的用户数据：信用分、信用等级及其分值区间，json；用户无信用档案时为null
+     *
+     * @param params userid 用户id
+     */
+    public static String getCreditInfoByUserId(Map<String, Object> params) {
+        DynamicObject creditFile = getCreditFile(params);
+        if (creditFile == null) {
+            return null;
+        }
+        Map<String, Object> result = new java.util.LinkedHashMap<>(4);
+        result.put("creditValue", creditFile.getBigDecimal("creditvalue"));
+        result.put("creditLevel", creditFile.getString("creditlevel.name"));
+        result.put("minValue", creditFile.getBigDecimal("creditlevel.minvalue"));
+        result.put("maxValue", creditFile.getBigDecimal("creditlevel.maxvalue"));
+        return SerializationUtils.toJsonString(result);
+    }
+
+    private static DynamicObject getCreditFile(Map<String, Object> params) {
+        long userId = Long.parseLong(String.valueOf(params.get("userid")));
+        QFilter[] filters = new QFilter[]{new QFilter("user", "=", userId), new QFilter("status", "!=", "D")};
+        return QueryServiceHelper.queryOne("task_creditfiles",
+                "creditvalue,creditlevel.number,creditlevel.name,creditlevel.minvalue,creditlevel.maxvalue", filters);
+    }
+
+    /**
      * 查询审批不通过的历史任务
      */
     private static void queryNotPassHisTask(String assignId, List<ApproveTaskResult> approveTaskResultList, String key) {

@@ -59,8 +59,22 @@ public class OperationResult {
         errorInfos.add(info);
     }
 
-    public List<IOperateInfo> getAllErrorInfo() {
-        return errorInfos;
+    /** The operation's own error messages, each as an OperateErrorInfo. */
+    public List<OperateErrorInfo> getAllErrorInfo() {
+        List<OperateErrorInfo> all = new ArrayList<>(errorInfos.size());
+        for (IOperateInfo info : errorInfos) {
+            if (info instanceof OperateErrorInfo) {
+                all.add((OperateErrorInfo) info);
+            } else {
+                OperateErrorInfo copy = new OperateErrorInfo();
+                copy.setMessage(info.getMessage());
+                copy.setPkValue(info.getPkValue());
+                copy.setLevel(info.getLevel());
+                copy.setTitle(info.getTitle());
+                all.add(copy);
+            }
+        }
+        return all;
     }
 
     /** The operation's own error messages, then every validation message. */

@@ -38,4 +38,9 @@ public class BeforeF7SelectEvent extends EventObject {
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
     }
+
+    /** Filters added to the pick list: those of its list filter parameter. */
+    public java.util.List<kd.bos.orm.query.QFilter> getCustomQFilters() {
+        return ((kd.bos.list.ListShowParameter) formShowParameter).getListFilterParameter().getQFilters();
+    }
 }

@@ -59,8 +59,21 @@ public class BatchImportPlugin {
         Trace.record("import " + form + ": type " + type + ", key " + keyFields + ", locked " + getDefaultLockUIs()
                 + ", override keys " + keys);
         List<Object> formPlugins = Registry.instances("plugins." + form);
+        kd.bos.mvc.form.FormView view = importView(form);
+        List<Map<String, Object>> sources = new ArrayList<>();
         for (int i = 0; rows != null && i < rows.size(); i++) {
-            Map<String, Object> source = new LinkedHashMap<>(rows.getJSONObject(i));
+            // the host hands each row as a JSON object
+            sources.add(new JSONObject(new LinkedHashMap<>(rows.getJSONObject(i))));
+        }
+        for (Object plugin : formPlugins) {
+            if (plugin instanceof kd.bos.form.plugin.AbstractFormPlugin) {
+                ((kd.bos.form.plugin.AbstractFormPlugin) plugin).setView(view);
+                ((kd.bos.form.plugin.AbstractFormPlugin) plugin).initImportData(
+                    new kd.bos.entity.datamodel.events.InitImportDataEventArgs(sources));
+            }
+        }
+        for (int i = 0; i < sources.size(); i++) {
+            Map<String, Object> source = sources.get(i);
             BeforeImportDataEventArgs e = new BeforeImportDataEventArgs(source);
             for (Object plugin : formPlugins) {
                 fire(plugin, e);
@@ -71,6 +84,14 @@ public class BatchImportPlugin {
             }
             Trace.record("import row " + (i + 1) + ": " + Host.show(source));
             DynamicObject row = Store.toObject(Store.type(form), toJson(source));
+            // the row is written into the form's model, then the plug-ins hear afterImportData
+            view.setModel(new kd.bos.mvc.form.FormDataModel(row, kd.bos.mvc.form.FormView.metadata(form).getJSONObject("properties")));
+            for (Object plugin : formPlugins) {
+                if (plugin instanceof kd.bos.form.plugin.AbstractFormPlugin) {
+                    ((kd.bos.form.plugin.AbstractFormPlugin) plugin).afterImportData(
+                        new kd.bos.entity.datamodel.events.ImportDataEventArgs(source));
+                }
+            }
             DynamicObject stored = keyFields == null ? null : findByKeys(form, row, keyFields.split(","));
             if (stored != null && "new".equals(type)) {
                 Trace.record("import row " + (i + 1) + " left out: " + keyFields + " already stored");
@@ -86,6 +107,18 @@ public class BatchImportPlugin {
             }
             Store.save(row);
         }
+    }
+
+    /** The import page of the form: its page cache lasts for the whole import. */
+    private static kd.bos.mvc.form.FormView importView(String form) {
+        kd.bos.mvc.form.FormView view = new kd.bos.mvc.form.FormView();
+        kd.bos.form.FormShowParameter parameter = new kd.bos.form.FormShowParameter();
+        parameter.setFormId(form);
+        parameter.setPageId("import-" + form);
+        view.setFormShowParameter(parameter);
+        view.setModel(new kd.bos.mvc.form.FormDataModel(Store.toObject(standin.Metadata.entity(form), new JSONObject()),
+            kd.bos.mvc.form.FormView.metadata(form).getJSONObject("properties")));
+        return view;
     }
 
     private static void fire(Object plugin, BeforeImportDataEventArgs e) {

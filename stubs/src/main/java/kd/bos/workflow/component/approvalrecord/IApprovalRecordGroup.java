@@ -5,4 +5,6 @@ import java.util.List;
 
 public interface IApprovalRecordGroup {
     List<IApprovalRecordItem> getChildren();
+
+    String getGroupDecisionType();
 }

@@ -61,6 +61,34 @@ public class ApprovalRecordItem implements IApprovalRecordItem {
         this.message = message;
     }
 
+    private String nodeType;
+    private String taskId;
+    private String currentUserId;
+
+    public String getNodeType() {
+        return nodeType;
+    }
+
+    public void setNodeType(String nodeType) {
+        this.nodeType = nodeType;
+    }
+
+    public String getTaskId() {
+        return taskId;
+    }
+
+    public void setTaskId(String taskId) {
+        this.taskId = taskId;
+    }
+
+    public String getCurrentUserId() {
+        return currentUserId;
+    }
+
+    public void setCurrentUserId(String currentUserId) {
+        this.currentUserId = currentUserId;
+    }
+
     private String avatar;
     private String decisionType;
     private String openId;

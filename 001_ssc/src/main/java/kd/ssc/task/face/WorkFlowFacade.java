@@ -1,0 +1,7 @@
+package kd.ssc.task.face;
+
+/**
+ * 对接业务系统的工作流
+ */
+public interface WorkFlowFacade {
+}

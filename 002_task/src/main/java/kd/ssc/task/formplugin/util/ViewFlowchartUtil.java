@@ -1,0 +1,48 @@
+package kd.ssc.task.formplugin.util;
+
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.ShowType;
+import kd.bos.logging.Log;
+
+/**
+ * 外部系统（EAS）单据的流程图
+ */
+public class ViewFlowchartUtil {
+
+    private static final String FLOWCHART_FORM = "task_viewflowchart";
+
+    /**
+     * 在当前页面弹出单据的流程图
+     *
+     * @param log    调用者的日志
+     * @param view   当前页面
+     * @param billId 单据ID
+     */
+    public static void viewFlowchart(Log log, IFormView view, String billId) {
+        log.info("ViewFlowchartUtil.viewFlowchart billId = {}", billId);
+        view.showForm(buildShowParameter(billId));
+    }
+
+    /**
+     * 在子页面弹出单据的流程图，并把子页面的动作发回父页面
+     *
+     * @param log        调用者的日志
+     * @param subView    子页面
+     * @param billId     单据ID
+     * @param parentView 父页面
+     */
+    public static void viewFlowchart(Log log, IFormView subView, String billId, IFormView parentView) {
+        log.info("ViewFlowchartUtil.viewFlowchart billId = {}", billId);
+        subView.showForm(buildShowParameter(billId));
+        parentView.sendFormAction(subView);
+    }
+
+    private static FormShowParameter buildShowParameter(String billId) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(FLOWCHART_FORM);
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        parameter.setCustomParam("billid", billId);
+        return parameter;
+    }
+}

@@ -1,0 +1,42 @@
+package kd.ssc.task.business.boardv2.pojo;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 图表的一个数据系列：名称与按横轴顺序的值。
+ */
+public class MulSeriesData {
+
+    private String name;
+    private List<Object> data;
+
+    public MulSeriesData() {
+        this.data = new ArrayList<>(8);
+    }
+
+    public MulSeriesData(String name, List<Object> data) {
+        this.name = name;
+        this.data = data;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public List<Object> getData() {
+        return data;
+    }
+
+    public void setData(List<Object> data) {
+        this.data = data;
+    }
+
+    public void addData(Object value) {
+        data.add(value);
+    }
+}

@@ -1,0 +1,44 @@
+package kd.ssc.task.common.workcalendar;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import standin.Host;
+import standin.Store;
+
+/** The work calendar: leave booked into the users' day entries, working time and due dates over the calendar. */
+class WorkCalendarTest {
+    private static final String DIR = "src/test/resources/scenarios/i13/";
+
+    /** A user's leave rows of one day, "begin-end" each. */
+    private static String leave(long userId, String day) {
+        for (DynamicObject entry : Store.byId("ssc_workcalendarsetting", 1L).getDynamicObjectCollection("dateentry")) {
+            if ("3".equals(entry.getString("level")) && entry.getLong("user.id") == userId
+                    && new java.text.SimpleDateFormat("yyyy-MM-dd").format(entry.getDate("date")).equals(day)) {
+                return entry.getDynamicObjectCollection("timeentry").stream()
+                        .map(t -> t.getString("begintimeam") + "-" + t.getString("endtimeam")).collect(Collectors.joining(","));
+            }
+        }
+        return null;
+    }
+
+    @Test
+    void leaveIsMergedIntoTheUsersWorkingPeriodsAndOvertimeIsRefused() throws Exception {
+        assertEquals(List.of("saved ssc_workcalendarsetting 1",
+                "publish ssc/kd.ssc.task.ssc_workcalendar_queue 1000015: {\"endDate\":1797292800000,\"sscId\":\"100\","
+                        + "\"startDate\":1797206400000,\"type\":\"user\",\"userGroupId\":\"10\",\"userIds\":[7,8]}",
+                "return askForLeaveAndCancel: null", "return askForLeaveAndCancel: null"),
+                Host.runFile(DIR + "work-calendar-leave.json"));
+        // first day from 10:00 over the centre's periods; second day to 15:00 over the group's periods,
+        // joined with user 7's earlier leave 08:30-09:30
+        assertEquals("10:00-12:00,13:30-18:00", leave(7, "2026-12-14"));
+        assertEquals("08:30-12:00,13:00-15:00", leave(7, "2026-12-15"));
+        assertEquals("10:00-12:00,13:30-18:00", leave(8, "2026-12-14"));
+        assertEquals("08:30-12:00,13:00-15:00", leave(8, "2026-12-15"));
+    }
+}

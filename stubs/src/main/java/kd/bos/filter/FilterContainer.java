@@ -1,0 +1,7 @@
+// Stand-in for the host platform's class: the filter panel control of a list.
+package kd.bos.filter;
+
+import kd.bos.form.control.Control;
+
+public class FilterContainer extends Control {
+}
