@@ -147,8 +147,8 @@ public class FormRunner implements Host.Runner {
      * beforeDoOperation [operateKey]; beforeF7Select [field, row?] (heard by the field's listeners);
      * treeNodeClick [nodeId, treeKey?]; treeNodeDragged [nodeId, fromParentId, toParentId, treeKey?];
      * search [text, searchKey?]; treeToolbarClick [buttonKey] (to the plug-in);
-     * selectRows [entry, row...] (the user selects grid rows; row-click listeners hear the last); form events without
-     * arguments get an EventObject.
+     * selectRows [entry, row...] (the user selects grid rows; row-click listeners hear the last); update [rateKey, score]
+     * (the user gives a rating control a score); form events without arguments get an EventObject.
      */
     protected Object[] eventArgs(Object plugin, String event, JSONArray args) {
         FormView view = (FormView) ((AbstractFormPlugin) plugin).getView();
@@ -192,6 +192,9 @@ public class FormRunner implements Host.Runner {
                     args.getString(0))};
             case "treeToolbarClick":
                 return new Object[] {new EventObject(view.getControl(args.getString(0)))};
+            case "update":
+                return new Object[] {new kd.bos.form.control.events.RateEvent(view.getControl(args.getString(0)),
+                    args.getInteger(1))};
             case "selectRows":
                 return new Object[] {selectRows(view, args)};
             case "closedCallBack":
@@ -333,7 +336,7 @@ public class FormRunner implements Host.Runner {
                 ListShowParameter list = (ListShowParameter) f7.getFormShowParameter();
                 Trace.record(f7.isCancel() ? "cancelled: beforeF7Select " + key
                     : "f7 " + key + " " + list.getBillFormId() + " " + Host.show(list.getCustomParams()) + " filters "
-                        + list.getListFilterParameter().getQFilters()
+                        + list.getListFilterParameter()
                         + (list.getCloseCallBack() == null ? "" : " callback " + list.getCloseCallBack().getActionId()));
             }
             return;

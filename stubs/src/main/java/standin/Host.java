@@ -80,6 +80,13 @@ public final class Host {
         ctx.setOrgId(s.getLongValue("org") == 0 ? 1L : s.getLongValue("org"));
         ctx.setLang(s.getString("lang") == null ? "zh_CN" : s.getString("lang"));
         Store.load(s.getJSONObject("data"));
+        // "caches": {region: {key: value}}: what the distributed caches hold when the scenario starts
+        JSONObject caches = s.getJSONObject("caches");
+        for (String region : caches == null ? new ArrayList<String>() : caches.keySet()) {
+            for (Map.Entry<String, Object> e : caches.getJSONObject(region).entrySet()) {
+                kd.bos.cache.CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache(region).put(e.getKey(), e.getValue());
+            }
+        }
         JSONArray sql = s.getJSONArray("sql");
         for (int i = 0; sql != null && i < sql.size(); i++) {
             DB.run(sql.getString(i));
@@ -166,6 +173,10 @@ public final class Host {
 
     /** A scenario's JSON value as the given Java type; JSON objects become DynamicObjects of the scenario's form. */
     public static Object convert(Object value, Type type) {
+        if (type == RequestContext.class) {
+            // a scheduled task is handed the context of who is signed in
+            return RequestContext.get();
+        }
         // an import row's event, a row of the scenario's form; the one view of that form (made once a run)
         if (type == kd.bos.entity.datamodel.events.BeforeImportDataEventArgs.class && value instanceof JSONObject) {
             return new kd.bos.entity.datamodel.events.BeforeImportDataEventArgs((JSONObject) value);

@@ -90,7 +90,7 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         int other = fields.indexOf(parts[1].trim());
         List<Object[]> kept = new ArrayList<>();
         for (Object[] row : rows.subList(next, rows.size())) {
-            Object v = row[index];
+            Object v = row[index] instanceof Boolean ? (Boolean) row[index] ? 1 : 0 : row[index];
             if (other >= 0) {
                 value = String.valueOf(row[other]);
             }

@@ -35,6 +35,16 @@ public class FormShowParameter {
         this.hasRight = hasRight;
     }
 
+    private boolean showTitle = true;
+
+    public boolean isShowTitle() {
+        return showTitle;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
+
     public String getFormId() {
         return formId;
     }

@@ -40,6 +40,11 @@ public interface IFormView {
 
     void showErrorNotification(String message);
 
+    /** An error message with its details. */
+    default void showErrMessage(String errorCode, String message) {
+        standin.Trace.record("error message: " + errorCode + " " + message);
+    }
+
     void showSuccessNotification(String message);
 
     void showSuccessNotification(String message, Integer delay);

@@ -29,6 +29,28 @@ public class BillList extends Control {
         return ownSelection.isEmpty() ? null : ownSelection.get(0);
     }
 
+    private String orderBy;
+    private final kd.bos.form.control.EntryState entryState = new kd.bos.form.control.EntryState();
+
+    /** The order of the list's rows. */
+    public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
+    }
+
+    public String getOrderBy() {
+        return orderBy;
+    }
+
+    /** Which row of the grid has the focus. */
+    public kd.bos.form.control.EntryState getEntryState() {
+        return entryState;
+    }
+
+    /** The filters the list's rows are queried with. */
+    public FilterParameter generalFilterParameter() {
+        return getFilterParameter();
+    }
+
     public void clearSelection() {
         getSelectedRows().clear();
         Trace.record("list clearSelection " + getKey());

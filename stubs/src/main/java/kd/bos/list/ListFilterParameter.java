@@ -17,13 +17,24 @@ public class ListFilterParameter {
         this.qFilters = qFilters;
     }
 
-    /** The list's own filter; the list applies it with the others. */
+    private QFilter filter;
+
+    /** The list's own filter (one; a new one replaces it); the list applies it with the others. */
     public void setFilter(QFilter filter) {
-        qFilters.add(filter);
+        this.filter = filter;
     }
 
+    public QFilter getFilter() {
+        return filter;
+    }
+
+    /** The filters, the list's own filter last. */
     @Override
     public String toString() {
-        return String.valueOf(qFilters);
+        List<QFilter> all = new ArrayList<>(qFilters);
+        if (filter != null) {
+            all.add(filter);
+        }
+        return String.valueOf(all);
     }
 }

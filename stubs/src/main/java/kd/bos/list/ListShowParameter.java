@@ -57,6 +57,10 @@ public class ListShowParameter extends FormShowParameter {
         return treeFilterParameter;
     }
 
+    public void setTreeFilterParameter(kd.bos.tree.TreeFilterParameter treeFilterParameter) {
+        this.treeFilterParameter = treeFilterParameter;
+    }
+
     private boolean multiSelect;
     private Object[] selectedRows;
 

@@ -79,6 +79,11 @@ public class ORM {
         return standin.Store.save(obj);
     }
 
+    /** Deletes the entity's row of that id from the store. */
+    public void delete(String entityName, Object pk) {
+        standin.Store.delete(entityName, pk);
+    }
+
     /** Inserts each object into the store. */
     public Object[] insert(java.util.List<kd.bos.dataentity.entity.DynamicObject> objs) {
         Object[] ids = new Object[objs.size()];

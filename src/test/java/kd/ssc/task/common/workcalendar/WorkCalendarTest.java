@@ -8,6 +8,8 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import standin.Host;
 import standin.Store;
 
@@ -40,5 +42,26 @@ class WorkCalendarTest {
         assertEquals("08:30-12:00,13:00-15:00", leave(7, "2026-12-15"));
         assertEquals("10:00-12:00,13:30-18:00", leave(8, "2026-12-14"));
         assertEquals("08:30-12:00,13:00-15:00", leave(8, "2026-12-15"));
+    }
+
+    @Test
+    void remainingTimeOfOpenTasksCountsOnlyWorkingPeriods() throws Exception {
+        assertEquals(List.of("return execute: null"), Host.runFile(DIR + "remaining-time-task.json"));
+        // task 1 from Mon 10:00: 390 + 450 + (Wed a holiday) + 450 minutes against 8 hours, overdue;
+        // task 2 from Thu 15:00: 3 of 8 hours used, 7 since first received at 09:30; quality task 3 against its scheme's
+        // 4 hours; the finished task 4 is left alone
+        assertEquals(List.of("1 -13.50 2 21.50 0.00 null", "2 5.00 1 3.00 0.00 7.00", "3 -11.00 2 15.00 0.00 null",
+                "4 null null null null null"), DB.query(DBRoute.of("ssc"), "select t.fid, FRestTime, FExpireState, FCostWaitTime, "
+                + "FPauseWaitTime, ffirstcostwaittime from t_tk_task t join t_tk_task_q q on q.fid = t.fid order by t.fid", rs -> {
+                    List<String> rows = new java.util.ArrayList<>();
+                    while (rs.next()) {
+                        List<String> values = new java.util.ArrayList<>();
+                        for (int i = 1; i <= 6; i++) {
+                            values.add(rs.getString(i));
+                        }
+                        rows.add(String.join(" ", values));
+                    }
+                    return rows;
+                }));
     }
 }

@@ -20,6 +20,14 @@ public class TableValueSetter {
         fields.add(field);
     }
 
+    /** A field with values of existing rows (none: the field only). */
+    public void addField(String field, Object... values) {
+        fields.add(field);
+        for (int i = 0; i < values.length && i < rows.size(); i++) {
+            rows.get(i).put(field, values[i]);
+        }
+    }
+
     public void addRow(Object... values) {
         Map<String, Object> row = new LinkedHashMap<>();
         for (int i = 0; i < values.length && i < fields.size(); i++) {

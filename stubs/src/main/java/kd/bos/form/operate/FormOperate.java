@@ -9,7 +9,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.IFormView;
 import standin.Trace;
 
-public class FormOperate {
+public class FormOperate extends AbstractOperate {
     private IFormView view;
     private String entityId;
     private String operateKey;

@@ -206,7 +206,7 @@ public class FormView implements IFormView {
             + (parameter.getCloseCallBack() == null ? "" : " callback " + parameter.getCloseCallBack().getActionId())
             + (parameter instanceof kd.bos.list.ListShowParameter ? " list " + ((kd.bos.list.ListShowParameter) parameter)
                 .getBillFormId() + " filters " + ((kd.bos.list.ListShowParameter) parameter).getListFilterParameter()
-                .getQFilters() : ""));
+                : ""));
     }
 
     @Override

@@ -14,7 +14,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import standin.Trace;
 
-public class ListView extends FormView implements IListView {
+public class ListView extends AbstractListView implements IListView {
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private final List<Long> selectedMainOrgIds = new ArrayList<>();
     private final ControlFilters controlFilters = new ControlFilters();
@@ -46,6 +46,8 @@ public class ListView extends FormView implements IListView {
     /** The list grid "billlistap" is a BillList unless the metadata names another type. */
     @Override
     public <T extends Control> T getControl(String key) {
+        // control keys are not case sensitive
+        key = "billlistap".equalsIgnoreCase(key) ? "billlistap" : key;
         if ("billlistap".equals(key) && !getControls().containsKey(key)
             && (metadata(getEntityId()).getJSONObject("controls") == null
                 || metadata(getEntityId()).getJSONObject("controls").getString(key) == null)) {

@@ -39,6 +39,10 @@ public class OperationServiceHelper {
         return run(operationKey, entityNumber, dataEntities, option);
     }
 
+    public static OperationResult executeOperate(String operationKey, String entityNumber, Object[] ids) {
+        return executeOperate(operationKey, entityNumber, ids, OperateOption.create());
+    }
+
     public static OperationResult executeOperate(String operationKey, String entityNumber, DynamicObject[] dataEntities) {
         return executeOperate(operationKey, entityNumber, dataEntities, OperateOption.create());
     }

@@ -10,7 +10,9 @@ public class SystemParamServiceHelper {
         for (DynamicObject row : Store.rows("standin_appparam")) {
             if (String.valueOf(param.getAppId()).equals(row.getString("appid")) && name.equals(row.getString("name"))
                     && (row.get("orgid") == null || param.getOrgId() == null || param.getOrgId() == row.getLong("orgid"))) {
-                return row.get("value");
+                // an integer parameter is an Integer (the store keeps whole numbers as Long)
+                Object value = row.get("value");
+                return value instanceof Long && (Long) value == ((Long) value).intValue() ? Integer.valueOf(((Long) value).intValue()) : value;
             }
         }
         return null;

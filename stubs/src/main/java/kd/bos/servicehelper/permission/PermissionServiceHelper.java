@@ -59,6 +59,17 @@ public class PermissionServiceHelper {
         return new kd.bos.permission.api.HasPermOrgResult(all, orgs);
     }
 
+    /** Whether the user holds the permission item on the entity (perm_userperm row, in the org unless it is null). */
+    public static boolean hasSpecificPerm(long userId, Long orgId, String entityNum, String permItemId) {
+        for (DynamicObject row : Store.find("perm_userperm", new QFilter[] {new QFilter("user", "=", userId),
+            new QFilter("entity", "=", entityNum), new QFilter("permitem", "=", permItemId)})) {
+            if (orgId == null || row.getLong("org") == 0 || row.getLong("org") == orgId) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Whether the store holds a perm_superuser row (user) for the user. */
     public static boolean isSuperUser(long userId) {
         return !Store.find("perm_superuser", new QFilter[] {new QFilter("user", "=", userId)}).isEmpty();

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's class: the workflow service; reads approval records from the store.
+// Stand-in for the host platform's class: the workflow service; reads approval records from the store, records what it is told.
 package kd.bos.servicehelper.workflow;
 
 import java.util.ArrayList;

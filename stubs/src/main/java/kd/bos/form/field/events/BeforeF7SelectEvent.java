@@ -39,6 +39,10 @@ public class BeforeF7SelectEvent extends EventObject {
         this.cancel = cancel;
     }
 
+    public void addCustomQFilter(kd.bos.orm.query.QFilter filter) {
+        getCustomQFilters().add(filter);
+    }
+
     /** Filters added to the pick list: those of its list filter parameter. */
     public java.util.List<kd.bos.orm.query.QFilter> getCustomQFilters() {
         return ((kd.bos.list.ListShowParameter) formShowParameter).getListFilterParameter().getQFilters();

@@ -1,6 +1,7 @@
 package kd.ssc.task.business.boardv2.pojo;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -36,7 +37,10 @@ public class MulSeriesData {
         this.data = data;
     }
 
-    public void addData(Object value) {
-        data.add(value);
+    /**
+     * 追加值：一次可追加多个（如表格行的各列）
+     */
+    public void addData(Object... values) {
+        data.addAll(Arrays.asList(values));
     }
 }

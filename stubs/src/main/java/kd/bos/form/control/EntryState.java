@@ -1,0 +1,14 @@
+// Stand-in for the host platform's class: the state of a grid on the page: the row that has the focus.
+package kd.bos.form.control;
+
+public class EntryState {
+    private int focusRow;
+
+    public int getFocusRow() {
+        return focusRow;
+    }
+
+    public void setFocusRow(int focusRow) {
+        this.focusRow = focusRow;
+    }
+}
