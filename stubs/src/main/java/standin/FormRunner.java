@@ -147,7 +147,8 @@ public class FormRunner implements Host.Runner {
      * beforeDoOperation [operateKey]; beforeF7Select [field, row?] (heard by the field's listeners);
      * treeNodeClick [nodeId, treeKey?]; treeNodeDragged [nodeId, fromParentId, toParentId, treeKey?];
      * search [text, searchKey?]; treeToolbarClick [buttonKey] (to the plug-in);
-     * selectRows [entry, row...] (the user selects grid rows; row-click listeners hear the last); update [rateKey, score]
+     * customEvent [controlKey, eventName, eventArgs] (to the plug-in);
+     * selectRows [entry, row...] (the user selects grid rows; row-click listeners hear the last); afterAddRow [entry, row...]; update [rateKey, score]
      * (the user gives a rating control a score); form events without arguments get an EventObject.
      */
     protected Object[] eventArgs(Object plugin, String event, JSONArray args) {
@@ -190,6 +191,9 @@ public class FormRunner implements Host.Runner {
             case "search":
                 return new Object[] {new SearchEnterEvent(listening(view, SearchEnterListener.class, args, 1),
                     args.getString(0))};
+            case "customEvent":
+                return new Object[] {new kd.bos.form.events.CustomEventArgs(view.getControl(args.getString(0)),
+                    args.getString(0), args.getString(1), args.getString(2))};
             case "treeToolbarClick":
                 return new Object[] {new EventObject(view.getControl(args.getString(0)))};
             case "update":
@@ -197,6 +201,8 @@ public class FormRunner implements Host.Runner {
                     args.getInteger(1))};
             case "selectRows":
                 return new Object[] {selectRows(view, args)};
+            case "afterAddRow":
+                return new Object[] {afterAddRow(view, args)};
             case "closedCallBack":
                 return new Object[] {new ClosedCallBackEvent(view, args.getString(0),
                     returnData(args.size() > 1 ? args.get(1) : null))};
@@ -208,8 +214,11 @@ public class FormRunner implements Host.Runner {
         }
     }
 
+    /** The operation of that key, of the host's class for its type (save, submit, unaudit) where the stand-in has one. */
     private static FormOperate operate(FormView view, String key) {
-        FormOperate operate = new FormOperate();
+        FormOperate operate = "save".equals(key) ? new kd.bos.entity.operate.Save()
+            : "submit".equals(key) ? new kd.bos.entity.operate.Submit()
+            : "unaudit".equals(key) ? new kd.bos.entity.operate.UnAudit() : new FormOperate();
         operate.setView(view);
         operate.setEntityId(view.getEntityId());
         operate.setOperateKey(key);
@@ -243,6 +252,18 @@ public class FormRunner implements Host.Runner {
         list.setLookUp(true);
         return new BeforeF7SelectEvent(view.getControl(name), view.getModel().getProperty(name),
             args.size() > 1 ? args.getIntValue(1) : -1, list);
+    }
+
+    /** Rows were added to an entry [entry, row...]: its rows of those indexes (the scenario's model holds them). */
+    private static kd.bos.entity.datamodel.events.AfterAddRowEventArgs afterAddRow(FormView view, JSONArray args) {
+        kd.bos.entity.property.EntryProp entry = new kd.bos.entity.property.EntryProp();
+        entry.setName(args.getString(0));
+        kd.bos.entity.datamodel.RowDataEntity[] rows = new kd.bos.entity.datamodel.RowDataEntity[args.size() - 1];
+        for (int i = 0; i < rows.length; i++) {
+            int row = args.getIntValue(i + 1);
+            rows[i] = new kd.bos.entity.datamodel.RowDataEntity(row, view.getModel().getEntryRowEntity(args.getString(0), row));
+        }
+        return new kd.bos.entity.datamodel.events.AfterAddRowEventArgs(entry, rows);
     }
 
     /** The user selects rows of an entry's grid [entry, row...]: the last becomes the current row and is clicked. */
@@ -299,7 +320,8 @@ public class FormRunner implements Host.Runner {
     /** Hands the event to its listeners: a control's registered listeners, else the view's plug-ins. */
     protected void fire(FormView view, Object plugin, String event, Object[] args) throws Exception {
         Object source = args.length == 1 && args[0] instanceof EventObject ? ((EventObject) args[0]).getSource() : null;
-        if (source instanceof Control && !"propertyChanged".equals(event) && !"treeToolbarClick".equals(event)) {
+        if (source instanceof Control && !"propertyChanged".equals(event) && !"treeToolbarClick".equals(event)
+            && !"customEvent".equals(event)) {
             String key = ((Control) source).getKey();
             List<Object> listeners = new ArrayList<>(view.listenersOf(key));
             if (listeners.isEmpty() && "selectRows".equals(event)) {
@@ -361,6 +383,8 @@ public class FormRunner implements Host.Runner {
     protected static void invoke(Object target, String name, Object[] args) throws Exception {
         for (Method m : target.getClass().getMethods()) {
             if (m.getName().equals(name) && m.getParameterCount() == args.length && fits(m.getParameterTypes(), args)) {
+                // a listener given as a lambda is an instance of a class the runner may not reach otherwise
+                m.setAccessible(true);
                 m.invoke(target, args);
                 return;
             }

@@ -164,6 +164,11 @@ public final class Host {
                         Trace.record("import row cancelled: "
                                 + String.join(" ", ((kd.bos.entity.datamodel.events.BeforeImportDataEventArgs) value).getCancelMessages()));
                     }
+                    if (value instanceof kd.bos.entity.datamodel.events.ImportDataEventArgs
+                            && ((kd.bos.entity.datamodel.events.ImportDataEventArgs) value).isCancel()) {
+                        Trace.record("import row cancelled: "
+                                + String.join(" ", ((kd.bos.entity.datamodel.events.ImportDataEventArgs) value).getCancelMessages()));
+                    }
                 }
                 return result;
             }
@@ -180,6 +185,9 @@ public final class Host {
         // an import row's event, a row of the scenario's form; the one view of that form (made once a run)
         if (type == kd.bos.entity.datamodel.events.BeforeImportDataEventArgs.class && value instanceof JSONObject) {
             return new kd.bos.entity.datamodel.events.BeforeImportDataEventArgs((JSONObject) value);
+        }
+        if (type == kd.bos.entity.datamodel.events.ImportDataEventArgs.class && value instanceof JSONObject) {
+            return new kd.bos.entity.datamodel.events.ImportDataEventArgs((JSONObject) value);
         }
         if (type == kd.bos.form.IFormView.class) {
             if (view == null) {

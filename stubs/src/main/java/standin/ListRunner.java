@@ -144,7 +144,9 @@ public class ListRunner extends FormRunner {
      * The list events: setFilter []; filterContainerSetFlat []; filterContainerInit [{field: [defaults]}?] (default:
      * the scenario's "filters"); filterContainerSearchClick [{field: value, ...}]; billListHyperLinkClick [field, row?]
      * (the row of "selected" clicked, 0 if not given); refreshNode [nodeId]; beforeDoOperation [key];
-     * afterDoOperation [key, success?]; filterContainerBeforeF7Select [field] (then the filters and params set). Others as on a form.
+     * afterDoOperation [key, success?]; filterContainerBeforeF7Select [field] (then the filters and params set);
+     * beforeCreateListDataProvider [] (then the rows of the plug-in's provider); packageData [column] (then the value shown).
+     * Others as on a form.
      */
     @Override
     protected Object[] eventArgs(Object plugin, String event, JSONArray args) {
@@ -176,6 +178,11 @@ public class ListRunner extends FormRunner {
                 view.setCurrentSelectedRowInfo(row < view.getSelectedRows().size() ? view.getSelectedRows().get(row) : null);
                 return new Object[] {new HyperLinkClickArgs(new HyperLinkClickEvent(view.getControl("billlistap"),
                     args.getString(0), row))};
+            case "beforeCreateListDataProvider":
+                return new Object[] {new kd.bos.form.events.BeforeCreateListDataProviderArgs(view)};
+            case "packageData":
+                return new Object[] {new kd.bos.entity.datamodel.events.PackageDataEvent(
+                    new kd.bos.entity.list.column.ColumnDesc(args.getString(0)), null, null)};
             case "filterContainerBeforeF7Select":
                 return new Object[] {new kd.bos.form.field.events.BeforeFilterF7SelectEvent(view, args.getString(0))};
             case "refreshNode":
@@ -215,6 +222,22 @@ public class ListRunner extends FormRunner {
                 ids.add(row.getPkValue());
             }
             Trace.record("list filter " + all + (e.getOrderBy() == null ? "" : " order by " + e.getOrderBy()) + ": rows " + ids);
+        }
+        if (args.length == 1 && args[0] instanceof kd.bos.form.events.BeforeCreateListDataProviderArgs) {
+            kd.bos.mvc.list.ListDataProvider provider = ((kd.bos.form.events.BeforeCreateListDataProviderArgs) args[0])
+                .getListDataProvider();
+            if (provider != null) {
+                provider.setContext(list.getBillFormId(), new ArrayList<>());
+                List<Object> rows = new ArrayList<>();
+                for (DynamicObject row : provider.getData(0, -1)) {
+                    rows.add(row.values());
+                }
+                Trace.record("list data " + Host.show(rows));
+            }
+        }
+        if (args.length == 1 && args[0] instanceof kd.bos.entity.datamodel.events.PackageDataEvent) {
+            kd.bos.entity.datamodel.events.PackageDataEvent p = (kd.bos.entity.datamodel.events.PackageDataEvent) args[0];
+            Trace.record("column " + ((kd.bos.entity.list.column.ColumnDesc) p.getSource()).getKey() + " shows " + p.getFormatValue());
         }
         if (args.length == 1 && args[0] instanceof kd.bos.form.field.events.BeforeFilterF7SelectEvent) {
             kd.bos.form.field.events.BeforeFilterF7SelectEvent f7 = (kd.bos.form.field.events.BeforeFilterF7SelectEvent) args[0];

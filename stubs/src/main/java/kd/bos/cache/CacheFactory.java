@@ -12,6 +12,11 @@ public class CacheFactory {
         return COMMON;
     }
 
+    /** The cache of the default region. */
+    public DistributeSessionlessCache getDistributeSessionlessCache() {
+        return getDistributeSessionlessCache("default");
+    }
+
     public synchronized DistributeSessionlessCache getDistributeSessionlessCache(String region) {
         return caches.computeIfAbsent(region, DistributeSessionlessCache::new);
     }

@@ -36,6 +36,15 @@ public class DistributeSessionlessCache {
         ((Map<String, String>) hash).put(field, value);
     }
 
+    public synchronized void put(String key, String field, String value) {
+        put(key, field, value, 0);
+    }
+
+    /** One field of the hash under the key. */
+    public synchronized String get(String key, String field) {
+        return getAll(key).get(field);
+    }
+
     @SuppressWarnings("unchecked")
     public synchronized <T> T get(String key) {
         return (T) values.get(key);

@@ -34,6 +34,16 @@ public class CommonFilterColumn extends FilterColumn {
         this.canRemove = canRemove;
     }
 
+    /** The default filter: {"FieldName": [field], "Value": default values}; empty when there are none. */
+    public java.util.Map<String, List<Object>> getDefaultFilter() {
+        java.util.Map<String, List<Object>> filter = new java.util.LinkedHashMap<>();
+        if (getDefaultValues() != null && !getDefaultValues().isEmpty()) {
+            filter.put("FieldName", new java.util.ArrayList<>(java.util.List.of(getFieldName())));
+            filter.put("Value", new java.util.ArrayList<>(getDefaultValues()));
+        }
+        return filter;
+    }
+
     public String getDefaultValue() {
         return defaultValue;
     }

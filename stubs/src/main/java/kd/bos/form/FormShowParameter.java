@@ -45,6 +45,11 @@ public class FormShowParameter {
         this.showTitle = showTitle;
     }
 
+    /** The parameter the form is shown with (this one). */
+    public FormShowParameter getShowParameter() {
+        return this;
+    }
+
     public String getFormId() {
         return formId;
     }

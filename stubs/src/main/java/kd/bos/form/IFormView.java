@@ -74,6 +74,8 @@ public interface IFormView {
 
     Object getReturnData();
 
+    void setReturnData(Object data);
+
     void close();
 
     void updateView();

@@ -12,6 +12,16 @@ public class ListShowParameter extends FormShowParameter {
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
     private ListUserOption listUserOption;
 
+    private int f7Style;
+
+    public int getF7Style() {
+        return f7Style;
+    }
+
+    public void setF7Style(int f7Style) {
+        this.f7Style = f7Style;
+    }
+
     public String getBillFormId() {
         return billFormId;
     }

@@ -18,6 +18,20 @@ public class AttachmentServiceHelper {
         return list;
     }
 
+    /** A bill's attachments of every panel: attachment key to the JSON list of that panel's bos_attachment rows. */
+    public static java.util.Map<String, String> getAttachmentsForApi(String formId, Object pkId) {
+        java.util.Map<String, java.util.List<java.util.Map<String, Object>>> panels = new java.util.LinkedHashMap<>();
+        for (kd.bos.dataentity.entity.DynamicObject row : standin.Store.rows("bos_attachment")) {
+            if (String.valueOf(formId).equals(row.getString("formid")) && String.valueOf(pkId).equals(row.getString("billid"))) {
+                panels.computeIfAbsent(row.getString("attachkey"), k -> new java.util.ArrayList<>())
+                        .add(new java.util.LinkedHashMap<>(row.values()));
+            }
+        }
+        java.util.Map<String, String> map = new java.util.LinkedHashMap<>();
+        panels.forEach((key, rows) -> map.put(key, com.alibaba.fastjson.JSON.toJSONString(rows)));
+        return map;
+    }
+
     /** As the three-argument form; here no attachment is read from the file service, so the last flag changes nothing. */
     public static java.util.List<java.util.Map<String, Object>> getAttachments(String formId, String pkId, String attachKey, boolean includeDeleted) {
         return getAttachments(formId, (Object) pkId, attachKey);

@@ -33,7 +33,7 @@ public class QueryServiceHelper {
         String[] fields = selectFields == null || selectFields.trim().isEmpty() ? new String[] {"id"} : selectFields.split(",");
         // a selected entry field gives a result row per entry row: the filters are met by the header with that one row
         List<DynamicObject> found = new ArrayList<>();
-        for (DynamicObject row : Store.rows(entityName)) {
+        for (DynamicObject row : joined(Store.rows(entityName), filters)) {
             String entry = null;
             for (String field : fields) {
                 String path = field.trim().split("\\s+")[0];
@@ -63,6 +63,41 @@ public class QueryServiceHelper {
             }
         }
         return result;
+    }
+
+    /** The rows with the entities the filters join (QFilter.join): a row per joined row, under the joined entity's name. */
+    private static List<DynamicObject> joined(List<DynamicObject> rows, QFilter[] filters) {
+        List<DynamicObject> out = rows;
+        for (QFilter filter : filters == null ? new QFilter[0] : filters) {
+            Object[] join = filter == null ? null : filter.getJoin();
+            if (join == null) {
+                continue;
+            }
+            String joinProperty = (String) join[1];
+            String joinEntity = joinProperty.substring(0, joinProperty.indexOf('.'));
+            String joinField = joinProperty.substring(joinProperty.indexOf('.') + 1);
+            List<DynamicObject> next = new ArrayList<>();
+            for (DynamicObject row : out) {
+                Object key = row.get((String) join[0]);
+                boolean any = false;
+                for (DynamicObject other : Store.rows(joinEntity)) {
+                    Object value = other.get(joinField);
+                    value = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
+                    DynamicObject view = new DynamicObject(row.getDataEntityType());
+                    view.values().putAll(row.values());
+                    view.values().put(joinEntity, other);
+                    if (String.valueOf(value).equals(String.valueOf(key)) && (join[2] == null || ((QFilter) join[2]).test(view))) {
+                        next.add(view);
+                        any = true;
+                    }
+                }
+                if (!any && join[3] == kd.bos.orm.ORMHint.JoinHint.LEFT) {
+                    next.add(row);
+                }
+            }
+            out = next;
+        }
+        return out;
     }
 
     private static DynamicObject project(DynamicObjectType type, DynamicObject row, String[] fields) {

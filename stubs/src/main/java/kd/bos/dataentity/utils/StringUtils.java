@@ -46,6 +46,10 @@ public class StringUtils {
         return org.apache.commons.lang3.StringUtils.split(s, separators);
     }
 
+    public static String join(Object[] items) {
+        return org.apache.commons.lang3.StringUtils.join(items);
+    }
+
     public static String join(Object[] items, String separator) {
         return org.apache.commons.lang3.StringUtils.join(items, separator);
     }

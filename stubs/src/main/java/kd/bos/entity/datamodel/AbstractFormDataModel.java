@@ -113,6 +113,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         Object old = target.get(name);
         target.set(name, convert(name, value));
         dataChanged = true;
+        target.getDataEntityState().setBizChanged(true);
         return new ChangeData(entry == null ? 0 : row, target, old, target.get(name));
     }
 
@@ -124,6 +125,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
             return;
         }
         dataChanged = true;
+        target.getDataEntityState().setBizChanged(true);
         PropertyChangedArgs args = new PropertyChangedArgs(getProperty(name),
             new ChangeData[] {new ChangeData(row < 0 ? 0 : row, target, old, now)});
         for (Object listener : new ArrayList<>(listeners)) {
@@ -148,12 +150,29 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     /**
      * A value as its field holds it: a base-data field (metadata names its baseEntityId) the object its id points to,
-     * loaded from the store; a DecimalProp a BigDecimal, a BooleanProp a Boolean, an IntegerProp an Integer.
+     * loaded from the store; a DecimalProp a BigDecimal, a BooleanProp a Boolean, an IntegerProp an Integer, a
+     * MuliLangTextProp a LocaleString.
      */
     private Object convert(String name, Object value) {
         JSONObject p = properties.getJSONObject(name);
         String entity = p == null ? null : p.getString("baseEntityId");
         String type = p == null ? null : p.getString("type");
+        // a multi-select base-data field: the ids set become its rows, fbasedataid_id and the object loaded
+        if ("MulBasedataProp".equals(type) && value instanceof Object[]) {
+            DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(name), data);
+            for (Object id : (Object[]) value) {
+                DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
+                DynamicObject found = entity == null ? null : standin.Store.byId(entity, id);
+                row.set("fbasedataid_id", id);
+                row.set("fbasedataid", found == null ? null : found.copy());
+                rows.add(row);
+            }
+            return rows;
+        }
+        // a multi-language text field holds its text as a LocaleString
+        if ("MuliLangTextProp".equals(type) && value instanceof String) {
+            return new kd.bos.dataentity.entity.LocaleString((String) value);
+        }
         if (value != null && !(value instanceof DynamicObject) && !"".equals(value.toString())) {
             if ("DecimalProp".equals(type)) {
                 return new java.math.BigDecimal(value.toString());
@@ -278,6 +297,33 @@ public abstract class AbstractFormDataModel implements IDataModel {
     public void deleteEntryData(String entry) {
         getEntryEntity(entry).clear();
         standin.Trace.record("deleteEntryData " + entry);
+    }
+
+    @Override
+    public void deleteEntryRows(String entry, int[] rows) {
+        int[] sorted = rows.clone();
+        java.util.Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            if (sorted[i] >= 0 && sorted[i] < getEntryRowCount(entry)) {
+                getEntryEntity(entry).remove(sorted[i]);
+            }
+        }
+        standin.Trace.record("deleteEntryRows " + entry + " " + java.util.Arrays.toString(rows));
+    }
+
+    @Override
+    public void moveEntryRowDown(String entry, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        if (row >= 0 && row < rows.size() - 1) {
+            rows.add(row + 1, rows.remove(row));
+        }
+        standin.Trace.record("moveEntryRowDown " + entry + " " + row);
+    }
+
+    /** The stand-in keeps no field-by-field change log: the description lists nothing. */
+    @Override
+    public String getChangeDesc() {
+        return "";
     }
 
     @Override

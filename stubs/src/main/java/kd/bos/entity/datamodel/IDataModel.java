@@ -39,6 +39,13 @@ public interface IDataModel {
 
     void deleteEntryData(String entry);
 
+    void deleteEntryRows(String entry, int[] rows);
+
+    void moveEntryRowDown(String entry, int row);
+
+    /** What the user changed on the form, as the save confirmation shows it. */
+    String getChangeDesc();
+
     void beginInit();
 
     void endInit();

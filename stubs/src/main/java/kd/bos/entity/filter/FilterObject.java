@@ -45,4 +45,9 @@ public class FilterObject {
     public QFilter getQFilter() {
         return qFilter;
     }
+
+    /** The filter as text. */
+    public String getFilter() {
+        return qFilter == null ? "" : qFilter.toString();
+    }
 }

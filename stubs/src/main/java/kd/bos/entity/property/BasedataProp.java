@@ -7,10 +7,10 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 public class BasedataProp extends DynamicComplexProperty {
     private String baseEntityId;
 
-    /** The type of the base data referred to: its entity. */
+    /** The type of the base data referred to: its entity, with the properties its metadata names. */
     @Override
     public DynamicObjectType getComplexType() {
-        return new DynamicObjectType(baseEntityId);
+        return standin.Metadata.entity(baseEntityId);
     }
 
     public String getBaseEntityId() {

@@ -15,4 +15,9 @@ public class EntryProp extends DynamicProperty implements ICollectionProperty {
     public void setItemType(IDataEntityType itemType) {
         this.itemType = itemType;
     }
+
+    /** The entry's row type. */
+    public kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType getDynamicCollectionItemPropertyType() {
+        return (kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType) itemType;
+    }
 }

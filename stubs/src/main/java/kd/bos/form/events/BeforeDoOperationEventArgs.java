@@ -20,6 +20,15 @@ public class BeforeDoOperationEventArgs extends EventObject {
         this.cancel = cancel;
     }
 
+    /** The operation's variables: "source.operateKey" is its key. */
+    public java.util.Map<String, Object> getVarMap() {
+        java.util.Map<String, Object> vars = new java.util.LinkedHashMap<>();
+        if (getSource() instanceof kd.bos.form.operate.FormOperate) {
+            vars.put("source.operateKey", ((kd.bos.form.operate.FormOperate) getSource()).getOperateKey());
+        }
+        return vars;
+    }
+
     public String getCancelMessage() {
         return cancelMessage;
     }

@@ -40,6 +40,11 @@ public class SetFilterEvent extends EventObject {
         return customQFilters;
     }
 
+    public void setCustomQFilters(List<QFilter> filters) {
+        customQFilters.clear();
+        customQFilters.addAll(filters);
+    }
+
     public void addCustomQFilter(QFilter filter) {
         customQFilters.add(filter);
     }

@@ -7,4 +7,19 @@ public class BasedataEdit extends FieldEdit {
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
         addListener(listener);
     }
+
+    private java.util.List<kd.bos.orm.query.QFilter> qFilters = new java.util.ArrayList<>();
+
+    /** Filters of the field's pick list. */
+    public void setQFilters(java.util.List<kd.bos.orm.query.QFilter> qFilters) {
+        this.qFilters = qFilters;
+    }
+
+    public java.util.List<kd.bos.orm.query.QFilter> getQFilters() {
+        return qFilters;
+    }
+
+    public void addBeforeF7ViewDetailListener(kd.bos.form.field.events.BeforeF7ViewDetailListener listener) {
+        addListener(listener);
+    }
 }

@@ -13,7 +13,7 @@ public class ComboEdit extends FieldEdit {
         this.comboItems = items;
         List<String> shown = new ArrayList<>();
         for (ComboItem item : items) {
-            shown.add(item.getValue() + "=" + item.getCaption());
+            shown.add(item.getValue() + "=" + item.getCaption() + (item.isItemVisible() ? "" : " (hidden)"));
         }
         Trace.record("comboItems " + getKey() + ": " + shown);
     }

@@ -23,6 +23,16 @@ public class ComboItem {
         this.caption = caption;
     }
 
+    private boolean itemVisible = true;
+
+    public boolean isItemVisible() {
+        return itemVisible;
+    }
+
+    public void setItemVisible(boolean itemVisible) {
+        this.itemVisible = itemVisible;
+    }
+
     public String getValue() {
         return value;
     }

@@ -4,4 +4,13 @@ package kd.bos.form.field;
 import kd.bos.form.control.Control;
 
 public class FieldEdit extends Control {
+
+    public void setMustInput(boolean mustInput) {
+        standin.Trace.record("mustInput " + mustInput + ": " + getKey());
+    }
+
+    /** The field's property in the view's model. */
+    public kd.bos.dataentity.metadata.IDataEntityProperty getProperty() {
+        return getModel() == null ? null : getModel().getProperty(getKey());
+    }
 }

@@ -119,6 +119,9 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     public void initImportData(kd.bos.entity.datamodel.events.InitImportDataEventArgs e) {
     }
 
+    public void afterAddRow(kd.bos.entity.datamodel.events.AfterAddRowEventArgs e) {
+    }
+
     public void beforeImportData(kd.bos.entity.datamodel.events.BeforeImportDataEventArgs e) {
     }
 

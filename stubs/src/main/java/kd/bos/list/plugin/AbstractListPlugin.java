@@ -27,6 +27,9 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public void afterQueryOfExport(kd.bos.form.events.AfterQueryOfExportEvent e) {
     }
 
+    public void beforeCreateListDataProvider(kd.bos.form.events.BeforeCreateListDataProviderArgs args) {
+    }
+
     /** The rows selected in the list. */
     public kd.bos.entity.datamodel.ListSelectedRowCollection getSelectedRows() {
         return ((kd.bos.list.IListView) getView()).getSelectedRows();

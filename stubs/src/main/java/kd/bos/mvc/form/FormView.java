@@ -216,6 +216,12 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void setReturnData(Object data) {
+        returnData = data;
+        Trace.record("setReturnData " + Host.show(data));
+    }
+
+    @Override
     public Object getReturnData() {
         return returnData;
     }

@@ -55,6 +55,25 @@ public class QFilter implements Serializable {
         return result;
     }
 
+    /**
+     * Joins another entity to the query: its rows whose joinProperty ("entity.field") holds the row's property value and
+     * that meet joinFilter (its fields named "entity.field"); the query reads their fields as "entity.field". A left
+     * join keeps a row that has none. The filter itself is met by every row; QueryServiceHelper.query does the join.
+     */
+    public static QFilter join(String property, String joinProperty, QFilter joinFilter, kd.bos.orm.ORMHint.JoinHint hint,
+            boolean joinThis) {
+        QFilter join = new QFilter("1", "=", 1);
+        join.join = new Object[] {property, joinProperty, joinFilter, hint};
+        return join;
+    }
+
+    /** The join this filter makes: property, joinProperty, joinFilter, hint; null for a plain filter. */
+    public Object[] getJoin() {
+        return join;
+    }
+
+    private Object[] join;
+
     public static QFilter isNull(String property) {
         return new QFilter(property, QCP.is_null);
     }

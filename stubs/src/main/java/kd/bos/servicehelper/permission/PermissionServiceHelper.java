@@ -34,6 +34,14 @@ public class PermissionServiceHelper {
         return result;
     }
 
+    /** The check without an org: the user holds the permission item in any org. */
+    public static boolean checkPermission(long userId, String appId, String entityNum, String permItemId) {
+        boolean result = !Store.find("perm_userperm", new QFilter[] {new QFilter("user", "=", userId),
+            new QFilter("entity", "=", entityNum), new QFilter("permitem", "=", permItemId)}).isEmpty();
+        standin.Trace.record("checkPermission " + entityNum + " " + permItemId + ": " + result);
+        return result;
+    }
+
     /** The same check with the org view type (e.g. "12") the org is taken from. */
     public static int checkPermission(Long userId, Long orgId, String orgViewType, String appId, String entityNum,
         String permItemId) {

@@ -2,6 +2,7 @@ package kd.ssc.task.common.workcalendar;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -16,6 +17,8 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.ssc.enums.workcalendar.SscLevelType;
 import kd.ssc.enums.workcalendar.SscTimeOp;
+import kd.ssc.task.formplugin.pojo.PersonInfo;
+import kd.ssc.task.formplugin.util.SscWorkCalendarLoadService;
 
 /**
  * Reads the work calendar (ssc_workcalendarsetting): the time settings of a center, a user group
@@ -47,6 +50,19 @@ public class SscWorkCalendarApi {
             filter.and(new QFilter("dateentry.level", QCP.equals, SscLevelType.SSCCENTER.getValue()));
         }
         return QueryServiceHelper.query(WORKCALENDAR, SELECT_FIELDS, new QFilter[]{filter});
+    }
+
+    /**
+     * 用户组中使用状态的用户及其此刻是否在岗
+     */
+    public static List<PersonInfo> getPersonWorkList(String orgId, String groupId) {
+        List<PersonInfo> persons = SscWorkCalendarLoadService.getUserListByGroupId(groupId);
+        Long group = Long.valueOf(groupId);
+        Set<Long> onWork = queryUserOnWork(Collections.singleton(group), new Date()).getOrDefault(group, Collections.emptySet());
+        for (PersonInfo person : persons) {
+            person.setWorkStatus(onWork.contains(person.getUid()));
+        }
+        return persons;
     }
 
     /**

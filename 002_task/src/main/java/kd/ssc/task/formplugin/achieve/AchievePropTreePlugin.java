@@ -120,6 +120,7 @@ public class AchievePropTreePlugin extends AbstractFormPlugin implements TreeNod
             if (StringUtils.isEmpty(nodeId)) {
 
                 getView().close();
+                return;
             }
             // "number" is the node id, such as "amount" or "e1.amount", and "name" is its display
             // text.

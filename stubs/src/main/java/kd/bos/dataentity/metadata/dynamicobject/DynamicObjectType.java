@@ -30,6 +30,11 @@ public class DynamicObjectType implements IDataEntityType {
         return properties;
     }
 
+    /** The property of that name, null when the type has none. */
+    public DynamicProperty getProperty(String name) {
+        return (DynamicProperty) properties.get(name);
+    }
+
     public void bind(DynamicObject object) {
         // objects of this type start with no values; properties are made as they are set
     }

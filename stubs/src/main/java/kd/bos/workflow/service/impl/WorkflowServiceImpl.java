@@ -12,7 +12,24 @@ import kd.bos.workflow.engine.dynprocess.freeflow.WFDecisionOption;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFRejectNodesModel;
 import standin.Store;
 
-public class WorkflowServiceImpl {
+public class WorkflowServiceImpl implements kd.bos.workflow.service.WorkflowService {
+
+    /** Workflow tasks are the store's wf_task rows; a circulation of one is recorded. */
+    @Override
+    public kd.bos.workflow.engine.TaskService getTaskService() {
+        return (taskId, userIds, message, senderId) -> {
+            Map<String, Object> result = new LinkedHashMap<>();
+            if (Store.byId("wf_task", taskId) == null) {
+                result.put("issuccess", Boolean.FALSE);
+                result.put("message", "workflow task " + taskId + " does not exist");
+                return result;
+            }
+            standin.Trace.record("workflow taskCirculation " + taskId + " users=" + userIds + " sender=" + senderId + ": "
+                + message.getLocaleValue());
+            result.put("issuccess", Boolean.TRUE);
+            return result;
+        };
+    }
 
     public List<WFDecisionOption> getApprovalDecisionOptions(Long taskId) {
         Map<String, WFDecisionOption> options = new LinkedHashMap<>();
