@@ -92,12 +92,13 @@ public class FormRunner implements Host.Runner {
 
     /**
      * The view of the scenario's form: show parameter (form, params, status, pageId, appId, closeCallBack: the opener's
-     * action id), model, pageCache, views (other open pages by page id: {form, model}).
+     * action id), model, pageCache, views (other open pages by page id: {form, model}), parent (the opener: {form, model}).
      */
     protected FormView makeView(JSONObject scenario) {
         FormView view = new FormView();
         String form = scenario.getString("form");
-        FormShowParameter parameter = new FormShowParameter();
+        // "bill": true opens the form as a bill, with a bill show parameter
+        FormShowParameter parameter = scenario.getBooleanValue("bill") ? new kd.bos.bill.BillShowParameter() : new FormShowParameter();
         parameter.setFormId(form);
         parameter.setPageId(scenario.getString("pageId") == null ? "page-" + form : scenario.getString("pageId"));
         parameter.setAppId(scenario.getString("appId"));
@@ -129,6 +130,16 @@ public class FormRunner implements Host.Runner {
             other.setModel(makeModel(p.getFormId(), views.getJSONObject(pageId).getJSONObject("model")));
             view.addView(pageId, other);
         }
+        JSONObject parent = scenario.getJSONObject("parent");
+        if (parent != null) {
+            FormView opener = new FormView();
+            FormShowParameter p = new FormShowParameter();
+            p.setFormId(parent.getString("form"));
+            p.setPageId("page-" + parent.getString("form"));
+            opener.setFormShowParameter(p);
+            opener.setModel(makeModel(p.getFormId(), parent.getJSONObject("model")));
+            view.setParentView(opener);
+        }
         return view;
     }
 
@@ -147,8 +158,8 @@ public class FormRunner implements Host.Runner {
      * beforeDoOperation [operateKey]; beforeF7Select [field, row?] (heard by the field's listeners);
      * treeNodeClick [nodeId, treeKey?]; treeNodeDragged [nodeId, fromParentId, toParentId, treeKey?];
      * search [text, searchKey?]; treeToolbarClick [buttonKey] (to the plug-in);
-     * customEvent [controlKey, eventName, eventArgs] (to the plug-in);
-     * selectRows [entry, row...] (the user selects grid rows; row-click listeners hear the last); afterAddRow [entry, row...]; update [rateKey, score]
+     * customEvent [controlKey, eventName, eventArgs] (to the plug-in); beforeDeleteRow [entry, row...] (to the plug-in);
+     * selectRows [entry, row...] (the user selects grid rows; row-click listeners hear the last); afterAddRow [entry, row...]; afterDeleteRow [entry, row...]; update [rateKey, score]
      * (the user gives a rating control a score); form events without arguments get an EventObject.
      */
     protected Object[] eventArgs(Object plugin, String event, JSONArray args) {
@@ -194,6 +205,12 @@ public class FormRunner implements Host.Runner {
             case "customEvent":
                 return new Object[] {new kd.bos.form.events.CustomEventArgs(view.getControl(args.getString(0)),
                     args.getString(0), args.getString(1), args.getString(2))};
+            case "beforeDeleteRow":
+                int[] toDelete = new int[args.size() - 1];
+                for (int i = 0; i < toDelete.length; i++) {
+                    toDelete[i] = args.getIntValue(i + 1);
+                }
+                return new Object[] {new kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs(args.getString(0), toDelete)};
             case "treeToolbarClick":
                 return new Object[] {new EventObject(view.getControl(args.getString(0)))};
             case "update":
@@ -203,6 +220,14 @@ public class FormRunner implements Host.Runner {
                 return new Object[] {selectRows(view, args)};
             case "afterAddRow":
                 return new Object[] {afterAddRow(view, args)};
+            case "afterDeleteRow":
+                kd.bos.entity.property.EntryProp deletedFrom = new kd.bos.entity.property.EntryProp();
+                deletedFrom.setName(args.getString(0));
+                int[] deletedRows = new int[args.size() - 1];
+                for (int i = 0; i < deletedRows.length; i++) {
+                    deletedRows[i] = args.getIntValue(i + 1);
+                }
+                return new Object[] {new kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs(deletedFrom, deletedRows)};
             case "closedCallBack":
                 return new Object[] {new ClosedCallBackEvent(view, args.getString(0),
                     returnData(args.size() > 1 ? args.get(1) : null))};
@@ -218,7 +243,8 @@ public class FormRunner implements Host.Runner {
     private static FormOperate operate(FormView view, String key) {
         FormOperate operate = "save".equals(key) ? new kd.bos.entity.operate.Save()
             : "submit".equals(key) ? new kd.bos.entity.operate.Submit()
-            : "unaudit".equals(key) ? new kd.bos.entity.operate.UnAudit() : new FormOperate();
+            : "unaudit".equals(key) ? new kd.bos.entity.operate.UnAudit()
+            : key.startsWith("deleteentry") ? new kd.bos.form.operate.formop.DeleteEntry() : new FormOperate();
         operate.setView(view);
         operate.setEntityId(view.getEntityId());
         operate.setOperateKey(key);
@@ -267,8 +293,24 @@ public class FormRunner implements Host.Runner {
     }
 
     /** The user selects rows of an entry's grid [entry, row...]: the last becomes the current row and is clicked. */
-    private static RowClickEvent selectRows(FormView view, JSONArray args) {
-        AbstractGrid grid = view.getControl(args.getString(0));
+    private static EventObject selectRows(FormView view, JSONArray args) {
+        kd.bos.form.control.Control control = view.getControl(args.getString(0));
+        if (control instanceof kd.bos.list.BillList) {
+            // a list grid of the form: each row [pk, entry pk?]
+            kd.bos.list.BillList list = (kd.bos.list.BillList) control;
+            list.getSelectedRows().clear();
+            for (int i = 1; i < args.size(); i++) {
+                JSONArray pks = args.getJSONArray(i);
+                kd.bos.entity.datamodel.ListSelectedRow selected = new kd.bos.entity.datamodel.ListSelectedRow(
+                    Store.toValue(null, "", pks.get(0)));
+                if (pks.size() > 1) {
+                    selected.setEntryPrimaryKeyValue(Store.toValue(null, "", pks.get(1)));
+                }
+                list.getSelectedRows().add(selected);
+            }
+            return new EventObject(list);
+        }
+        AbstractGrid grid = (AbstractGrid) control;
         int[] rows = new int[args.size() - 1];
         for (int i = 0; i < rows.length; i++) {
             rows[i] = args.getIntValue(i + 1);
@@ -373,6 +415,15 @@ public class FormRunner implements Host.Runner {
         }
         if (args.length == 1 && args[0] instanceof PreOpenFormEventArgs && ((PreOpenFormEventArgs) args[0]).isCancel()) {
             Trace.record("cancelled: open " + ((PreOpenFormEventArgs) args[0]).getCancelMessage());
+        }
+        // rows the plug-ins let go are then deleted from the model, as the host does
+        if (args.length == 1 && args[0] instanceof kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs) {
+            kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs delete = (kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs) args[0];
+            if (delete.isCancel()) {
+                Trace.record("cancelled: delete rows " + delete.getEntryKey());
+            } else {
+                view.getModel().deleteEntryRows(delete.getEntryKey(), delete.getRowIndexs());
+            }
         }
         if (args.length == 1 && args[0] instanceof BeforeClosedEvent && ((BeforeClosedEvent) args[0]).isCancel()) {
             Trace.record("cancelled: close");

@@ -91,6 +91,11 @@ public final class Host {
         for (int i = 0; sql != null && i < sql.size(); i++) {
             DB.run(sql.getString(i));
         }
+        // "servers": stand-ins of outside servers the scenario needs (class names), started on this machine for the run
+        JSONArray servers = s.getJSONArray("servers");
+        for (int i = 0; servers != null && i < servers.size(); i++) {
+            Class.forName(servers.getString(i)).getMethod("start", JSONObject.class).invoke(null, s);
+        }
         try {
             Object plugin = create(Class.forName(s.getString("plugin")), s.getJSONArray("new"));
             Runner runner = null;
@@ -111,6 +116,10 @@ public final class Host {
             }
         } catch (InvocationTargetException e) {
             Trace.record("error: " + e.getCause());
+        } finally {
+            for (int i = 0; servers != null && i < servers.size(); i++) {
+                Class.forName(servers.getString(i)).getMethod("stop").invoke(null);
+            }
         }
         return new ArrayList<>(Trace.lines());
     }

@@ -40,7 +40,7 @@ import kd.bos.orm.query.QFilter;
  * Scenario keys of a list, beside those of a form: "form" is the list's bill form; "selected" the ids of the selected
  * rows (read from the store; their main org is the field the form's metadata names as "mainOrg"); "filters" the
  * filter panel's common fields and their values ({"sscid.id": ["2"]}); "list" the list's show parameter
- * ({"lookUp": true, "filters": [["sscid", "=", 2]], "exportListAll": true, "billTypeId": "..."}); list operations
+ * ({"lookUp": true, "filters": [["sscid", "=", 2]], "exportListAll": true, "billTypeId": "...", "formId": "a list form"}); list operations
  * also "operation" (the key) and "operationParams".
  */
 public class ListRunner extends FormRunner {
@@ -96,7 +96,8 @@ public class ListRunner extends FormRunner {
         String billFormId = scenario.getString("form");
         JSONObject list = scenario.getJSONObject("list") == null ? new JSONObject() : scenario.getJSONObject("list");
         ListShowParameter parameter = new ListShowParameter();
-        parameter.setFormId("bos_list");
+        // the list form: "bos_list", or the list form the scenario names ("list": {"formId": ...})
+        parameter.setFormId(list.getString("formId") == null ? "bos_list" : list.getString("formId"));
         parameter.setBillFormId(billFormId);
         parameter.setPageId(form.getFormShowParameter().getPageId());
         parameter.setAppId(form.getFormShowParameter().getAppId());
@@ -199,7 +200,7 @@ public class ListRunner extends FormRunner {
     }
 
     private static FormOperate operate(ListView view, String key) {
-        FormOperate operate = new FormOperate();
+        FormOperate operate = key.startsWith("deleteentry") ? new kd.bos.form.operate.formop.DeleteEntry() : new FormOperate();
         operate.setView(view);
         operate.setEntityId(view.getBillFormId());
         operate.setOperateKey(key);

@@ -16,6 +16,19 @@ public class EntityMetadataCache {
         return operate;
     }
 
+    /** The operations of the form: the "operations" entries of metadata/<form>.json (each with its key). */
+    public static java.util.List<java.util.Map<String, Object>> getDataEntityOperate(String number) {
+        java.util.List<java.util.Map<String, Object>> operations = new java.util.ArrayList<>();
+        com.alibaba.fastjson.JSONObject json = Metadata.read(number);
+        com.alibaba.fastjson.JSONObject ops = json == null ? null : json.getJSONObject("operations");
+        for (String key : ops == null ? new java.util.ArrayList<String>() : ops.keySet()) {
+            java.util.Map<String, Object> operate = new java.util.LinkedHashMap<>(ops.getJSONObject(key));
+            operate.putIfAbsent("key", key);
+            operations.add(operate);
+        }
+        return operations;
+    }
+
     public static MainEntityType getDataEntityType(String number) {
         return Metadata.entity(number);
     }

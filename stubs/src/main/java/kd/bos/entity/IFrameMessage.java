@@ -6,6 +6,15 @@ public class IFrameMessage {
     private String origin;
     private Object content;
 
+    public IFrameMessage() {
+    }
+
+    public IFrameMessage(String type, String origin, Object content) {
+        this.type = type;
+        this.content = content;
+        this.origin = origin;
+    }
+
     public String getType() {
         return type;
     }

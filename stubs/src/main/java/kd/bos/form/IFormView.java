@@ -87,4 +87,25 @@ public interface IFormView {
     void showOperationResult(kd.bos.entity.operate.result.OperationResult result);
 
     void sendFormAction(IFormView view);
+
+    /** The application the page of that id belongs to: its show parameter's app id. */
+    default String getServiceAppId(String pageId) {
+        IFormView page = pageId == null || pageId.equals(getPageId()) ? this : getView(pageId);
+        return page == null ? null : page.getFormShowParameter().getAppId();
+    }
+
+    /** A control's metadata changed on the client (recorded). */
+    default void updateControlMetadata(String key, java.util.Map<String, Object> metadata) {
+        standin.Trace.record("updateControlMetadata " + key + " " + standin.Host.show(metadata));
+    }
+
+    /** The client is asked to call back after that many milliseconds (recorded). */
+    default void addClientCallBack(String name, int milliseconds) {
+        standin.Trace.record("addClientCallBack " + name + " " + milliseconds);
+    }
+
+    /** The page scrolls to the control (recorded). */
+    default void scrollIntoView(String key) {
+        standin.Trace.record("scrollIntoView " + getPageId() + " " + key);
+    }
 }

@@ -5,4 +5,6 @@ public interface IListColumn {
     String getListFieldKey();
 
     void setVisible(int visible);
+
+    void setHyperlink(boolean hyperlink);
 }

@@ -90,6 +90,22 @@ public class ListShowParameter extends FormShowParameter {
         this.selectedRows = selectedRows;
     }
 
+    /** The one row selected when the list opens. */
+    public void setSelectedRow(Object selectedRow) {
+        this.selectedRows = new Object[] {selectedRow};
+    }
+
+    private boolean isolationOrg = true;
+
+    /** Whether the list shows only the rows of the orgs the user may see. */
+    public boolean isIsolationOrg() {
+        return isolationOrg;
+    }
+
+    public void setIsolationOrg(boolean isolationOrg) {
+        this.isolationOrg = isolationOrg;
+    }
+
     public ListUserOption getListUserOption() {
         return listUserOption;
     }

@@ -79,6 +79,11 @@ public class ORM {
         return standin.Store.save(obj);
     }
 
+    /** The entity's row of that id in the store, else null. */
+    public kd.bos.dataentity.entity.DynamicObject getById(String entityName, Object pk) {
+        return standin.Store.byId(entityName, pk);
+    }
+
     /** Deletes the entity's row of that id from the store. */
     public void delete(String entityName, Object pk) {
         standin.Store.delete(entityName, pk);

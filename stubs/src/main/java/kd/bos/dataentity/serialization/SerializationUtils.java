@@ -17,7 +17,7 @@ public class SerializationUtils {
 
     /** The element type is only a hint (callers read a List of Map as List of Map<String, Object>). */
     @SuppressWarnings("unchecked")
-    public static <T> List<T> fromJsonStringToList(String json, Class<?> type) {
+    public static <T> List<T> fromJsonStringToList(String json, Class<? super T> type) {
         return json == null ? null : (List<T>) JSON.parseArray(json, type);
     }
 }

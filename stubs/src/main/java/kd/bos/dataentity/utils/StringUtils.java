@@ -22,6 +22,10 @@ public class StringUtils {
         return !isBlank(s);
     }
 
+    public static boolean isNotBlank(Object o) {
+        return !isBlank(o);
+    }
+
     public static boolean isAnyBlank(CharSequence... values) {
         return org.apache.commons.lang3.StringUtils.isAnyBlank(values);
     }

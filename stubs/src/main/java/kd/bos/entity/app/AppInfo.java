@@ -1,7 +1,7 @@
 // Stand-in for the host platform's class: a deployed application: its internal id and its number.
 package kd.bos.entity.app;
 
-public class AppInfo {
+public class AppInfo extends kd.bos.entity.AppInfo {
     private final String id;
     private final String number;
 

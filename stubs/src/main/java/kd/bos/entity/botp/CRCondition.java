@@ -30,4 +30,25 @@ public class CRCondition {
     public void setFilterString(String filterString) {
         this.filterString = filterString;
     }
+
+    private kd.bos.dataentity.entity.LocaleString description = new kd.bos.dataentity.entity.LocaleString();
+    private String exprTran;
+
+    /** The condition as the user reads it. */
+    public kd.bos.dataentity.entity.LocaleString getDescription() {
+        return description;
+    }
+
+    public void setDescription(kd.bos.dataentity.entity.LocaleString description) {
+        this.description = description;
+    }
+
+    /** The expression with field names in place of keys. */
+    public String getExprTran() {
+        return exprTran;
+    }
+
+    public void setExprTran(String exprTran) {
+        this.exprTran = exprTran;
+    }
 }

@@ -158,6 +158,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
         String entity = p == null ? null : p.getString("baseEntityId");
         String type = p == null ? null : p.getString("type");
         // a multi-select base-data field: the ids set become its rows, fbasedataid_id and the object loaded
+        // (a map of the picked objects by id counts as its ids)
+        if ("MulBasedataProp".equals(type) && value instanceof java.util.Map) {
+            value = ((java.util.Map<?, ?>) value).keySet().toArray();
+        }
         if ("MulBasedataProp".equals(type) && value instanceof Object[]) {
             DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(name), data);
             for (Object id : (Object[]) value) {
@@ -181,7 +185,12 @@ public abstract class AbstractFormDataModel implements IDataModel {
                 return "1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString());
             }
             if ("IntegerProp".equals(type)) {
-                return Integer.valueOf(value.toString());
+                // a number with a fraction (e.g. a product of decimals) keeps its whole part
+                return new java.math.BigDecimal(value.toString()).intValue();
+            }
+            // a date field: "yyyy-MM-dd" or "yyyy-MM-dd HH:mm:ss" as typed
+            if ("DateTimeProp".equals(type) && !(value instanceof java.util.Date)) {
+                return com.alibaba.fastjson.util.TypeUtils.castToDate(value);
             }
         }
         if (entity == null || value == null || value instanceof DynamicObject) {
@@ -349,5 +358,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public void updateCache() {
         // the stand-in's model has no cache apart from its data object
+    }
+
+    @Override
+    public void updateEntryCache(DynamicObjectCollection rows) {
+        // the entry rows are the data object's own; there is no cache to refresh
     }
 }

@@ -55,4 +55,6 @@ public interface IDataModel {
     void setDataChanged(boolean changed);
 
     void updateCache();
+
+    void updateEntryCache(DynamicObjectCollection rows);
 }

@@ -8,6 +8,20 @@ import kd.bos.orm.query.QFilter;
 
 public class FilterParameter {
     private List<QFilter> qFilters = new ArrayList<>();
+    private String orderBy;
+
+    public FilterParameter() {
+    }
+
+    /** The filters and the order of the rows. */
+    public FilterParameter(List<QFilter> qFilters, String orderBy) {
+        this.qFilters = qFilters;
+        this.orderBy = orderBy;
+    }
+
+    public String getOrderBy() {
+        return orderBy;
+    }
 
     public List<QFilter> getQFilters() {
         return qFilters;
@@ -15,5 +29,16 @@ public class FilterParameter {
 
     public void setQFilters(List<QFilter> qFilters) {
         this.qFilters = qFilters;
+    }
+
+    private String filter;
+
+    /** The filter of the panel's scheme, as text. */
+    public String getFilter() {
+        return filter;
+    }
+
+    public void setFilter(String filter) {
+        this.filter = filter;
     }
 }

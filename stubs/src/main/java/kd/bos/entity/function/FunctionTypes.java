@@ -39,6 +39,17 @@ public class FunctionTypes {
         return types;
     }
 
+    /** The catalogue as XML: a Function element (name, class) per function. */
+    public static String serializeToXML(FunctionTypes types) {
+        StringBuilder xml = new StringBuilder("<FunctionTypes>");
+        for (Object type : types.getFunctionTypes()) {
+            Object[] item = type instanceof Object[] ? (Object[]) type : new Object[] {type, ""};
+            xml.append("<Function name=\"").append(item[0]).append("\" class=\"").append(item.length > 1 ? item[1] : "")
+                .append("\"/>");
+        }
+        return xml.append("</FunctionTypes>").toString();
+    }
+
     public List<Object> getFunctionGroups() {
         return functionGroups;
     }

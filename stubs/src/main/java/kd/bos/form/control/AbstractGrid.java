@@ -15,6 +15,15 @@ public class AbstractGrid extends Control {
         this.selectRows = rows;
     }
 
+    /** The page selects the rows; the last becomes the entry's current row (recorded). */
+    public void selectRows(int... rows) {
+        this.selectRows = rows;
+        if (rows.length > 0 && getView() != null) {
+            getView().getModel().setEntryCurrentRowIndex(getKey(), rows[rows.length - 1]);
+        }
+        standin.Trace.record("selectRows " + getKey() + " " + java.util.Arrays.toString(rows));
+    }
+
     public void addRowClickListener(RowClickEventListener listener) {
         addListener(listener);
     }

@@ -4,7 +4,8 @@ package kd.bos.form.events;
 import java.util.EventObject;
 
 public class BeforeDoOperationEventArgs extends EventObject {
-    private boolean cancel;
+    /** Public as in the host: plug-ins may set it directly. */
+    public boolean cancel;
     private String cancelMessage;
 
     /** The source is the operation (a FormOperate). */

@@ -8,6 +8,10 @@ public class BasedataEdit extends FieldEdit {
         addListener(listener);
     }
 
+    public void addAfterF7SelectListener(kd.bos.form.field.events.AfterF7SelectListener listener) {
+        addListener(listener);
+    }
+
     private java.util.List<kd.bos.orm.query.QFilter> qFilters = new java.util.ArrayList<>();
 
     /** Filters of the field's pick list. */
@@ -17,6 +21,10 @@ public class BasedataEdit extends FieldEdit {
 
     public java.util.List<kd.bos.orm.query.QFilter> getQFilters() {
         return qFilters;
+    }
+
+    public void addBeforeQuickAddNewListener(kd.bos.form.field.events.BeforeQuickAddNewListener listener) {
+        addListener(listener);
     }
 
     public void addBeforeF7ViewDetailListener(kd.bos.form.field.events.BeforeF7ViewDetailListener listener) {

@@ -12,7 +12,7 @@ public class ComboEdit extends FieldEdit {
     public void setComboItems(List<ComboItem> items) {
         this.comboItems = items;
         List<String> shown = new ArrayList<>();
-        for (ComboItem item : items) {
+        for (ComboItem item : items == null ? new ArrayList<ComboItem>() : items) {
             shown.add(item.getValue() + "=" + item.getCaption() + (item.isItemVisible() ? "" : " (hidden)"));
         }
         Trace.record("comboItems " + getKey() + ": " + shown);

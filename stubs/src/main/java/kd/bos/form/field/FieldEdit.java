@@ -9,6 +9,11 @@ public class FieldEdit extends Control {
         standin.Trace.record("mustInput " + mustInput + ": " + getKey());
     }
 
+    /** The key of the field the editor shows: its own key. */
+    public String getFieldKey() {
+        return getKey();
+    }
+
     /** The field's property in the view's model. */
     public kd.bos.dataentity.metadata.IDataEntityProperty getProperty() {
         return getModel() == null ? null : getModel().getProperty(getKey());

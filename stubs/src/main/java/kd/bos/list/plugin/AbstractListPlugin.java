@@ -30,6 +30,20 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public void beforeCreateListDataProvider(kd.bos.form.events.BeforeCreateListDataProviderArgs args) {
     }
 
+    public void beforeCreateListColumns(kd.bos.form.events.BeforeCreateListColumnsArgs args) {
+    }
+
+    public void listColumnCompareTypesSet(kd.bos.form.events.ListColumnCompareTypesSetEvent args) {
+    }
+
+    public void listRowDoubleClick(kd.bos.list.events.ListRowClickEvent evt) {
+    }
+
+    /** The values chosen in the list's filter panel, by field. */
+    public kd.bos.entity.filter.ControlFilters getControlFilters() {
+        return ((kd.bos.list.IListView) getView()).getControlFilters();
+    }
+
     /** The rows selected in the list. */
     public kd.bos.entity.datamodel.ListSelectedRowCollection getSelectedRows() {
         return ((kd.bos.list.IListView) getView()).getSelectedRows();

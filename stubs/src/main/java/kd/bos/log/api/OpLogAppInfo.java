@@ -16,7 +16,7 @@ public class OpLogAppInfo extends AppLogInfo {
     }
 
     /** The description in the signed-in language, its %n$s filled from the arguments. */
-    public void setOpDesc(MultiLangEnumBridge opDesc, String[] args) {
+    public void setOpDesc(MultiLangEnumBridge opDesc, String... args) {
         setOpDescription(String.format(opDesc.loadKDString(), (Object[]) args));
     }
 }

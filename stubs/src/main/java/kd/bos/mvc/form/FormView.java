@@ -106,6 +106,15 @@ public class FormView implements IFormView {
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
         Control control = controls.get(key);
+        Object spec = metadata(getEntityId()).getJSONObject("controls") == null ? null
+            : metadata(getEntityId()).getJSONObject("controls").get(key);
+        if (control == null && spec instanceof com.alibaba.fastjson.JSONObject) {
+            // {"type": ..., bean values}: a control with its settings (a list grid's entity, entry and columns)
+            control = ControlTypes.fromJsonString(((com.alibaba.fastjson.JSONObject) spec).toJSONString());
+            control.setKey(key);
+            control.setView(this);
+            controls.put(key, control);
+        }
         if (control == null) {
             String typeName = metadata(getEntityId()).getJSONObject("controls") == null ? null
                 : metadata(getEntityId()).getJSONObject("controls").getString(key);
@@ -127,7 +136,15 @@ public class FormView implements IFormView {
 
     @Override
     public <T> T getService(Class<T> type) {
+        if (type == kd.bos.form.IClientViewProxy.class) {
+            return type.cast(getClientProxy());
+        }
         return type.isInstance(pageCache) ? type.cast(pageCache) : null;
+    }
+
+    /** The actions sent to the client (recorded). */
+    public kd.bos.form.IClientViewProxy getClientProxy() {
+        return (action, param) -> Trace.record("client action " + getPageId() + " " + action + " " + standin.Host.show(param));
     }
 
     @Override
@@ -202,6 +219,10 @@ public class FormView implements IFormView {
 
     @Override
     public void showForm(FormShowParameter parameter) {
+        if (parameter.getPageId() == null) {
+            // the page the host opens gets an id; the scenario's "views" may hold it under "page-<form>"
+            parameter.setPageId("page-" + parameter.getFormId());
+        }
         Trace.record("showForm " + parameter.getFormId() + " " + Host.show(parameter.getCustomParams())
             + (parameter.getCloseCallBack() == null ? "" : " callback " + parameter.getCloseCallBack().getActionId())
             + (parameter instanceof kd.bos.list.ListShowParameter ? " list " + ((kd.bos.list.ListShowParameter) parameter)

@@ -20,11 +20,33 @@ public class ListDataProvider {
         this.filters = filters;
     }
 
+    private String entry;
+
+    /** The entry whose rows the list shows a row each (null: a row per bill). */
+    public void setEntry(String entry) {
+        this.entry = entry;
+    }
+
     /** The stored rows of the list's bill form that meet its filters, from start, at most limit (negative: all). */
     public DynamicObjectCollection getData(int start, int limit) {
         DynamicObjectType type = new DynamicObjectType(entityName);
         DynamicObjectCollection rows = new DynamicObjectCollection(type, null);
         List<DynamicObject> found = Store.find(entityName, filters.toArray(new QFilter[0]));
+        if (entry != null) {
+            // a row per entry row that meets the filters: the bill's values with just that entry row
+            List<DynamicObject> views = new ArrayList<>();
+            for (DynamicObject bill : found) {
+                for (DynamicObject entryRow : bill.getDynamicObjectCollection(entry)) {
+                    DynamicObject view = new DynamicObject(bill.getDataEntityType());
+                    view.values().putAll(bill.values());
+                    view.values().put(entry, new DynamicObjectCollection(entryRow.getDynamicObjectType(), view, List.of(entryRow)));
+                    if (QFilter.testAll(filters.toArray(new QFilter[0]), view)) {
+                        views.add(view);
+                    }
+                }
+            }
+            found = views;
+        }
         for (int i = start; i < found.size() && (limit < 0 || rows.size() < limit); i++) {
             DynamicObject row = new DynamicObject(type);
             row.values().putAll(found.get(i).values());

@@ -21,7 +21,7 @@ public class QFilter implements Serializable {
 
     private final String property;
     private final String cp;
-    private final Object value;
+    private Object value;
     private final List<Object[]> nests = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
@@ -128,6 +128,42 @@ public class QFilter implements Serializable {
 
     public Object getValue() {
         return value;
+    }
+
+    /** Changes the value this filter compares with. */
+    public void __setValue(Object value) {
+        this.value = value;
+    }
+
+    /** A filter nested in another, with how it joins ("and", "or"). */
+    public static class QFilterNest {
+        private final String op;
+        private final QFilter filter;
+
+        QFilterNest(String op, QFilter filter) {
+            this.op = op;
+            this.filter = filter;
+        }
+
+        public String getOp() {
+            return op;
+        }
+
+        public QFilter getFilter() {
+            return filter;
+        }
+    }
+
+    /** The filters nested in this one; with deep, also those nested in them. */
+    public List<QFilterNest> getNests(boolean deep) {
+        List<QFilterNest> all = new ArrayList<>();
+        for (Object[] nest : nests) {
+            all.add(new QFilterNest((String) nest[0], (QFilter) nest[1]));
+            if (deep) {
+                all.addAll(((QFilter) nest[1]).getNests(true));
+            }
+        }
+        return all;
     }
 
     /** Whether the row meets this filter and its nested ones, taken left to right. */
@@ -323,6 +359,21 @@ public class QFilter implements Serializable {
     /** The filter as JSON text: property, compare, value and the nested filters with how each joins. */
     public String toSerializedString() {
         return com.alibaba.fastjson.JSON.toJSONString(toMap(), com.alibaba.fastjson.serializer.SerializerFeature.DisableCircularReferenceDetect);
+    }
+
+    /** The filter back from the JSON text toSerializedString gives. */
+    public static QFilter fromSerializedString(String text) {
+        return fromMap(com.alibaba.fastjson.JSON.parseObject(text));
+    }
+
+    private static QFilter fromMap(com.alibaba.fastjson.JSONObject map) {
+        QFilter filter = new QFilter(map.getString("property"), map.getString("cp"), map.get("value"));
+        com.alibaba.fastjson.JSONArray nested = map.getJSONArray("nests");
+        for (int i = 0; nested != null && i < nested.size(); i++) {
+            com.alibaba.fastjson.JSONArray nest = nested.getJSONArray(i);
+            filter.nests.add(new Object[] {nest.getString(0), fromMap(nest.getJSONObject(1))});
+        }
+        return filter;
     }
 
     private java.util.Map<String, Object> toMap() {

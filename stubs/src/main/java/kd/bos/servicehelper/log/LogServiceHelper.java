@@ -12,6 +12,12 @@ public class LogServiceHelper {
             + info.getOpDescription());
     }
 
+    /** An operation log entry of the form's application and form. */
+    public static void addLog(kd.bos.form.IFormView view, String opName, String opDescription) {
+        Trace.record("log " + view.getFormShowParameter().getAppId() + " " + view.getFormShowParameter().getFormId() + " " + opName + ": "
+            + opDescription);
+    }
+
     public static void addBatchLog(List<AppLogInfo> infos) {
         for (AppLogInfo info : infos) {
             addLog(info);

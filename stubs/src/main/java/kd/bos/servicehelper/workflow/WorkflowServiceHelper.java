@@ -26,6 +26,48 @@ public class WorkflowServiceHelper {
                 + (attachments == null || attachments.isEmpty() ? "" : " attachments=" + attachments.keySet()));
     }
 
+    /** The nodes a decision of the workflow task may reject back to: rows of wf_rejectnode (taskid, decision, itemid, name). */
+    public static List<kd.bos.workflow.engine.dynprocess.freeflow.WFRejectNodesModel> getRejectNodes(Long wfTaskId, String decision) {
+        List<kd.bos.workflow.engine.dynprocess.freeflow.WFRejectNodesModel> nodes = new ArrayList<>();
+        for (DynamicObject row : Store.rows("wf_rejectnode")) {
+            if (String.valueOf(wfTaskId).equals(row.getString("taskid")) && String.valueOf(decision).equals(row.getString("decision"))) {
+                kd.bos.workflow.engine.dynprocess.freeflow.WFRejectNodesModel node = new kd.bos.workflow.engine.dynprocess.freeflow.WFRejectNodesModel();
+                node.setItemId(row.getString("itemid"));
+                node.setName(row.getString("name"));
+                nodes.add(node);
+            }
+        }
+        return nodes;
+    }
+
+    /** The workflow task of that id: its row of wf_task (id, control), else null. */
+    public static kd.bos.workflow.engine.task.TaskInfo findTaskById(Long wfTaskId) {
+        DynamicObject row = Store.byId("wf_task", wfTaskId);
+        if (row == null) {
+            return null;
+        }
+        kd.bos.workflow.engine.task.TaskInfo task = new kd.bos.workflow.engine.task.TaskInfo();
+        task.setId(wfTaskId);
+        task.setControl(row.getString("control"));
+        return task;
+    }
+
+    /** Where the bills' workflows stand: the store's wf_processstatus rows (businesskey, nodename, participantname) by bill. */
+    public static Map<String, List<kd.bos.workflow.api.BizProcessStatus>> getBizProcessStatus(String[] businessKeys) {
+        Map<String, List<kd.bos.workflow.api.BizProcessStatus>> statuses = new LinkedHashMap<>();
+        for (String key : businessKeys) {
+            for (DynamicObject row : Store.rows("wf_processstatus")) {
+                if (key.equals(row.getString("businesskey"))) {
+                    kd.bos.workflow.api.BizProcessStatus status = new kd.bos.workflow.api.BizProcessStatus();
+                    status.setCurrentNodeName(row.getString("nodename"));
+                    status.setParticipantName(row.getString("participantname"));
+                    statuses.computeIfAbsent(key, k -> new ArrayList<>()).add(status);
+                }
+            }
+        }
+        return statuses;
+    }
+
     /** The bill's workflow chart shown on the page: recorded. */
     public static void viewFlowchart(String pageId, Object businessKey) {
         standin.Trace.record("workflow viewFlowchart " + pageId + " " + businessKey);

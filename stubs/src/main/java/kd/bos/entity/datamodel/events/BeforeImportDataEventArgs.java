@@ -10,8 +10,20 @@ public class BeforeImportDataEventArgs {
     private boolean cancel;
     private final List<String> cancelMessages = new ArrayList<>();
 
+    private Object source;
+
     public BeforeImportDataEventArgs(Map<String, Object> sourceData) {
         this.sourceData = sourceData;
+    }
+
+    /** The row of the import whose model (the source) takes it. */
+    public BeforeImportDataEventArgs(Object source, Map<String, Object> sourceData) {
+        this.source = source;
+        this.sourceData = sourceData;
+    }
+
+    public Object getSource() {
+        return source;
     }
 
     public Map<String, Object> getSourceData() {

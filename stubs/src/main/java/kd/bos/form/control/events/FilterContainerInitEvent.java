@@ -18,4 +18,17 @@ public class FilterContainerInitEvent extends EventObject {
     public List<FilterColumn> getCommonFilterColumns() {
         return commonFilterColumns;
     }
+
+    private final List<FilterColumn> fastFilterColumns = new java.util.ArrayList<>();
+    private final List<FilterColumn> schemeFilterColumns = new java.util.ArrayList<>();
+
+    /** The fields of the quick search (none here). */
+    public List<FilterColumn> getFastFilterColumns() {
+        return fastFilterColumns;
+    }
+
+    /** The fields of the filter schemes (none here). */
+    public List<FilterColumn> getSchemeFilterColumns() {
+        return schemeFilterColumns;
+    }
 }

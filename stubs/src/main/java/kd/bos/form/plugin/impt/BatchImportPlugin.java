@@ -74,7 +74,7 @@ public class BatchImportPlugin {
         }
         for (int i = 0; i < sources.size(); i++) {
             Map<String, Object> source = sources.get(i);
-            BeforeImportDataEventArgs e = new BeforeImportDataEventArgs(source);
+            BeforeImportDataEventArgs e = new BeforeImportDataEventArgs(view.getModel(), source);
             for (Object plugin : formPlugins) {
                 fire(plugin, e);
             }
@@ -85,7 +85,7 @@ public class BatchImportPlugin {
             Trace.record("import row " + (i + 1) + ": " + Host.show(source));
             DynamicObject row = Store.toObject(Store.type(form), toJson(source));
             // the row is written into the form's model, then the plug-ins hear afterImportData
-            view.setModel(new kd.bos.mvc.form.FormDataModel(row, kd.bos.mvc.form.FormView.metadata(form).getJSONObject("properties")));
+            view.setModel(new kd.bos.mvc.bill.BillModel(row, kd.bos.mvc.form.FormView.metadata(form).getJSONObject("properties")));
             for (Object plugin : formPlugins) {
                 if (plugin instanceof kd.bos.form.plugin.AbstractFormPlugin) {
                     ((kd.bos.form.plugin.AbstractFormPlugin) plugin).afterImportData(
@@ -116,7 +116,7 @@ public class BatchImportPlugin {
         parameter.setFormId(form);
         parameter.setPageId("import-" + form);
         view.setFormShowParameter(parameter);
-        view.setModel(new kd.bos.mvc.form.FormDataModel(Store.toObject(standin.Metadata.entity(form), new JSONObject()),
+        view.setModel(new kd.bos.mvc.bill.BillModel(Store.toObject(standin.Metadata.entity(form), new JSONObject()),
             kd.bos.mvc.form.FormView.metadata(form).getJSONObject("properties")));
         return view;
     }
