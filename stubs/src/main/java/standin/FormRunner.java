@@ -12,6 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -92,7 +93,7 @@ public class FormRunner implements Host.Runner {
 
     /**
      * The view of the scenario's form: show parameter (form, params, status, pageId, appId, closeCallBack: the opener's
-     * action id), model, pageCache, views (other open pages by page id: {form, model}), parent (the opener: {form, model}).
+     * action id), model, pageCache, views (other open pages by page id: {form, model, appId?}), parent (the opener: {form, model}).
      */
     protected FormView makeView(JSONObject scenario) {
         FormView view = new FormView();
@@ -126,6 +127,7 @@ public class FormRunner implements Host.Runner {
             FormShowParameter p = new FormShowParameter();
             p.setFormId(views.getJSONObject(pageId).getString("form"));
             p.setPageId(pageId);
+            p.setAppId(views.getJSONObject(pageId).getString("appId"));
             other.setFormShowParameter(p);
             other.setModel(makeModel(p.getFormId(), views.getJSONObject(pageId).getJSONObject("model")));
             view.addView(pageId, other);
@@ -244,7 +246,9 @@ public class FormRunner implements Host.Runner {
         FormOperate operate = "save".equals(key) ? new kd.bos.entity.operate.Save()
             : "submit".equals(key) ? new kd.bos.entity.operate.Submit()
             : "unaudit".equals(key) ? new kd.bos.entity.operate.UnAudit()
-            : key.startsWith("deleteentry") ? new kd.bos.form.operate.formop.DeleteEntry() : new FormOperate();
+            : key.startsWith("deleteentry") ? new kd.bos.form.operate.formop.DeleteEntry()
+            : "donothing".equals(EntityMetadataCache.getDataEntityOperate(view.getEntityId(), key).get("type"))
+            ? new kd.bos.entity.operate.Donothing() : new FormOperate();
         operate.setView(view);
         operate.setEntityId(view.getEntityId());
         operate.setOperateKey(key);

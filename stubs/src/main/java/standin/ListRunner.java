@@ -146,6 +146,7 @@ public class ListRunner extends FormRunner {
      * the scenario's "filters"); filterContainerSearchClick [{field: value, ...}]; billListHyperLinkClick [field, row?]
      * (the row of "selected" clicked, 0 if not given); refreshNode [nodeId]; beforeDoOperation [key];
      * afterDoOperation [key, success?]; filterContainerBeforeF7Select [field] (then the filters and params set);
+     * filterColumnSetFilter [field, {otherField: [values]}?] (then the filters set on the field's pick list);
      * beforeCreateListDataProvider [] (then the rows of the plug-in's provider); packageData [column] (then the value shown).
      * Others as on a form.
      */
@@ -184,6 +185,13 @@ public class ListRunner extends FormRunner {
             case "packageData":
                 return new Object[] {new kd.bos.entity.datamodel.events.PackageDataEvent(
                     new kd.bos.entity.list.column.ColumnDesc(args.getString(0)), null, null)};
+            case "filterColumnSetFilter":
+                Map<String, List<Object>> others = new LinkedHashMap<>();
+                JSONObject given = args.size() > 1 ? args.getJSONObject(1) : new JSONObject();
+                for (String field : given.keySet()) {
+                    others.put(field, new ArrayList<>(given.getJSONArray(field)));
+                }
+                return new Object[] {new kd.bos.form.events.FilterColumnSetFilterEvent(view, args.getString(0), others)};
             case "filterContainerBeforeF7Select":
                 return new Object[] {new kd.bos.form.field.events.BeforeFilterF7SelectEvent(view, args.getString(0))};
             case "refreshNode":
@@ -212,7 +220,10 @@ public class ListRunner extends FormRunner {
     protected void fire(FormView view, Object plugin, String event, Object[] args) throws Exception {
         super.fire(view, plugin, event, args);
         ListView list = (ListView) view;
-        if (args.length == 1 && args[0] instanceof SetFilterEvent) {
+        if (args.length == 1 && args[0] instanceof kd.bos.form.events.FilterColumnSetFilterEvent) {
+            SetFilterEvent e = (SetFilterEvent) args[0];
+            Trace.record("filter column " + e.getFieldName() + " filters " + e.getCustomQFilters());
+        } else if (args.length == 1 && args[0] instanceof SetFilterEvent) {
             SetFilterEvent e = (SetFilterEvent) args[0];
             List<QFilter> all = new ArrayList<>(e.getQFilters());
             all.addAll(e.getCustomQFilters());

@@ -37,6 +37,17 @@ public class FormShowParameter {
 
     private boolean showTitle = true;
 
+    private String permissionItemId;
+
+    /** The permission item the form is opened under. */
+    public String getPermissionItemId() {
+        return permissionItemId;
+    }
+
+    public void setPermissionItemId(String permissionItemId) {
+        this.permissionItemId = permissionItemId;
+    }
+
     public boolean isShowTitle() {
         return showTitle;
     }

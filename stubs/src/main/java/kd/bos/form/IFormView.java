@@ -84,6 +84,8 @@ public interface IFormView {
 
     kd.bos.entity.operate.result.OperationResult invokeOperation(String operateKey);
 
+    kd.bos.entity.operate.result.OperationResult invokeOperation(String operateKey, kd.bos.dataentity.OperateOption option);
+
     void showOperationResult(kd.bos.entity.operate.result.OperationResult result);
 
     void sendFormAction(IFormView view);

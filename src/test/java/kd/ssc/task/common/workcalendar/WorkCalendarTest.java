@@ -46,7 +46,9 @@ class WorkCalendarTest {
 
     @Test
     void remainingTimeOfOpenTasksCountsOnlyWorkingPeriods() throws Exception {
-        assertEquals(List.of("return execute: null"), Host.runFile(DIR + "remaining-time-task.json"));
+        // the overdue quality-check task marks its sample library overdue
+        assertEquals(List.of("saved task_qualitysamplelibrary 301", "return execute: null"), Host.runFile(DIR + "remaining-time-task.json"));
+        assertEquals("2", Store.byId("task_qualitysamplelibrary", 301L).getString("expirestate"));
         // task 1 from Mon 10:00: 390 + 450 + (Wed a holiday) + 450 minutes against 8 hours, overdue;
         // task 2 from Thu 15:00: 3 of 8 hours used, 7 since first received at 09:30; quality task 3 against its scheme's
         // 4 hours; the finished task 4 is left alone

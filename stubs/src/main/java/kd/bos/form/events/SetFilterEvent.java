@@ -36,6 +36,11 @@ public class SetFilterEvent extends EventObject {
         this.orderBy = orderBy;
     }
 
+    /** The field whose pick list is filtered; null for the list itself. */
+    public String getFieldName() {
+        return null;
+    }
+
     public List<QFilter> getCustomQFilters() {
         return customQFilters;
     }

@@ -264,6 +264,13 @@ public class FormView implements IFormView {
         return new kd.bos.entity.operate.result.OperationResult();
     }
 
+    /** As invokeOperation, with the option's variables recorded. */
+    @Override
+    public kd.bos.entity.operate.result.OperationResult invokeOperation(String operateKey, kd.bos.dataentity.OperateOption option) {
+        Trace.record("invokeOperation " + operateKey + " " + Host.show(option.getVariables()));
+        return new kd.bos.entity.operate.result.OperationResult();
+    }
+
     @Override
     public void showOperationResult(kd.bos.entity.operate.result.OperationResult result) {
         Trace.record("operation result: " + (result.isSuccess() ? "success" : "failed")

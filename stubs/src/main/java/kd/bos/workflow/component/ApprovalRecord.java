@@ -18,6 +18,11 @@ public class ApprovalRecord extends Control {
         Trace.record("approvalRecord " + getKey() + " businessKey " + businessKey);
     }
 
+    /** Records given as rows ({..., children: [...]}). */
+    public void setData(List<Map<String, Object>> items) {
+        Trace.record("approvalRecord " + getKey() + " data " + standin.Host.show(items));
+    }
+
     public void setArData(List<IApprovalRecordGroup> groups) {
         Trace.record("approvalRecord " + getKey() + " groups " + groups.size());
     }

@@ -7,6 +7,7 @@ import java.util.Map;
 import kd.bos.algo.DataSet;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.ssc.task.common.QualityCheckSchemeUtil;
 import kd.ssc.task.common.workcalendar.CalRemainingTime;
 import kd.ssc.task.workcalendar.pojo.RemainingTimeInfo;
 import kd.ssc.task.workcalendar.pojo.SimpleJob;
@@ -14,7 +15,7 @@ import kd.ssc.task.workcalendar.pojo.SimpleJobStateTime;
 
 /**
  * 默认的剩余时间计算：按工作日历算出各任务的剩余时间、耗时和超期状态，写回任务；
- * 调用来源"4"只计算不写库
+ * 调用来源"4"只计算不写库；质检任务超期时同时更新样本库的超期状态
  */
 public class RemainingTimeServiceImpl implements IRemainingTimeService {
 
@@ -39,6 +40,9 @@ public class RemainingTimeServiceImpl implements IRemainingTimeService {
             return remainingTime;
         }
         cal.updateToDB2(remainingTime);
+        if (isQuality) {
+            QualityCheckSchemeUtil.changeQualitySampleLib(remainingTime);
+        }
         return remainingTime;
     }
 }

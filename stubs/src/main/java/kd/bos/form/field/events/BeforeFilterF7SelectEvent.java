@@ -27,6 +27,11 @@ public class BeforeFilterF7SelectEvent extends EventObject {
         return qfilters;
     }
 
+    /** Adds a filter on the pick list's rows. */
+    public void addCustomQFilter(QFilter filter) {
+        qfilters.add(filter);
+    }
+
     public void addCustomParam(String key, Object value) {
         customParams.put(key, value);
     }

@@ -1,0 +1,34 @@
+package kd.ssc.task.common;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+import standin.Host;
+import standin.Store;
+
+/** A smart quality-check scheme draws the highest-predicted finished tasks; the plan finish time follows the work calendar. */
+class QualityCheckSchemeUtilTest {
+
+    @Test
+    void smartSchemeDrawsTheBestPredictedTasksAndTheDueDateSkipsTheHoliday() throws Exception {
+        List<String> lines = Host.runFile("src/test/resources/scenarios/i13/quality-smart-scheme.json");
+        // the second scheme's organisation has no finished task: its empty sample library is deleted
+        assertEquals(List.of("saved task_qualitysamplelibrary 1000001", "saved task_task 1000002", "saved task_task 1000003",
+                "saved task_smartcheckscheme 81", "saved task_qualitysamplelibrary 1000001",
+                "return qualityCheckByImplement: {\"num\":2}", "saved task_qualitysamplelibrary 1000007",
+                "deleted task_qualitysamplelibrary 1000007", "return qualityCheckByImplement: {\"num\":0}"),
+                lines.subList(0, lines.size() - 1));
+        // tasks 73 (handled automatically), 74 (other organisation) and 75 (December) are not drawn
+        assertEquals(List.of(71L, 72L), Store.rows("task_task").stream().map(t -> t.getLong("sourcetaskid")).sorted()
+                .collect(Collectors.toList()));
+        // 8 working hours from Tue 15:00: 3 on Tuesday, Wednesday a holiday, 5 on Thursday
+        String due = lines.get(lines.size() - 1).replace("return getPlanFinishTime: ", "");
+        assertEquals("2026-11-05 15:30", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(Long.parseLong(due))));
+    }
+}

@@ -1,0 +1,32 @@
+package kd.ssc.task.formplugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import standin.Host;
+
+/** Workload of the centre's users: listed with their processing tasks, the tasks go to the one picked (one must be picked). */
+class UserWorkLoadFormTest {
+
+    @Test
+    void tasksGoToThePickedMember() throws Exception {
+        assertEquals(List.of("setValue minegroupleader = false",
+                "deleteEntryData entryentity",
+                "visible false: minegroupleader",
+                "deleteEntryData entryentity",
+                "setValue minegroupleader = false",
+                "deleteEntryData entryentity",
+                "newEntryRow entryentity {\"usernum\":7,\"workload\":2,\"usergroup\":10,\"workstatus\":false,\"ability\":0.0}",
+                "newEntryRow entryentity {\"usernum\":8,\"workload\":1,\"usergroup\":10,\"workstatus\":false,\"ability\":0.0}",
+                "message: 请选择任务分配人员。",
+                "saved task_task 2000000005001",
+                "saved task_task 2000000005002",
+                "saved task_statechange 1000001",
+                "saved task_statechange 1000002",
+                "returnDataToParent {\"digest\":\"共2条任务，分配成功2条，失败0条。\",\"totalTaskCount\":2,\"totalSuccessCount\":2}",
+                "close"), Host.runFile("src/test/resources/scenarios/i14/user-workload.json"));
+    }
+}
