@@ -156,7 +156,7 @@ public class FormRunner implements Host.Runner {
      * The argument objects of an event, from its scenario arguments; null for an event this runner does not know.
      * click/beforeClick [key]; itemClick/beforeItemClick [itemKey, toolbarKey?]; propertyChanged [field, value, row?]
      * (the value is set first, as the user typed it); closedCallBack [actionId, returnData?] (rows picked in a list:
-     * [{primaryKeyValue, entryPrimaryKeyValue}]); confirmCallBack [callBackId, "Yes"|"No"|"OK"|"Cancel"]; afterDoOperation [operateKey, success?];
+     * [{primaryKeyValue, entryPrimaryKeyValue}]); confirmCallBack [callBackId, "Yes"|"No"|"OK"|"Cancel", customValue?]; afterDoOperation [operateKey, success?];
      * beforeDoOperation [operateKey]; beforeF7Select [field, row?] (heard by the field's listeners);
      * treeNodeClick [nodeId, treeKey?]; treeNodeDragged [nodeId, fromParentId, toParentId, treeKey?];
      * search [text, searchKey?]; treeToolbarClick [buttonKey] (to the plug-in);
@@ -234,8 +234,10 @@ public class FormRunner implements Host.Runner {
                 return new Object[] {new ClosedCallBackEvent(view, args.getString(0),
                     returnData(args.size() > 1 ? args.get(1) : null))};
             case "confirmCallBack":
-                return new Object[] {new MessageBoxClosedEvent(view, args.getString(0),
-                    MessageBoxResult.valueOf(args.size() > 1 ? args.getString(1) : "Yes"))};
+                MessageBoxClosedEvent closed = new MessageBoxClosedEvent(view, args.getString(0),
+                    MessageBoxResult.valueOf(args.size() > 1 ? args.getString(1) : "Yes"));
+                closed.setCustomVaule(args.size() > 2 ? args.getString(2) : null);
+                return new Object[] {closed};
             default:
                 return null;
         }

@@ -52,7 +52,7 @@ public class OperationRunner implements Host.Runner {
                 ValidateResult result = validate((AbstractValidator) plugin, form, operation, option, entities);
                 List<String> valid = new ArrayList<>();
                 for (ExtendedDataEntity entity : entities) {
-                    if (result.getAllErrorInfo().stream().noneMatch(info -> info.getLevel() != ErrorLevel.Warning
+                    if (result.getValidationErrorInfos().stream().noneMatch(info -> info.getLevel() != ErrorLevel.Warning
                             && info.getDataEntityIndex() == entity.getDataEntityIndex())) {
                         valid.add(label(entity.getDataEntity(), entity.getDataEntityIndex()));
                     }
@@ -137,7 +137,7 @@ public class OperationRunner implements Host.Runner {
         validator.setDataEntities(entities.toArray(new ExtendedDataEntity[0]));
         validator.validate();
         ValidateResult result = validator.getValidateResult();
-        for (ValidationErrorInfo info : result.getAllErrorInfo()) {
+        for (ValidationErrorInfo info : result.getValidationErrorInfos()) {
             String kind = info.getLevel() == ErrorLevel.Warning ? "validation warning " : "validation error ";
             Trace.record(kind + label(entities, info) + ": " + info.getMessage());
         }
@@ -194,7 +194,7 @@ public class OperationRunner implements Host.Runner {
             if (!checked.getAllErrorInfo().isEmpty()) {
                 result.getValidateResult().addValidateError(validator.getClass().getSimpleName(), checked);
             }
-            for (ValidationErrorInfo info : checked.getAllErrorInfo()) {
+            for (ValidationErrorInfo info : checked.getValidationErrorInfos()) {
                 if (info.getLevel() != ErrorLevel.Warning) {
                     failed = true;
                     valid.removeIf(e -> e.getDataEntityIndex() == info.getDataEntityIndex());

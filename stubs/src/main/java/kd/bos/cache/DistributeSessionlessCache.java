@@ -64,6 +64,11 @@ public class DistributeSessionlessCache {
         values.remove(key);
     }
 
+    /** Removes the hash under the key (the type) with all its fields. */
+    public synchronized void removeType(String type) {
+        values.remove(type);
+    }
+
     public synchronized void remove(String[] keys) {
         for (String key : keys) {
             values.remove(key);

@@ -35,6 +35,17 @@ public class MainEntityType extends EntityType {
         return fields;
     }
 
+    /** The main organisation field (metadata "mainOrg"); none: null. */
+    public kd.bos.entity.property.MainOrgProp getMainOrgProperty() {
+        com.alibaba.fastjson.JSONObject json = standin.Metadata.read(getName());
+        if (json == null || json.getString("mainOrg") == null) {
+            return null;
+        }
+        kd.bos.entity.property.MainOrgProp prop = new kd.bos.entity.property.MainOrgProp();
+        prop.setName(json.getString("mainOrg"));
+        return prop;
+    }
+
     /** The ids of the entities this one inherits from, comma-separated (metadata "inheritPath"; "" when none). */
     public String getInheritPath() {
         com.alibaba.fastjson.JSONObject json = standin.Metadata.read(getName());

@@ -41,4 +41,11 @@ public class FilterColumn {
     public void setDefaultValue(String defaultValue) {
         this.defaultValue = defaultValue;
     }
+
+    private final List<FilterColumn> filterColumns = new java.util.ArrayList<>();
+
+    /** The columns grouped under this one. */
+    public List<FilterColumn> getFilterColumns() {
+        return filterColumns;
+    }
 }

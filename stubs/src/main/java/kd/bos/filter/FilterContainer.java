@@ -4,4 +4,8 @@ package kd.bos.filter;
 import kd.bos.form.control.Control;
 
 public class FilterContainer extends Control {
+    /** Whether the panel's tabs are joined by OR; a listener decides it. */
+    public void addQueryByOrListener(kd.bos.filter.events.QueryByOrListener listener) {
+        addListener(listener);
+    }
 }

@@ -68,6 +68,12 @@ public interface IFormView {
         showConfirm(detail == null || detail.isEmpty() ? message : message + " " + detail, options, listener);
     }
 
+    /** The same with a custom value the answer carries back (MessageBoxClosedEvent.getCustomVaule). */
+    default void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+                             ConfirmCallBackListener listener, java.util.Map<Integer, String> buttonNames, String customValue) {
+        showConfirm(message, detail, options, type, listener, buttonNames);
+    }
+
     void showForm(FormShowParameter parameter);
 
     void returnDataToParent(Object data);

@@ -69,6 +69,11 @@ public class ORM {
                 kd.bos.servicehelper.BusinessDataServiceHelper.load(entityName, selectFields, filters, orderBys)));
     }
 
+    /** The first business object that meets the filters, all its fields; null when none. */
+    public kd.bos.dataentity.entity.DynamicObject queryOne(String entityName, QFilter[] filters) {
+        return kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(entityName, null, filters);
+    }
+
     /** The first business object that meets the filters; null when none. */
     public kd.bos.dataentity.entity.DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
         return kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(entityName, selectFields, filters);

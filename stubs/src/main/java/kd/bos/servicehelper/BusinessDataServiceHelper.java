@@ -111,6 +111,16 @@ public class BusinessDataServiceHelper {
         return map;
     }
 
+    /** As loadFromCache, the rows in the order given ("field [asc|desc], ..."). */
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters,
+        String orderBy) {
+        Map<Object, DynamicObject> map = new LinkedHashMap<>();
+        for (DynamicObject row : load(entityName, selectProperties, filters, orderBy)) {
+            map.put(row.getPkValue(), row);
+        }
+        return map;
+    }
+
     public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
         return loadFromCache(entityName, null, filters);
     }

@@ -103,6 +103,15 @@ public class QueryServiceHelper {
     private static DynamicObject project(DynamicObjectType type, DynamicObject row, String[] fields) {
         DynamicObject out = new DynamicObject(type);
         for (String field : fields) {
+            // "*": every header field, base data as its id
+            if ("*".equals(field.trim())) {
+                for (java.util.Map.Entry<String, Object> e : row.values().entrySet()) {
+                    if (!(e.getValue() instanceof DynamicObjectCollection)) {
+                        out.set(e.getKey(), e.getValue() instanceof DynamicObject ? ((DynamicObject) e.getValue()).getPkValue() : e.getValue());
+                    }
+                }
+                continue;
+            }
             String[] words = field.trim().split("\\s+");
             String path = words[0];
             String alias = words.length > 2 && "as".equalsIgnoreCase(words[1]) ? words[2] : (words.length == 2 ? words[1] : path);

@@ -8,7 +8,24 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 
 public class SerializationUtils {
     public static String toJsonString(Object value) {
-        return JSON.toJSONString(value, SerializerFeature.DisableCircularReferenceDetect);
+        return JSON.toJSONString(plain(value), SerializerFeature.DisableCircularReferenceDetect);
+    }
+
+    /** A business object as its values (entries as lists of rows), not as a bean. */
+    private static Object plain(Object value) {
+        if (value instanceof kd.bos.dataentity.entity.DynamicObject) {
+            java.util.Map<String, Object> map = new java.util.LinkedHashMap<>();
+            ((kd.bos.dataentity.entity.DynamicObject) value).values().forEach((k, v) -> map.put(k, plain(v)));
+            return map;
+        }
+        if (value instanceof kd.bos.dataentity.entity.DynamicObjectCollection) {
+            List<Object> rows = new java.util.ArrayList<>();
+            for (Object row : (kd.bos.dataentity.entity.DynamicObjectCollection) value) {
+                rows.add(plain(row));
+            }
+            return rows;
+        }
+        return value;
     }
 
     public static <T> T fromJsonString(String json, Class<T> type) {

@@ -242,6 +242,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public IDataEntityProperty getProperty(String name) {
         IDataEntityProperty p = data.getDataEntityType().getProperties().get(name);
+        // a field of an entry is found in the entry's type
+        if (p == null && data.getDataEntityType() instanceof kd.bos.entity.EntityType) {
+            p = ((kd.bos.entity.EntityType) data.getDataEntityType()).findProperty(name);
+        }
         return p != null ? p : new DynamicProperty(name);
     }
 
@@ -273,7 +277,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public int createNewEntryRow(String entry) {
-        getEntryEntity(entry).addNew();
+        getEntryEntity(entry).addNew().set("seq", getEntryRowCount(entry));
         standin.Trace.record("newEntryRow " + entry);
         return getEntryRowCount(entry) - 1;
     }
@@ -282,7 +286,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     public int[] batchCreateNewEntryRow(String entry, int count) {
         int[] rows = new int[count];
         for (int i = 0; i < count; i++) {
-            getEntryEntity(entry).addNew();
+            getEntryEntity(entry).addNew().set("seq", getEntryRowCount(entry));
             rows[i] = getEntryRowCount(entry) - 1;
         }
         standin.Trace.record("newEntryRows " + entry + " " + count);
@@ -293,6 +297,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
         int[] rows = new int[values.getCount()];
         for (int i = 0; i < rows.length; i++) {
             DynamicObject row = getEntryEntity(entry).addNew();
+            // the host numbers an entry's rows 1, 2 ... in its seq field
+            row.set("seq", getEntryRowCount(entry));
             for (Map.Entry<String, Object> v : values.getRow(i).entrySet()) {
                 row.set(v.getKey(), convert(v.getKey(), v.getValue()));
             }
@@ -316,6 +322,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
             if (sorted[i] >= 0 && sorted[i] < getEntryRowCount(entry)) {
                 getEntryEntity(entry).remove(sorted[i]);
             }
+        }
+        for (int i = 0; i < getEntryRowCount(entry); i++) {
+            getEntryEntity(entry).get(i).set("seq", i + 1);
         }
         standin.Trace.record("deleteEntryRows " + entry + " " + java.util.Arrays.toString(rows));
     }

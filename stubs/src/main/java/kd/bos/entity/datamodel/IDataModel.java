@@ -41,6 +41,20 @@ public interface IDataModel {
 
     void deleteEntryRows(String entry, int[] rows);
 
+    default void deleteEntryRow(String entry, int row) {
+        deleteEntryRows(entry, new int[] {row});
+    }
+
+    /** Whether the model holds its data; here it always does. */
+    default boolean isDataLoaded() {
+        return true;
+    }
+
+    /** The model starts a new data object: recorded. */
+    default void createNewData() {
+        standin.Trace.record("createNewData");
+    }
+
     void moveEntryRowDown(String entry, int row);
 
     /** What the user changed on the form, as the save confirmation shows it. */

@@ -12,7 +12,13 @@ public class ValidateResult {
         errors.add(info);
     }
 
-    public List<ValidationErrorInfo> getAllErrorInfo() {
+    /** Every message, as the operation's error messages (each a ValidationErrorInfo). */
+    public List<kd.bos.entity.operate.result.OperateErrorInfo> getAllErrorInfo() {
+        return new ArrayList<>(errors);
+    }
+
+    /** Every message as given. */
+    public List<ValidationErrorInfo> getValidationErrorInfos() {
         return errors;
     }
 

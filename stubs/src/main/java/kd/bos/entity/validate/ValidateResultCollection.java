@@ -19,7 +19,7 @@ public class ValidateResultCollection {
     public List<ValidationErrorInfo> getAllErrorInfo() {
         List<ValidationErrorInfo> all = new ArrayList<>();
         for (ValidateResult result : errors) {
-            all.addAll(result.getAllErrorInfo());
+            all.addAll(result.getValidationErrorInfos());
         }
         return all;
     }

@@ -4,7 +4,7 @@ package kd.bos.entity.validate;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.result.IOperateInfo;
 
-public class ValidationErrorInfo implements IOperateInfo {
+public class ValidationErrorInfo extends kd.bos.entity.operate.result.OperateErrorInfo implements IOperateInfo {
     private String errorCode;
     private Object pkValue;
     private int dataEntityIndex;

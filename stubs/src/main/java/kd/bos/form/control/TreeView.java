@@ -9,6 +9,32 @@ public class TreeView extends Control {
         addListener(listener);
     }
 
+    private final TreeState treeState = new TreeState();
+
+    public void addTreeNodeQueryListener(kd.bos.form.control.events.TreeNodeQueryListener listener) {
+        addListener(listener);
+    }
+
+    /** The tree's state on the client: the node last focused. */
+    public TreeState getTreeState() {
+        return treeState;
+    }
+
+    public void updateNode(TreeNode node) {
+        Trace.record("tree " + getKey() + " updateNode " + node.getId() + " (" + count(node) + " nodes)");
+    }
+
+    /** Clicks a node as the user would: recorded, then heard by the tree's click listeners. */
+    public void treeNodeClick(String parentId, String nodeId) {
+        Trace.record("tree " + getKey() + " treeNodeClick " + nodeId);
+        kd.bos.form.control.events.TreeNodeEvent event = new kd.bos.form.control.events.TreeNodeEvent(this, parentId, nodeId);
+        for (Object listener : new java.util.ArrayList<>(getListeners())) {
+            if (listener instanceof kd.bos.form.control.events.TreeNodeClickListener) {
+                ((kd.bos.form.control.events.TreeNodeClickListener) listener).treeNodeClick(event);
+            }
+        }
+    }
+
     public void addTreeNodeDragListener(kd.bos.form.control.events.TreeNodeDragListener listener) {
         addListener(listener);
     }
@@ -31,6 +57,7 @@ public class TreeView extends Control {
     }
 
     public void focusNode(TreeNode node) {
+        treeState.setFocusNodeId(node.getId());
         Trace.record("tree " + getKey() + " focusNode " + node.getId());
     }
 

@@ -23,6 +23,17 @@ public class MessageBoxClosedEvent extends EventObject {
         return result;
     }
 
+    private String customVaule;
+
+    /** The custom value given with the confirm (the scenario's third argument). */
+    public String getCustomVaule() {
+        return customVaule;
+    }
+
+    public void setCustomVaule(String customVaule) {
+        this.customVaule = customVaule;
+    }
+
     public String getResultValue() {
         return result == null ? null : String.valueOf(result.ordinal());
     }

@@ -18,6 +18,11 @@ public class ComboEdit extends FieldEdit {
         Trace.record("comboItems " + getKey() + ": " + shown);
     }
 
+    /** A combo item (by value; null: the field) enabled or not on a row: recorded. */
+    public void setEnable(String itemValue, boolean enable, int row) {
+        standin.Trace.record("enable " + enable + " row " + row + ": " + getKey() + (itemValue == null ? "" : " " + itemValue));
+    }
+
     public List<ComboItem> getComboItems() {
         return comboItems;
     }

@@ -128,6 +128,9 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     public void afterAddRow(kd.bos.entity.datamodel.events.AfterAddRowEventArgs e) {
     }
 
+    public void loadData(kd.bos.entity.datamodel.events.LoadDataEventArgs e) {
+    }
+
     public void afterDeleteRow(kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs e) {
     }
 

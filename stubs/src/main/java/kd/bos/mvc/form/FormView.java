@@ -19,7 +19,7 @@ import kd.bos.form.control.Control;
 import standin.Host;
 import standin.Trace;
 
-public class FormView implements IFormView {
+public class FormView extends kd.bos.mvc.base.BaseView implements IFormView {
     private FormShowParameter formShowParameter = new FormShowParameter();
     private IDataModel model;
     private IPageCache pageCache = new PageCache();

@@ -38,6 +38,40 @@ public class OrgUnitServiceHelper {
         return result;
     }
 
+    /**
+     * The tree's root node: the organisation of the param's id, or the root organisation for id 0 (store's bos_org rows,
+     * parent links); null when it must be in range (buildRootNodeInRange) and the param's filters leave it out.
+     */
+    public static kd.bos.entity.tree.TreeNode getTreeRootNodeById(kd.bos.org.model.OrgTreeParam param) {
+        long id = param.getId() == 0L ? getRootOrgId() : param.getId();
+        DynamicObject org = Store.byId("bos_org", id);
+        if (org == null || param.isBuildRootNodeInRange() && !inRange(org, param)) {
+            return null;
+        }
+        return node(org);
+    }
+
+    /** The organisations whose parent is the param's id and that meet its filters, as tree nodes. */
+    public static java.util.List<kd.bos.entity.tree.TreeNode> getTreeChildren(kd.bos.org.model.OrgTreeParam param) {
+        java.util.List<kd.bos.entity.tree.TreeNode> children = new java.util.ArrayList<>();
+        for (DynamicObject org : Store.rows("bos_org")) {
+            if (org.get("parent") != null && org.getLong("parent.id") == param.getId() && inRange(org, param)) {
+                children.add(node(org));
+            }
+        }
+        return children;
+    }
+
+    private static boolean inRange(DynamicObject org, kd.bos.org.model.OrgTreeParam param) {
+        return kd.bos.orm.query.QFilter.testAll(param.getCustomFilterList() == null ? null
+            : param.getCustomFilterList().toArray(new kd.bos.orm.query.QFilter[0]), org);
+    }
+
+    private static kd.bos.entity.tree.TreeNode node(DynamicObject org) {
+        String parentId = org.get("parent") == null ? "" : String.valueOf(org.getLong("parent.id"));
+        return new kd.bos.entity.tree.TreeNode(parentId, String.valueOf(org.getPkValue()), String.valueOf(org.get("name")));
+    }
+
     /** The view of an organisation duty type: here a view is known by its type's number. */
     public static Long getViewIdByType(String viewType) {
         return Long.valueOf(viewType);

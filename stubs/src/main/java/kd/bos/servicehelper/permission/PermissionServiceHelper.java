@@ -79,6 +79,19 @@ public class PermissionServiceHelper {
     }
 
     /** Whether the store holds a perm_superuser row (user) for the user. */
+    /** The orgs of all the user's perm_userperm rows; a row of org 0 gives all orgs. */
+    public static kd.bos.permission.api.HasPermOrgResult getUserHasPermOrgs(long userId, boolean includeDisabled) {
+        java.util.List<Long> orgs = new java.util.ArrayList<>();
+        boolean all = false;
+        for (DynamicObject row : Store.find("perm_userperm", new QFilter[] {new QFilter("user", "=", userId)})) {
+            all |= row.getLong("org") == 0;
+            if (!orgs.contains(row.getLong("org"))) {
+                orgs.add(row.getLong("org"));
+            }
+        }
+        return new kd.bos.permission.api.HasPermOrgResult(all, orgs);
+    }
+
     public static boolean isSuperUser(long userId) {
         return !Store.find("perm_superuser", new QFilter[] {new QFilter("user", "=", userId)}).isEmpty();
     }

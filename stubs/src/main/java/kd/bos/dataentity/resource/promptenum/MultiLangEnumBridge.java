@@ -14,6 +14,11 @@ public class MultiLangEnumBridge {
         this.systemType = systemType;
     }
 
+    /** The text as written (not loaded in the signed-in language). */
+    public String getDescription() {
+        return description;
+    }
+
     public String loadKDString() {
         return ResManager.loadKDString(description, resourceID, systemType);
     }
