@@ -160,6 +160,8 @@ public class FormRunner implements Host.Runner {
      * beforeDoOperation [operateKey]; beforeF7Select [field, row?] (heard by the field's listeners);
      * treeNodeClick [nodeId, treeKey?]; treeNodeDragged [nodeId, fromParentId, toParentId, treeKey?];
      * search [text, searchKey?]; treeToolbarClick [buttonKey] (to the plug-in);
+     * reports: filterContainerInit [{field: [combo item values]}], filterContainerSearchClick [{field: value}],
+     * beforeQuery [{field: value or [value, compareType]}] (becomes the report's query), hyperLinkClick [field, {row}?, gridKey?];
      * customEvent [controlKey, eventName, eventArgs] (to the plug-in); beforeDeleteRow [entry, row...] (to the plug-in);
      * selectRows [entry, row...] (the user selects grid rows; row-click listeners hear the last); afterAddRow [entry, row...]; afterDeleteRow [entry, row...]; update [rateKey, score]
      * (the user gives a rating control a score); form events without arguments get an EventObject.
@@ -207,6 +209,54 @@ public class FormRunner implements Host.Runner {
             case "customEvent":
                 return new Object[] {new kd.bos.form.events.CustomEventArgs(view.getControl(args.getString(0)),
                     args.getString(0), args.getString(1), args.getString(2))};
+            case "filterContainerInit":
+                // a report's filter panel: its common fields with their combo items (value = caption)
+                List<kd.bos.filter.FilterColumn> columns = new ArrayList<>();
+                JSONObject fields = args.isEmpty() ? new JSONObject() : args.getJSONObject(0);
+                for (String field : fields.keySet()) {
+                    kd.bos.filter.CommonFilterColumn column = new kd.bos.filter.CommonFilterColumn(field, new ArrayList<>());
+                    List<kd.bos.form.field.ComboItem> items = new ArrayList<>();
+                    for (Object value : fields.getJSONArray(field)) {
+                        items.add(new kd.bos.form.field.ComboItem(new kd.bos.dataentity.entity.LocaleString(String.valueOf(value)),
+                            String.valueOf(value)));
+                    }
+                    column.setComboItems(items);
+                    columns.add(column);
+                }
+                return new Object[] {new kd.bos.form.events.FilterContainerInitArgs(
+                    new kd.bos.form.control.events.FilterContainerInitEvent(view, columns))};
+            case "filterContainerSearchClick":
+                Map<String, List<Object>> chosen = new java.util.LinkedHashMap<>();
+                chosen.put("FieldName", new ArrayList<>());
+                chosen.put("Value", new ArrayList<>());
+                JSONObject picked = args.isEmpty() ? new JSONObject() : args.getJSONObject(0);
+                for (String field : picked.keySet()) {
+                    chosen.get("FieldName").add(field);
+                    chosen.get("Value").add(picked.get(field));
+                }
+                return new Object[] {new kd.bos.form.events.FilterContainerSearchClickArgs(
+                    new kd.bos.filter.events.SearchClickEvent(view, chosen))};
+            case "beforeQuery":
+                // a report's query: its filter values {field: value} (or {field: [value, compareType]})
+                kd.bos.entity.report.ReportQueryParam query = new kd.bos.entity.report.ReportQueryParam();
+                JSONObject values = args.isEmpty() ? new JSONObject() : args.getJSONObject(0);
+                for (String field : values.keySet()) {
+                    Object value = values.get(field);
+                    boolean withCompare = value instanceof JSONArray && ((JSONArray) value).size() == 2
+                        && ((JSONArray) value).get(1) instanceof String;
+                    query.getFilter().addFilterItem(field, withCompare ? ((JSONArray) value).get(0) : value);
+                    if (withCompare) {
+                        query.getFilter().getFilterItem(field).setCompareType(((JSONArray) value).getString(1));
+                    }
+                }
+                if (plugin instanceof kd.bos.report.plugin.AbstractReportFormPlugin) {
+                    ((kd.bos.report.plugin.AbstractReportFormPlugin) plugin).setQueryParam(query);
+                }
+                return new Object[] {query};
+            case "hyperLinkClick":
+                return new Object[] {new kd.bos.form.events.HyperLinkClickEvent(view.getControl(args.size() > 2 ? args.getString(2)
+                    : "reportlistap"), args.getString(0), 0, args.size() > 1 && args.getJSONObject(1) != null
+                        ? Store.toObject(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("row"), args.getJSONObject(1)) : null)};
             case "beforeDeleteRow":
                 int[] toDelete = new int[args.size() - 1];
                 for (int i = 0; i < toDelete.length; i++) {
@@ -243,11 +293,12 @@ public class FormRunner implements Host.Runner {
         }
     }
 
-    /** The operation of that key, of the host's class for its type (save, submit, unaudit) where the stand-in has one. */
+    /** The operation of that key, of the host's class for its type (save, submit, unaudit, exportexcel) where the stand-in has one. */
     private static FormOperate operate(FormView view, String key) {
         FormOperate operate = "save".equals(key) ? new kd.bos.entity.operate.Save()
             : "submit".equals(key) ? new kd.bos.entity.operate.Submit()
             : "unaudit".equals(key) ? new kd.bos.entity.operate.UnAudit()
+            : "exportexcel".equals(key) ? new kd.bos.form.operate.ExportExcel()
             : key.startsWith("deleteentry") ? new kd.bos.form.operate.formop.DeleteEntry()
             : "donothing".equals(EntityMetadataCache.getDataEntityOperate(view.getEntityId(), key).get("type"))
             ? new kd.bos.entity.operate.Donothing() : new FormOperate();

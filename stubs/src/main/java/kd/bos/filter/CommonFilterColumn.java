@@ -44,6 +44,25 @@ public class CommonFilterColumn extends FilterColumn {
         return filter;
     }
 
+    private String defValue;
+    private boolean mustInput;
+
+    public String getDefValue() {
+        return defValue;
+    }
+
+    public void setDefValue(String defValue) {
+        this.defValue = defValue;
+    }
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
+
     public String getDefaultValue() {
         return defaultValue;
     }

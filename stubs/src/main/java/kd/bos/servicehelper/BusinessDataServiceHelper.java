@@ -121,6 +121,10 @@ public class BusinessDataServiceHelper {
         return map;
     }
 
+    /** Fills in the objects' references; the stand-in's objects already hold theirs whole, so nothing is left to load. */
+    public static void loadRefence(DynamicObject[] objects, kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type) {
+    }
+
     public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
         return loadFromCache(entityName, null, filters);
     }

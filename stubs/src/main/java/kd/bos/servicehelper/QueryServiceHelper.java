@@ -112,6 +112,23 @@ public class QueryServiceHelper {
                 }
                 continue;
             }
+            // "entry.*": every field of the (one) entry row, as "entry.field"
+            if (field.trim().endsWith(".*")) {
+                String prefix = field.trim().substring(0, field.trim().length() - 2);
+                Object v = row.get(prefix);
+                if (v instanceof DynamicObjectCollection) {
+                    v = ((DynamicObjectCollection) v).isEmpty() ? null : ((DynamicObjectCollection) v).get(0);
+                }
+                if (v instanceof DynamicObject) {
+                    for (java.util.Map.Entry<String, Object> e : ((DynamicObject) v).values().entrySet()) {
+                        Object value = e.getValue();
+                        if (!(value instanceof DynamicObjectCollection)) {
+                            out.set(prefix + "." + e.getKey(), value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
+                        }
+                    }
+                }
+                continue;
+            }
             String[] words = field.trim().split("\\s+");
             String path = words[0];
             String alias = words.length > 2 && "as".equalsIgnoreCase(words[1]) ? words[2] : (words.length == 2 ? words[1] : path);

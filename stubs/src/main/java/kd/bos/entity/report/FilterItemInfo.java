@@ -10,6 +10,17 @@ public class FilterItemInfo {
         this.value = value;
     }
 
+    private String compareType = "=";
+
+    /** The comparison the user chose for the field ("=" unless set). */
+    public String getCompareType() {
+        return compareType;
+    }
+
+    public void setCompareType(String compareType) {
+        this.compareType = compareType;
+    }
+
     public String getPropName() {
         return propName;
     }

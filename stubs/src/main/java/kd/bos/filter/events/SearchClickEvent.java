@@ -1,7 +1,6 @@
 // Stand-in for the host platform's class: the search click of a list's filter container with the filter values chosen.
 package kd.bos.filter.events;
 
-import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
 

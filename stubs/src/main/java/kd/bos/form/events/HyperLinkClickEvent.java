@@ -14,6 +14,18 @@ public class HyperLinkClickEvent extends EventObject {
         this.rowIndex = rowIndex;
     }
 
+    private kd.bos.dataentity.entity.DynamicObject rowData;
+
+    /** A report row's hyperlink: the row's data too. */
+    public HyperLinkClickEvent(Object source, String fieldName, int rowIndex, kd.bos.dataentity.entity.DynamicObject rowData) {
+        this(source, fieldName, rowIndex);
+        this.rowData = rowData;
+    }
+
+    public kd.bos.dataentity.entity.DynamicObject getRowData() {
+        return rowData;
+    }
+
     public String getFieldName() {
         return fieldName;
     }

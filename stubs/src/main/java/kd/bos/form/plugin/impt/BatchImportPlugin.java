@@ -21,6 +21,12 @@ import standin.Trace;
 
 public class BatchImportPlugin {
 
+    /** The import now running: the form imported into. */
+    protected ImportContext ctx;
+
+    /** Each bill about to be saved and the row it was read into. */
+    private final Map<ImportBillData, DynamicObject> reads = new java.util.IdentityHashMap<>();
+
     /** Option controls of the import page the user may not change. */
     public List<String> getDefaultLockUIs() {
         return new ArrayList<>();
@@ -58,6 +64,7 @@ public class BatchImportPlugin {
         }
         Trace.record("import " + form + ": type " + type + ", key " + keyFields + ", locked " + getDefaultLockUIs()
                 + ", override keys " + keys);
+        ctx = new ImportContext(form);
         List<Object> formPlugins = Registry.instances("plugins." + form);
         kd.bos.mvc.form.FormView view = importView(form);
         List<Map<String, Object>> sources = new ArrayList<>();
@@ -92,9 +99,38 @@ public class BatchImportPlugin {
                         new kd.bos.entity.datamodel.events.ImportDataEventArgs(source));
                 }
             }
-            DynamicObject stored = keyFields == null ? null : findByKeys(form, row, keyFields.split(","));
+            // then the bill goes through beforeSave and save, which plug-ins may override
+            List<ImportBillData> bills = new ArrayList<>(List.of(new ImportBillData(toJson(source), i + 1)));
+            reads.put(bills.get(0), row);
+            kd.bos.entity.plugin.ImportLogger logger = new kd.bos.entity.plugin.ImportLogger();
+            beforeSave(bills, logger);
+            if (!bills.isEmpty()) {
+                save(bills, logger);
+            }
+        }
+    }
+
+    /** Before the bills are saved; a plug-in may log bills as failed and take them out of the list. */
+    protected void beforeSave(List<ImportBillData> billdatas, kd.bos.entity.plugin.ImportLogger logger) {
+    }
+
+    /**
+     * Saves the bills: a bill whose key fields match stored data is left out ("new") or overwrites it ("override").
+     * Answers for each bill its id, number and whether it was saved.
+     */
+    protected kd.bos.entity.api.ApiResult save(List<ImportBillData> rowdatas, kd.bos.entity.plugin.ImportLogger logger) {
+        String type = getDefaultImportType();
+        String keyFields = getDefaultKeyFields();
+        List<Map<String, Object>> results = new ArrayList<>();
+        for (ImportBillData bill : rowdatas) {
+            DynamicObject row = reads.remove(bill);
+            Map<String, Object> result = new LinkedHashMap<>();
+            result.put("number", bill.getData().get("number"));
+            DynamicObject stored = keyFields == null ? null : findByKeys(ctx.getBillFormId(), row, keyFields.split(","));
             if (stored != null && "new".equals(type)) {
-                Trace.record("import row " + (i + 1) + " left out: " + keyFields + " already stored");
+                Trace.record("import row " + bill.getStartIndex() + " left out: " + keyFields + " already stored");
+                result.put("success", false);
+                results.add(result);
                 continue;
             }
             if (stored != null) {
@@ -105,8 +141,11 @@ public class BatchImportPlugin {
             } else {
                 row.set("id", null);
             }
-            Store.save(row);
+            result.put("id", Store.save(row));
+            result.put("success", true);
+            results.add(result);
         }
+        return kd.bos.entity.api.ApiResult.success(results);
     }
 
     /** The import page of the form: its page cache lasts for the whole import. */
