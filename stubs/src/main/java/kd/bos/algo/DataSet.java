@@ -225,6 +225,11 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         return new JoinDataSet(this, other, type);
     }
 
+    /** A full outer join with another data set. */
+    public JoinDataSet fullJoin(DataSet other) {
+        return join(other, JoinType.FULL);
+    }
+
     /** An inner join with another data set. */
     public JoinDataSet join(DataSet other) {
         return join(other, JoinType.INNER);

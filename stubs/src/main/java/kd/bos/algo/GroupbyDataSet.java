@@ -50,6 +50,22 @@ public class GroupbyDataSet {
         return this;
     }
 
+    private final List<CustomAggFunction<Object>> functions = new ArrayList<>();
+
+    /** A plug-in's own aggregate of a field into a field of the given name. */
+    @SuppressWarnings("unchecked")
+    public GroupbyDataSet agg(CustomAggFunction<?> function, String field, String alias) {
+        functions.add((CustomAggFunction<Object>) function);
+        aggregates.add(new String[] {"custom" + (functions.size() - 1), field, alias});
+        return this;
+    }
+
+    /** The group's values of a field (not null), as text joined by the separator. */
+    public GroupbyDataSet groupConcat(String field, String alias, String separator) {
+        aggregates.add(new String[] {"concat" + separator, field, alias});
+        return this;
+    }
+
     public GroupbyDataSet min(String field) {
         aggregates.add(new String[] {"min", field});
         return this;
@@ -61,7 +77,7 @@ public class GroupbyDataSet {
         // an aggregate of an expression (not a field): each row gets the expression's value as one more column
         List<String> expressions = new ArrayList<>();
         for (String[] a : aggregates) {
-            if (!"count".equals(a[0]) && fields.stream().noneMatch(f -> f.equalsIgnoreCase(a[1])) && !expressions.contains(a[1])) {
+            if (!"count".equals(a[0]) && !a[0].startsWith("custom") && !a[0].startsWith("concat") && fields.stream().noneMatch(f -> f.equalsIgnoreCase(a[1])) && !expressions.contains(a[1])) {
                 expressions.add(a[1]);
             }
         }
@@ -93,7 +109,25 @@ public class GroupbyDataSet {
         for (Map.Entry<List<Object>, List<Object[]>> e : groups.entrySet()) {
             List<Object> values = new ArrayList<>(e.getKey());
             for (String[] a : aggregates) {
-                values.add(aggregate(a[0], "count".equals(a[0]) ? -1 : column(fields, a[1]), e.getValue()));
+                if (a[0].startsWith("custom")) {
+                    CustomAggFunction<Object> f = functions.get(Integer.parseInt(a[0].substring(6)));
+                    Object agg = f.newAggregator();
+                    for (Object[] row : e.getValue()) {
+                        agg = f.addValue(agg, row[column(fields, a[1])]);
+                    }
+                    values.add(f.getResult(agg));
+                } else if (a[0].startsWith("concat")) {
+                    List<String> texts = new ArrayList<>();
+                    for (Object[] row : e.getValue()) {
+                        Object v = row[column(fields, a[1])];
+                        if (v != null) {
+                            texts.add(v.toString());
+                        }
+                    }
+                    values.add(String.join(a[0].substring(6), texts));
+                } else {
+                    values.add(aggregate(a[0], "count".equals(a[0]) ? -1 : column(fields, a[1]), e.getValue()));
+                }
             }
             out.add(values.toArray());
         }

@@ -55,8 +55,29 @@ public class JoinDataSet {
                     joined.add(pick(l, r));
                 }
             }
-            if (!matched && type == JoinType.LEFT) {
+            if (!matched && (type == JoinType.LEFT || type == JoinType.FULL)) {
                 joined.add(pick(l, null));
+            }
+        }
+        // a full join keeps the right rows no left row matched, their left fields null
+        for (int j = 0; type == JoinType.FULL && j < rightRows.size(); j++) {
+            boolean matched = false;
+            for (Object[] l : leftRows) {
+                boolean same = true;
+                for (String[] k : keys) {
+                    Object a = l[left.fields().indexOf(k[0])];
+                    Object b = rightRows.get(j)[right.fields().indexOf(k[1])];
+                    same &= a != null && b != null && Objects.equals(a.toString(), b.toString());
+                }
+                matched |= same;
+            }
+            if (!matched) {
+                Object[] row = new Object[fields.length];
+                for (int i = 0; i < fields.length; i++) {
+                    int ri = right.fields().indexOf(fields[i]);
+                    row[i] = ri < 0 || left.fields().contains(fields[i]) && (leftCount < 0 || i < leftCount) ? null : rightRows.get(j)[ri];
+                }
+                joined.add(row);
             }
         }
         List<String> names = new ArrayList<>();

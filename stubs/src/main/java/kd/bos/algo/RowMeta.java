@@ -10,6 +10,13 @@ public class RowMeta {
         this.fields = fields;
     }
 
+    public RowMeta(Field[] fields) {
+        this.fields = new java.util.ArrayList<>();
+        for (Field field : fields) {
+            this.fields.add(field.getName());
+        }
+    }
+
     public String[] getFieldNames() {
         return fields.toArray(new String[0]);
     }

@@ -74,9 +74,9 @@ public class ORM {
         return kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(entityName, null, filters);
     }
 
-    /** The first business object that meets the filters; null when none. */
+    /** The first row of the query that meets the filters, as a query returns it (a base-data field is its id); null when none. */
     public kd.bos.dataentity.entity.DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
-        return kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(entityName, selectFields, filters);
+        return QueryServiceHelper.queryOne(entityName, selectFields, filters);
     }
 
     /** Inserts the object into the store. */

@@ -23,6 +23,11 @@ import kd.bos.form.events.PreOpenFormEventArgs;
 public abstract class AbstractFormPlugin implements ClickListener, ItemClickListener, IFormPlugin {
     private IFormView view;
 
+    /** The plug-in's name: its class name. */
+    public String getPluginName() {
+        return getClass().getName();
+    }
+
     public IFormView getView() {
         return view;
     }

@@ -22,6 +22,11 @@ public class ListDataProvider {
 
     private String entry;
 
+    /** The entity of the list's rows. */
+    public kd.bos.entity.EntityType getEntityType() {
+        return kd.bos.entity.EntityMetadataCache.getDataEntityType(entityName);
+    }
+
     /** The entry whose rows the list shows a row each (null: a row per bill). */
     public void setEntry(String entry) {
         this.entry = entry;
