@@ -7,7 +7,7 @@ import kd.bos.algo.CustomAggFunction;
 import kd.bos.algo.DataType;
 
 /**
- * 分组内各凭证的状态以分隔符拼接（与单据号拼接的顺序一致），空状态记为空串
+ * 分组内各凭证的状态以分隔符拼接（与单据号拼接的顺序一致，不含空值）
  */
 public class BillStatusAggFunction extends CustomAggFunction<List<String>> {
 
@@ -25,7 +25,9 @@ public class BillStatusAggFunction extends CustomAggFunction<List<String>> {
 
     @Override
     public List<String> addValue(List<String> aggregator, Object value) {
-        aggregator.add(value == null ? "" : value.toString());
+        if (value != null) {
+            aggregator.add(value.toString());
+        }
         return aggregator;
     }
 
