@@ -180,6 +180,11 @@ public class FormRunner implements Host.Runner {
             case "beforeClosed":
                 return new Object[] {new BeforeClosedEvent(view)};
             case "click":
+                if (view.getControl(args.getString(0)) instanceof kd.bos.form.chart.Chart) {
+                    // a chart: the name of the item clicked, none off the items
+                    return new Object[] {new kd.bos.form.control.events.ChartClickEvent(view.getControl(args.getString(0)),
+                        args.size() > 1 ? args.getString(1) : null)};
+                }
                 return new Object[] {new EventObject(view.getControl(args.getString(0)))};
             case "beforeClick":
                 return new Object[] {new BeforeClickEvent(view.getControl(args.getString(0)))};

@@ -204,6 +204,12 @@ public final class Host {
             }
             return view;
         }
+        if (type == kd.bos.form.plugin.AbstractFormPlugin.class) {
+            // the plug-in of the page that calls: one on that same view
+            kd.bos.form.plugin.AbstractFormPlugin opener = new kd.bos.form.plugin.AbstractFormPlugin() { };
+            opener.setView((kd.bos.form.IFormView) convert(null, kd.bos.form.IFormView.class));
+            return opener;
+        }
         if (type == DynamicObject.class && value instanceof JSONObject) {
             return Store.toObject(Store.type(scenario.getString("form")), (JSONObject) value);
         }

@@ -12,5 +12,11 @@ public interface IPageCache {
 
     void remove(String key);
 
+    default void batchRemove(java.util.List<String> keys) {
+        for (String key : keys) {
+            remove(key);
+        }
+    }
+
     Map<String, String> getAll();
 }

@@ -68,6 +68,15 @@ public class BillList extends Control {
         packageDataListeners.add(listener);
     }
 
+    public void addHyperClickListener(kd.bos.form.events.HyperLinkClickListener listener) {
+        addListener(listener);
+    }
+
+    /** Hears the rows of each page before they are shown. */
+    public void addBeforePackageDataListener(kd.bos.form.events.BeforePackageDataListener listener) {
+        addListener(listener);
+    }
+
     /** The filters the list's rows are queried with from now on. */
     public void setQueryFilterParameter(FilterParameter parameter) {
         filterParameter.setQFilters(new ArrayList<>(parameter.getQFilters()));

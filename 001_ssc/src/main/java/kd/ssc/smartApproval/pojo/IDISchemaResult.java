@@ -7,6 +7,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.ssc.smartApproval.enums.IDISchemaStatusEnum;
+import kd.ssc.smartApproval.enums.IsPassEnum;
 import kd.ssc.task.dto.approve.DecisionResult;
 
 /**
@@ -88,6 +89,13 @@ public class IDISchemaResult {
 
     public Boolean isPass() {
         return pass;
+    }
+
+    /**
+     * 是否通过的枚举；没有明确结果时为 null
+     */
+    public IsPassEnum getSchemaPass() {
+        return pass == null ? null : (pass ? IsPassEnum.pass : IsPassEnum.unPass);
     }
 
     @Override

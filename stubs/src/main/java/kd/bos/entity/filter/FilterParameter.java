@@ -19,6 +19,12 @@ public class FilterParameter {
         this.orderBy = orderBy;
     }
 
+    /** One filter and the order of the rows. */
+    public FilterParameter(QFilter qFilter, String orderBy) {
+        this.qFilters.add(qFilter);
+        this.orderBy = orderBy;
+    }
+
     public String getOrderBy() {
         return orderBy;
     }

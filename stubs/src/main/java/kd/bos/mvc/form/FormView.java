@@ -139,6 +139,10 @@ public class FormView extends kd.bos.mvc.base.BaseView implements IFormView {
         if (type == kd.bos.form.IClientViewProxy.class) {
             return type.cast(getClientProxy());
         }
+        if (type == kd.bos.form.plugin.FormViewPluginProxy.class) {
+            return type.cast(this instanceof kd.bos.list.IListView ? new kd.bos.list.plugin.ListViewPluginProxy(this)
+                : new kd.bos.form.plugin.FormViewPluginProxy(this));
+        }
         return type.isInstance(pageCache) ? type.cast(pageCache) : null;
     }
 
