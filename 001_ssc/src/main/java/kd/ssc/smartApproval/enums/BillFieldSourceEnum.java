@@ -60,6 +60,13 @@ public enum BillFieldSourceEnum {
         return bridge;
     }
 
+    /**
+     * 映射类型：单据类型、单据实体、申请组织（编码 0 至 2）由任务带出，为已映射；其余字段未映射
+     */
+    public BillFieldMappedTypeEnum getMappedType() {
+        return Integer.parseInt(code) <= 2 ? BillFieldMappedTypeEnum.Mapped : BillFieldMappedTypeEnum.UnMapped;
+    }
+
     public static BillFieldSourceEnum getBillFieldSource(String code) {
         for (BillFieldSourceEnum e : values()) {
             if (e.code.equals(code)) {

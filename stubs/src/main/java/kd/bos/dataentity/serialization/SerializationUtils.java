@@ -28,8 +28,27 @@ public class SerializationUtils {
         return value;
     }
 
+    @SuppressWarnings("unchecked")
     public static <T> T fromJsonString(String json, Class<T> type) {
+        if (json != null && type == java.util.Map.class) {
+            // as the host's serializer gives a Map: plain hash maps and lists all the way down, decimals as BigDecimal
+            return (T) hashed(JSON.parse(json, com.alibaba.fastjson.parser.Feature.OrderedField));
+        }
         return json == null ? null : JSON.parseObject(json, type);
+    }
+
+    private static Object hashed(Object v) {
+        if (v instanceof java.util.Map) {
+            java.util.Map<String, Object> map = new java.util.LinkedHashMap<>();
+            ((java.util.Map<?, ?>) v).forEach((k, x) -> map.put(String.valueOf(k), hashed(x)));
+            return map;
+        }
+        if (v instanceof java.util.List) {
+            List<Object> list = new java.util.ArrayList<>();
+            ((List<?>) v).forEach(x -> list.add(hashed(x)));
+            return list;
+        }
+        return v;
     }
 
     /** The element type is only a hint (callers read a List of Map as List of Map<String, Object>). */
