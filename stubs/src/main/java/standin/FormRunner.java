@@ -305,6 +305,7 @@ public class FormRunner implements Host.Runner {
             : "unaudit".equals(key) ? new kd.bos.entity.operate.UnAudit()
             : "exportexcel".equals(key) ? new kd.bos.form.operate.ExportExcel()
             : key.startsWith("deleteentry") ? new kd.bos.form.operate.formop.DeleteEntry()
+            : key.startsWith("newentry") ? new kd.bos.form.operate.formop.NewEntry()
             : "donothing".equals(EntityMetadataCache.getDataEntityOperate(view.getEntityId(), key).get("type"))
             ? new kd.bos.entity.operate.Donothing() : new FormOperate();
         operate.setView(view);
