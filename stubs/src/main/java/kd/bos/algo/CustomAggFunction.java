@@ -14,10 +14,6 @@ public abstract class CustomAggFunction<T> {
         return name;
     }
 
-    public DataType getResultType() {
-        return resultType;
-    }
-
     public abstract T newAggregator();
 
     public abstract T addValue(T aggregator, Object value);

@@ -8,17 +8,8 @@ public class BillShowParameter extends FormShowParameter {
     private BillOperationStatus billStatus;
     private final java.util.List<String> custPlugins = new java.util.ArrayList<>();
 
-    public BillOperationStatus getBillStatus() {
-        return billStatus;
-    }
-
     public void setBillStatus(BillOperationStatus billStatus) {
         this.billStatus = billStatus;
-    }
-
-    /** Plug-ins added to the bill form for this opening only. */
-    public java.util.List<String> getCustPlugins() {
-        return custPlugins;
     }
 
     public void addCustPlugin(String className) {

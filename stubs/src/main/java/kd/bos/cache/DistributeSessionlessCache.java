@@ -13,10 +13,6 @@ public class DistributeSessionlessCache {
         this.region = region;
     }
 
-    public String getRegion() {
-        return region;
-    }
-
     public synchronized void put(String key, Object value) {
         values.put(key, value);
     }

@@ -26,10 +26,6 @@ public class CommonFilterColumn extends FilterColumn {
         this.comboItems = comboItems;
     }
 
-    public boolean isCanRemove() {
-        return canRemove;
-    }
-
     public void setCanRemove(boolean canRemove) {
         this.canRemove = canRemove;
     }
@@ -46,10 +42,6 @@ public class CommonFilterColumn extends FilterColumn {
 
     private String defValue;
     private boolean mustInput;
-
-    public String getDefValue() {
-        return defValue;
-    }
 
     public void setDefValue(String defValue) {
         this.defValue = defValue;

@@ -27,10 +27,6 @@ public class FormShowParameter {
         return parameter;
     }
 
-    public boolean isHasRight() {
-        return hasRight;
-    }
-
     public void setHasRight(boolean hasRight) {
         this.hasRight = hasRight;
     }
@@ -87,10 +83,6 @@ public class FormShowParameter {
 
     public String getParentFormId() {
         return parentFormId;
-    }
-
-    public void setParentFormId(String parentFormId) {
-        this.parentFormId = parentFormId;
     }
 
     /** The application that serves the form: here its app id. */

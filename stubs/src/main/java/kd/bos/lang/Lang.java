@@ -12,8 +12,4 @@ public enum Lang {
     public static Lang from(String name) {
         return valueOf(name);
     }
-
-    public String getLocale() {
-        return name();
-    }
 }

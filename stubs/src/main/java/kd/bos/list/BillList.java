@@ -176,10 +176,6 @@ public class BillList extends Control {
         this.beforeCreateListColumnsArgs = args;
     }
 
-    public kd.bos.form.events.BeforeCreateListColumnsArgs getBeforeCreateListColumnsArgs() {
-        return beforeCreateListColumnsArgs;
-    }
-
     public void addListRowSortListeners(java.util.function.Consumer<kd.bos.list.events.ListRowSortEvent> listener) {
         addListener(listener);
     }

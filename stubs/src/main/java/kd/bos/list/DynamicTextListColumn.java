@@ -13,10 +13,6 @@ public class DynamicTextListColumn extends Control implements IListColumn {
         return listFieldKey;
     }
 
-    public void setListFieldKey(String listFieldKey) {
-        this.listFieldKey = listFieldKey;
-    }
-
     public int getVisible() {
         return visible;
     }
@@ -29,9 +25,5 @@ public class DynamicTextListColumn extends Control implements IListColumn {
     @Override
     public void setHyperlink(boolean hyperlink) {
         this.hyperlink = hyperlink;
-    }
-
-    public boolean isHyperlink() {
-        return hyperlink;
     }
 }

@@ -13,10 +13,6 @@ public class ListColumn extends Control implements IListColumn {
         return listFieldKey;
     }
 
-    public void setListFieldKey(String listFieldKey) {
-        this.listFieldKey = listFieldKey;
-    }
-
     public int getVisible() {
         return visible;
     }
@@ -24,10 +20,6 @@ public class ListColumn extends Control implements IListColumn {
     @Override
     public void setVisible(int visible) {
         this.visible = visible;
-    }
-
-    public boolean isHyperlink() {
-        return hyperlink;
     }
 
     @Override

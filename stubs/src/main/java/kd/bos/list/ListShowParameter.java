@@ -14,10 +14,6 @@ public class ListShowParameter extends FormShowParameter {
 
     private int f7Style;
 
-    public int getF7Style() {
-        return f7Style;
-    }
-
     public void setF7Style(int f7Style) {
         this.f7Style = f7Style;
     }
@@ -97,11 +93,6 @@ public class ListShowParameter extends FormShowParameter {
 
     private boolean isolationOrg = true;
 
-    /** Whether the list shows only the rows of the orgs the user may see. */
-    public boolean isIsolationOrg() {
-        return isolationOrg;
-    }
-
     public void setIsolationOrg(boolean isolationOrg) {
         this.isolationOrg = isolationOrg;
     }
@@ -118,16 +109,8 @@ public class ListShowParameter extends FormShowParameter {
     private boolean showQuickFilter = true;
     private final java.util.List<Object> linkQueryPkIds = new java.util.ArrayList<>();
 
-    public boolean isShowFilter() {
-        return showFilter;
-    }
-
     public void setShowFilter(boolean showFilter) {
         this.showFilter = showFilter;
-    }
-
-    public boolean isShowQuickFilter() {
-        return showQuickFilter;
     }
 
     public void setShowQuickFilter(boolean showQuickFilter) {
@@ -137,9 +120,5 @@ public class ListShowParameter extends FormShowParameter {
     /** The list shows only the rows linked by these ids. */
     public void addLinkQueryPkId(Object pkId) {
         linkQueryPkIds.add(pkId);
-    }
-
-    public java.util.List<Object> getLinkQueryPkIds() {
-        return linkQueryPkIds;
     }
 }

@@ -9,11 +9,6 @@ public class KDBizEvent {
     public KDBizEvent() {
     }
 
-    public KDBizEvent(String eventNumber, String variables) {
-        this.eventNumber = eventNumber;
-        this.variables = variables;
-    }
-
     public Long getEventId() {
         return eventId;
     }

@@ -8,24 +8,12 @@ public class DataEntitySerializerOption {
     private IDataEntityBinder dataEntityBinder = new IDataEntityBinder() {
     };
 
-    public boolean isIncludeComplexProperty() {
-        return includeComplexProperty;
-    }
-
     public void setIncludeComplexProperty(boolean includeComplexProperty) {
         this.includeComplexProperty = includeComplexProperty;
     }
 
-    public boolean isIncludeCollectionProperty() {
-        return includeCollectionProperty;
-    }
-
     public void setIncludeCollectionProperty(boolean includeCollectionProperty) {
         this.includeCollectionProperty = includeCollectionProperty;
-    }
-
-    public boolean isIncludeDataEntityState() {
-        return includeDataEntityState;
     }
 
     public void setIncludeDataEntityState(boolean includeDataEntityState) {

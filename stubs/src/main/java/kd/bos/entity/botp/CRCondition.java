@@ -3,8 +3,6 @@ package kd.bos.entity.botp;
 
 public class CRCondition {
     private String expression;
-    private String filterString;
-
     public String getExpression() {
         return expression;
     }
@@ -21,14 +19,6 @@ public class CRCondition {
 
     public void setFilterCondition(kd.bos.entity.filter.FilterCondition filterCondition) {
         this.filterCondition = filterCondition;
-    }
-
-    public String getFilterString() {
-        return filterString;
-    }
-
-    public void setFilterString(String filterString) {
-        this.filterString = filterString;
     }
 
     private kd.bos.dataentity.entity.LocaleString description = new kd.bos.dataentity.entity.LocaleString();

@@ -38,12 +38,4 @@ public class AppParam {
         this.viewType = viewType;
         this.actBookId = actBookId;
     }
-
-    public String getViewType() {
-        return viewType;
-    }
-
-    public Long getActBookId() {
-        return actBookId;
-    }
 }

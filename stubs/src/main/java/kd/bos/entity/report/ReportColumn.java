@@ -26,10 +26,6 @@ public class ReportColumn extends AbstractReportColumn {
         this.fieldKey = fieldKey;
     }
 
-    public String getFieldType() {
-        return fieldType;
-    }
-
     public void setFieldType(String fieldType) {
         this.fieldType = fieldType;
     }
@@ -40,10 +36,6 @@ public class ReportColumn extends AbstractReportColumn {
 
     public void setEntityId(String entityId) {
         this.entityId = entityId;
-    }
-
-    public LocaleString getWidth() {
-        return width;
     }
 
     public void setWidth(LocaleString width) {

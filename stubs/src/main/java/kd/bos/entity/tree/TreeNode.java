@@ -45,10 +45,6 @@ public class TreeNode {
 
     private Boolean isOpened;
 
-    public Boolean getIsOpened() {
-        return isOpened;
-    }
-
     public void setIsOpened(Boolean isOpened) {
         this.isOpened = isOpened;
     }

@@ -60,10 +60,6 @@ public abstract class AbstractValidator {
         return validateResult;
     }
 
-    public void setValidateResult(ValidateResult validateResult) {
-        this.validateResult = validateResult;
-    }
-
     public void addMessage(ExtendedDataEntity dataEntity, String message, ErrorLevel level) {
         validateResult.addErrorInfo(new ValidationErrorInfo(entityKey, dataEntity, "", "", message, level));
     }
@@ -78,9 +74,5 @@ public abstract class AbstractValidator {
 
     public void addWarningMessage(ExtendedDataEntity dataEntity, String message) {
         addMessage(dataEntity, message, ErrorLevel.Warning);
-    }
-
-    public void addFatalErrorMessage(ExtendedDataEntity dataEntity, String message) {
-        addMessage(dataEntity, message, ErrorLevel.FatalError);
     }
 }

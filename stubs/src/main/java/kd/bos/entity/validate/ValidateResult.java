@@ -26,10 +26,6 @@ public class ValidateResult {
         return errors.stream().noneMatch(e -> e.getLevel() != ErrorLevel.Warning);
     }
 
-    public String getValidatorKey() {
-        return validatorKey;
-    }
-
     public void setValidatorKey(String validatorKey) {
         this.validatorKey = validatorKey;
     }

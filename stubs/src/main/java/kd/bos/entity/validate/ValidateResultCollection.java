@@ -24,10 +24,6 @@ public class ValidateResultCollection {
         return all;
     }
 
-    public int getErrorCount() {
-        return getAllErrorInfo().size();
-    }
-
     public boolean isSuccess() {
         return errors.stream().allMatch(ValidateResult::isSuccess);
     }

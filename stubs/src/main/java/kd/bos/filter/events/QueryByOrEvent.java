@@ -10,10 +10,6 @@ public class QueryByOrEvent extends EventObject {
         super(source);
     }
 
-    public boolean isQueryByOr() {
-        return queryByOr;
-    }
-
     public void setQueryByOr(boolean queryByOr) {
         this.queryByOr = queryByOr;
     }

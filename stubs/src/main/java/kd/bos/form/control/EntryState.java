@@ -17,8 +17,4 @@ public class EntryState {
     public int getFocusRow() {
         return focusRow;
     }
-
-    public void setFocusRow(int focusRow) {
-        this.focusRow = focusRow;
-    }
 }

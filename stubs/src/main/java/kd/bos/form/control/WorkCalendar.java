@@ -26,10 +26,6 @@ public class WorkCalendar extends Control {
         this.today = today;
     }
 
-    public String getToday() {
-        return today;
-    }
-
     /** Sends the year and its days to the client. */
     public void setData() {
         Trace.record("calendar " + getKey() + " " + year + ": " + Host.show(workDataList));

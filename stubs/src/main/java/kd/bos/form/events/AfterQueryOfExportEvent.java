@@ -14,16 +14,8 @@ public class AfterQueryOfExportEvent extends EventObject {
         this.queryValues = queryValues;
     }
 
-    public DynamicObject[] getQueryValues() {
-        return queryValues;
-    }
-
     public void setQueryValues(DynamicObject[] queryValues) {
         this.queryValues = queryValues;
-    }
-
-    public boolean isCustomOrder() {
-        return customOrder;
     }
 
     public void setCustomOrder(boolean customOrder) {

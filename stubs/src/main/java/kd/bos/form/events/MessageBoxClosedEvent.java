@@ -33,8 +33,4 @@ public class MessageBoxClosedEvent extends EventObject {
     public void setCustomVaule(String customVaule) {
         this.customVaule = customVaule;
     }
-
-    public String getResultValue() {
-        return result == null ? null : String.valueOf(result.ordinal());
-    }
 }

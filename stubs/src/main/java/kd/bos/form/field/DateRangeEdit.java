@@ -6,10 +6,6 @@ import java.util.Date;
 public class DateRangeEdit extends FieldEdit {
     private Date maxDate;
 
-    public Date getMaxDate() {
-        return maxDate;
-    }
-
     public void setMaxDate(Date maxDate) {
         this.maxDate = maxDate;
     }

@@ -4,10 +4,6 @@ package kd.bos.metadata.treebuilder;
 public class PropTreeBuildOption {
     private boolean onlyPhysicsField;
 
-    public boolean isOnlyPhysicsField() {
-        return onlyPhysicsField;
-    }
-
     public void setOnlyPhysicsField(boolean onlyPhysicsField) {
         this.onlyPhysicsField = onlyPhysicsField;
     }

@@ -32,14 +32,6 @@ public class OrgTreeSearchParam {
         return treeView;
     }
 
-    public String getCacheKey() {
-        return cacheKey;
-    }
-
-    public String getViewNumber() {
-        return viewNumber;
-    }
-
     public boolean isClickNode() {
         return clickNode;
     }

@@ -11,7 +11,6 @@ public final class QCP {
     public static final String in = "in";
     public static final String not_in = "not in";
     public static final String like = "like";
-    public static final String not_like = "not like";
     public static final String is_null = "is null";
     public static final String is_notnull = "is not null";
 

@@ -38,10 +38,6 @@ public class JobInfo {
         this.name = name;
     }
 
-    public JobType getJobType() {
-        return jobType;
-    }
-
     public void setJobType(JobType jobType) {
         this.jobType = jobType;
     }
@@ -52,10 +48,6 @@ public class JobInfo {
 
     public void setRunByUserId(long runByUserId) {
         this.runByUserId = runByUserId;
-    }
-
-    public String getRunByLang() {
-        return runByLang;
     }
 
     public void setRunByLang(Object runByLang) {

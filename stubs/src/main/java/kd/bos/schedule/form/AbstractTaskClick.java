@@ -88,10 +88,6 @@ public abstract class AbstractTaskClick {
         return progressPageId != null;
     }
 
-    public String getProgressPageId() {
-        return progressPageId;
-    }
-
     public void setProgressPageId(String progressPageId) {
         this.progressPageId = progressPageId;
     }

@@ -5,10 +5,6 @@ public class BizProcessStatus {
     private String currentNodeName;
     private String participantName;
 
-    public String getCurrentNodeName() {
-        return currentNodeName;
-    }
-
     public void setCurrentNodeName(String currentNodeName) {
         this.currentNodeName = currentNodeName;
     }

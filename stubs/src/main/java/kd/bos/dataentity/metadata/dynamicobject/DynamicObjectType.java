@@ -22,10 +22,6 @@ public class DynamicObjectType implements IDataEntityType {
         return name;
     }
 
-    public String getExtendName() {
-        return name;
-    }
-
     public DataEntityPropertyCollection getProperties() {
         return properties;
     }

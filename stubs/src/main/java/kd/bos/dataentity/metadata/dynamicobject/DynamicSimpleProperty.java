@@ -11,10 +11,6 @@ public class DynamicSimpleProperty extends DynamicProperty {
         this.defaultValue = defaultValue;
     }
 
-    public Class<?> getPropertyType() {
-        return propertyType;
-    }
-
     public Object getDefaultValue() {
         return defaultValue;
     }

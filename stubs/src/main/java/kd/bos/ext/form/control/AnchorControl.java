@@ -15,10 +15,6 @@ public class AnchorControl extends Control {
         this.highlight = highlight;
     }
 
-    public boolean isHighlight() {
-        return highlight;
-    }
-
     public void addItems(List<AnchorItems> items) {
         List<String> keys = new ArrayList<>();
         for (AnchorItems item : items) {

@@ -17,8 +17,4 @@ public class AfterF7SelectEvent extends EventObject {
     public kd.bos.entity.datamodel.ListSelectedRowCollection getListSelectedRowCollection() {
         return listSelectedRowCollection;
     }
-
-    public void setListSelectedRowCollection(kd.bos.entity.datamodel.ListSelectedRowCollection rows) {
-        this.listSelectedRowCollection = rows;
-    }
 }

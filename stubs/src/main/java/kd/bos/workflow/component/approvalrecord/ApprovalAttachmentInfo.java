@@ -16,32 +16,16 @@ public class ApprovalAttachmentInfo {
         this.id = id;
     }
 
-    public String getFileName() {
-        return fileName;
-    }
-
     public void setFileName(String fileName) {
         this.fileName = fileName;
-    }
-
-    public int getFileSize() {
-        return fileSize;
     }
 
     public void setFileSize(int fileSize) {
         this.fileSize = fileSize;
     }
 
-    public String getDownloadUrl() {
-        return downloadUrl;
-    }
-
     public void setDownloadUrl(String downloadUrl) {
         this.downloadUrl = downloadUrl;
-    }
-
-    public String getPreviewUrl() {
-        return previewUrl;
     }
 
     public void setPreviewUrl(String previewUrl) {

@@ -24,16 +24,8 @@ public class MessageInfo {
         this.messageTitle = messageTitle;
     }
 
-    public LocaleString getMessageContent() {
-        return messageContent;
-    }
-
     public void setMessageContent(LocaleString messageContent) {
         this.messageContent = messageContent;
-    }
-
-    public LocaleString getMessageTag() {
-        return messageTag;
     }
 
     public void setMessageTag(LocaleString messageTag) {
