@@ -100,7 +100,10 @@ public class DateUtil {
         return getFirstDayOfMonth(new Date());
     }
 
-    private static Calendar dayStart(Date date) {
+    /**
+     * 某一时刻所在日的零点
+     */
+    public static Calendar dayStart(Date date) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
         calendar.set(Calendar.HOUR_OF_DAY, 0);

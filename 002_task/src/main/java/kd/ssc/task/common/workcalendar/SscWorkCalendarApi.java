@@ -19,6 +19,7 @@ import kd.ssc.enums.workcalendar.SscLevelType;
 import kd.ssc.enums.workcalendar.SscTimeOp;
 import kd.ssc.task.formplugin.pojo.PersonInfo;
 import kd.ssc.task.formplugin.util.SscWorkCalendarLoadService;
+import kd.ssc.task.util.DateUtil;
 
 /**
  * Reads the work calendar (ssc_workcalendarsetting): the time settings of a center, a user group
@@ -146,12 +147,7 @@ public class SscWorkCalendarApi {
     }
 
     private static QFilter getDayFilter(Date date) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(date);
-        calendar.set(Calendar.HOUR_OF_DAY, 0);
-        calendar.set(Calendar.MINUTE, 0);
-        calendar.set(Calendar.SECOND, 0);
-        calendar.set(Calendar.MILLISECOND, 0);
+        Calendar calendar = DateUtil.dayStart(date);
         Date dayStart = calendar.getTime();
         calendar.add(Calendar.DAY_OF_MONTH, 1);
         return new QFilter("dateentry.date", QCP.large_equals, dayStart).and(new QFilter("dateentry.date", QCP.less_than, calendar.getTime()));

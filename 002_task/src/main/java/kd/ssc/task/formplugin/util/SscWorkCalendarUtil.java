@@ -7,6 +7,7 @@ import java.util.Date;
 import java.util.List;
 
 import kd.bos.dataentity.utils.StringUtils;
+import kd.ssc.task.util.DateUtil;
 
 /**
  * 工作日历的时间、日期换算工具
@@ -60,8 +61,8 @@ public class SscWorkCalendarUtil {
      * 两个日期间相差的天数（按日计，to 减 from）
      */
     public static int daysBetween(Calendar from, Calendar to) {
-        Calendar fromDay = truncate(from.getTime());
-        Calendar toDay = truncate(to.getTime());
+        Calendar fromDay = DateUtil.dayStart(from.getTime());
+        Calendar toDay = DateUtil.dayStart(to.getTime());
         long diff = toDay.getTimeInMillis() - fromDay.getTimeInMillis();
         return (int) Math.round(diff / (24d * 3600 * 1000));
     }
@@ -83,8 +84,8 @@ public class SscWorkCalendarUtil {
      */
     public static List<Date> findDates(Date beginDate, Date endDate) {
         List<Date> dates = new ArrayList<>(31);
-        Calendar day = truncate(beginDate);
-        Calendar end = truncate(endDate);
+        Calendar day = DateUtil.dayStart(beginDate);
+        Calendar end = DateUtil.dayStart(endDate);
         while (!day.after(end)) {
             dates.add(day.getTime());
             day.add(Calendar.DAY_OF_MONTH, 1);
@@ -97,13 +98,4 @@ public class SscWorkCalendarUtil {
                 + calendar.get(Calendar.DAY_OF_MONTH);
     }
 
-    private static Calendar truncate(Date date) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(date);
-        calendar.set(Calendar.HOUR_OF_DAY, 0);
-        calendar.set(Calendar.MINUTE, 0);
-        calendar.set(Calendar.SECOND, 0);
-        calendar.set(Calendar.MILLISECOND, 0);
-        return calendar;
-    }
 }
