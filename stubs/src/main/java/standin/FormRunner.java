@@ -154,7 +154,7 @@ public class FormRunner implements Host.Runner {
 
     /**
      * The argument objects of an event, from its scenario arguments; null for an event this runner does not know.
-     * click/beforeClick [key]; itemClick/beforeItemClick [itemKey, toolbarKey?]; propertyChanged [field, value, row?]
+     * click/beforeClick [key] (a work calendar: [key, day picked...]); itemClick/beforeItemClick [itemKey, toolbarKey?]; propertyChanged [field, value, row?]
      * (the value is set first, as the user typed it); closedCallBack [actionId, returnData?] (rows picked in a list:
      * [{primaryKeyValue, entryPrimaryKeyValue}]); confirmCallBack [callBackId, "Yes"|"No"|"OK"|"Cancel", customValue?]; afterDoOperation [operateKey, success?];
      * beforeDoOperation [operateKey]; beforeF7Select [field, row?] (heard by the field's listeners);
@@ -184,6 +184,14 @@ public class FormRunner implements Host.Runner {
                     // a chart: the name of the item clicked, none off the items
                     return new Object[] {new kd.bos.form.control.events.ChartClickEvent(view.getControl(args.getString(0)),
                         args.size() > 1 ? args.getString(1) : null)};
+                }
+                if (view.getControl(args.getString(0)) instanceof kd.bos.form.control.WorkCalendar) {
+                    // a work calendar: the days the user picked on it
+                    List<String> days = new ArrayList<>();
+                    for (int i = 1; i < args.size(); i++) {
+                        days.add(args.getString(i));
+                    }
+                    ((kd.bos.form.control.WorkCalendar) view.getControl(args.getString(0))).setDateList(days);
                 }
                 return new Object[] {new EventObject(view.getControl(args.getString(0)))};
             case "beforeClick":

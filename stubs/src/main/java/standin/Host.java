@@ -153,18 +153,27 @@ public final class Host {
         return c.newInstance();
     }
 
-    /** Calls the target's public method of that name and argument count, the arguments converted to its parameter types. */
+    /**
+     * Calls the target's public method of that name and argument count, the arguments converted to its parameter types;
+     * of overloads with that count, the first whose parameter types the arguments convert to.
+     */
     public static Object call(Object target, String name, JSONArray args) throws Exception {
+        RuntimeException notConverted = null;
         for (Method m : target.getClass().getMethods()) {
             if (m.getName().equals(name) && (m.getParameterCount() == args.size() || m.isVarArgs())) {
                 Type[] types = m.getGenericParameterTypes();
                 Object[] values = new Object[types.length];
-                for (int i = 0; i < types.length; i++) {
-                    if (m.isVarArgs() && i == types.length - 1) {
-                        values[i] = convert(new JSONArray(args.subList(Math.min(i, args.size()), args.size())), types[i]);
-                    } else {
-                        values[i] = convert(args.get(i), types[i]);
+                try {
+                    for (int i = 0; i < types.length; i++) {
+                        if (m.isVarArgs() && i == types.length - 1) {
+                            values[i] = convert(new JSONArray(args.subList(Math.min(i, args.size()), args.size())), types[i]);
+                        } else {
+                            values[i] = convert(args.get(i), types[i]);
+                        }
                     }
+                } catch (RuntimeException e) {
+                    notConverted = e;
+                    continue;
                 }
                 Object result = m.invoke(target, values);
                 for (Object value : values) {
@@ -181,6 +190,9 @@ public final class Host {
                 }
                 return result;
             }
+        }
+        if (notConverted != null) {
+            throw notConverted;
         }
         throw new NoSuchMethodException(target.getClass().getName() + "." + name + " with " + args.size() + " arguments");
     }

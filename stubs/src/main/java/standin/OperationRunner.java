@@ -95,7 +95,7 @@ public class OperationRunner implements Host.Runner {
 
     /**
      * Gives values the Java type their field has in the form's metadata, where JSON cannot tell it: an IntegerProp holds
-     * Integers; entries and base data (BasedataProp with baseEntityId) are followed into their rows and objects.
+     * Integers, a DateTimeProp Dates; entries and base data (BasedataProp with baseEntityId) are followed into their rows and objects.
      */
     private static void typed(DynamicObject obj, JSONObject metadata) {
         JSONObject properties = metadata == null ? null : metadata.getJSONObject("properties");
@@ -108,6 +108,8 @@ public class OperationRunner implements Host.Runner {
             String type = spec == null ? null : spec.getString("type");
             if ("IntegerProp".equals(type) && value instanceof Number) {
                 obj.set(name, ((Number) value).intValue());
+            } else if ("DateTimeProp".equals(type) && value instanceof String) {
+                obj.set(name, com.alibaba.fastjson.util.TypeUtils.castToDate(value));
             } else if ("EntryProp".equals(type) && value instanceof DynamicObjectCollection) {
                 for (DynamicObject row : (DynamicObjectCollection) value) {
                     typed(row, spec);

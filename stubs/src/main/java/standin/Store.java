@@ -45,8 +45,16 @@ public final class Store {
             return;
         }
         for (String entity : data.keySet()) {
+            kd.bos.entity.MainEntityType declared = Metadata.entity(entity);
             for (Object row : data.getJSONArray(entity)) {
-                rows(entity).add(toObject(type(entity), (JSONObject) row));
+                DynamicObject obj = toObject(type(entity), (JSONObject) row);
+                // as in saved rows, an integer field that the entity's metadata declares holds an Integer
+                for (kd.bos.dataentity.metadata.IDataEntityProperty p : declared.getProperties()) {
+                    if (p instanceof kd.bos.entity.property.IntegerProp && obj.get(p.getName()) instanceof Number) {
+                        obj.set(p.getName(), ((Number) obj.get(p.getName())).intValue());
+                    }
+                }
+                rows(entity).add(obj);
             }
         }
     }

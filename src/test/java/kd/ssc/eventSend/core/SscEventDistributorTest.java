@@ -24,4 +24,14 @@ class SscEventDistributorTest {
                 + "\"eventTime\":T,\"eventType\":\"1\",\"personId\":7,\"poolType\":\"1\",\"state\":\"1\",\"taskId\":1}]]",
             "return personChangeNotify: null"), lines);
     }
+
+    @Test
+    void taskSyncOfAListOrOneTaskReachesTheCentresServiceAndACentreWithoutOneSendsNothing() throws Exception {
+        assertEquals(List.of(
+            "invoke hr.hrcs.IHrTaskSyncService.taskSync [{\"dataChangeType\":\"update\",\"entityNumber\":\"task_task\",\"isFullSync\":false,\"sscId\":100,\"taskIds\":[1,2]}]",
+            "return taskSyncData: null",
+            "invoke hr.hrcs.IHrTaskSyncService.taskSync [{\"dataChangeType\":\"insert\",\"entityNumber\":\"task_task\",\"isFullSync\":false,\"sscId\":100,\"taskIds\":[3]}]",
+            "return taskSyncData: null",
+            "return taskSyncData: null"), Host.runFile("src/test/resources/scenarios/i20/task-sync-data.json"));
+    }
 }

@@ -57,4 +57,10 @@ class QualityCheckSchemeListTest {
         s.put("events", List.of(List.of("beforeDoOperation", "excutedonothing")));
         assertEquals(List.of("notification: 请选择要执行的数据。", "cancelled: operation excutedonothing"), Host.run(s));
     }
+
+    @Test
+    void switchingTheCentreInTheFilterLimitsTheBillsToTheNewCentre() throws Exception {
+        List<String> lines = Host.runFile("src/test/resources/scenarios/i20/quality-check-scheme-list-switch.json");
+        assertEquals("filter f7 taskbill.id {\"showDisabledCheckbox\":false} filters [ssccenter = 301]", lines.get(lines.size() - 1));
+    }
 }

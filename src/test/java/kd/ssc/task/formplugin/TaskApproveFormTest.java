@@ -79,6 +79,14 @@ class TaskApproveFormTest {
     }
 
     @Test
+    void noPassDeductsCreditOnlyForTheReturnReasonsWithARule() throws Exception {
+        List<String> lines = Host.runFile("src/test/resources/scenarios/i20/approve-nopass-reason-without-rule.json");
+        assertEquals(List.of("invoke fi.fircm.ICreditService.deductCreditPoints [[55],\"sscaudit\",\"{\\\"billId\\\":\\\"6201\\\","
+            + "\\\"billNo\\\":\\\"er_dailyreimbursebill\\\",\\\"billNumber\\\":\\\"er_dailyreimbursebill\\\",\\\"hisTaskId\\\":1000003,"
+            + "\\\"userId\\\":0}\",\"审批不通过\"]", "close"), lines.subList(lines.size() - 2, lines.size()));
+    }
+
+    @Test
     void saveKeepsTheTaskOpenThroughTheTaskMicroservice() throws Exception {
         JSONObject save = Host.readFile(DIR + "approve-submit.json");
         save.getJSONObject("model").put("innermsg", "second look tomorrow");

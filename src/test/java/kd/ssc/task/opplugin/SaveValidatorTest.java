@@ -28,6 +28,14 @@ class SaveValidatorTest {
     }
 
     @Test
+    void qualityCheckSchemeOfACustomPeriodWantsItsStartNotAfterItsEnd() throws Exception {
+        JSONObject s = Host.readFile("src/test/resources/scenarios/i20/quality-scheme-validator-dates.json");
+        assertEquals(List.of("valid [91]"), Host.run(s));
+        s.getJSONArray("entities").getJSONObject(0).put("startdate", "2026-12-01 00:00:00");
+        assertEquals(List.of("validation error 91: 结束日期不能早于起始日期。", "valid []"), Host.run(s));
+    }
+
+    @Test
     void userGroupValidatorWantsAUniqueNameAndDistinctEnabledMembers() throws Exception {
         JSONObject s = Host.readFile(DIR + "user-group-save-plugin.json");
         s.put("plugin", "kd.ssc.task.opplugin.UserGroupSaveValidator");

@@ -45,6 +45,13 @@ class TaskServiceApproveTest {
     }
 
     @Test
+    void cancelPendOfTasksPausedBeforeBringsBackTheirStatesBeforeThePause() throws Exception {
+        Host.runFile("src/test/resources/scenarios/i20/cancel-pend-of-task-paused-before.json");
+        assertEquals(List.of("13", "7"), List.of(Store.byId("task_task", 3100000201L).getString("state"),
+            Store.byId("task_task", 3100000202L).getString("state")));
+    }
+
+    @Test
     void passAndNoPassCompleteTheWorkflowTaskAndMoveTheTasksToHistory() throws Exception {
         assertEquals(List.of("workflow completeTask 7103 user=3000001001 Consent: Agree",
             "workflow addApprovalRecord 7103 user=3000001001 Audit 审批通过: Agree",

@@ -137,6 +137,9 @@ public class QueryServiceHelper {
                 v = ((DynamicObject) v).getPkValue();
             } else if (v instanceof ILocaleString) {
                 v = ((ILocaleString) v).getLocaleValue();
+            } else if (v == null && path.endsWith(".id")) {
+                // the id of a reference that is not set: 0
+                v = 0L;
             }
             out.set(alias, v);
         }

@@ -107,9 +107,9 @@ public class CommonFilterUtil {
     }
 
     /**
-     * 点击搜索时若选了共享中心，清空随共享中心变化的过滤值
+     * 点击搜索时若切换的是共享中心，清空随共享中心变化的过滤值
      *
-     * @return 所选共享中心；未选共享中心时为null
+     * @return 所选共享中心；切换的不是共享中心时为null
      */
     public static Object handleCommonFilterNullWhenClickSwitchSSC(FilterContainerSearchClickArgs args, String sscFieldName,
                                                                   List<String> nullFieldValues) {
@@ -117,13 +117,16 @@ public class CommonFilterUtil {
         if (currentCommonFilter == null) {
             return null;
         }
-        List<Object> sscValues = currentCommonFilter.get(sscFieldName);
-        if (sscValues == null || sscValues.isEmpty() || sscValues.get(0) == null || "".equals(sscValues.get(0))) {
+        List<Object> fieldNames = currentCommonFilter.get("FieldName");
+        List<Object> sscValues = currentCommonFilter.get("Value");
+        if (fieldNames == null || fieldNames.isEmpty() || !sscFieldName.equals(fieldNames.get(0))
+                || sscValues == null || sscValues.isEmpty() || sscValues.get(0) == null || "".equals(sscValues.get(0))) {
             return null;
         }
-        if (nullFieldValues != null) {
-            for (String nullField : nullFieldValues) {
-                currentCommonFilter.remove(nullField);
+        for (int i = fieldNames.size() - 1; i > 0 && nullFieldValues != null; i--) {
+            if (nullFieldValues.contains(fieldNames.get(i))) {
+                fieldNames.remove(i);
+                sscValues.remove(i);
             }
         }
         return sscValues.get(0);

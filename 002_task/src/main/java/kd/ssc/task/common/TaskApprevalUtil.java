@@ -57,6 +57,11 @@ public class TaskApprevalUtil {
     public static void doApproveOperation(String key, DynamicObject billData, Map<String, String> map, IFormView view,
             IDataModel model, IFormView subView, boolean flag) {
         log.info("TaskApprevalUtil.doApproveOperation key = {}, taskId = {}, flag = {}", key, map.get("taskID"), flag);
+        if (map.get("sscId") == null) {
+            DynamicObject task = QueryServiceHelper.queryOne("task_task", "sscid",
+                    new QFilter[]{new QFilter("id", "=", Long.valueOf(map.get("taskID")))});
+            map.put("sscId", task == null ? null : String.valueOf(task.getLong("sscid")));
+        }
         Map<String, Object> resultMap = TaskApproveHelper.doApproveOperation(key, map, billData, view, model, subView);
         if ("false".equals(resultMap.get("success"))) {
             throw new KDBizException((String) resultMap.get("msg"));

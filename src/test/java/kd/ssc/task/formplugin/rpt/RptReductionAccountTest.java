@@ -37,4 +37,10 @@ class RptReductionAccountTest {
         noRight.put("events", JSON.parseArray("[[\"preOpenForm\"]]"));
         assertEquals(List.of("cancelled: open 无当前菜单权限。"), Host.run(noRight));
     }
+
+    @Test
+    void switchingTheCentreInTheFilterChecksTheExportRightOfTheNewCentre() throws Exception {
+        assertEquals(List.of("checkPermission task_reductionaccount 4730fc9f000004ae org 301: 1"),
+            Host.runFile("src/test/resources/scenarios/i20/rpt-reduction-account-switch.json"));
+    }
 }

@@ -59,6 +59,7 @@ class SmartApprovalResultTest {
             "updateControlMetadata risk_label {\"fc\":\"#1BA854\"}",
             "url factorentryicon: /icons/pc/state/green_6_6.png",
             "deleteEntryData factoryentry",
+            "newEntryRow factoryentry {\"factorentrytext\":\"单据类型：67%\"}",
             "visible false: flex_idi,flex_predict",
             "text predict_text: 基于AI机器学习+规则引擎+大数据挖掘技术，结合历史相似单据分析得出本单据为低风险单据，建议审批结果为：通过。具体影响因素如下：\n\n",
             "text similarbill_1: Trip to Hefei",
@@ -150,6 +151,7 @@ class SmartApprovalResultTest {
             "updateControlMetadata risk_label {\"fc\":\"#FB2323\"}",
             "url factorentryicon: /icons/pc/state/red_6_6.png",
             "deleteEntryData factoryentry",
+            "newEntryRow factoryentry {\"factorentrytext\":\"单据类型：67%\"}",
             "text factor_text: 影响本次预审结果的Top1因素为：\n\n",
             "text predict_text: 本单据为高风险单据，建议审批结果为：不通过。",
             "text similarbill_1: Loan for car",
@@ -157,5 +159,12 @@ class SmartApprovalResultTest {
             "text similarbill_3: Loan for expo",
             "enable true: ai_buttongroup"
             ), Host.runFile(DIR + "smart-approval-result-v2.json"));
+    }
+
+    @Test
+    void theFactorsOfAHighRiskResultBecomeRowsOfItsOwnEntry() throws Exception {
+        assertEquals(List.of("newEntryRow factoryentry1 {\"factorentrytext1\":\"单据类型：75%\"}"),
+            Host.runFile("src/test/resources/scenarios/i20/smart-approval-result-factors.json").stream()
+                .filter(l -> l.startsWith("newEntryRow")).distinct().collect(java.util.stream.Collectors.toList()));
     }
 }

@@ -8,6 +8,8 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSONObject;
+
 import standin.Host;
 
 /** The centre's work calendar: the user's centres offered, the year's days shown, today and then a picked day marked with its times. */
@@ -101,5 +103,10 @@ class WorkCalendarCenterTest {
                 "visible true: savepanel",
                 "visible true: offtime_add,offtime_del,overtime_add,overtime_del",
                 "enable true: restdate,holiday,workdate,halfworkdate,am_time,pm_time,morning,afternoon"), lines);
+        // the picked day is the scenario's: a click naming another day marks that day
+        JSONObject other = Host.readFile("src/test/resources/scenarios/i16/work-calendar-center.json");
+        other.getJSONArray("events").getJSONArray(2).set(2, "2099-01-06");
+        assertEquals(List.of("text datelabel: 2099-01-06"),
+                Host.run(other).stream().filter(l -> l.startsWith("text datelabel: 2099")).collect(Collectors.toList()));
     }
 }

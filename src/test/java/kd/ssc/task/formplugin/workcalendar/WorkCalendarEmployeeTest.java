@@ -64,4 +64,12 @@ class WorkCalendarEmployeeTest {
                 "visible true: offtime_add,offtime_del,overtime_add,overtime_del",
                 "enable true: restdate,holiday,workdate,halfworkdate,am_time,pm_time,morning,afternoon"), lines.subList(103, lines.size()));
     }
+
+    @Test
+    void savingAPickedDayWithItsCheckBoxesUnsetTellsTheMember() throws Exception {
+        List<String> lines = Host.runFile("src/test/resources/scenarios/i20/work-calendar-user-edit-save.json");
+        assertEquals(List.of("saved ssc_workcalendarsetting 9", "publish ssc/kd.ssc.task.ssc_workcalendar_queue 1000007: "
+                + "{\"endDate\":4071254400000,\"sscId\":\"710\",\"startDate\":4071254400000,\"type\":\"user\",\"userGroupId\":\"31\",\"userIds\":[82]}"),
+                lines.stream().filter(l -> l.startsWith("saved ssc_workcalendarsetting") || l.startsWith("publish")).collect(Collectors.toList()));
+    }
 }

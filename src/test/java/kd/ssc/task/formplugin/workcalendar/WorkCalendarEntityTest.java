@@ -20,7 +20,7 @@ class WorkCalendarEntityTest {
         assertEquals(14, lines.stream().filter(l -> l.startsWith("comboItems ")).count());
         assertEquals("comboItems hourofbegintimepm: [12=12, 13=13, 14=14, 15=15, 16=16, 17=17, 18=18, 19=19, 20=20, 21=21, 22=22, 23=23]",
                 lines.stream().filter(l -> l.startsWith("comboItems hourofbegintimepm")).findFirst().get());
-        // Monday half a day (4), Tuesday the public holiday (3); the groups are told; the initialisation is recorded
+        // Monday half a day (4), Tuesday the public holiday (3), Wednesday the last day of the period (1); the groups are told; the initialisation is recorded
         assertEquals(List.of(
                 "notification: 共享中心工作日历只允许初始化一次。结束初始化后，不允许维护历史日期。请确认后进行设置。",
                 "setValue issatrest = true",
@@ -70,9 +70,27 @@ class WorkCalendarEntityTest {
                 "setValue timeentry[1].endtimeam = 12:00",
                 "setValue timeentry[1].begintimepm = 13:30",
                 "setValue timeentry[1].endtimepm = 18:00",
+                "newEntryRow dateentry",
+                "setValue dateentry[2].level = 1",
+                "setValue dateentry[2].ssc = 100",
+                "setValue dateentry[2].date = 2099-01-07",
+                "setValue dateentry[2].datetype = 1",
+                "newEntryRow timeentry",
+                "setValue timeentry[2].timetype = 1",
+                "setValue timeentry[2].begintimeam = 09:00",
+                "setValue timeentry[2].endtimeam = 12:00",
+                "setValue timeentry[2].begintimepm = 13:30",
+                "setValue timeentry[2].endtimepm = 18:00",
                 "publish ssc/kd.ssc.task.ssc_workcalendar_queue 1000001: {\"endDate\":4071427200000,\"sscId\":\"100\",\"startDate\":4071254400000,\"type\":\"ssc\",\"userGroupId\":\"10\",\"userIds\":[7]}",
                 "saved ssc_workcalendar_init 1000002"
 ), lines.stream().filter(l -> !l.startsWith("comboItems ")).collect(Collectors.toList()));
         assertEquals("100", Store.rows("ssc_workcalendar_init").get(0).getString("initssc"));
+    }
+
+    @Test
+    void periodOfOneDayWritesThatDay() throws Exception {
+        List<String> lines = Host.runFile("src/test/resources/scenarios/i20/work-calendar-entity-1-day.json");
+        assertEquals(List.of("setValue dateentry[0].date = 2099-03-04"),
+                lines.stream().filter(l -> l.startsWith("setValue dateentry[0].date ")).collect(Collectors.toList()));
     }
 }

@@ -63,17 +63,23 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public Object getValue(String name) {
         String entry = entryOf(name);
-        return entry == null ? data.get(name) : getValue(name, getEntryCurrentRowIndex(entry));
+        return entry == null ? checkBox(name, data.get(name)) : getValue(name, getEntryCurrentRowIndex(entry));
     }
 
     @Override
     public Object getValue(String name, int row) {
         String entry = entryOf(name);
         if (entry == null || row < 0) {
-            return data.get(name);
+            return checkBox(name, data.get(name));
         }
         DynamicObject r = getEntryRowEntity(entry, row);
-        return r == null ? null : r.get(name);
+        return checkBox(name, r == null ? null : r.get(name));
+    }
+
+    /** A check box that is unset or set to null reads false. */
+    private Object checkBox(String name, Object value) {
+        JSONObject p = properties.getJSONObject(name);
+        return value == null && p != null && "BooleanProp".equals(p.getString("type")) ? Boolean.FALSE : value;
     }
 
     @Override

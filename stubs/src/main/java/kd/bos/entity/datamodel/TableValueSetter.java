@@ -20,11 +20,11 @@ public class TableValueSetter {
         fields.add(field);
     }
 
-    /** A field with values of existing rows (none: the field only). */
+    /** A field with a value for each row, the rows made where they are not yet there (no values: the field only). */
     public void addField(String field, Object... values) {
         fields.add(field);
-        for (int i = 0; i < values.length && i < rows.size(); i++) {
-            rows.get(i).put(field, values[i]);
+        for (int i = 0; i < values.length; i++) {
+            set(field, values[i], i);
         }
     }
 

@@ -31,7 +31,7 @@ public class WorkCalendar extends Control {
         Trace.record("calendar " + getKey() + " " + year + ": " + Host.show(workDataList));
     }
 
-    /** The days the user picked (a "dateList" in the control's metadata settings). */
+    /** The days the user picked (a scenario names them in its click on the calendar). */
     public List<String> getDateList() {
         return dateList;
     }

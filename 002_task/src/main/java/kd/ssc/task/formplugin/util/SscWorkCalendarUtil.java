@@ -58,13 +58,13 @@ public class SscWorkCalendarUtil {
     }
 
     /**
-     * 两个日期间相差的天数（按日计，to 减 from）
+     * 两个日期间的天数（按日计，含首尾两天）
      */
     public static int daysBetween(Calendar from, Calendar to) {
         Calendar fromDay = DateUtil.dayStart(from.getTime());
         Calendar toDay = DateUtil.dayStart(to.getTime());
         long diff = toDay.getTimeInMillis() - fromDay.getTimeInMillis();
-        return (int) Math.round(diff / (24d * 3600 * 1000));
+        return (int) Math.round(diff / (24d * 3600 * 1000)) + 1;
     }
 
     /**
