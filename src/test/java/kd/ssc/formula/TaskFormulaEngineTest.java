@@ -16,4 +16,14 @@ class TaskFormulaEngineTest {
         assertEquals(List.of("return fastMatchByEngine: true", "return fastMatchByEngine: false"),
             Host.runFile("src/test/resources/scenarios/i7/task-formula-engine.json"));
     }
+
+    @Test
+    void headAndEntryRuleMatchesTheBillWithTheApplierAndAnEntryRowOverTheAmount() throws Exception {
+        // applier.number = "U301" and expenseentryentity.expenseamount >= "500" (then > "500"): only 7701 (U301, a row of 900)
+        List<String> expected = List.of("return fastMatchByEngine: true", "return fastMatchByEngine: false",
+            "return fastMatchByEngine: false");
+        String path = "src/test/resources/scenarios/i20/formula-head-and-entry.json";
+        assertEquals(expected, Host.runFile(path));
+        assertEquals(expected, Host.run(Host.readFile(path).toJSONString().replace("\">=\"", "\">\"")));
+    }
 }

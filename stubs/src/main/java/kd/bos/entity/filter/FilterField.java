@@ -44,7 +44,8 @@ public class FilterField {
         return isEntryField() ? fullFieldName.substring(0, fullFieldName.indexOf('.')) : mainEntity;
     }
 
+    /** As the full name, for an entry's field too: the name the condition row and the filter script give it. */
     public String getFieldName() {
-        return isEntryField() ? fullFieldName.substring(fullFieldName.indexOf('.') + 1) : fullFieldName;
+        return fullFieldName;
     }
 }

@@ -13,7 +13,8 @@ public class FilterScriptBuilder {
             List<String> parts = new ArrayList<>();
             String cp = row.getCompareType();
             boolean not = cp.contains("not") || "!=".equals(cp) || "<>".equals(cp);
-            String op = cp.contains("in") || "=".equals(cp) || not ? (not ? "<>" : "=") : cp;
+            // "67": the compare TaskFormulaEngine puts on entry rows, to hold for the row's own value: equals
+            String op = cp.contains("in") || "=".equals(cp) || "67".equals(cp) || not ? (not ? "<>" : "=") : cp;
             for (FilterValue v : row.getValue()) {
                 Object value = v.getValue();
                 String text = value instanceof Number ? value.toString() : "\"" + value + "\"";
