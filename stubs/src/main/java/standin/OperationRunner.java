@@ -97,7 +97,7 @@ public class OperationRunner implements Host.Runner {
      * Gives values the Java type their field has in the form's metadata, where JSON cannot tell it: an IntegerProp holds
      * Integers, a DateTimeProp Dates; entries and base data (BasedataProp with baseEntityId) are followed into their rows and objects.
      */
-    private static void typed(DynamicObject obj, JSONObject metadata) {
+    static void typed(DynamicObject obj, JSONObject metadata) {
         JSONObject properties = metadata == null ? null : metadata.getJSONObject("properties");
         if (obj == null || properties == null) {
             return;

@@ -45,15 +45,11 @@ public final class Store {
             return;
         }
         for (String entity : data.keySet()) {
-            kd.bos.entity.MainEntityType declared = Metadata.entity(entity);
+            JSONObject metadata = Metadata.read(entity);
             for (Object row : data.getJSONArray(entity)) {
                 DynamicObject obj = toObject(type(entity), (JSONObject) row);
-                // as in saved rows, an integer field that the entity's metadata declares holds an Integer
-                for (kd.bos.dataentity.metadata.IDataEntityProperty p : declared.getProperties()) {
-                    if (p instanceof kd.bos.entity.property.IntegerProp && obj.get(p.getName()) instanceof Number) {
-                        obj.set(p.getName(), ((Number) obj.get(p.getName())).intValue());
-                    }
-                }
+                // as in saved rows, each field holds the Java type the entity's metadata gives it
+                OperationRunner.typed(obj, metadata);
                 rows(entity).add(obj);
             }
         }
