@@ -24,7 +24,9 @@ public class ExceptionHelperUtil {
                 new QFilter("billtype", "=", dto.getBillType()),
                 new QFilter("exceptiontype", "=", dto.getExceptionCode())
         };
-        DynamicObject record = BusinessDataServiceHelper.loadSingle("task_exceptionrecord", "id", filters);
+        DynamicObject record = BusinessDataServiceHelper.loadSingle("task_exceptionrecord",
+                "id,billid,billtype,exceptiontype,requestparam_tag,requestparam,failuremsg,failurereason_tag,failurereason,failuretime,interfacetype,sourcesystem,iscompensate",
+                filters);
         if (record == null) {
             record = BusinessDataServiceHelper.newDynamicObject("task_exceptionrecord");
             record.set("billid", dto.getBillId());
