@@ -64,7 +64,7 @@ public class TaskFormulaEngine {
         boolean containsBody = bodys != null && !bodys.isEmpty();
         boolean canFastMatch = canFastMach(filterObject, heads, bodys);
         //公式引擎可以快速校验的
-        if (canFastMatch) {
+        if (canFastMatch && (containsHead || containsBody)) {
             if (!containsBody && containsHead) {
                 result = fastMatchOnlyHead(billId, billEntity, filterObject, filterFieldGroupMap, erpNumber);
             }
@@ -99,10 +99,9 @@ public class TaskFormulaEngine {
                 return false;
             }
             //引用关系
-            String fieldName = row.getFilterField().getFieldName();
             // Compare ids "37" and "9" are refused only on body fields. Head rows using them can
             // still be fast-matched.
-            if (null != bodys && bodys.contains(fieldName)) {
+            if (null != bodys && bodys.contains(row.getFilterField().getFullFieldName())) {
                 String cmpId = row.getCompareType().getId();
                 if ("37".equals(cmpId) || "9".equals(cmpId)) {
                     return false;
@@ -274,9 +273,10 @@ public class TaskFormulaEngine {
         log.info("直接查表，billid："+billId);
         QFilter idFilters = TaskOwningSysUtil.getBillIdQFilter(erpNumber, billId);
         // The id filter narrows the rule filter to this one bill, so exists answers whether this
-        // bill satisfies the rule.
-        filter.and(idFilters);
-        return QueryServiceHelper.exists(billEntity, filter.toArray());
+        // bill satisfies the rule. A rule without conditions has no filter; the bill then only has
+        // to exist.
+        QFilter billFilter = filter == null ? idFilters : filter.and(idFilters);
+        return QueryServiceHelper.exists(billEntity, billFilter.toArray());
     }
 
     /**
