@@ -67,7 +67,7 @@ public class TaskFormulaHandler {
 			OutValue<Object> value = new OutValue();
 			if (!expContext.tryGetValue(var.getVar(), value)) {
 				ctx.put(var.getVar(), null);
-				return ctx;
+				continue;
 			}
 
 			Object item = value.get();
