@@ -40,6 +40,7 @@ public class SourceFieldVariable implements IVariableMode {
             if (keyItems.length == 1) {
                 EntryType entryType = (EntryType) ((EntryProp) this.sourceField).getItemType();
                 this.sourceField = entryType.getPrimaryKey();
+                propNames.add(this.sourceField.getName());
             } else {
                 EntryType entryType = (EntryType) ((EntryProp) this.sourceField).getItemType();
                 IDataEntityProperty subProp = entryType.findProperty(keyItems[1]);
