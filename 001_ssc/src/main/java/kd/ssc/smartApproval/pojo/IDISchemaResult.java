@@ -74,7 +74,7 @@ public class IDISchemaResult {
      * 保存：任务已有结果时覆盖
      */
     public void save() {
-        DynamicObject row = BusinessDataServiceHelper.loadSingle(ENTITY, "id",
+        DynamicObject row = BusinessDataServiceHelper.loadSingle(ENTITY, "id,taskid,status,score,ispass,errorinfo",
                 new QFilter[]{new QFilter("taskid", "=", taskId)});
         if (row == null) {
             row = BusinessDataServiceHelper.newDynamicObject(ENTITY);
