@@ -7,7 +7,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.serialization.DcJsonSerializer;
 import kd.bos.dataentity.serialization.DynamicObjectSerializationBinder;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.ORM;
@@ -127,8 +126,7 @@ public class IntelligentExecutor implements Runnable, Callable<IDISchemaResult> 
 
         DynamicObject dataEntity;
         if (bizdata == null) {
-            String pkName = EntityMetadataCache.getDataEntityType(billType).getPrimaryKey().getName();
-            dataEntity = BusinessDataServiceHelper.loadSingle(billId,billType,pkName);
+            dataEntity = BusinessDataServiceHelper.loadSingle(billId,billType);
         } else {
             // Otherwise the bill is rebuilt from the JSON snapshot kept on the task, typed by the
             // bill entity named by bindbill.number.
