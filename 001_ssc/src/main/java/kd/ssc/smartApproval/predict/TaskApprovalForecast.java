@@ -38,7 +38,8 @@ public class TaskApprovalForecast {
         }
         LOG.info("任务审核预测结果：" + answer);
         JSONObject result = JSON.parseObject(answer.toString());
-        DynamicObject row = BusinessDataServiceHelper.loadSingle(ENTITY, "id",
+        DynamicObject row = BusinessDataServiceHelper.loadSingle(ENTITY,
+                "id,taskid,billnumber,subject,billid,predictpass,breakrule,operation,withdrawal,similartask,factors,suggestdetail,predicttime",
                 new QFilter[]{new QFilter("taskid", "=", taskId)});
         if (row == null) {
             row = BusinessDataServiceHelper.newDynamicObject(ENTITY);
