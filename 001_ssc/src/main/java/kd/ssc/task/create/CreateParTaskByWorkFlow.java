@@ -113,7 +113,7 @@ public class CreateParTaskByWorkFlow extends AbstractCreateTask implements ICrea
 		}
 
 		MessagePublisher parTaskPub = PublisherFactory.getParTaskPub();
-		// A publish failure is logged and the method still returns true; messages sent before the
+		// A publish failure is logged and the method returns false; messages sent before the
 		// failure stay sent.
 		try {
 			for(ParTaskMessage msg : msgList){
@@ -121,6 +121,7 @@ public class CreateParTaskByWorkFlow extends AbstractCreateTask implements ICrea
 			}
 		} catch (Exception e){
 		    log.error("MQ publish occurred exception: " + e.getMessage(), e);
+		    return false;
 		} finally {
 			// The publisher is closed even when publishing fails.
 			parTaskPub.close();
