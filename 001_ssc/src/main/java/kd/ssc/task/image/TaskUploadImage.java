@@ -88,7 +88,7 @@ public class TaskUploadImage {
 				String extendErp = getExternalerp(billId);
 				// Workflow handling applies only to bill types whose external ERP is KDCC. A bill
 				// with no task yields an empty string and is skipped.
-				if (extendErp.equalsIgnoreCase("KDCC")) {
+				if ("KDCC".equalsIgnoreCase(extendErp)) {
 					//影像预览人员展示设置
 					String param = SscImageServiceUtil.getScannerShowControlParam();
 					long userId = -1L;
