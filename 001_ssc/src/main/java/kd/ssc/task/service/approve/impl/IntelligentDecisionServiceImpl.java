@@ -130,9 +130,8 @@ public class IntelligentDecisionServiceImpl implements IntelligentDecisionServic
         // A response without a status is marked OLD_VERSION.
         deciResult.setStatus(status == null ? IDISchemaStatusEnum.OLD_VERSION.getValue() : status);
         deciResult.setScore(resultJson.getLong("score"));
-        // The response must contain isPass; a missing value cannot be unboxed into the primitive
-        // boolean.
-        boolean flag = resultJson.getBoolean("isPass");
+        // A response without isPass is treated as not passed.
+        boolean flag = Boolean.TRUE.equals(resultJson.getBoolean("isPass"));
 
         String errorMsg = StringUtils.getEmpty();
         if (flag) {
