@@ -383,8 +383,16 @@ public class ParTaskAuditMsgUpdateUtil {
         List<Long> userIds = new ArrayList<>(1);
         userIds.add(useId);
         // Takes the first position entry of the first user result. A user with no position entry
-        // throws here.
-        return ((OrmLocaleValue) ((Map) ((List<Map<String, Object>>) ((Map) UserServiceHelper.getPosition(userIds).get(0)).get("entryentity")).get(0)).get("position")).getLocaleValue();
+        // gets an empty string.
+        List<?> users = UserServiceHelper.getPosition(userIds);
+        if (users == null || users.isEmpty() || users.get(0) == null) {
+            return "";
+        }
+        List<Map<String, Object>> entries = (List<Map<String, Object>>) ((Map) users.get(0)).get("entryentity");
+        if (entries == null || entries.isEmpty() || entries.get(0) == null || entries.get(0).get("position") == null) {
+            return "";
+        }
+        return ((OrmLocaleValue) entries.get(0).get("position")).getLocaleValue();
     }
 
     private static String formatDate(Date dealDate) {
@@ -417,7 +425,11 @@ public class ParTaskAuditMsgUpdateUtil {
      */
     public static boolean modifyWfAuditMsg(Long billId, Long workflowId, String activityId, List<IApprovalRecordItem> items) throws Exception {
         Map<String, Object> result = modifyWfAuditMsgNew(billId, workflowId, activityId);
-        return (Boolean) result.getOrDefault(CALL_SUCCEED, Boolean.FALSE);
+        boolean succeed = (Boolean) result.getOrDefault(CALL_SUCCEED, Boolean.FALSE);
+        if (succeed && items != null) {
+            items.addAll((List<IApprovalRecordItem>) result.get(CALL_RESULT));
+        }
+        return succeed;
     }
 
     /**
