@@ -314,7 +314,13 @@ public class TaskApproveBatchService {
                 itemResultMap = coreTaskApprove.taskDeleteByTaskId(itemParamMap);
 
                 // 发送任务删除消息
-                SscEventDistributor.personChangeNotify(taskInfoDo, PersonChangeTypeEnum.DELETE);
+                if ("true".equals(itemResultMap.get("success"))) {
+                    try {
+                        SscEventDistributor.personChangeNotify(taskInfoDo, PersonChangeTypeEnum.DELETE);
+                    } catch (Exception notifyEx) {
+                        log.error("personChangeNotify error, taskId: " + taskId, notifyEx);
+                    }
+                }
             } catch (Exception e) {
                 // 记录异常日志
                 String errorInfo = String.format(ResManager.loadKDString("任务删除失败，taskId：%1$s。", "TaskApproveBatchService_6", "ssc-task-mservice"), taskId);
