@@ -624,8 +624,9 @@ public class CoreTaskApprove {
 					} else {
 						String msg = ResManager.loadKDString("根据开始节点获取历史任务失败。",
 								"CoreTaskApprove_7", "ssc-task-formplugin");
-						// Returning here leaves the transaction without markRollback, so writes
-						// made earlier in the block are not rolled back by this path.
+						// Returning here marks the transaction for rollback, so writes
+						// made earlier in the block are rolled back by this path.
+						h.markRollback();
 						return TaskApproveFailureHelper.getFailureResult("SSC_2001", msg);
 					}
 				} catch (Throwable e) {
