@@ -355,16 +355,18 @@ public class CoreTaskApproveSyncWrapper extends CoreTaskApprove {
      * @param taskId 任务ID
      * @return true:申请成功，false:申请失败
      */
-    private synchronized boolean getLock(long taskId){
+    private boolean getLock(long taskId){
         // The contains-then-put pair must not be split. Otherwise two callers could both see the
-        // key absent and both proceed. The synchronized modifier only orders calls made on this
+        // key absent and both proceed. The class-level monitor orders calls made on every
         // wrapper instance.
-        if (MutexCacheHelper.containsMutexCache4Approve(taskId)) {
-            return false;
+        synchronized (CoreTaskApproveSyncWrapper.class) {
+            if (MutexCacheHelper.containsMutexCache4Approve(taskId)) {
+                return false;
+            }
+            // The key is the task id, and the same key is shared by pass and reject.
+            MutexCacheHelper.putMutexCache4Approve(taskId);
+            return true;
         }
-        // The key is the task id, and the same key is shared by pass and reject.
-        MutexCacheHelper.putMutexCache4Approve(taskId);
-        return true;
     }
 
     /**
