@@ -116,6 +116,7 @@ public class TaskApproveSuccessHelper {
             boolean enableEvaluate = getEnableEvaluateParam();
             if (!enableEvaluate) {
                 log.info("enableevaluate param not open,taskId:{}", taskId);
+                return;
             }
             long billId = Long.parseLong(task.getString("billid"));
             String billNo = task.getString("billnumber");
@@ -206,7 +207,7 @@ public class TaskApproveSuccessHelper {
             task.set("innermsg", innermsg);
 
             // 审批意见赋值
-            task.set("apprevalmessage", apprevalmessage.length() > 2000 ?
+            task.set("apprevalmessage", apprevalmessage != null && apprevalmessage.length() > 2000 ?
                     apprevalmessage.substring(0, 2000) : apprevalmessage);
             // 处理人赋值
             if (StringUtils.isNotEmpty(operatorId)) {
@@ -754,7 +755,7 @@ public class TaskApproveSuccessHelper {
             return;
         }
         Iterator<Map.Entry<Long, List<Long>>> iterator = taskIdMap.entrySet().iterator();
-        if (iterator.hasNext()) {
+        while (iterator.hasNext()) {
             Map.Entry<Long, List<Long>> entry = iterator.next();
             Long sscId = entry.getKey();
             List<Long> taskIdList = entry.getValue();
@@ -783,7 +784,7 @@ public class TaskApproveSuccessHelper {
             return;
         }
         Iterator<Map.Entry<Long, List<Long>>> iterator = taskIdMap.entrySet().iterator();
-        if (iterator.hasNext()) {
+        while (iterator.hasNext()) {
             Map.Entry<Long, List<Long>> entry = iterator.next();
             Long sscId = entry.getKey();
             List<Long> taskIdList = entry.getValue();
