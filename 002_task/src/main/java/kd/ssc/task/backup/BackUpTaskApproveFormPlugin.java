@@ -408,8 +408,7 @@ public class BackUpTaskApproveFormPlugin extends AbstractFormPlugin implements R
         // 以下是判断是否是全局共享
         QFilter baseDataFilter = BaseDataServiceHelper.getBaseDataFilter("task_withdrawal", billInfo.get("sscid").get(0));
         QFilter enableFil = new QFilter("enable", "=", '1');
-        filter.setFilter(baseDataFilter);
-        filter.setFilter(enableFil);
+        filter.setFilter(new QFilter("id", "in", idSet).and(baseDataFilter).and(enableFil));
         para.setListFilterParameter(filter);
 
         // The chosen rows come back under the action id "reWithdrawal".
@@ -456,7 +455,7 @@ public class BackUpTaskApproveFormPlugin extends AbstractFormPlugin implements R
 
         // 以下是判断是否是全局共享
         QFilter baseDataFilter = BaseDataServiceHelper.getBaseDataFilter("task_rescanreason", billInfo.get("sscid").get(0));
-        filter.setFilter(baseDataFilter);
+        filter.setFilter(new QFilter("id", "in", idSet).and(baseDataFilter));
         para.setListFilterParameter(filter);
 
         // The chosen rows come back under the action id "reRescan". Earlier picks are read from
