@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -87,7 +88,7 @@ public class CommonFilterUtil {
         List<ComboItem> comboItems = new ArrayList<>();
         String cached = pageCache == null ? null : pageCache.get(key);
         if (cached != null) {
-            for (Map.Entry<String, Object> item : JSON.parseObject(cached).entrySet()) {
+            for (Map.Entry<String, Object> item : JSON.parseObject(cached, Feature.OrderedField).entrySet()) {
                 comboItems.add(new ComboItem(new LocaleString(String.valueOf(item.getValue())), item.getKey()));
             }
         } else {
