@@ -603,9 +603,8 @@ public class QualityCheckSchemeUtil {
                 dyo.set("checkbegintime", date);
                 dynamicObjectList.add(dyo);
             } else{
-                // Returns on the first library that is missing or already started, so nothing in
-                // the batch is saved, including entries collected before it.
-                return;
+                // Libraries that are missing or already started are skipped; the rest are still saved.
+                continue;
             }
         }
         SaveServiceHelper.update(dynamicObjectList.toArray(new DynamicObject[0]));
@@ -917,8 +916,11 @@ public class QualityCheckSchemeUtil {
             if(null != delnum){
                 sampleLib.set("totalnum", sampleLib.getInt("totalnum") - (Integer)delnum);
             }
-            // expirestate is always written, becoming null when the change map lacks it.
-            sampleLib.set("expirestate", changeData.get("expirestate"));
+            // expirestate is only written when the change map holds it.
+            Object expirestate = changeData.get("expirestate");
+            if(null != expirestate){
+                sampleLib.set("expirestate", expirestate);
+            }
 
         }
         return sampleLibs;
@@ -1409,7 +1411,7 @@ public class QualityCheckSchemeUtil {
         for(DynamicObject library : libraryList){
             if(!StringUtils.isBlank(library.getBoolean("issmart")+"") && library.getBoolean("issmart")) {
                 // Keyed by scheme id, so two libraries on the same scheme keep only the last
-                // library id.
+                // library id here; the others are matched to the scheme after loading.
                 smartMapLibIds.put(library.getLong("smartcheckscheme.id"),library.getLong("id"));
             }
             else {
@@ -1421,6 +1423,15 @@ public class QualityCheckSchemeUtil {
 
         querySchemaIds(smartMapLibIds, libMapScheme, "task_smartcheckscheme");
         querySchemaIds(noSmartMapIds,libMapScheme,"task_qualitycheckscheme");
+        for(DynamicObject library : libraryList){
+            boolean isSmart = !StringUtils.isBlank(library.getBoolean("issmart")+"") && library.getBoolean("issmart");
+            Long firstLibId = isSmart ? smartMapLibIds.get(library.getLong("smartcheckscheme.id"))
+                    : noSmartMapIds.get(library.getLong("checkscheme.id"));
+            DynamicObject scheme = libMapScheme.get(firstLibId);
+            if(scheme != null){
+                libMapScheme.put(library.getLong("id"), scheme);
+            }
+        }
         return libMapScheme;
     }
 
