@@ -47,7 +47,7 @@ public class TeamLeaderApi {
         if (doc == null || doc.isEmpty()) {
             return orgRoleAssignMap;
         }
-        Set<Long> orgIncludeSubOrg = new HashSet<>();
+        Map<Long, Set<String>> orgIncludeSubOrg = new HashMap<>();
         for (DynamicObject dObj : doc) {
             long curOrgId = dObj.getLong("org");
             String roleId = dObj.getString("role");
@@ -55,15 +55,15 @@ public class TeamLeaderApi {
             // Several rows can share an org, so its roles gather in one set.
             orgRoleAssignMap.computeIfAbsent(curOrgId, k -> new HashSet<>()).add(roleId);
             if (includeSubOrg) {
-                orgIncludeSubOrg.add(curOrgId);
+                orgIncludeSubOrg.computeIfAbsent(curOrgId, k -> new HashSet<>()).add(roleId);
             }
         }
-        // This runs after all rows are read, so every role on an org, including those assigned
-        // without sub-orgs, is copied down to its subordinates.
-        for (Long curOrgId : orgIncludeSubOrg) {
+        // This runs after all rows are read, and only the roles assigned with sub-orgs are copied
+        // down to an org's subordinates.
+        for (Long curOrgId : orgIncludeSubOrg.keySet()) {
             List<Long> curOrgList = new ArrayList<>();
             curOrgList.add(curOrgId);
-            Set<String> roleIds = orgRoleAssignMap.get(curOrgId);
+            Set<String> roleIds = orgIncludeSubOrg.get(curOrgId);
             List<Long> allSubordinateOrgs = OrgUnitServiceHelper.getAllSubordinateOrgs(Long.valueOf("15"), curOrgList, false);
             if (allSubordinateOrgs != null && allSubordinateOrgs.size() != 0) {
                 for (Long subOrgId : allSubordinateOrgs) {
