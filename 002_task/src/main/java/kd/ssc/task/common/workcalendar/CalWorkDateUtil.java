@@ -412,6 +412,9 @@ public class CalWorkDateUtil {
             }
             size--;
             List<Map<String, Integer>> workPeriodsBak = clonePeriod(dailyWorkPeriod.getWorkPeriods());
+            if (workPeriodsBak.isEmpty()) {
+                continue;
+            }
             // 是起始日，则去除起始时间之前的值
             if (day == theDay) {
                 workPeriodsBak = getStartDayWorkPeriod(time, workPeriodsBak);
@@ -461,6 +464,9 @@ public class CalWorkDateUtil {
                 continue;
             }
             List<Map<String, Integer>> workPeriodsBak = clonePeriod(dailyWorkPeriod.getWorkPeriods());
+            if (workPeriodsBak.isEmpty()) {
+                continue;
+            }
             // 是起始日，则去除起始时间之前的值
             if (day == startDay) {
                 workPeriodsBak = getStartDayWorkPeriod(startTime, workPeriodsBak);
