@@ -504,8 +504,7 @@ public class WorkCalendarServiceHelper {
         }
         Date startDate_, endDate_;
         try{
-            // startDate_ and endDate_ are used only for loading. The per-day range check below
-            // uses the raw startDate and endDate.
+            // startDate_ and endDate_ are used for loading and for the per-day range check below.
             startDate_ = DateUtil.getCurDateForm(startDate, true);
             endDate_ = DateUtil.getCurDateForm(endDate, false);
         } catch (ParseException e){
@@ -541,7 +540,7 @@ public class WorkCalendarServiceHelper {
                 // 共享中心层级
                 if (SscLevelType.SSCCENTER.getValue().equals(level)) {
                     Date day = dateEntry.getDate("date");
-                    if(day.before(startDate) || day.after(endDate)){
+                    if(day.before(startDate_) || day.after(endDate_)){
                         continue;
                     }
                     DynamicObject groupDateEntry = groupDateEntries.get(day);
@@ -649,7 +648,7 @@ public class WorkCalendarServiceHelper {
                 }else if(endTime_ > begtimepm_ && endTime_ < endtimepm_){
                     timeIntervals.add(begtimeam + "-" + endtimeam);
                     timeIntervals.add(begtimepm + "-" + endTime);
-                }else if(endTime_ >= endtimeam_ && endTime_ < begtimepm_){
+                }else if(endTime_ >= endtimeam_ && endTime_ <= begtimepm_){
                     timeIntervals.add(begtimeam + "-" + endtimeam);
                 }else if(endTime_ > begtimeam_ && endTime_ < endtimeam_){
                     timeIntervals.add(begtimeam + "-" + endTime);
@@ -661,7 +660,7 @@ public class WorkCalendarServiceHelper {
                 }else if(endTime_ > begtimepm_ && endTime_ < endtimepm_){
                     timeIntervals.add(startTime + "-" + endtimeam);
                     timeIntervals.add(begtimepm + "-" + endTime);
-                }else if(endTime_ >= endtimeam_ && endTime_ < begtimepm_){
+                }else if(endTime_ >= endtimeam_ && endTime_ <= begtimepm_){
                     timeIntervals.add(startTime + "-" + endtimeam);
                 }else if(endTime_ > startTime_ && endTime_ < endtimeam_){
                     timeIntervals.add(startTime + "-" + endTime);
@@ -705,6 +704,9 @@ public class WorkCalendarServiceHelper {
             }else if(endTime_ >= begtimepm_ && endTime_ <= endtimepm_){
                 timeIntervals.add(begtimeam + "-" + endtimeam);
                 timeIntervals.add(begtimepm + "-" + endTime);
+            }else if(endTime_ > endtimepm_){
+                timeIntervals.add(begtimeam + "-" + endtimeam);
+                timeIntervals.add(begtimepm + "-" + endtimepm);
             }
         }
         return timeIntervals;
