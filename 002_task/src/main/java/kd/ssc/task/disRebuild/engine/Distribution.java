@@ -148,28 +148,33 @@ public class Distribution {
         // Tasks whose lock cannot be taken are removed from the caller's list through the
         // iterator, so taskDynList afterwards holds only locked tasks and is what gets saved.
         Iterator<DynamicObject> it = taskDynList.iterator();
-        while (it.hasNext()) {
-            DynamicObject taskDyo = it.next();
-            taskId = (Long)taskDyo.getPkValue();
-            if (!lock.getLock(taskId)) {
-                it.remove();
-                errorMsg.append(getSyncError(taskDyo.getString("billnumber")));
-                errorMsg.append("\n");
-                continue;
+        DynamicObject[] instNodes;
+        try {
+            while (it.hasNext()) {
+                DynamicObject taskDyo = it.next();
+                taskId = (Long)taskDyo.getPkValue();
+                if (!lock.getLock(taskId)) {
+                    it.remove();
+                    errorMsg.append(getSyncError(taskDyo.getString("billnumber")));
+                    errorMsg.append("\n");
+                    continue;
+                }
+                successTaskIds.add(taskId);
+
+                // Changes the task in memory and returns its state-change record; nothing is persisted
+                // until the transaction below.
+                stateChangeDyo = manualDisTaskDeal4Single(userGroup, userId, taskDyo, isRobertGroup, proxy);
+                stateChangeDyos.add(stateChangeDyo);
             }
-
-            // Changes the task in memory and returns its state-change record; nothing is persisted
-            // until the transaction below.
-            stateChangeDyo = manualDisTaskDeal4Single(userGroup, userId, taskDyo, isRobertGroup, proxy);
-            stateChangeDyos.add(stateChangeDyo);
-
-            successTaskIds.add(taskId);
+            //任务没有执行成功的数据
+            if(1 > successTaskIds.size()){
+                return new ArrayList<>(0);
+            }
+            instNodes = ParTaskAuditMsgUpdateUtil.updateNodeInfoAfterDisTask_(taskDynList);
+        } catch (Throwable e) {
+            lock.releaseLock(successTaskIds);
+            throw e;
         }
-        //任务没有执行成功的数据
-        if(1 > successTaskIds.size()){
-            return new ArrayList<>(0);
-        }
-        DynamicObject[] instNodes = ParTaskAuditMsgUpdateUtil.updateNodeInfoAfterDisTask_(taskDynList);
         // Task rows, state-change records, priority-log deletion and node info are written in one
         // new transaction, so a failure rolls all of them back.
         try (TXHandle h = TX.requiresNew(Distribution.class + ".manualDisTaskDeal4Batch")) {
