@@ -246,6 +246,7 @@ public class ApprovalOpinionListPlugin extends AbstractTreeListPlugin {
             } catch (Exception e) {
                 th.markRollback();
                 log.error("formplugin.ApprovalOpinionListPlugin.copyOpinionFromSourceToTarget同步数据错误", e);
+                return;
             }
             //3.提示成功
             this.getView().showSuccessNotification(ResManager.loadKDString("审批意见复制成功。",
