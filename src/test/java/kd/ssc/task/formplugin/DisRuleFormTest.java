@@ -19,7 +19,7 @@ class DisRuleFormTest {
     void groupsGetTheirOrgRangesAndBillsTheirFilters() throws Exception {
         assertEquals(List.of("enable true: number",
                 "selectRows entryentity1 [0]",
-                "f7 billtype task_taskbill {} filters [id not in [41, 42]]",
+                "f7 billtype task_taskbill {} filters [ssccenter = 100 and (effective in [1, 2]) and (id not in [41, 42])]",
                 "showForm task_disrulef7 {\"taskBill\":\"er_dailyloanbill\",\"fromWhere\":\"disrule\",\"sscid\":\"100\"} callback filterrule",
                 "setValue entryentity[0].filterrule = ",
                 "setValue entryentity[0].filterrule = ",

@@ -596,10 +596,10 @@ public class DisRuleFormPlugin extends AbstractListPlugin implements ClickListen
 			showParameter.getListFilterParameter().setFilter(orgFilter);
 		}else if("billtype".equals(key)){
 			ListFilterParameter parameter = showParameter.getListFilterParameter();
-			parameter.setFilter(new QFilter("ssccenter", "=", Long.valueOf(sscID)));
-			// Each setFilter call may replace the previous filter, so only the last one set can be
-			// relied on here.
-			parameter.setFilter(new QFilter("effective","in", new String[]{"1", "2"}));
+			QFilter billFilter = new QFilter("ssccenter", "=", Long.valueOf(sscID));
+			// Each setFilter call may replace the previous filter, so all conditions are combined
+			// into one filter and set once.
+			billFilter = billFilter.and(new QFilter("effective","in", new String[]{"1", "2"}));
 
 			DynamicObjectCollection  entries = this.getModel().getEntryEntity("entryentity");
 			Set<Long> selectedIds = new HashSet<>(entries.size());
@@ -613,8 +613,9 @@ public class DisRuleFormPlugin extends AbstractListPlugin implements ClickListen
 			}
 
 			if(selectedIds.size()>0){
-				parameter.setFilter(new QFilter("id","not in",selectedIds));
+				billFilter = billFilter.and(new QFilter("id","not in",selectedIds));
 			}
+			parameter.setFilter(billFilter);
 		}
 	}
 

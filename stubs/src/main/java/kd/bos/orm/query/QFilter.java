@@ -387,7 +387,7 @@ public class QFilter implements Serializable {
 
     @Override
     public String toString() {
-        StringBuilder sb = new StringBuilder(property + " " + cp + (value == null ? "" : " " + value));
+        StringBuilder sb = new StringBuilder(property + " " + cp + (value == null ? "" : " " + (value.getClass().isArray() ? list(value) : value)));
         for (Object[] nest : nests) {
             sb.append(' ').append(nest[0]).append(" (").append(nest[1]).append(')');
         }
