@@ -3177,6 +3177,8 @@ public class TaskAdministrateListPlugin extends AbstractListPlugin implements Cl
                 timefilter = timefilter.and(QFilter.of("receivetime >= ? and receivetime <= ?", new Object[] {startDate, endDate}));
             }
             headPageFilter = headPageFilter.and(timefilter);
+            BillList list = this.<BillList>getControl("billlistap");
+            list.setFilterParameter(new FilterParameter(headPageFilter, null));
         }
     }
 
