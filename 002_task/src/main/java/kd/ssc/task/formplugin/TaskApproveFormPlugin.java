@@ -428,8 +428,7 @@ public class TaskApproveFormPlugin extends AbstractFormPlugin implements RowClic
                 filter.setFilter(new QFilter("id", "in", idSet));
                 QFilter baseDataFilter = BaseDataServiceHelper.getBaseDataFilter("task_withdrawal", billInfo.get("sscid").get(0));
                 QFilter enableFil = new QFilter("enable", "=", '1');
-                filter.setFilter(baseDataFilter);
-                filter.setFilter(enableFil);
+                filter.setFilter(new QFilter("id", "in", idSet).and(baseDataFilter).and(enableFil));
                 para.setListFilterParameter(filter);
                 // The selection comes back through the "reWithdrawal" close callback.
                 para.setCloseCallBack(new CloseCallBack(this, "reWithdrawal"));
@@ -475,7 +474,7 @@ public class TaskApproveFormPlugin extends AbstractFormPlugin implements RowClic
                 ListFilterParameter filter = new ListFilterParameter();
                 filter.setFilter(new QFilter("id", "in", idSet));
                 QFilter baseDataFilter = BaseDataServiceHelper.getBaseDataFilter("task_rescanreason", billInfo.get("sscid").get(0));
-                filter.setFilter(baseDataFilter);
+                filter.setFilter(new QFilter("id", "in", idSet).and(baseDataFilter));
                 para.setListFilterParameter(filter);
                 // The selection comes back through the "reRescan" close callback. Reasons picked
                 // earlier are read from the "rescan" page cache entry.
@@ -3688,7 +3687,7 @@ public class TaskApproveFormPlugin extends AbstractFormPlugin implements RowClic
 		String selectFields = "id,billno,resttime,billnumber,orgid,usergroup,costwaittime,billtype,tasktypeid,sscid,creator,subject,state,innermsg,apprevalmessage,taskcreatetime,imageuploadtime,receivetime,completetime,"
 				+ "personid,tasklevelid,imageok,flagmsg,autoprocess,pooltype,expirestate,bizdata_tag,billid,billlongid,procinstid," +
 				"coefficient,unpassreasondesc,qualitysamplelibrary,qualitystate,orignalperson,reformperson,qualityresult,qualitychecktime"
-				+ "，sysbillid,multistate,level,extenderp,source,auditor,assignid,oldtaskstate,recyclestate,unpassreasonid,info,consignerid,"
+				+ ",sysbillid,multistate,level,extenderp,source,auditor,assignid,oldtaskstate,recyclestate,unpassreasonid,info,consignerid,"
 				+ "flowbackstgid,waittime,pausewaittime,rescanwaittime,allocatecount,islastaudit,hasallocated,createruleid,imagenumber,reverseoprt,oprt,"
 				+ "orglongnumber" + ",sourcetaskid,autoprocessforcheck,decisionitem,pendingopinion,rescanopinion,firstreceivetime,pausewaittime";
 		DynamicObject taskData = BusinessDataServiceHelper.loadSingle("task_task", selectFields, new QFilter[] { fiterTaskId });
