@@ -182,9 +182,9 @@ public class TaskModifyPriority {
             Integer oldTaskPriority = (Integer) taskLevelInfo.get("priority");
             paraMap.put("selectedRowId", selectedRowId);
             paraMap.put("billTypeId", billTypeId);
-            // The old task level id goes into the taskTypeId slot, which updateStateChange writes
+            // The task type id goes into the taskTypeId slot, which updateStateChange writes
             // to the "tasktype" field.
-            paraMap.put("taskTypeId", oldTaskLevelId);
+            paraMap.put("taskTypeId", Long.valueOf(selectedRowData.get("tasktypeid") + ""));
             // A smaller priority number means higher priority, so only a strict increase in
             // priority is accepted.
             if (selectedPriority < oldTaskPriority) {
@@ -365,7 +365,7 @@ public class TaskModifyPriority {
 
     private DynamicObject getDataTasklist(Long pkid) {
         return QueryServiceHelper.queryOne("task_task",
-                "tasklevelid,billtype",
+                "tasklevelid,billtype,tasktypeid",
                 new QFilter("id", QCP.equals, pkid).toArray());
     }
 
