@@ -38,10 +38,10 @@ public class TaskQuerylistpoolEditPlugin extends AbstractBasePlugIn {
         super.propertyChanged(e);
         String name = e.getProperty().getName();
         if ("querylist".equals(name)) {
-            // When the value is cleared, the new value is null and dy.getString throws.
+            // When the value is cleared, the new value is null and the main-entity field is cleared too.
             DynamicObject dy = (DynamicObject)e.getChangeSet()[0].getNewValue();
-            String number = dy.getString("number");
-            String mainEntityFormId = this.getMainEntityFormId(number);
+            String number = dy == null ? null : dy.getString("number");
+            String mainEntityFormId = number == null ? null : this.getMainEntityFormId(number);
             // The main-entity field is set between beginInit and endInit so that it does not raise
             // its own change events. updateView is then needed because of that, or the client
             // keeps showing the old value.
@@ -53,8 +53,8 @@ public class TaskQuerylistpoolEditPlugin extends AbstractBasePlugIn {
 
         if ("querylisth".equals(name)) {
             DynamicObject dy = (DynamicObject)e.getChangeSet()[0].getNewValue();
-            String number = dy.getString("number");
-            String mainEntityFormId = this.getMainEntityFormId(number);
+            String number = dy == null ? null : dy.getString("number");
+            String mainEntityFormId = number == null ? null : this.getMainEntityFormId(number);
             this.getModel().beginInit();
             this.getModel().setValue("mainqueryh", mainEntityFormId);
             this.getModel().endInit();
