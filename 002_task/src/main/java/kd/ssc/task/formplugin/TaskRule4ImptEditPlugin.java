@@ -60,15 +60,21 @@ public class TaskRule4ImptEditPlugin extends AbstractBillPlugIn {
 
         while(iterator.hasNext()) {
             Map<String, Object> rowMap = iterator.next();
-            // The rows are assumed to be fastjson JSONObjects. Every row must carry an ssccenter
-            // object, or put throws; the id written there overrides the centre given in the file.
+            // The rows are assumed to be fastjson JSONObjects. A missing ssccenter object is created;
+            // the id written there overrides the centre given in the file.
             JSONObject row = (JSONObject)rowMap;
             JSONObject bindbillNew = row.getJSONObject("bindbill_new");
             if (bindbillNew != null) {
                 bindBillNumbers.add(bindbillNew.getString("number"));
             }
 
-            row.getJSONObject("ssccenter").put("id", ssc.getString("id"));
+            JSONObject ssccenter = row.getJSONObject("ssccenter");
+            if (ssccenter == null) {
+                ssccenter = new JSONObject();
+                row.put("ssccenter", ssccenter);
+            }
+
+            ssccenter.put("id", ssc.getString("id"));
         }
 
         // Only effective task bills are loaded, and only for the bill numbers that appear in the
@@ -113,9 +119,10 @@ public class TaskRule4ImptEditPlugin extends AbstractBillPlugIn {
         super.beforeImportData(e);
         JSONObject row = (JSONObject)e.getSourceData();
         TaskImportHelper.checkUniqueForFieldInFile(this, "number", row.getString("number"), e);
-        // The name is checked only in the current user's language. A missing name object throws
-        // NullPointerException.
-        TaskImportHelper.checkUniqueForFieldInFile(this, "name", row.getJSONObject("name").getString(RequestContext.get().getLang().toString()), e);
+        // The name is checked only in the current user's language. A missing name object is passed
+        // as a null value, like a missing number.
+        JSONObject nameObj = row.getJSONObject("name");
+        TaskImportHelper.checkUniqueForFieldInFile(this, "name", nameObj == null ? null : nameObj.getString(RequestContext.get().getLang().toString()), e);
         long sscId = Long.parseLong(this.getPageCache().get("sscId"));
         IFormView view = this.getView();
         // The other checks run only when the task bill check passes, since they depend on a valid
