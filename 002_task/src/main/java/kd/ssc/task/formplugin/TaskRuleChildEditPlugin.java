@@ -656,8 +656,15 @@ public class TaskRuleChildEditPlugin extends AbstractBillPlugIn implements Click
         ListShowParameter showParameter = (ListShowParameter) e.getFormShowParameter();
         List<QFilter> qFilters = showParameter.getListFilterParameter().getQFilters();
         DynamicObject childssc = (DynamicObject) this.getModel().getValue("childssc");
-        // childssc is read without a null check, so every F7 here assumes afterCreateNewData or
-        // the loaded data set the center.
+        // Without a shared service center set by afterCreateNewData or the loaded data, no F7
+        // here is opened.
+        if (childssc == null) {
+            this.getView().getParentView().showTipNotification(
+                    ResManager.loadKDString("该用户在当前共享中心下无新增权限，请切换共享中心。", "TaskRuleChildEditPlugin_17", "ssc-task-formplugin"));
+            this.getView().sendFormAction(this.getView().getParentView());
+            e.setCancel(true);
+            return;
+        }
         Long sscId = childssc.getLong("id");
         if ("tasktype".equals(edit.getKey())) {
             qFilters.add(new QFilter("orgfield", "=", sscId));
@@ -1031,10 +1038,10 @@ public class TaskRuleChildEditPlugin extends AbstractBillPlugIn implements Click
     }
 
     private void taskOprtChanged(Object newValue) {
-        IPageCache pageCache = (IPageCache) this.getView().getService(IPageCache.class);
+        IPageCache pageCache = (IPageCache) this.getView().getParentView().getService(IPageCache.class);
         String taskoprt = (String) newValue;
-        // A blank operation is cached as "1"; this handler writes to this view's page cache while
-        // the number handler writes to the parent's.
+        // A blank operation is cached as "1"; like the number handler, this handler writes to the
+        // parent's page cache.
         if (StringUtils.isBlank(taskoprt)) {
             taskoprt = "1";
         }
