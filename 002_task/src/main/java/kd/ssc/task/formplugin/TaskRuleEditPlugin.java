@@ -458,8 +458,8 @@ public class TaskRuleEditPlugin extends AbstractBillPlugIn implements RowClickEv
     private void getParTaskFlowByEntryInfo(Map<String, ParTaskFlowNodeMeta> defMap, List<DynamicObject> taskInfo) {
         // 遍历整个任务单历，获取任务的流向信息
         String sourceTypeName = "";
-        // targetTypeName keeps its last value between rows, so a row without predecessors is
-        // stored with the target of the previous edge, or "" if there was none yet.
+        // A row without predecessors is stored with an empty target, so no edge from an earlier
+        // row carries over.
         String targetTypeName = "";
 
         ParTaskFlowService impl = new ParTaskFlowServiceImpl();
@@ -470,7 +470,7 @@ public class TaskRuleEditPlugin extends AbstractBillPlugIn implements RowClickEv
                 // Nodes are keyed by localized task type name, not id. Two task types with the
                 // same display name merge into one node.
                 sourceTypeName = taskType.getLocaleString("name").getLocaleValue();
-                impl.saveEntry2DefMap(defMap, sourceTypeName, targetTypeName);
+                impl.saveEntry2DefMap(defMap, sourceTypeName, "");
             } else {
                 for (DynamicObject preTaskTmp : preTasks) {
                     DynamicObject preTask = (DynamicObject) preTaskTmp.get("fbasedataid");
