@@ -248,7 +248,7 @@ public class TaskTemplateGroupBaseDataPlugin extends TemplateGroupBaseDataPlugin
                 new QFilter[]{new QFilter("parent", "in", currentNodeIds.keySet())}, null)) {
             while (dataSet.hasNext()) {
                 Row next = dataSet.next();
-                DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject("task_billclassify");
+                DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(next.getLong("id"), "task_billclassify");
                 Long parentId =  next.getLong("parent");
                 dynamicObject.set("id", next.getLong("id"));
                 dynamicObject.set("number", next.getString("number"));
@@ -256,7 +256,7 @@ public class TaskTemplateGroupBaseDataPlugin extends TemplateGroupBaseDataPlugin
                 dynamicObject.set("longnumber", next.getString("longnumber"));
                 dynamicObject.set("fullname", next.getString("fullname"));
                 dynamicObject.set("parent", parentId);
-                dynamicObject.set("longnumber", next.getString("level"));
+                dynamicObject.set("level", next.getInteger("level"));
                 dynamicObject.set("isleaf", next.getBoolean("isleaf"));
                 // The first list is a mutable ArrayList so later rows can be appended to it.
                 currentNodeChilddynamicObject.merge(parentId, new ArrayList<>(Collections.singletonList(dynamicObject)), (oldvalue, newvalue) -> {
@@ -364,9 +364,13 @@ public class TaskTemplateGroupBaseDataPlugin extends TemplateGroupBaseDataPlugin
         List<Object> objectList = currentCommonFilter.get("FieldName");
         // This assumes the "FieldName" entry exists and is non-empty.
         if ("ssccenter.id".equals(objectList.get(0))) {
-            // This reapplies the captured filter or the cached sscid, not the values carried in
-            // args.
-            getSsccenterFilter(this::replaceSscFilter);
+            // This applies the centre carried in args, or else the captured filter or the cached sscid.
+            List<Object> values = currentCommonFilter.get("Value");
+            if (values != null && !values.isEmpty() && StringUtils.isNumeric(String.valueOf(values.get(0)))) {
+                replaceSscFilter(new QFilter("ssccenter", "=", Long.valueOf(String.valueOf(values.get(0)))));
+            } else {
+                getSsccenterFilter(this::replaceSscFilter);
+            }
             updateTreeNode("8609760E-EF83-4775-A9FF-CCDEC7C0B689", StringUtils.EMPTY);
         }
     }
@@ -378,9 +382,8 @@ public class TaskTemplateGroupBaseDataPlugin extends TemplateGroupBaseDataPlugin
      */
     private void replaceSscFilter(QFilter qFilter) {
         List<QFilter> treeFilter = getTreeModel().getTreeFilter();
-        // Only filters on "ssccenter" are removed. A filter on "ssccenter.id" stays in the tree
-        // filter.
-        treeFilter.removeIf(p -> p.getProperty().equals("ssccenter"));
+        // Filters on "ssccenter" and "ssccenter.id" are removed.
+        treeFilter.removeIf(p -> p.getProperty().equals("ssccenter") || p.getProperty().equals("ssccenter.id"));
         treeFilter.add(qFilter);
     }
 
