@@ -68,6 +68,9 @@ public class TaskTypePlugin extends AbstractFormPlugin implements ItemClickListe
         JSONObject ssc = row.getJSONObject("orgfield");
         // The row is logged before its org lookup, so a failing row can be traced by its number.
         log.info("number = {} , orgfield = {}",row.getString("number"),ssc);
+        if (ssc == null) {
+            return;
+        }
         String sscNumber = ssc.getString("number");
         // If no "bos_org" record matches the imported org number, the task-property check is
         // skipped and the row is not cancelled here.
