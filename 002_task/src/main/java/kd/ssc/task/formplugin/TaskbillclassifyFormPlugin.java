@@ -45,7 +45,13 @@ public class TaskbillclassifyFormPlugin extends AbstractFormPlugin implements Be
         String itemKey = evt.getItemKey();
         if("bar_save".equals(itemKey)) {
             //当前分类下的所有业务单据来源单据
-            Long sscId = ((DynamicObject) this.getModel().getValue("ssccenter")).getLong("id");
+            DynamicObject sscDo = (DynamicObject) this.getModel().getValue("ssccenter");
+            if(sscDo == null){
+                this.getView().showTipNotification("please write the ssccenter first");
+                evt.setCancel(true);
+                return ;
+            }
+            Long sscId = sscDo.getLong("id");
             String number = (String) this.getModel().getValue("number");
             Integer level = (Integer) this.getModel().getValue("level");
             // Level 1 marks a top-level classification; the helper collects bills differently for
