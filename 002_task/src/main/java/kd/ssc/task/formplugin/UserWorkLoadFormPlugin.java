@@ -123,8 +123,8 @@ public class UserWorkLoadFormPlugin extends AbstractFormPlugin implements RowCli
     }
 
     private void disToUser(int[] selectRows) {
-        // Only the first selected row is used. The btok path ensures exactly one is selected, but
-        // the double-click path passes the grid selection unchecked.
+        // Only the first selected row is used. The btok path ensures exactly one is selected, and
+        // the double-click path passes only the double-clicked row.
         Long userID = ((DynamicObject) this.getModel().getValue("usernum", selectRows[0])).getLong("id");
         Long userGroup = ((DynamicObject) this.getModel().getValue("usergroup", selectRows[0]))
             .getLong("id");
@@ -366,7 +366,7 @@ public class UserWorkLoadFormPlugin extends AbstractFormPlugin implements RowCli
         EntryGrid entryGrid = (EntryGrid) this.getControl("entryentity");
         int[] selectRows = entryGrid.getSelectRows();
 
-        disToUser(selectRows);
+        disToUser(new int[]{arg0.getRow()});
     }
 
     private void batchProcessing(Long userId, List<Long> taskIds,Long userGroup) {
