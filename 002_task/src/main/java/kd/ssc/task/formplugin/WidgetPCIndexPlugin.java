@@ -218,18 +218,22 @@ public class WidgetPCIndexPlugin extends AbstractFormPlugin {
         ORM orm = ORM.create();
         DataSet set = orm.queryDataSet("bos_org_index", "bos_org", "id,name",new QFilter[]{orgQFilter, cFilter});
         List<ComboItem> list = new ArrayList<>(10);
-        Iterator<Row> rows = set.iterator();
-        while (rows.hasNext()) {
-            ComboItem citem = new ComboItem();
-            Row groupRow = rows.next();
-            // Column 0 is the org id, used as the combo value in string form.
-            String value = groupRow.getString(0);
-            Object name = groupRow.get(1);
-            // The name is round-tripped through JSON so the combo caption gets a LocaleString.
-            LocaleString nameStr = SerializationUtils.fromJsonString(SerializationUtils.toJsonString(name), LocaleString.class);
-            citem.setCaption(nameStr);
-            citem.setValue(value);
-            list.add(citem);
+        try {
+            Iterator<Row> rows = set.iterator();
+            while (rows.hasNext()) {
+                ComboItem citem = new ComboItem();
+                Row groupRow = rows.next();
+                // Column 0 is the org id, used as the combo value in string form.
+                String value = groupRow.getString(0);
+                Object name = groupRow.get(1);
+                // The name is round-tripped through JSON so the combo caption gets a LocaleString.
+                LocaleString nameStr = SerializationUtils.fromJsonString(SerializationUtils.toJsonString(name), LocaleString.class);
+                citem.setCaption(nameStr);
+                citem.setValue(value);
+                list.add(citem);
+            }
+        } finally {
+            set.close();
         }
         return list;
     }
