@@ -270,7 +270,7 @@ public class WithdrawalListPlugin extends TaskAbstractListPlugin implements Clic
     private boolean checkDisqueryPermission() {
         IListView listView = (IListView) this.getView();
         List<Long> sscIds = listView.getSelectedMainOrgIds();
-        Long sscId = sscIds.get(0);
+        Long sscId = sscIds.isEmpty() ? Long.valueOf(getPageCache().get("sscid")) : sscIds.get(0);
         Long userId = RequestContext.get().getCurrUserId();
         String appId = AppMetadataCache.getAppInfo("ssc").getId();
         // The check passes only when it returns exactly 1. Any other value shows the error and
