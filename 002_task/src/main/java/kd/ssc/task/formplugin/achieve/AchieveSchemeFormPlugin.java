@@ -250,15 +250,19 @@ public class AchieveSchemeFormPlugin extends AbstractFormPlugin implements Befor
                     }
                     break;
                 case SSC_ORG:
-                    // This assumes sscid is filled in. If it is null, a NullPointerException is
-                    // thrown here.
-                    assessName = ((DynamicObject) model.getValue("sscid")).getString("name");
+                    // The name is taken from sscid. When no center is chosen, the save is refused.
+                    DynamicObject ssc = (DynamicObject) model.getValue("sscid");
+                    if (ssc == null) {
+                        errorMsg = ResManager.loadKDString("共享中心不能为空。", "AchieveSchemeFormPlugin_9",
+                                "ssc-task-formplugin", new Object[]{});
+                    } else {
+                        assessName = ssc.getString("name");
+                    }
                     break;
                 default:
                     break;
             }
-            // For SSC_ORG errorMsg stays empty. A null name only shows a message in the user and
-            // work group cases.
+            // A null name shows the message set for the user, work group or center case.
             if (assessName == null) {
                 view.showErrorNotification(errorMsg);
                 args.setCancel(true);
@@ -362,9 +366,16 @@ public class AchieveSchemeFormPlugin extends AbstractFormPlugin implements Befor
     @Override
     public void beforeF7Select(BeforeF7SelectEvent evt) {
         String name = evt.getProperty().getName();
-        // This assumes sscid is set before any F7 is opened. Every lookup below is scoped to that
-        // shared service center.
-        long sscid = ((DynamicObject) this.getModel().getValue("sscid")).getLong("id");
+        // Every lookup below except pounitid is scoped to the shared service center, so those
+        // lookups ask for sscid to be chosen first.
+        DynamicObject ssc = (DynamicObject) this.getModel().getValue("sscid");
+        if (ssc == null && !"pounitid".equals(name)) {
+            this.getView().showTipNotification(ResManager.loadKDString("请先选择共享中心。", "AchieveSchemeFormPlugin_10",
+                    "ssc-task-formplugin", new Object[]{}));
+            evt.setCancel(true);
+            return;
+        }
+        long sscid = ssc == null ? 0L : ssc.getLong("id");
         ListShowParameter showParam = (ListShowParameter) evt.getFormShowParameter();
         if (singleSelect.contains(name)) {
             showParam.setMultiSelect(false);
