@@ -277,7 +277,7 @@ public class CalFactorEditPlugin extends AbstractBillPlugIn implements BeforeF7S
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs e) {
         String operationKey = e.getOperateKey();
-        if ("save".equals(operationKey)) {
+        if ("save".equals(operationKey) && e.getOperationResult() != null && e.getOperationResult().isSuccess()) {
             if ("1".equals((String) this.getModel().getValue("datasource"))) {
                 initFieldMapping();
                 // Rebuilding the entry rows after save changes the model, so the dirty flag is
