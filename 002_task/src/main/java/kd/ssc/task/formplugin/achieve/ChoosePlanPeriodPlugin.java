@@ -274,7 +274,13 @@ public class ChoosePlanPeriodPlugin extends AbstractFormPlugin implements Before
             //判断是否已存在 计划考核时间段 相同的 综合绩效报告，如果存在，弹出确认框,确认确认框是否需要覆盖
             this.getPageCache().put("needConfirm", "false");
             //判断是否存在相同的综合绩效报告
-            Long planeId = ((DynamicObject) this.getModel().getValue(ASSESS_PLAN)).getLong("id");
+            DynamicObject plan = (DynamicObject) this.getModel().getValue(ASSESS_PLAN);
+            if(plan == null){
+                this.getView().showErrorNotification(ResManager.loadKDString("请选择绩效方案。","ChoosePlanPeriodPlugin_3","ssc-task-formplugin", new Object[0]));
+                evt.setCancel(true);
+                return;
+            }
+            Long planeId = plan.getLong("id");
             DynamicObject scheme = BusinessDataServiceHelper.loadSingle(planeId, "ssc_achievescheme");
             //查看是否存在此综合绩效方案相同开始结束日期的阶段绩效报告
             String period = scheme.getString("assessperiod");//考核周期
