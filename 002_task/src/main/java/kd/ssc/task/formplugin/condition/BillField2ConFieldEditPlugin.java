@@ -307,6 +307,8 @@ public class BillField2ConFieldEditPlugin extends AbstractFormPlugin {
                         } else if (mappingId > 0 && StringUtils.isEmpty(billFieldNumber)) {
                             // 删除映射
                             deleteMappingIds.add(mappingId);
+                            // The stored mapping is deleted below, so the row no longer holds a mapping id.
+                            changedRow.set("id", 0L);
                         } else if (mappingId == 0 && StringUtils.isNotEmpty(billFieldNumber)) {
                             // 新建映射
                             DynamicObject newData = BusinessDataServiceHelper.newDynamicObject("ssc_confield_mapping");
