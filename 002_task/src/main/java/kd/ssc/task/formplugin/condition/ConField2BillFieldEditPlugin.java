@@ -198,7 +198,11 @@ public class ConField2BillFieldEditPlugin extends AbstractFormPlugin {
         int currentRowIndex = model.getEntryCurrentRowIndex("entryentity");
         // The selector needs the current row's source bill number and the condition field type.
         // Base data fields also pass their base data type.
-        String entityNumber = ((DynamicObject) model.getValue("sourcebill", currentRowIndex)).getString("number");
+        DynamicObject sourceBill = (DynamicObject) model.getValue("sourcebill", currentRowIndex);
+        if (sourceBill == null) {
+            return;
+        }
+        String entityNumber = sourceBill.getString("number");
         DynamicObject conField = (DynamicObject) model.getValue("dimconfield");
         String fieldType = conField.getString("fieldtype");
 
@@ -263,6 +267,7 @@ public class ConField2BillFieldEditPlugin extends AbstractFormPlugin {
         } else {
             model.deleteEntryData("entryentity");
         }
+        this.getPageCache().remove(CK_DELETE_ROW_ID);
         model.setDataChanged(false);
     }
 
