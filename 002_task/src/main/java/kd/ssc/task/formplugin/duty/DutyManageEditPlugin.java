@@ -182,7 +182,7 @@ public class DutyManageEditPlugin extends AbstractFormPlugin implements IBillPlu
 					// for removal.
 					List<Long> onlyHrOrgs = queryOnlyHrOrg();
 					if (!ObjectUtils.isEmpty(onlyHrOrgs)) {
-						ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("dutyScopeChange", this);
+						ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("switchToFI", this);
 						view.showConfirm(
 								ResManager.loadKDString(
 										"切换共享中心类型后，非职能管理范围内的委托关系将被清除，确认切换？", "DutyManageEditPlugin_1", "ssc-task-formplugin", new Object[0]),
@@ -271,6 +271,23 @@ public class DutyManageEditPlugin extends AbstractFormPlugin implements IBillPlu
 				model.setValue("sscbusinesstype", getPageCache().get(CK_OLD_VALUE));
 				model.endInit();
 				this.getView().updateView("sscbusinesstype");
+			}
+			getPageCache().remove(CK_DISSATISFY_ORG);
+			getPageCache().remove(CK_OLD_VALUE);
+		} else if ("switchToFI".equals(callBackId)) {
+			if (MessageBoxResult.Yes.equals(result)) {
+				String dissatisfy = getPageCache().get(CK_DISSATISFY_ORG);
+				List<Long> dutyScopeIds = SerializationUtils.fromJsonStringToList(dissatisfy, Long.class);
+				int[] indexByOrgId = getIndexByOrgId(dutyScopeIds);
+				if (indexByOrgId != null && indexByOrgId.length > 0) {
+					model.deleteEntryRows("entryentity", indexByOrgId);
+				}
+			} else {
+				model.beginInit();
+				model.setValue("sscbusinesstype", getPageCache().get(CK_OLD_VALUE));
+				model.endInit();
+				this.getView().updateView("sscbusinesstype");
+				setDutyComboEdit(true);
 			}
 			getPageCache().remove(CK_DISSATISFY_ORG);
 			getPageCache().remove(CK_OLD_VALUE);
