@@ -81,8 +81,8 @@ public class SatisfiedRequestUtil {
             // A tenant missing any of these four settings is skipped, and the rest are still
             // processed.
             if (sscId == null || StringUtils.isBlank(secretkey) || StringUtils.isBlank(thirdOrgId) || StringUtils.isBlank(aeskey)) {
-                prinfLog("SatisfiedUtil-getProjectInfo : Tenant Config Not Completed " +
-                        SerializationUtils.toJsonString(tenant));
+                prinfLog("SatisfiedUtil-getProjectInfo : Tenant Config Not Completed, id = " +
+                        tenant.getLong("id") + ", sscid = " + sscId);
                 continue;
             }
 
@@ -593,7 +593,7 @@ public class SatisfiedRequestUtil {
         DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache("task_paramcontrol", "paramvalue",
                 new QFilter[]{new QFilter("paramname", "=", "satisfiedprintlog")});
 
-        if ("false".equals(dynamicObject.getString("paramvalue"))) {
+        if (dynamicObject != null && "false".equals(dynamicObject.getString("paramvalue"))) {
             return;
         }
 
