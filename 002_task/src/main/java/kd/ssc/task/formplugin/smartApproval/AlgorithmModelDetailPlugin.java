@@ -454,7 +454,7 @@ public class AlgorithmModelDetailPlugin extends AbstractFormPlugin {
    */
   private DynamicObject[] loadModelIterationInfo(String number) {
     return BusinessDataServiceHelper.load("task_algri_mode",
-        "name,accuracy,trainsize,createtime,newrecommend_tag,influentity.influencefactor,influentity.factorinflurate",
+        "number,name,accuracy,trainsize,createtime,newrecommend_tag,influentity.influencefactor,influentity.factorinflurate",
         new QFilter("number", "=", number).toArray(), "createtime desc", 2);
   }
 
