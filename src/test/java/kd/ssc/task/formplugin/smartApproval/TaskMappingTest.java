@@ -59,7 +59,7 @@ class TaskMappingTest {
             "showForm task_proptree {\"entityKey\":\"er_tripreimbursebill\",\"entityName\":\"Trip reimbursement\",\"includeEntity\":\"includeEntity\",\"fieldconfiguration\":\"费用类型\"} callback mappedfieldnametree",
             "setValue subentryentity[6].mappedfield = Expense item",
             "setValue subentryentity[6].mappedfieldnumber = expenseitem",
-            "f7 billtype bos_entityobject {} filters [id not in [501, 502]]",
+            "f7 billtype bos_entityobject {} filters [modeltype = BillFormModel and (id not in [501, 502])]",
             "saved task_mapping_basefield 1",
             "success notification: 单据类型“Trip reimbursement”映射配置保存成功。",
             "confirm saveOperator: 确认保存单据类型“Trip reimbursement”？"));

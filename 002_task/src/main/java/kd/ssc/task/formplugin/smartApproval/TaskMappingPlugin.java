@@ -118,7 +118,7 @@ public class TaskMappingPlugin extends AbstractFormPlugin implements RowClickEve
         // first-grid row that carries only its bill type and flagid; the detail rows are loaded on
         // demand.
         DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load("task_mapping_basefield",
-                "id,flagid,billtype,entryentity.billfieldsource,entryentity.mappedtype,entryentity.mappedfield,entryentity.mappedfieldnumber",
+                "id,flagid,billtype,entryentity.billfieldsource,entryentity.mappedtype,entryentity.mappedfield,entryentity.mappedfieldnumber,entryentity.billfieldsourcenumber",
                 null, "updatetime");
         // With no stored records the first grid stays empty, and the second grid keeps the
         // defaults already set by subEntryClearDate.
@@ -141,15 +141,31 @@ public class TaskMappingPlugin extends AbstractFormPlugin implements RowClickEve
         this.getView().getPageCache().put(MAPPED_ROW + RequestContext.get().getCurrUserId(), String.valueOf(0));
         // 加载第一行的明细
         DynamicObjectCollection sourceCol = dynamicObjects[0].getDynamicObjectCollection(BILL_ENTRY);
-        // Stored detail rows are written by position into rows 0 to n-1 of the second grid, over
-        // the default rows. Any row beyond n keeps its default value.
+        // Each stored detail row is written into the second-grid row with the same source number,
+        // over its default values. Rows with no stored detail keep their defaults.
         for (int i = 0; i < sourceCol.size(); i++) {
             DynamicObject source = sourceCol.get(i);
-            this.getModel().setValue("billfieldsource", source.get("billfieldsource"), i);
-            this.getModel().setValue(MAPPED_TYPE, source.get(MAPPED_TYPE), i);
-            this.getModel().setValue(MAPPED_FIELD, source.get(MAPPED_FIELD), i);
-            this.getModel().setValue("mappedfieldnumber", source.get("mappedfieldnumber"), i);
+            int row = findSubEntryRow(source);
+            if (row < 0) {
+                continue;
+            }
+            this.getModel().setValue("billfieldsource", source.get("billfieldsource"), row);
+            this.getModel().setValue(MAPPED_TYPE, source.get(MAPPED_TYPE), row);
+            this.getModel().setValue(MAPPED_FIELD, source.get(MAPPED_FIELD), row);
+            this.getModel().setValue("mappedfieldnumber", source.get("mappedfieldnumber"), row);
         }
+    }
+
+    private int findSubEntryRow(DynamicObject source) {
+        // Rows stored without a source number are matched by the source name.
+        String key = StringUtils.isNotEmpty(source.getString("billfieldsourcenumber")) ? "billfieldsourcenumber" : "billfieldsource";
+        DynamicObjectCollection rows = getModel().getEntryEntity(SUB_ENTRY);
+        for (int i = 0; i < rows.size(); i++) {
+            if (StringUtils.equals(source.getString(key), rows.get(i).getString(key))) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     @Override
@@ -284,7 +300,7 @@ public class TaskMappingPlugin extends AbstractFormPlugin implements RowClickEve
         }
         // 加载选择的单据类型的字段映射
         DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("task_mapping_basefield",
-                "id, billtype, entryentity.billfieldsource, entryentity.mappedtype, entryentity.mappedfield,entryentity.mappedfieldnumber",
+                "id, billtype, entryentity.billfieldsource, entryentity.mappedtype, entryentity.mappedfield,entryentity.mappedfieldnumber,entryentity.billfieldsourcenumber",
                 new QFilter[]{new QFilter(FLAG_ID, "=", flagId)});
         if (dynamicObject == null) {
             subEntryClearDate();
@@ -296,10 +312,14 @@ public class TaskMappingPlugin extends AbstractFormPlugin implements RowClickEve
         subEntryClearDate();
         for (int i = 0; i < sourceCol.size(); i++) {
             DynamicObject source = sourceCol.get(i);
-            this.getModel().setValue("billfieldsource", source.get("billfieldsource"), i);
-            this.getModel().setValue(MAPPED_TYPE, source.get(MAPPED_TYPE), i);
-            this.getModel().setValue(MAPPED_FIELD, source.get(MAPPED_FIELD), i);
-            this.getModel().setValue("mappedfieldnumber", source.get("mappedfieldnumber"), i);
+            int row = findSubEntryRow(source);
+            if (row < 0) {
+                continue;
+            }
+            this.getModel().setValue("billfieldsource", source.get("billfieldsource"), row);
+            this.getModel().setValue(MAPPED_TYPE, source.get(MAPPED_TYPE), row);
+            this.getModel().setValue(MAPPED_FIELD, source.get(MAPPED_FIELD), row);
+            this.getModel().setValue("mappedfieldnumber", source.get("mappedfieldnumber"), row);
         }
     }
 
@@ -422,8 +442,10 @@ public class TaskMappingPlugin extends AbstractFormPlugin implements RowClickEve
             }
             // 只能选择业务单据类型
             QFilter typeFilter = new QFilter("modeltype", "=", "BillFormModel");
+            if (idFilter != null) {
+                typeFilter = typeFilter.and(idFilter);
+            }
             showParameter.getListFilterParameter().setFilter(typeFilter);
-            showParameter.getListFilterParameter().setFilter(idFilter);
             showParameter.setCaption(ResManager.loadKDString("业务对象列表", "TaskRuleEditPlugin_4", "ssc-task-formplugin", new Object[0]));
         }
     }
@@ -556,7 +578,7 @@ public class TaskMappingPlugin extends AbstractFormPlugin implements RowClickEve
         DynamicObjectCollection subentryentity = getModel().getEntryEntity(SUB_ENTRY);
         // 根据单据类型的唯一id查询
         DynamicObject queryOne = BusinessDataServiceHelper.loadSingle("task_mapping_basefield",
-                "id,billtype,flagid,createrid,createtime,updatetime,entryentity.billfieldsource,entryentity.mappedfield,entryentity.mappedfieldnumber,entryentity.mappedtype,entryentity,billfieldsourcenumber",
+                "id,billtype,flagid,createrid,createtime,updatetime,entryentity.billfieldsource,entryentity.mappedfield,entryentity.mappedfieldnumber,entryentity.mappedtype,entryentity.billfieldsourcenumber",
                 new QFilter[]{new QFilter(FLAG_ID, "=", flagId)});
         if (queryOne == null) {
             // createtime is set only when the record is new. createrid and updatetime are
