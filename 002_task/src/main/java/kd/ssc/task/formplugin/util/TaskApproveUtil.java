@@ -175,8 +175,11 @@ public class TaskApproveUtil {
                             // Each group is created with exactly one child, so index 0 is always
                             // that child.
                             recordChild_ = recordChildren_.get(0);
-                            // Only reached when the child already has an attachment list: an
-                            // earlier row with no attachment leaves it unset.
+                            // An earlier row with no attachment leaves the attachment list unset,
+                            // so it is created here when missing.
+                            if (recordChild_.getAttachments() == null) {
+                                ((ApprovalRecordItem) recordChild_).setAttachments(new ArrayList<>(8));
+                            }
                             recordChild_.getAttachments().add(attInfo);
                             attIdStr = recordChild_.getState();
 
