@@ -43,9 +43,8 @@ public class TaskVoucherSelectTempFormPlugin extends AbstractFormPlugin {
                     .showTipNotification(ResManager.loadKDString("请选择一条凭证模板。", "TaskVoucherSelectTempFormPlugin_0", "ssc-task-formplugin", new Object[0]));
                 return;
             }
-            // The returned template is taken from the current row index rather than from
-            // selectRows, so both must refer to the same row.
-            int row = this.getModel().getEntryCurrentRowIndex("entryentity");
+            // The returned template is taken from the first selected row.
+            int row = selectRows[0];
             DynamicObject entryentity = this.getModel().getEntryRowEntity("entryentity", row);
             Map<String,Object> retparams = new HashMap<>(8);
             retparams.put("billnumber",this.params.get("billnumber"));
