@@ -143,8 +143,8 @@ public class PanelFormPlugin extends AbstractFormPlugin {
         }
 
         // 校验分录面板表名是否已存在
-        if (panelType.equalsIgnoreCase("2")) {
-            // The table check applies only to type "2". Example: number "abc" checks table
+        if (panelType.equalsIgnoreCase("1")) {
+            // The table check applies only to type "1". Example: number "abc" checks table
             // "t_abc_e" in the ssc route.
             String tableName = "t_" + number + "_e";
             boolean existTable = DB.exitsTable(DBRoute.of("ssc"), tableName);
