@@ -544,21 +544,21 @@ public class SscWorkCalendarBasePlugin extends AbstractFormPlugin{
 		 */
 		switch (duty) {
 			case "1":
-				// The cached uid is filled only when none is set, so the selected person stays the
-				// same across refreshes and duty filter changes.
-				if (getUidFromCache() == null && work.size() > 0) {
+				// The cached uid is kept while that person is in the shown list, so the selected
+				// person stays the same across refreshes; otherwise the first person is selected.
+				if (!containsCachedUid(work) && work.size() > 0) {
 					putUidToCache(work.get(0).getUid());
 				}
 				buildUserList(work);
 				break;
 			case "2":
-				if (getUidFromCache() == null && unWork.size() > 0) {
+				if (!containsCachedUid(unWork) && unWork.size() > 0) {
 					putUidToCache(unWork.get(0).getUid());
 				}
 				buildUserList(unWork);
 			break;
 			default:
-				if (getUidFromCache() == null && personlist.size() > 0) {
+				if (!containsCachedUid(personlist) && personlist.size() > 0) {
 					putUidToCache(personlist.get(0).getUid());
 				}
 				buildUserList(personlist);
@@ -566,6 +566,15 @@ public class SscWorkCalendarBasePlugin extends AbstractFormPlugin{
 		}
 		}
 
+	}
+
+	private boolean containsCachedUid(List<PersonInfo> list){
+		String uid = getUidFromCache();
+		if (uid == null) return false;
+		for (PersonInfo p : list) {
+			if (uid.equals(String.valueOf(p.getUid()))) return true;
+		}
+		return false;
 	}
 
 	void buildUserList(List<PersonInfo> personlist){
@@ -1278,8 +1287,6 @@ public class SscWorkCalendarBasePlugin extends AbstractFormPlugin{
 
 			DynamicObjectCollection timeEntrys = dateEntry.getDynamicObjectCollection("timeentry");
 			Map<String,Object> dynamicObjectTypes = SscWorkCalendarLoadService.getDynamicObjectType(date,date,getCurrentOrgId());
-			//先删除此用户当天已有的请假、加班数据，再按当前页面数据重新添加
-			deleteEmpOffOrOverWorkData(date, date, (DynamicObjectType)dynamicObjectTypes.get("dateEntryType"));
 			//获取请假时间
 			DynamicObjectCollection offtiemSetCols = this.getModel().getEntryEntity("offtimeentryentity");
 			if(offtiemSetCols != null && offtiemSetCols.size() > 0){
@@ -1325,6 +1332,8 @@ public class SscWorkCalendarBasePlugin extends AbstractFormPlugin{
 				}
 			}
 
+			//先删除此用户当天已有的请假、加班数据，再按当前页面数据重新添加
+			deleteEmpOffOrOverWorkData(date, date, (DynamicObjectType)dynamicObjectTypes.get("dateEntryType"));
 			//保存一行日期行
 			if((offtiemSetCols != null && offtiemSetCols.size() > 0) || (overtimeSetCols != null && overtimeSetCols.size() > 0)){
 				//如果有请假或者加班信息，才添加日期行
