@@ -411,10 +411,10 @@ public class SscWorkCalendarEntityPlugin extends AbstractFormPlugin {
     public void afterDoOperation(AfterDoOperationEventArgs args) {
         super.afterDoOperation(args);
         Object source = args.getSource();
-        // Runs after every Save operation, whether or not it came from this form's confirmation
-        // path. Sync messages go out first, and the init record is written only when the page was
-        // opened with init set.
-        if (source instanceof Save) {
+        // Runs after every successful Save operation, whether or not it came from this form's
+        // confirmation path. Sync messages go out first, and the init record is written only when
+        // the page was opened with init set.
+        if (source instanceof Save && args.getOperationResult() != null && args.getOperationResult().isSuccess()) {
             String ssc = this.getParamFrom().get("ssccenterid") + "";
             this.synchroData(ssc);
             String init = this.getPageCache().get("init");
