@@ -385,8 +385,8 @@ public class SscWorkCalendarUserSettingPlugin extends AbstractFormPlugin {
             case "overworkenddate":
                 Object overworkstartdate = this.getModel().getValue("overworkstartdate");
                 Object overworkenddate = this.getModel().getValue("overworkenddate");
-                // Overtime needs both ends before any check runs. A reversed range is left without
-                // a tip here, and getPanelData does not re-check the order.
+                // Overtime needs both ends before any check runs. A reversed range shows a tip and
+                // clears the overtime flag here.
                 if ((overworkstartdate == null && propName.equals("overworkstartdate")) || (overworkenddate == null && propName.equals("overworkenddate")))
                     break;
                 if (overworkstartdate == null || overworkenddate == null) {
@@ -406,7 +406,13 @@ public class SscWorkCalendarUserSettingPlugin extends AbstractFormPlugin {
                     log.info(ex.getMessage());
                     return;
                 }
-                if (((Date) overworkstartdate).getTime() > ((Date) overworkenddate).getTime()) break;
+                if (((Date) overworkstartdate).getTime() > ((Date) overworkenddate).getTime()) {
+                    this.getView().showTipNotification( ResManager.loadKDString
+                            ("开始时间不应大于结束时间。", "SscWorkCalendarUserSettingPlugin_1",
+                                    "ssc-task-formplugin", new Object[0] ) );
+                    this.getPageCache().put(overFlag,null);
+                    return;
+                }
                 boolean valid = syncDateIsValid((Date)overworkstartdate,(Date)overworkenddate);
                 if (!valid){
                     return;
