@@ -48,7 +48,7 @@ public class EvaluateFeedbackListPlugin extends AbstractListPlugin {
         String itemKey = evt.getItemKey();
         if (BAR_FEEDBACK.equals(itemKey)) {
             List<Long> sscIds = EvaluateFeedbackListPlugin.getCustomFilterIds(this.getView(), "sscid.id");
-            int permission = PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(), sscIds.get(0), "som",
+            int permission = sscIds.isEmpty() ? 0 : PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(), sscIds.get(0), "som",
                 "som_evaluatedetail", "4S8F03/V1BMU");
             if (permission == 0) {
                 this.getView().showErrorNotification(ResManager.loadKDString("没有“满意度评价明细表”的“回访”权限，请联系管理员。",
