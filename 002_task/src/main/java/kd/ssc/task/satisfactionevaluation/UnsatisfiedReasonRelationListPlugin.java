@@ -125,11 +125,16 @@ public class UnsatisfiedReasonRelationListPlugin extends AbstractListPlugin {
 
         }
 
+        // When no business-center entry exists, there is no center to cache or to rebuild the
+        // combo items for.
+        if(StringUtils.isEmpty(sscCenter)){
+            this.getPageCache().remove(CACHE_KEY_SSC);
+            return;
+        }
+
         //缓存业务中心
         this.getPageCache().put(CACHE_KEY_SSC,sscCenter);
 
-        // When no business-center entry exists, sscCenter is null and Long.parseLong inside
-        // setFilterColumn throws if a reason or dimension column is present.
         setFilterColumn(commFilCols,sscCenter);
     }
 
