@@ -108,8 +108,8 @@ public class AutoEvaluateScheduleTask extends AbstractTask {
         }
         if (billIdRowMap.size() > 0) {
             Set<Long> idSet = billIdRowMap.keySet();
-            // The same filter is used to load handlers, to delete the pending rows and to pick the
-            // bills to update, so all three cover the same bill ids.
+            // This filter loads the handlers. Only bills that get details below have their pending
+            // rows deleted and their status updated.
             QFilter qFilter = new QFilter("billid", "in", idSet);
             Map<Long, Set<Long>> billIdUserMap = new HashMap<>(1024);
             // Every pending row of a bill is read here, not only the newest one, so each handler
@@ -127,6 +127,9 @@ public class AutoEvaluateScheduleTask extends AbstractTask {
 
             List<DynamicObject> detailList = setAutoEvaluateData(billIdRowMap, billIdUserMap, requestContext);
             if (detailList.size() > 0) {
+                // A bill whose center has no enabled dimension gets no detail and stays pending.
+                idSet = detailList.stream().map(d -> d.getLong("billid")).collect(Collectors.toSet());
+                qFilter = new QFilter("billid", "in", idSet);
                 // Saving the details, deleting the pending rows and updating the bill status share
                 // one transaction, so a failure in any step rolls back all three.
                 try (TXHandle tx = TX.required("kd.ssc.task.schedule.AutoEvaluateScheduleTask.saveDetail")) {
@@ -197,6 +200,9 @@ public class AutoEvaluateScheduleTask extends AbstractTask {
         for (Map.Entry<Long, EvaluateIntermediate> entry : billIdRowMap.entrySet()) {
             // This lookup is null when the bill's center had no enabled dimensions.
             DynamicObject[] evaluativeDimensions = orgEvaluativeDimensionIdMap.get(entry.getValue().getSscId());
+            if (evaluativeDimensions == null) {
+                continue;
+            }
             // Every detail built for one bill gets the same creation time.
             Date date = new Date();
             for (DynamicObject evaluativeDimension : evaluativeDimensions) {
