@@ -101,9 +101,8 @@ class BoardDataTest {
                 "[\"共享审核任务量\",\"信用扣分任务量\",\"信用扣分任务占比\"][{\"data\":[0,0,\"0.0\"],\"name\":\"当日\"},{\"data\":[3,1,\"33.3\"],\"name\":\"当月\"}]",
                 "[\"排名\",\"员工工号\",\"员工姓名\",\"扣分总数\",\"所在公司\"][{\"data\":[1,\"U8\",\"Han Mei\",\"5\",\"Beijing Co\"]}]",
                 "[\"排名\",\"组织机构\",\"信用分\"][{\"data\":[1,\"Beijing Co\",\"92.5\"]},{\"data\":[2,\"Tianjin Co\",\"88.0\"]}]"), shown);
-        // a centre with no figures (and not the user's): every chart empty or zero
-        JSONObject other = JSON.parseObject(lines.get(7).substring("return getDefaultBoard: ".length())).getJSONObject("data");
-        assertEquals("true [{\"data\":[0,0,0]}] true", other.getJSONObject("CHART1003").getString("empty") + " "
-                + other.getJSONObject("CHART1005").getString("series") + " " + other.getJSONObject("CHART3008").getString("empty"));
+        // a centre that is not the user's, on a board the user may view no centre of: no centre, no charts
+        assertEquals(List.of("return getDefaultBoard: {\"checkedOrg\":\"0\",\"data\":{},\"org\":{},\"permBoard\":[]}"),
+                lines.subList(4, lines.size()));
     }
 }

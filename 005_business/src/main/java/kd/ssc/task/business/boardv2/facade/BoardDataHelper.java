@@ -143,8 +143,8 @@ public class BoardDataHelper {
     public BoardResult getDefaultBoard(long ssc, boolean tabInit, String board) {
         BoardResult result = new BoardResult();
         // findSscId may replace the requested id with the first permitted sharing center, so every
-        // chart below reads this.sscId, not the ssc argument; it is 0 only when the caller passed
-        // 0 and no center is visible.
+        // chart below reads this.sscId, not the ssc argument; it is 0 only when no center is
+        // visible.
         this.sscId = findSscId(ssc, this.appId, result, tabInit, board);
         result.setCheckedOrg(String.valueOf(sscId));
         log.info("当前看板的共享中心id:" + sscId);
@@ -1043,6 +1043,9 @@ public class BoardDataHelper {
     private static long findSscId(long sscId, String appId, BoardResult result, boolean tabInit, String board) {
         LinkedHashMap<Long, String> retList = getExpenseBoardOrgData(board, appId);
         result.setOrg(retList);
+        if (!retList.containsKey(sscId)){
+            sscId = 0;
+        }
         if (sscId == 0
                 && !retList.isEmpty()){
 
