@@ -627,8 +627,8 @@ public class TaskHistoryDataProcessor {
                     .filter(g -> !groupDyoPk.contains(g.getLong("id")))
                     .map(DataEntityBase::getPkValue).collect(Collectors.toSet());
             if (!removed.isEmpty()) {
-                // The entity type for the delete is taken from the first element of the list.
-                DeleteServiceHelper.delete(groupCurMonthDyoList.get(0).getDynamicObjectType(), removed.toArray());
+                // The entity type for the delete is taken from the first stored group row.
+                DeleteServiceHelper.delete(groupCurDyoFromCache.get(0).getDynamicObjectType(), removed.toArray());
             }
             SaveServiceHelper.save(groupCurMonthDyoList.toArray(new DynamicObject[0]));
         } else {
