@@ -349,8 +349,9 @@ public class TaskRule4ImptEditHelper {
                         return;
                     }
                     // 7. 检查前置任务中是否存在当前任务的情况（回环情况，注意：不考虑全图循环（A->B->C->A））
-                    if ("2".equals(taskEntry.getString("taskoriginal")) && !StringUtils.isEmpty(preTaskEntry.getString("pretasks"))) {
-                        for (String num : preTaskEntry.getString("pretasks").split(",")) {
+                    JSONObject prePreTasks = preTaskEntry.getJSONObject("pretasks");
+                    if ("2".equals(taskEntry.getString("taskoriginal")) && prePreTasks != null && !StringUtils.isEmpty(prePreTasks.getString("number"))) {
+                        for (String num : prePreTasks.getString("number").split(",")) {
                             if (num.equals(taskType.getString("number"))) {
                                 e.setCancel(true);
                                 e.addCancelMessage(i, -1, String.format(ResManager.loadKDString("%1$s：前置任务存在循环依赖。", "TaskRule4ImptEditHelper_15", "ssc-task-business"), number));
