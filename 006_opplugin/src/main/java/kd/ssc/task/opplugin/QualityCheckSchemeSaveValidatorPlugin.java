@@ -59,7 +59,7 @@ public class QualityCheckSchemeSaveValidatorPlugin extends AbstractValidator {
             nullTip(dataEntity, "timeframe", ResManager.loadKDString("“时间范围类型”不能为空。", "QualityCheckSchemeSaveValidatorPlugin_11", "ssc-task-opplugin", new Object[0]) + "\n\r", errorMsg);
             // Only time frame "9" needs explicit start and end dates; other time frames skip both
             // checks.
-            if( dataEntity.getValue("timeframe").toString().equals("9") ) {
+            if( dataEntity.getValue("timeframe") != null && dataEntity.getValue("timeframe").toString().equals("9") ) {
                 nullTip(dataEntity, "startdate", ResManager.loadKDString("起始日期不能为空；", "QualityCheckSchemeSaveValidatorPlugin_14", "ssc-task-opplugin", new Object[0]) + "\n\r", errorMsg);
                 nullTip(dataEntity, "enddate", ResManager.loadKDString("结束日期不能为空；", "QualityCheckSchemeSaveValidatorPlugin_15", "ssc-task-opplugin", new Object[0]) + "\n\r", errorMsg);
 
@@ -142,7 +142,7 @@ public class QualityCheckSchemeSaveValidatorPlugin extends AbstractValidator {
                     // Sampling method "0" is by proportion and needs a non-zero scale. Any other
                     // value is by count and needs a non-zero sample number.
                     Object samplingmethod = dataEntity.getValue("samplingmethod");
-                    if (samplingmethod.equals("0")) { // 比例抽检方式
+                    if ("0".equals(samplingmethod)) { // 比例抽检方式
                         if (taskBill.get("scale") == null || Integer.parseInt(taskBill.getString("scale")) == 0) {
                             errorMsg.append(ResManager.loadKDString("比例（%）不能为空；","QualityCheckSchemeSaveValidatorPlugin_12","ssc-task-opplugin",new Object[0]));
                             return false;
