@@ -54,17 +54,19 @@ public class UserGroupSavePlugin extends AbstractOperationServicePlugIn {
         if (CollectionUtils.isEmpty(userGroupIDs)) {
             return;
         }
-        Long userGroupId = (Long) userGroupIDs.get(0);
         String entityName = "task_disrule";
         String selectProperties = "id,number,name,ssccenter,priority,tasktype,entryentity.billtype,entryentity.filterrule,entryentity.filterrulejson_tag,entryentity.applycreditleveljoson_tag,entryentity1.usergroup,entryentity1.orgrange";
-        // Loads every "task_disrule" whose user-group entry (entryentity1) references the group.
-        QFilter userGroupFilter = new QFilter("entryentity1.usergroup", "=", userGroupId);
-        DynamicObject[] disRuleDos = BusinessDataServiceHelper.load(entityName, selectProperties, new QFilter[]{userGroupFilter});
         DisRuleDataSyncHelper disRuleDataSyncHelper = new DisRuleDataSyncHelper();
+        for (Object groupIdObj : userGroupIDs) {
+            Long userGroupId = (Long) groupIdObj;
+            // Loads every "task_disrule" whose user-group entry (entryentity1) references the group.
+            QFilter userGroupFilter = new QFilter("entryentity1.usergroup", "=", userGroupId);
+            DynamicObject[] disRuleDos = BusinessDataServiceHelper.load(entityName, selectProperties, new QFilter[]{userGroupFilter});
 
-        if (disRuleDos != null) {
-            for (DynamicObject disRuleDo : disRuleDos) {
-                disRuleDataSyncHelper.keepDataSyncByGroup(disRuleDo, userGroupId);
+            if (disRuleDos != null) {
+                for (DynamicObject disRuleDo : disRuleDos) {
+                    disRuleDataSyncHelper.keepDataSyncByGroup(disRuleDo, userGroupId);
+                }
             }
         }
     }
