@@ -96,10 +96,10 @@ public class InfoDeletePlugin extends AbstractOperationServicePlugIn {
     }
 
     private Long getAISubjectId(DynamicObject dyo) {
-        // Unboxing to long throws NullPointerException when the entry has no group. That exception
-        // is not a KDException, so it is not caught per entry.
-        long subjectId = getSubjectId(dyo);
-        DynamicObject subject = QueryServiceHelper.queryOne("som_knowledge_info",
+        // An entry with no group has a null subject id, which is reported as out-of-sync data
+        // through KDException like any other unresolved subject.
+        Long subjectId = getSubjectId(dyo);
+        DynamicObject subject = subjectId == null ? null : QueryServiceHelper.queryOne("som_knowledge_info",
                 AI_SUBJECT_ID, new QFilter[]{new QFilter("id", QCP.equals, subjectId)});
         if (subject != null && subject.getLong(AI_SUBJECT_ID) != 0) {
             return subject.getLong(AI_SUBJECT_ID);
