@@ -265,6 +265,7 @@ public class InfoSavePlugin extends AbstractOperationServicePlugIn {
                 delIds.add(questionId);
                 if (updateDataIds.contains(id)) {
                     AIMetaDataSynchrnizedUtil.deleteQuestionForBatching(areaId, subjectId, delIds);
+                    dyo.set(AI_QUESTION_ID, 0L);
                 }
             }
         }
