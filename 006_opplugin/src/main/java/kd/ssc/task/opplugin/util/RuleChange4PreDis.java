@@ -67,7 +67,8 @@ public class RuleChange4PreDis {
 		for (DynamicObject rule : rules) {
 			long sscId = rule.getLong("ssccenter.id");
 			long taskTypeId = rule.getLong("tasktype.id");
-			// The key looks like "12_34"; only the collected bill type ids are used later.
+			// The key looks like "12_34"; its SSC id, its task type id and the collected bill type ids
+			// are used later.
 			String mapK = sscId + "_" + taskTypeId;
 			DynamicObjectCollection taskBills = rule.getDynamicObjectCollection("entryentity");
 			List<Long> taskBillList = (List<Long>) taskBills.stream().map(k -> k.getLong("billtype.id"))
@@ -85,11 +86,21 @@ public class RuleChange4PreDis {
 	private static QFilter[] getQFilters(Map<String, List<Long>> groupMap) {
 		List<QFilter> filterList = new ArrayList<>();
 		QFilter timeFilter = new QFilter("predistime","<=",new Date());
-		List<Long> billTypeIds = new ArrayList<>();
-		groupMap.values().forEach(billTypeIds::addAll);
-		// With no bill type ids, only the time filter applies, so every result due by now matches.
-		if (!billTypeIds.isEmpty()) {
-			filterList.add(new QFilter("billtype","in",billTypeIds));
+		QFilter groupFilter = null;
+		for (Map.Entry<String, List<Long>> entry : groupMap.entrySet()) {
+			String key = entry.getKey();
+			int sep = key.indexOf('_');
+			QFilter f = new QFilter("sscid", "=", Long.parseLong(key.substring(0, sep)))
+					.and(new QFilter("tasktypeid", "=", Long.parseLong(key.substring(sep + 1))));
+			// With no bill type ids for a group, every result of its SSC and task type due by now
+			// matches.
+			if (!entry.getValue().isEmpty()) {
+				f.and(new QFilter("billtype","in",entry.getValue()));
+			}
+			groupFilter = groupFilter == null ? f : groupFilter.or(f);
+		}
+		if (groupFilter != null) {
+			filterList.add(groupFilter);
 		}
 		filterList.add(timeFilter);
 		return filterList.toArray(new QFilter[] {});
