@@ -3284,7 +3284,11 @@ public class TaskAdministrateListPlugin extends AbstractListPlugin implements Cl
         DynamicObject taskInfoDo = QueryServiceHelper.queryOne("task_task", selectFields, new QFilter[]{idFilter});
         boolean success = DeleteTaskUtil.deleteSingleTask(taskId, RequestContext.get().getCurrUserId());
         if (success) {
-            SscEventDistributor.personChangeNotify(taskInfoDo, PersonChangeTypeEnum.DELETE);
+            try {
+                SscEventDistributor.personChangeNotify(taskInfoDo, PersonChangeTypeEnum.DELETE);
+            } catch (Exception notifyEx) {
+                log.error("personChangeNotify error, taskId: " + taskId, notifyEx);
+            }
             Long sscId = Long.parseLong(getPageCacheByKey("sscid"));
             SscEventDistributor.taskSyncData("task_task", DataChangeTypeEnum.DELETE, sscId, Long.valueOf(taskId));
         }
