@@ -52,15 +52,17 @@ public class DistributionLockUtil {
     }
 
     /**
-     * synchronized makes the contains-then-put atomic within this instance; two calls for the same
-     * task cannot both succeed here.
+     * The class-level monitor makes the contains-then-put atomic across instances; two calls for the
+     * same task cannot both succeed here.
      */
-    public synchronized boolean getLock(long taskId) {
-        if (MutexCacheHelper.containsMutexCache4Dist(taskId)) {
-            return false;
+    public boolean getLock(long taskId) {
+        synchronized (DistributionLockUtil.class) {
+            if (MutexCacheHelper.containsMutexCache4Dist(taskId)) {
+                return false;
+            }
+            MutexCacheHelper.putMutexCache4Dist(taskId);
+            return true;
         }
-        MutexCacheHelper.putMutexCache4Dist(taskId);
-        return true;
     }
 
     public void releaseLock(long taskId) {
