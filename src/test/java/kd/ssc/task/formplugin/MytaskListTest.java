@@ -97,7 +97,7 @@ class MytaskListTest {
     @Test
     void noPassWithAWithdrawalReasonRejectsTheWorkflowTaskAndKeepsTheReason() throws Exception {
         assertEquals(List.of("showForm task_approvalwithdrawal {\"operationkey\":\"bd_nopass\",\"taskids\":[1900000000000003001]} callback action_reWithdrawal"
-                + " list null filters [createorg = 2 or (useorg = 2)]",
+                + " list null filters [id in [] and (createorg = 2 or (useorg = 2))]",
             "showForm task_taskapprevalmessage {\"decisionitemids\":[],\"taskids\":[1900000000000003001],\"withdrawalids\":[1900000000000000061],"
                 + "\"opinion\":\"\",\"innermsg\":\"\",\"key\":\"bd_nopass\",\"ispass\":1} callback bd_nopass",
             "saved task_withdrawal_unpass 1000001", "saved task_task 1900000000000003001",

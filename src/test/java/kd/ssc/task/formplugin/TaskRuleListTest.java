@@ -20,7 +20,7 @@ class TaskRuleListTest {
                 "cancelled: operation uneffective",
                 "showForm task_taskbill {\"isExistParTaskOnProcessing\":\"true\"}",
                 "showForm bos_list {\"sscid\":\"100\"} list task_synorglog filters []",
-                "showForm bos_templatetreelistf7 {} callback adjustClass list task_billclassify filters [ssccenter = 100]",
+                "showForm bos_templatetreelistf7 {} callback adjustClass list task_billclassify filters [isleaf = true and (ssccenter = 100)]",
                 "saved task_taskbill 41", "toolbar itemClick tblrefresh refresh",
                 "confirm : 共2条业务单据，调整分类成功1条，失败1条。 TB42：业务单据的来源单据，未在所选业务单据分类的自定义任务池来源单据范围内。\n",
                 "confirm delete: 删除当前记录后将无法恢复，请确认是否删除？",

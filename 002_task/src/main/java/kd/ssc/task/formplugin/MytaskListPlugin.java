@@ -1721,7 +1721,7 @@ public class MytaskListPlugin extends AbstractListPlugin implements ClickListene
 				filter.setFilter(new QFilter("id", "in", idSet));
 				QFilter baseDataFilter = BaseDataServiceHelper.getBaseDataFilter("task_rescanreason",
 						(Long)billInfo.get("sscid").get(0));
-				filter.setFilter(baseDataFilter);
+				filter.setFilter(new QFilter("id", "in", idSet).and(baseDataFilter));
 				para.setListFilterParameter(filter);
 				// The chosen rescan reasons come back through the close callback under
 				// "action_rescanreason".
@@ -3519,7 +3519,7 @@ public class MytaskListPlugin extends AbstractListPlugin implements ClickListene
 			filter.setFilter(new QFilter("id", "in", relationIds));
 			//按共享中心过滤基础资料
 			QFilter baseDataFilter = BaseDataServiceHelper.getBaseDataFilter("task_decisionitem", billInfo.get("sscid").get(0));
-			filter.setFilter(baseDataFilter);
+			filter.setFilter(new QFilter("id", "in", relationIds).and(baseDataFilter));
 			para.setListFilterParameter(filter);
 			
 			//设置默认选中项
@@ -3606,7 +3606,7 @@ public class MytaskListPlugin extends AbstractListPlugin implements ClickListene
         filter.setFilter(new QFilter("id", "in", idSet));
         //2.过滤共享中心以当前工单的共享中心为准
         QFilter baseDataFilter = BaseDataServiceHelper.getBaseDataFilter("task_withdrawal", billInfo.get("sscid").get(0));
-        filter.setFilter(baseDataFilter);
+        filter.setFilter(new QFilter("id", "in", idSet).and(baseDataFilter));
         para.setListFilterParameter(filter);
         para.setCustomParam("opinion", opinion);
         para.setCustomParam("innermsg", innermsg);

@@ -423,11 +423,9 @@ public class TaskRuleListPlugin extends TaskAbstractListPlugin implements ItemCl
         css.setWidth("960");
         css.setHeight("580");
         ListFilterParameter listFilterParameter = parameter.getListFilterParameter();
-        listFilterParameter.setFilter(new QFilter("isleaf", "=", true));
         String ssccenterId = getPageCache().get(CACHE_KEY_SSC);
-        // setFilter replaces the isleaf filter set just above, so the list is filtered by shared
-        // center alone. Long.parseLong throws if no center is cached.
-        listFilterParameter.setFilter(new QFilter("ssccenter", "=", Long.parseLong(ssccenterId)));
+        // Long.parseLong throws if no center is cached.
+        listFilterParameter.setFilter(new QFilter("isleaf", "=", true).and(new QFilter("ssccenter", "=", Long.parseLong(ssccenterId))));
         parameter.getOpenStyle().setInlineStyleCss(css);
         parameter.getOpenStyle().setShowType(ShowType.Modal);
         parameter.setMultiSelect(false);

@@ -1287,7 +1287,7 @@ public class TaskListButtonPlugin extends AbstractListPlugin implements ClickLis
         filter.setFilter(new QFilter("id", "in", idSet));
         // 是否共享
         QFilter baseDataFilter = BaseDataServiceHelper.getBaseDataFilter("task_rescanreason", billInfo.get("sscid").get(0));
-        filter.setFilter(baseDataFilter);
+        filter.setFilter(new QFilter("id", "in", idSet).and(baseDataFilter));
         para.setListFilterParameter(filter);
         para.setCloseCallBack(new CloseCallBack(this, ACTION_RESCANREASON));
         view.showForm(para);
@@ -2266,7 +2266,7 @@ public class TaskListButtonPlugin extends AbstractListPlugin implements ClickLis
             filter.setFilter(new QFilter("id", "in", relationIds));
             // 是否共享
             QFilter baseDataFilter = BaseDataServiceHelper.getBaseDataFilter("task_decisionitem", billInfo.get("sscid").get(0));
-            filter.setFilter(baseDataFilter);
+            filter.setFilter(new QFilter("id", "in", relationIds).and(baseDataFilter));
             para.setListFilterParameter(filter);
             if (CollectionUtils.isEmpty(selectRows)) {
                 // With no earlier choice, the first matching decision item is preselected.
@@ -2345,7 +2345,7 @@ public class TaskListButtonPlugin extends AbstractListPlugin implements ClickLis
         filter.setFilter(new QFilter("id", "in", idSet));
         // 是否共享
         QFilter baseDataFilter = BaseDataServiceHelper.getBaseDataFilter("task_withdrawal", billInfo.get("sscid").get(0));
-        filter.setFilter(baseDataFilter);
+        filter.setFilter(new QFilter("id", "in", idSet).and(baseDataFilter));
         para.setListFilterParameter(filter);
         para.setCustomParam("opinion", opinion);
         para.setCustomParam("innermsg", innermsg);
