@@ -19,7 +19,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.TableValueSetter;
@@ -296,8 +295,7 @@ public class TaskSmartApprovalShowResultPlugin extends AbstractFormPlugin {
             // Appending "" makes a missing bill id the text "null" rather than a null reference.
             String billId = formShowParameter.getCustomParam("billid") + "";
             String billNumber = (String)formShowParameter.getCustomParam("billnumber");
-            String pkName = EntityMetadataCache.getDataEntityType(billNumber).getPrimaryKey().getName();
-            DynamicObject bill = BusinessDataServiceHelper.loadSingle(billId, billNumber, pkName);
+            DynamicObject bill = BusinessDataServiceHelper.loadSingle(billId, billNumber);
             IntelligentDecisionServiceImpl decisionService = new IntelligentDecisionServiceImpl();
             DecisionResult result = decisionService.decisionAnalysis(taskId, "", bill, idiSchemaList);
             // 保存最新洞察结果
