@@ -162,6 +162,8 @@ public class TaskRule4ImptEditHelper {
             taskBills = (DynamicObjectCollection) taskBillListObj;
         }
         JSONObject row = (JSONObject) e.getSourceData();
+        JSONObject nameObj = row.getJSONObject("name");
+        String name = nameObj == null ? null : nameObj.getString(RequestContext.get().getLang().toString());
         // No early exit: every conflicting number and name is reported, and res only tells the
         // caller whether later checks may run.
         for (DynamicObject taskBill : taskBills) {
@@ -172,9 +174,9 @@ public class TaskRule4ImptEditHelper {
             }
             // Names are compared only in the current request language; a clash in another language
             // is not detected here.
-            if (taskBill.getString("name").equals(row.getJSONObject("name").getString(RequestContext.get().getLang().toString()))) {
+            if (taskBill.getString("name").equals(name)) {
                 e.setCancel(true);
-                e.addCancelMessage(0, -1, String.format(ResManager.loadKDString("%s：该名称已存在", "TaskRule4ImptEditHelper_4", "ssc-task-business"), row.getJSONObject("name").getString(RequestContext.get().getLang().toString())));
+                e.addCancelMessage(0, -1, String.format(ResManager.loadKDString("%s：该名称已存在", "TaskRule4ImptEditHelper_4", "ssc-task-business"), name));
                 res = false;
             }
         }
