@@ -381,9 +381,6 @@ public class SscWorkCalendarUserEditPlugin extends SscWorkCalendarBasePlugin
             // 6、查询指定用户组中指定用户的dateentry, 若存在则删除当天已经设置过的
             Map<String, Object> dynObjTypeMap = SscWorkCalendarLoadService.getDynamicObjectType(date, date, this.getCurrentOrgId());
             DynamicObjectType dateEntryType = (DynamicObjectType) dynObjTypeMap.get("dateEntryType");
-            // Deletes the employee-level entries for this user and group on the selected day, so
-            // the later save replaces that day instead of adding a duplicate.
-            deleteUserOffOrOverWorkData(date, date, dateEntryType, userGroupId);
 
 
             //获取time_entry
@@ -392,8 +389,7 @@ public class SscWorkCalendarUserEditPlugin extends SscWorkCalendarBasePlugin
             //获取当前工作日历设置的请假信息
             DynamicObjectCollection offTimeSetCols = this.getModel().getEntryEntity("offtimeentryentity");
             // A true result means a row is missing a start or end time; the tip has already been
-            // shown and the whole sync stops. Deletions already made for earlier groups in this
-            // loop have run by then.
+            // shown and the whole sync stops before anything is deleted.
             boolean isoffTimeEntrysChanged = setOffTimeEntrys(timeEntrys, offTimeSetCols);
             if (isoffTimeEntrysChanged) {
                return false;
@@ -405,6 +401,9 @@ public class SscWorkCalendarUserEditPlugin extends SscWorkCalendarBasePlugin
             if (isOverTimeEntrysChanged) {
                 return false;
             }
+            // Deletes the employee-level entries for this user and group on the selected day, so
+            // the later save replaces that day instead of adding a duplicate.
+            deleteUserOffOrOverWorkData(date, date, dateEntryType, userGroupId);
 
 
             // The entry is added only when there is at least one leave or overtime row. A day with
