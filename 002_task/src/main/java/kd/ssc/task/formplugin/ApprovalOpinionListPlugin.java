@@ -178,8 +178,9 @@ public class ApprovalOpinionListPlugin extends AbstractTreeListPlugin {
         }
         IListView listView = (IListView) this.getView();
         List<Long> sscIds = listView.getSelectedMainOrgIds();
-        // Permission is checked against the first selected main org only.
-        Long sscId = sscIds.get(0);
+        // Permission is checked against the first selected main org only, or the cached centre when
+        // none is selected.
+        Long sscId = sscIds.isEmpty() ? Long.valueOf(this.getPageCache().get(CK_SSCID)) : sscIds.get(0);
         Long userId = RequestContext.get().getCurrUserId();
         appId = AppMetadataCache.getAppInfo(appId).getId();
         // A result of 1 means permitted. Any other value shows the error notification and blocks
