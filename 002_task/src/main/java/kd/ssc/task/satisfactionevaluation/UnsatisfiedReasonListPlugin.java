@@ -185,9 +185,9 @@ public class UnsatisfiedReasonListPlugin extends AbstractListPlugin {
      */
     private void preValidatorAssign(BeforeItemClickEvent evt) {
         String sscId = this.getPageCache().get(CACHE_KEY_SSC_ID);
-        // The cached business-center id must be present; if no default or search ever filled it,
-        // Long.parseLong fails on null before any message is shown.
-        int permission = PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(),
+        // Without a cached business-center id (no default or search ever filled it) the user is
+        // told there is no permission.
+        int permission = sscId == null ? 0 : PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(),
                 Long.parseLong(sscId), "som", "som_unsatisfied_reason", "80513208000000ac");
         // A result of 0 means no permission; permission is checked before selection so users
         // without it never get selection prompts.
@@ -229,9 +229,9 @@ public class UnsatisfiedReasonListPlugin extends AbstractListPlugin {
      */
     private void preValidatorAssignQuery(BeforeItemClickEvent evt) {
         String sscId = this.getPageCache().get(CACHE_KEY_SSC_ID);
-        // Same cached id requirement as the assign check; only permission is validated for the
+        // Same cached id handling as the assign check; only permission is validated for the
         // query, not the selection.
-        int permission = PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(),
+        int permission = sscId == null ? 0 : PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(),
                 Long.parseLong(sscId), "som", "som_unsatisfied_reason", "16G+KEKP9Z59");
         if(permission == 0){
             getView().showErrorNotification(ResManager.loadKDString("\u65e0\u201c\u4e0d\u6ee1\u610f\u539f\u56e0\u201d\u7684\u201c\u5206\u914d\u67e5\u8be2\u201d\u6743\u9650\uff0c\u8bf7\u8054\u7cfb\u7ba1\u7406\u5458\u3002",
