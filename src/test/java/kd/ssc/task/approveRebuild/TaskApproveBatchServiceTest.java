@@ -3,6 +3,7 @@ package kd.ssc.task.approveRebuild;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -26,5 +27,21 @@ class TaskApproveBatchServiceTest {
         assertEquals(List.of("3000000202", "25", "3000001001"), List.of(unassigned.getString("sourcetaskid"),
             unassigned.getString("state"), unassigned.getString("personid")));
         assertEquals("13", Store.byId("task_task", 3000000203L).getString("state"));
+    }
+
+    @Test
+    void aBatchDeleteSyncsEveryCentreAndSendsNoDeleteNoticeForATaskHeldByAnother() throws Exception {
+        String notice = "invoke fi.er.IPersonChangeService.personChange [[{\"billEntityType\":\"er_dailyreimbursebill\",\"billId\":%d,"
+            + "\"eventTime\":T,\"eventType\":\"8\",\"personId\":3000001001,\"poolType\":\"1\",\"state\":\"13\",\"taskId\":%d}]]";
+        String sync = "invoke fi.er.ITaskSyncService.sync [{\"dataChangeType\":\"delete\",\"entityNumber\":\"task_task\","
+            + "\"isFullSync\":false,\"sscId\":%d,\"taskIds\":[%d]}]";
+        assertEquals(List.of("deleted task_task 3000000201", String.format(notice, 6201, 3000000201L),
+            "deleted task_task 3000000202", String.format(notice, 6202, 3000000202L),
+            String.format(sync, 200, 3000000201L), String.format(sync, 300, 3000000202L),
+            "return doTaskDeleteByTaskId: {\"data\":{\"taskIdList\":[3000000201,3000000202]},\"errCode\":\"SSC_2001\","
+                + "\"msg\":\"[{\\\"msg\\\":\\\"该任务已处理，处理人与当前共享任务处理人不同。\\\",\\\"msgType\\\":\\\"warn\\\","
+                + "\\\"errCode\\\":\\\"SSC_2003\\\",\\\"taskId\\\":3000000203}]\",\"msgType\":\"warn\",\"success\":\"false\"}"),
+            Host.runFile("src/test/resources/scenarios/i11/approve-batch-delete.json").stream()
+                .map(l -> l.replaceAll("\"eventTime\":\\d+", "\"eventTime\":T")).collect(Collectors.toList()));
     }
 }

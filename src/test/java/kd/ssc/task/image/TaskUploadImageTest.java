@@ -3,9 +3,11 @@ package kd.ssc.task.image;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -31,6 +33,19 @@ class TaskUploadImageTest {
         DynamicObject change = Store.byId("task_statechange", 1000001L);
         assertEquals("102|2|7|16", String.join("|", change.getString("jobid"), change.getString("oldjobstate"),
                 change.getString("newjobstate"), change.getString("operation")));
+    }
+
+    @Test
+    void aBillTypeWithNoExternalErpLeavesTheNextTasksToTellTheWorkflow() throws Exception {
+        JSONObject s = Host.readFile(DIR + "image-upload.json");
+        s.getJSONObject("data").getJSONArray("task_taskbill").add(new JSONObject(Map.of("id", 12, "name", "付款申请单")));
+        JSONArray tasks = s.getJSONObject("data").getJSONArray("task_task");
+        // the rescanned task, now of a bill type with no external ERP, comes first
+        tasks.add(0, ((JSONObject) tasks.remove(1)).fluentPut("billtype", new JSONObject(Map.of("id", 12))));
+        assertEquals(List.of("saved task_statechange 1000001", "saved task_task 102", "saved task_task 101",
+                "workflow updateTaskMessage 9001 users=[] 一级审批: 共享任务待分配。",
+                "workflow updateTaskMessage 9001 users=[] 一级审批: 共享任务待分配。",
+                "return updateTaskInfo: null", "return updateTaskInfo: null"), Host.run(s));
     }
 
     @Test

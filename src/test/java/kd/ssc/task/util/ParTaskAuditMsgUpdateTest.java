@@ -1,12 +1,18 @@
 package kd.ssc.task.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.workflow.component.approvalrecord.IApprovalRecordItem;
 import standin.Host;
 import standin.Store;
 
@@ -33,5 +39,15 @@ class ParTaskAuditMsgUpdateTest {
         DynamicObject approved = Store.byId("task_partaskinstnode", 71L);
         assertEquals("4|票据不全|2|已复核", String.join("|", returned.getString("taskstate"), returned.getString("auditmsg"),
                 approved.getString("taskstate"), approved.getString("auditmsg")));
+    }
+
+    @Test
+    void aUserWithNoPositionIsListedByNameAndTheWorkflowsListGetsTheRecord() throws Exception {
+        JSONObject s = Host.readFile("src/test/resources/scenarios/i8/audit-msg-update.json");
+        s.getJSONObject("data").getJSONArray("bos_user").getJSONObject(1).put("entryentity", new JSONArray());
+        assertTrue(Host.run(s).get(0).contains("\"assignee\":\"李四| \""));
+        List<IApprovalRecordItem> items = new ArrayList<>();
+        assertTrue(ParTaskAuditMsgUpdateUtil.modifyWfAuditMsg(3000000003L, 9004L, "SSCApprove1", items));
+        assertEquals(3, items.size());
     }
 }
