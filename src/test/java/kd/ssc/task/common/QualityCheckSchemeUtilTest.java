@@ -9,6 +9,9 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
 import standin.Host;
 import standin.Store;
 
@@ -30,5 +33,23 @@ class QualityCheckSchemeUtilTest {
         // 8 working hours from Tue 15:00: 3 on Tuesday, Wednesday a holiday, 5 on Thursday
         String due = lines.get(lines.size() - 1).replace("return getPlanFinishTime: ", "");
         assertEquals("2026-11-05 15:30", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(Long.parseLong(due))));
+    }
+
+    @Test
+    void dueDateOfAPlanStartingOnAHolidayRunsInTheNextWorkDaysHours() throws Exception {
+        JSONObject s = Host.readFile("src/test/resources/scenarios/i13/quality-smart-scheme.json");
+        s.put("events", JSON.parseArray("[[\"getPlanFinishTime\", {\"id\": 81, \"ssccenter\": {\"id\": 100}, \"taskduration\": 2},"
+                + " \"2026-11-04 10:00:00\"]]"));
+        String due = Host.run(s).get(0).replace("return getPlanFinishTime: ", "");
+        assertEquals("2026-11-05 11:00", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(Long.parseLong(due))));
+    }
+
+    @Test
+    void librariesOfOneSchemeBothGetItAndDistributingKeepsTheOverdueState() throws Exception {
+        assertEquals(List.of("return getLibMapSchemeObject: {1=task_qualitycheckscheme 81, 2=task_qualitycheckscheme 81}",
+                "saved task_qualitysamplelibrary 1", "return changeQualitySampleLib4DisTask: null"),
+                Host.runFile("src/test/resources/scenarios/i13/quality-sample-library.json"));
+        assertEquals("1 2", Store.byId("task_qualitysamplelibrary", 1L).getString("state") + " "
+                + Store.byId("task_qualitysamplelibrary", 1L).getString("expirestate"));
     }
 }

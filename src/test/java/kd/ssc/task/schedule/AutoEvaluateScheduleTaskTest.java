@@ -7,6 +7,7 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.db.DB;
@@ -39,5 +40,19 @@ class AutoEvaluateScheduleTaskTest {
         JSONObject s = Host.readFile(FILE);
         s.getJSONObject("data").getJSONArray("standin_appparam").remove(0);
         assertEquals(List.of("return execute: null"), Host.run(s));
+    }
+
+    @Test
+    void aBillOfACentreWithoutEnabledDimensionsStaysPendingWhileTheOthersAreEvaluated() throws Exception {
+        JSONObject s = Host.readFile(FILE);
+        s.getJSONObject("data").getJSONArray("som_evaluating_data").add(JSON.parseObject("{\"id\": 6, \"billid\": 9006, \"billno\": \"BX-006\","
+                + " \"entitynumber\": \"er_dailyreimbursebill\", \"org\": 2001, \"sscid\": 200, \"billtype\": 601, \"handlerid\": 7, \"status\": \"1\","
+                + " \"waitevaluatetime\": \"2026-11-01 10:00:00\", \"createtime\": \"2026-11-01 10:00:00\"}"));
+        s.getJSONArray("sql").addAll(List.of("insert into t_tk_evaluating_data values (6, 9006)", "insert into t_dhc_mybilllist values (9006, '1')"));
+        assertEquals(List.of("deleted som_evaluating_data 5", "saved som_evaluatedetail 1000001", "saved som_evaluatedetail 1000003",
+                "deleted som_evaluating_data 1", "deleted som_evaluating_data 2", "return execute: null"), Host.run(s));
+        assertEquals("1", Store.byId("som_evaluating_data", 6L).getString("status"));
+        assertEquals("1", DB.query(DBRoute.of("fi"), "select fevaluatestatus from t_dhc_mybilllist where fbillid = 9006",
+                rs -> rs.next() ? rs.getString(1) : null));
     }
 }

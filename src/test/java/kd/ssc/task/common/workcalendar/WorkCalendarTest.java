@@ -7,6 +7,9 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -42,6 +45,17 @@ class WorkCalendarTest {
         assertEquals("08:30-12:00,13:00-15:00", leave(7, "2026-12-15"));
         assertEquals("10:00-12:00,13:30-18:00", leave(8, "2026-12-14"));
         assertEquals("08:30-12:00,13:00-15:00", leave(8, "2026-12-15"));
+    }
+
+    @Test
+    void leaveGivenAsDateTimesOrEndingAfterWorkHoursIsBookedOnItsFirstAndLastDay() throws Exception {
+        JSONObject s = Host.readFile(DIR + "work-calendar-leave.json");
+        s.put("events", JSON.parseArray("[[\"askForLeaveAndCancel\", 100, 10, [12], \"2026-12-14 10:00:00\", \"\", \"2026-12-15 15:00:00\", \"\","
+                + " \"ASKFORLEAVE\"], [\"askForLeaveAndCancel\", 100, 10, [11], \"2026-12-14\", \"10:00\", \"2026-12-15\", \"19:00\", \"ASKFORLEAVE\"]]"));
+        Host.run(s);
+        assertEquals("10:00-12:00,13:30-18:00", leave(12, "2026-12-14"));
+        // the group's day ends at 17:00
+        assertEquals("08:30-12:00,13:00-17:00", leave(11, "2026-12-15"));
     }
 
     @Test
