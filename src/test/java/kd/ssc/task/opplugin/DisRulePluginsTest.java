@@ -7,6 +7,7 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import standin.Host;
@@ -45,5 +46,16 @@ class DisRulePluginsTest {
                     Host.run(s));
             assertEquals(op.equals("enable") ? "1" : "0", Store.byId("task_disrule", 2L).getString("enable"));
         }
+    }
+
+    @Test
+    void deleteKeepsDueResultsOfOtherCentresAndTaskTypes() throws Exception {
+        JSONObject s = Host.readFile(DIR + "dis-rule-delete-plugin.json");
+        s.getJSONObject("data").getJSONArray("task_predis_result").addAll(JSON.parseArray(
+                "[{\"id\":74,\"sscid\":200,\"tasktypeid\":401,\"taskid\":5004,\"billtype\":11,\"predistime\":\"2026-01-01 08:00:00\"},"
+                + "{\"id\":75,\"sscid\":100,\"tasktypeid\":402,\"taskid\":5005,\"billtype\":11,\"predistime\":\"2026-01-01 08:00:00\"}]"));
+        assertEquals(List.of("deleted task_disrule 1", "deleted task_disrule 2", "deleted task_predis_result 71",
+                "invoke ssc.task.ITaskService.taskPreDistribute [{\"sscId\":100,\"taskIdList\":[5001]}]", "result delete: success true"), Host.run(s));
+        assertEquals(List.of(72L, 73L, 74L, 75L), results());
     }
 }

@@ -7,6 +7,8 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSONObject;
+
 import standin.Host;
 import standin.Store;
 
@@ -22,5 +24,14 @@ class UserGroupSavePluginTest {
                 "result save: success false"), Host.runFile("src/test/resources/scenarios/i10/user-group-save-plugin.json"));
         assertEquals(List.of(7L, 8L), Store.rows("task_disrule_query").stream().map(r -> r.getLong("userfield"))
                 .sorted().collect(Collectors.toList()));
+    }
+
+    @Test
+    void twoSavedGroupsEachRefreshTheirRowsOfARule() throws Exception {
+        JSONObject s = Host.readFile("src/test/resources/scenarios/i10/user-group-save-plugin.json");
+        s.put("entities", s.getJSONObject("data").getJSONArray("task_usergroup"));
+        Host.run(s);
+        assertEquals(List.of("1 7", "5 8"), Store.rows("task_disrule_query").stream()
+                .map(r -> r.getLong("usergroup") + " " + r.getLong("userfield")).sorted().collect(Collectors.toList()));
     }
 }

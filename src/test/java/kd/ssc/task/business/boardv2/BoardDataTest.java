@@ -103,6 +103,8 @@ class BoardDataTest {
                 "[\"排名\",\"组织机构\",\"信用分\"][{\"data\":[1,\"Beijing Co\",\"92.5\"]},{\"data\":[2,\"Tianjin Co\",\"88.0\"]}]"), shown);
         // a centre that is not the user's, on a board the user may view no centre of: no centre, no charts
         assertEquals(List.of("return getDefaultBoard: {\"checkedOrg\":\"0\",\"data\":{},\"org\":{},\"permBoard\":[]}"),
-                lines.subList(4, lines.size()));
+                lines.subList(4, 5));
+        // a centre that is not the user's, on a board the user may view: the board of the first centre the user may view
+        assertEquals(lines.subList(0, 4), lines.subList(5, lines.size()));
     }
 }

@@ -17,6 +17,8 @@ class TeamLeaderApiTest {
         assertEquals(List.of("return isUserGroupLeader: true", "return isUserGroupLeader: false",
                 "return isUserGroupLeader: true", "return isUserGroupLeader: false",
                 "return getOrgByUserAndRole: [100,101]", "return getOpenTeamLeaderByBatch: {\"101\":true}",
-                "return isOpenTeamleader: true"), Host.runFile("src/test/resources/scenarios/i13/team-leader.json"));
+                "return isOpenTeamleader: true",
+                // a role given without sub-organisations stays on its own organisation
+                "return getOrgRoleAssignMap: {100:[\"HXLFBW8ZGNH\",\"ROLE_NOSUB\"],101:[\"HXLFBW8ZGNH\"]}"), Host.runFile("src/test/resources/scenarios/i13/team-leader.json"));
     }
 }
