@@ -22,7 +22,9 @@ class RuleImportCheckTest {
                 "import row cancelled: 只有在叶子节点分类下，才能新增业务单据。", "return checkTaskBillClassify: null",
                 // 1002 is delegated to the centre but holds none of its duties (10)
                 "import row cancelled: 组织范围中编号为“1002”的组织未委托该共享中心或委托状态异常，请检查共享职责管理委托关系。",
-                "return checkOrg4Ssc: null"),
+                "return checkOrg4Ssc: null",
+                // T02 and T04 are each other's pre-task
+                "import row cancelled: T04：前置任务存在循环依赖。", "return checkTaskType: null"),
                 Host.runFile("src/test/resources/scenarios/i9/rule-import-check.json"));
     }
 }

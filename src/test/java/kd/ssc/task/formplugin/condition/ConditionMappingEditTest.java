@@ -7,6 +7,9 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
 import standin.Host;
 import standin.Store;
 
@@ -57,5 +60,23 @@ class ConditionMappingEditTest {
         assertEquals(expected, Host.runFile(DIR + "billfield-to-confield.json"));
         assertEquals(List.of("22 er_dailyloanbill", "1000001 er_tripreimbursebill"), Store.rows("ssc_confield_mapping").stream()
             .map(r -> r.getPkValue() + " " + (r.get("sourcebill") instanceof String ? r.get("sourcebill") : r.getString("sourcebill.id"))).toList());
+    }
+
+    @Test
+    void switchingTheFieldAbandonsTheDeletedRowsOfTheOldField() throws Exception {
+        Host.runFile(DIR + "confield-switch.json");
+        assertEquals(List.of("21 traveler", "22 creator", "23 description"), Store.rows("ssc_confield_mapping").stream()
+            .map(r -> r.getPkValue() + " " + r.getString("billfieldnumber")).toList());
+    }
+
+    @Test
+    void aMappingClearedAndSavedThenPickedAgainIsSavedAsNew() throws Exception {
+        JSONObject s = Host.readFile(DIR + "billfield-to-confield.json");
+        s.put("events", JSON.parseArray("[[\"propertyChanged\", \"dimsourcebill\", \"er_tripreimbursebill\"], [\"selectRows\", \"entryentity\", 0],"
+            + " [\"propertyChanged\", \"billfield\", \"\", 0], [\"afterDoOperation\", \"checksave\"],"
+            + " [\"closedCallBack\", \"callback_selectProp\", {\"number\": \"description\", \"name\": \"Description\"}], [\"afterDoOperation\", \"checksave\"]]"));
+        Host.run(s);
+        assertEquals(List.of("22 reason", "1000001 description"), Store.rows("ssc_confield_mapping").stream()
+            .map(r -> r.getPkValue() + " " + r.getString("billfieldnumber")).toList());
     }
 }

@@ -90,4 +90,14 @@ class TaskMappingTest {
         assertEquals(List.of("checkPermission task_algri_mode 20ERIR9=UVN2 org 0: 0",
             "cancelled: open 无“AI算法管理”的“前往配置”权限，请联系管理员。"), Host.run(s));
     }
+
+    @Test
+    void storedMappingIsShownOnTheRowOfItsSourceField() throws Exception {
+        JSONObject s = Host.readFile(SCENARIO);
+        s.getJSONObject("data").getJSONArray("task_mapping_basefield").getJSONObject(0).getJSONArray("entryentity").add(JSON.parseObject(
+            "{\"billfieldsource\": \"费用类型\", \"billfieldsourcenumber\": \"ffeetype\", \"mappedtype\": \"1\", \"mappedfield\": \"Expense item\", \"mappedfieldnumber\": \"expenseitem\"}"));
+        s.put("events", JSON.parseArray("[[\"afterCreateNewData\"]]"));
+        List<String> lines = Host.run(s);
+        assertEquals(stored(6, "费用类型", "Expense item", "expenseitem"), lines.subList(lines.size() - 4, lines.size()));
+    }
 }
