@@ -9,6 +9,7 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONObject;
 
 import standin.Host;
+import standin.Store;
 
 /**
  * Task bill (rule) page: task fields offered by the centre's type, source fields picked from the source bill's field
@@ -44,5 +45,12 @@ class TaskRuleEditFormTest {
         s.getJSONObject("model").remove("bindbill");
         s.put("events", List.of(List.of("click", "sourcefieldname")));
         assertEquals(List.of("notification: 请录入来源单据。"), Host.run(s));
+    }
+
+    @Test
+    void savingAMultiLevelBillGivesEachTaskOnlyItsOwnSuccessors() throws Exception {
+        Host.runFile("src/test/resources/scenarios/i14/task-rule-edit-flow.json");
+        assertEquals("Audit", Store.byId("task_taskbill_child", 11L).getString("nexttasks"));
+        assertEquals("", Store.byId("task_taskbill_child", 13L).getString("nexttasks"));
     }
 }

@@ -8,6 +8,8 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSONObject;
+
 import standin.Host;
 
 /** An employee's work calendar: centre, group and members offered, and a picked day showing the member's own leave. */
@@ -71,5 +73,14 @@ class WorkCalendarEmployeeTest {
         assertEquals(List.of("saved ssc_workcalendarsetting 9", "publish ssc/kd.ssc.task.ssc_workcalendar_queue 1000007: "
                 + "{\"endDate\":4071254400000,\"sscId\":\"710\",\"startDate\":4071254400000,\"type\":\"user\",\"userGroupId\":\"31\",\"userIds\":[82]}"),
                 lines.stream().filter(l -> l.startsWith("saved ssc_workcalendarsetting") || l.startsWith("publish")).collect(Collectors.toList()));
+    }
+
+    @Test
+    void savingWithAPersonOfAnotherGroupCachedSyncsTheHighlightedMember() throws Exception {
+        JSONObject s = Host.readFile("src/test/resources/scenarios/i20/work-calendar-user-edit-save.json");
+        s.getJSONObject("pageCache").put("uid", "99");
+        assertEquals(List.of("publish ssc/kd.ssc.task.ssc_workcalendar_queue 1000006: "
+                + "{\"endDate\":4071254400000,\"sscId\":\"710\",\"startDate\":4071254400000,\"type\":\"user\",\"userGroupId\":\"31\",\"userIds\":[81]}"),
+                Host.run(s).stream().filter(l -> l.startsWith("publish")).collect(Collectors.toList()));
     }
 }

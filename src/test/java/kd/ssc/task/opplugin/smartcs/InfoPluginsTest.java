@@ -6,6 +6,8 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import standin.Host;
@@ -32,6 +34,18 @@ class InfoPluginsTest {
     }
 
     @Test
+    void saveWithReuseOffDeletesTheQuestionOnTheAiServiceAndForgetsItsId() throws Exception {
+        JSONObject s = Host.readFile(DIR + "info-save-plugin.json");
+        JSONObject entry = s.getJSONArray("entities").getJSONObject(1);
+        entry.put("rebortuse", false);
+        s.getJSONArray("entities").clear();
+        s.getJSONArray("entities").add(entry);
+        assertEquals(List.of(AI + "question/delete {\"areaId\":9001,\"subjectId\":7001,\"questionIds\":[8001]}",
+                "saved som_knowledge_info 60", "result save: success true"), Host.run(s));
+        assertEquals(0L, Store.byId("som_knowledge_info", 60L).getLong("aiquestionid"));
+    }
+
+    @Test
     void deleteKeepsAQuestionWhoseAreaIsNotOnTheAiService() throws Exception {
         assertEquals(List.of(AI + "question/delete {\"areaId\":9001,\"subjectId\":7001,\"questionIds\":[8001]}",
                 "saved som_smartcs_excplog 1000002",
@@ -41,5 +55,18 @@ class InfoPluginsTest {
         assertEquals(List.of(61L), List.of(Store.rows("som_knowledge_info").get(1).getLong("id")));
         assertEquals(1L, (long) DB.query(DBRoute.of("ssc"), "select count(*) from t_tk_scs_detail",
                 rs -> rs.next() ? rs.getLong(1) : -1L));
+    }
+
+    @Test
+    void deleteDropsOnlyAQuestionWithoutGroup() throws Exception {
+        JSONObject s = Host.readFile(DIR + "info-delete-plugin.json");
+        JSONObject noGroup = JSONObject.parseObject("{\"id\":62,\"number\":\"Q62\",\"subject\":false,\"aiquestionid\":8003,\"area\":{\"id\":2}}");
+        s.getJSONObject("data").getJSONArray("som_knowledge_info").add(noGroup);
+        s.getJSONArray("entities").add(noGroup);
+        assertEquals(List.of(AI + "question/delete {\"areaId\":9001,\"subjectId\":7001,\"questionIds\":[8001]}",
+                "saved som_smartcs_excplog 1000002", "saved som_smartcs_excplog 1000003",
+                "operation error 61: 删除问答未获得所属领域ID（AI），所属苍穹领域ID为：3",
+                "operation error 62: 保存问答未获得所属类目ID（AI），所属苍穹类目ID为：null。",
+                "deleted som_knowledge_info 60", "result delete: success true"), Host.run(s));
     }
 }
