@@ -763,8 +763,8 @@ public class BackUpTaskApproveFormPlugin extends AbstractFormPlugin implements R
             String questionReply = billData.getString("questionreply");
             paramMap.put("questionReply", questionReply);
         }
-        TaskApproveService TaskApproveService1 = new TaskApproveService();
-        Map<String, Object> resultMap = TaskApproveService1.taskApproveSubmit(paramMap);
+        TaskApproveService taskApproveService = new TaskApproveService();
+        Map<String, Object> resultMap = taskApproveService.taskApproveSubmit(paramMap);
         // Only "false" and "true" are handled. Any other value leaves the form open and shows
         // nothing.
         String success = (String) resultMap.get("success");

@@ -240,10 +240,10 @@ public class BackUpTaskVoucherApproveFormPlugin extends AbstractFormPlugin {
                                         //控件按钮显示 前端
                                         String[] taskhandleshowSplit = null;
                                         //控件按钮权限(手工业务单据)
-                                        for (DynamicObject vUchEntObj : entryentityvoucher) {
-                                            String billconditionjson = vUchEntObj.getString("billconditionjson_tag");
+                                        for (DynamicObject voucherEntry : entryentityvoucher) {
+                                            String billconditionjson = voucherEntry.getString("billconditionjson_tag");
                                             if (kd.bos.dataentity.utils.StringUtils.isEmpty(billconditionjson)) {
-                                                String taskhandleshowStr = (String) vUchEntObj.get("taskhandleshow");
+                                                String taskhandleshowStr = (String) voucherEntry.get("taskhandleshow");
                                                 taskhandleshowSplit = taskhandleshowStr.split(",");
                                                 break;
                                             }
@@ -262,7 +262,7 @@ public class BackUpTaskVoucherApproveFormPlugin extends AbstractFormPlugin {
                                             QFilter billIdFilter = new QFilter("id","=",billId);
                                             DynamicObject taskbill = BusinessDataServiceHelper.loadSingle(billnumber, "id", new QFilter[]{filter,billIdFilter});
                                             if (taskbill != null) {
-                                                String taskhandleshowStr = (String) vUchEntObj.get("taskhandleshow");
+                                                String taskhandleshowStr = (String) voucherEntry.get("taskhandleshow");
                                                 taskhandleshowSplit = taskhandleshowStr.split(",");
                                                 break;
                                             }

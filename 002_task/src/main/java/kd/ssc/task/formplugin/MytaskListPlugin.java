@@ -379,10 +379,10 @@ public class MytaskListPlugin extends AbstractListPlugin implements ClickListene
             return;
         }
         List<QFilter> qFilters = e.getQFilters();// 获取过滤条件集合
-        QFilter statusCancer = new QFilter("state", "!=", String.valueOf(TaskStateEnum.CANCEL.getValue()));
+        QFilter notCancelledFilter = new QFilter("state", "!=", String.valueOf(TaskStateEnum.CANCEL.getValue()));
         // 添加从业务处理首页进入时的过滤
         QFilter taskSalesIndexSalesQfilter = getTaskSalesIndexFilter(e);
-        qFilters.add(taskSalesIndexSalesQfilter.and(statusCancer));
+        qFilters.add(taskSalesIndexSalesQfilter.and(notCancelledFilter));
         String pooltype = getPageCache().get("pooltype");
         // The pooltype filter is looked up before the loop so that choosing the to-be-tracked
         // state can switch it to the processing pool in place.
@@ -3890,9 +3890,9 @@ public class MytaskListPlugin extends AbstractListPlugin implements ClickListene
             paramMap.put("subView", null);
 
 
-            TaskApproveService TaskApproveService1 = new TaskApproveService();
+            TaskApproveService taskApproveService = new TaskApproveService();
             //3.调用审核
-            Map<String, Object> resultMap = TaskApproveService1.taskApproveSubmit(paramMap);
+            Map<String, Object> resultMap = taskApproveService.taskApproveSubmit(paramMap);
 
 
             //4.判断结果

@@ -412,9 +412,9 @@ public class TaskAdministrateListPlugin extends AbstractListPlugin implements Cl
         }
 		// 额外添加过滤条件
 		// 处理状态不能为“作废”
-		QFilter statusCancer = new QFilter("state", "!=", String.valueOf(TaskStateEnum.CANCEL.getValue()));
+		QFilter notCancelledFilter = new QFilter("state", "!=", String.valueOf(TaskStateEnum.CANCEL.getValue()));
 		QFilter indexFilter = this.getTaskSalesIndexFilter();
-		e.getQFilters().add(indexFilter.and(statusCancer));
+		e.getQFilters().add(indexFilter.and(notCancelledFilter));
 		// 方案过滤时按池类型过滤
 		if ("true".equals(this.getPageCacheByKey("isSchemeFilter"))) {
 			String pooltype = this.getPageCachePooltype();
@@ -481,8 +481,8 @@ public class TaskAdministrateListPlugin extends AbstractListPlugin implements Cl
 
 		IPageCache pageCache = this.getPageCache();
 		if ("2".equals(pageCache.get("expire"))) {
-			QFilter nuotn = new QFilter("expirestate", "=",Expirestate.Yes.getValue());
-			taskSalesIndexSalesQfilter.and(nuotn);
+			QFilter expiredFilter = new QFilter("expirestate", "=",Expirestate.Yes.getValue());
+			taskSalesIndexSalesQfilter.and(expiredFilter);
 		}
 		String customFilter = pageCache.get("qfilter");
 		if (StringUtils.isNotEmpty(customFilter)) {
@@ -3400,8 +3400,8 @@ public class TaskAdministrateListPlugin extends AbstractListPlugin implements Cl
              // The call comes from the list with origin LIST, so no model or sub-view is passed.
              paramMap.put("model", null);
              paramMap.put("subView", null);
-             TaskApproveService TaskApproveService1 = new TaskApproveService();
-             Map<String, Object> resultMap = TaskApproveService1.taskApproveSubmit(paramMap);
+             TaskApproveService taskApproveService = new TaskApproveService();
+             Map<String, Object> resultMap = taskApproveService.taskApproveSubmit(paramMap);
              String success = (String) resultMap.get("success");
              if("false".equals(success)){
 				String msg = (String) resultMap.get("msg");

@@ -755,8 +755,8 @@ public class TaskApproveFormPlugin extends AbstractFormPlugin implements RowClic
             paramMap.put("questionReply", questionReply);
         }
         // 调用接口
-        TaskApproveService TaskApproveService = new TaskApproveService();
-        Map<String, Object> resultMap = TaskApproveService.taskApproveSubmit(paramMap);
+        TaskApproveService taskApproveService = new TaskApproveService();
+        Map<String, Object> resultMap = taskApproveService.taskApproveSubmit(paramMap);
 
         String success = (String) resultMap.get("success");
         // Only "true" and "false" are handled. Any other value, or none, leaves the view open with

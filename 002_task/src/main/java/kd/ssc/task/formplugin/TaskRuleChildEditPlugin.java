@@ -141,10 +141,10 @@ public class TaskRuleChildEditPlugin extends AbstractBillPlugIn implements Click
         IFormView thisView = this.getView();
         IDataModel model = this.getModel();
         IDataModel parentModel = thisView.getParentView().getModel();
-        IPageCache iterC = (IPageCache) thisView.getParentView().getService(IPageCache.class);
+        IPageCache parentPageCache = (IPageCache) thisView.getParentView().getService(IPageCache.class);
         // Keeps the operation loaded with the rule in the parent's page cache; changes are put
         // under "newTaskoprt" and "newTaskoprtnumber".
-        iterC.put("oldTaskoprt", (String) model.getValue("taskoprt"));
+        parentPageCache.put("oldTaskoprt", (String) model.getValue("taskoprt"));
         // 来源单据
         DynamicObject bindbill = (DynamicObject) parentModel.getValue("bindbill");
         // 任务申请单任务主题父页面实体

@@ -337,7 +337,7 @@ public class UserWorkLoadFormPlugin extends AbstractFormPlugin implements RowCli
 
     public List<WorkerStatusPojo> getDisUserAndUserGroupIDSByAssign(List<Long>errRuleDyns,List<String> taskSscList, List<Long> taskIdList) {
         Map<Long, Integer> groupId2Priority = new HashMap<>();
-        List<String> tIDTTypeBType=(List<String>)this.getView().getFormShowParameter().getCustomParam("taskdisParameters");
+        List<String> taskTypeBillTypes=(List<String>)this.getView().getFormShowParameter().getCustomParam("taskdisParameters");
         Object rectify = this.getView().getFormShowParameter().getCustomParam("isRectification");
         boolean isRectification = false;
         // The isRectification and isexceptrebots params may be absent, and both default to false.
@@ -348,10 +348,10 @@ public class UserWorkLoadFormPlugin extends AbstractFormPlugin implements RowCli
         // The task parameter string must equal "true" exactly to use the rebuilt rule path. Any
         // other value, including null, uses the org-list path.
         if ("true".equals(enableDisRebuild)) {
-            groupId2Priority=TaskUserWorkLoadHelper.buildHandleGroupMapByAssignNew(errRuleDyns,taskSscList, taskIdList,tIDTTypeBType, isRectification);
+            groupId2Priority=TaskUserWorkLoadHelper.buildHandleGroupMapByAssignNew(errRuleDyns,taskSscList, taskIdList,taskTypeBillTypes, isRectification);
         }else {
             List<String> orgIdList = (List<String>)this.getView().getFormShowParameter().getCustomParam("orgIDList");
-            groupId2Priority=TaskUserWorkLoadHelper.buildHandleGroupMapByAssign(errRuleDyns,orgIdList, taskSscList, taskIdList,tIDTTypeBType);
+            groupId2Priority=TaskUserWorkLoadHelper.buildHandleGroupMapByAssign(errRuleDyns,orgIdList, taskSscList, taskIdList,taskTypeBillTypes);
         }
         Object isexceptrebots = this.getView().getFormShowParameter().getCustomParam("isexceptrebots");
         boolean isExceptRebots = isexceptrebots == null ? false:(boolean)isexceptrebots;

@@ -141,15 +141,15 @@ public class TaskUserWorkLoadHelper {
      * @param taskOrgList
      * @param taskSscList
      * @param taskIdList
-     * @param tIDTTypeBTypeList
+     * @param taskTypeBillTypeList
      * @param applierOfCurTask
      * @return
      */
     public static WorkerStatusPojo getMatchAndLeastPerson(List<String> taskOrgList, List<String> taskSscList,
-                                                          List<Long> taskIdList, List<String> tIDTTypeBTypeList, Long applierOfCurTask) {
+                                                          List<Long> taskIdList, List<String> taskTypeBillTypeList, Long applierOfCurTask) {
         WorkLoad workLoad = new WorkLoad();
         // Error rule ids are collected into a throwaway list that this method never reads.
-        HashMap<Long,Integer> groupId2Priority = buildHandleGroupMapByAssign(new ArrayList<Long>(4), taskOrgList, taskSscList, taskIdList, tIDTTypeBTypeList);
+        HashMap<Long,Integer> groupId2Priority = buildHandleGroupMapByAssign(new ArrayList<Long>(4), taskOrgList, taskSscList, taskIdList, taskTypeBillTypeList);
         // Returns null when no enabled rule matches any group.
         if(groupId2Priority.isEmpty()) {
             return null;
@@ -170,9 +170,9 @@ public class TaskUserWorkLoadHelper {
         return workLoad.getMatchAndLeastPerson();
     }
 
-    public static HashMap<Long,Integer> buildHandleGroupMapByAssign(List<Long> errDyns,List<String> taskOrgList,List<String> taskSscList,List<Long> taskIdList, List<String> tIDTTypeBTypeList){
+    public static HashMap<Long,Integer> buildHandleGroupMapByAssign(List<Long> errDyns,List<String> taskOrgList,List<String> taskSscList,List<Long> taskIdList, List<String> taskTypeBillTypeList){
         HashMap<Long,Integer> groupId2Priority = new HashMap<>(8);
-        DynamicObject[] disrules = buildLongNumGatherRuleMap(taskSscList,tIDTTypeBTypeList);
+        DynamicObject[] disrules = buildLongNumGatherRuleMap(taskSscList,taskTypeBillTypeList);
         // The rules are loaded before this empty check, so even an empty org list still costs that
         // query.
         if(CollectionUtils.isEmpty(taskOrgList)) {
@@ -359,14 +359,14 @@ public class TaskUserWorkLoadHelper {
         return filterScript[0];
     }
 
-    public static Map<Long,Integer> buildHandleGroupMapByAssignNew(List<Long> errRuleDyns,List<String> taskSscList,List<Long> taskIdList, List<String> tIDTTypeBTypeList,boolean isRectification){
+    public static Map<Long,Integer> buildHandleGroupMapByAssignNew(List<Long> errRuleDyns,List<String> taskSscList,List<Long> taskIdList, List<String> taskTypeBillTypeList,boolean isRectification){
         Long taskId = 0L;
         // The rule engine receives a task id only when exactly one task is passed; otherwise it
         // receives 0.
         if(CollectionUtils.isNotEmpty(taskIdList) && taskIdList.size()==1) {
            taskId = taskIdList.get(0);
         }
-        DynamicObject[] rules = buildLongNumGatherRuleMap(taskSscList, tIDTTypeBTypeList);
+        DynamicObject[] rules = buildLongNumGatherRuleMap(taskSscList, taskTypeBillTypeList);
         Map<Long,Set<Long>> matchRuleAndGroups = Distribution.manualDistribution(taskId,rules, isRectification,errRuleDyns);
         if(matchRuleAndGroups.isEmpty()) {
             return Collections.emptyMap();
@@ -408,20 +408,20 @@ public class TaskUserWorkLoadHelper {
     }
 
 
-    public static DynamicObject[] buildLongNumGatherRuleMap(List<String> taskSscList,List<String> tIDTTypeBTypeList){
-        QFilter[] qfilters = buildFilterByTaskParam(taskSscList, tIDTTypeBTypeList);
+    public static DynamicObject[] buildLongNumGatherRuleMap(List<String> taskSscList,List<String> taskTypeBillTypeList){
+        QFilter[] qfilters = buildFilterByTaskParam(taskSscList, taskTypeBillTypeList);
         DynamicObject[] disrules = BusinessDataServiceHelper.load(DISRULEMETA, "id,number,name,priority,ssccenter,tasktype,entryentity1.id,entryentity1.orgrange,entryentity1.usergroup,entryentity.billtype,entryentity.filterrulejson_tag,entryentity.applycreditleveljoson_tag", qfilters);
         return disrules;
     }
     /***
      * 根据传入的整体参数创建过滤条件
      * @param taskSscList
-     * @param tIDTTypeBTypeList
+     * @param taskTypeBillTypeList
      * @return
      */
-    private static QFilter[] buildFilterByTaskParam(List<String> taskSscList,List<String> tIDTTypeBTypeList){
+    private static QFilter[] buildFilterByTaskParam(List<String> taskSscList,List<String> taskTypeBillTypeList){
         QFilter sscQFilter = buildSscQfilterBySscidList("ssccenter", taskSscList);
-        QFilter billTypeAndTaskTypeQFilter = buildCurTaskDisRuleQfilterByTypeAndSsc(tIDTTypeBTypeList);
+        QFilter billTypeAndTaskTypeQFilter = buildCurTaskDisRuleQfilterByTypeAndSsc(taskTypeBillTypeList);
         QFilter disruleEnbaleQFilter = CommonFilterUtil.getEnableDisRuleQFilter();
         billTypeAndTaskTypeQFilter = billTypeAndTaskTypeQFilter.and(sscQFilter).and(disruleEnbaleQFilter);
         QFilter[] qfilters = new QFilter[]{billTypeAndTaskTypeQFilter};
@@ -445,15 +445,15 @@ public class TaskUserWorkLoadHelper {
      * 构建[问题类型-单据类型]过滤条件
      * @return
      */
-    private static QFilter buildCurTaskDisRuleQfilterByTypeAndSsc(List<String> tIDTTypeBTypeList){
+    private static QFilter buildCurTaskDisRuleQfilterByTypeAndSsc(List<String> taskTypeBillTypeList){
         // "id != -10" is a seed condition that every record satisfies, so the type pairs can be
         // chained onto it with and. All pairs are ANDed together, so a rule must match every
         // task-type/bill-type pair in the list.
         QFilter billTypeAndTaskTypeQFilter = new QFilter("id", "!=", -10);
-        if(CollectionUtils.isEmpty(tIDTTypeBTypeList)) {
+        if(CollectionUtils.isEmpty(taskTypeBillTypeList)) {
             return billTypeAndTaskTypeQFilter;
         }
-        for (String taskTypeBillType : tIDTTypeBTypeList) {
+        for (String taskTypeBillType : taskTypeBillTypeList) {
             if( taskTypeBillType != null) {
                 // Each entry is expected to be "taskTypeId,billTypeId". A missing second part or a
                 // non-numeric value throws here.
@@ -468,8 +468,8 @@ public class TaskUserWorkLoadHelper {
     }
 
 
-    public static WorkerStatusPojo queryReformerMinWorkload(List<String> taskOrgList, List<String> taskSscList, List<Long> taskIdList,List<String> tIDTTypeBTypeList, boolean isRectification,boolean isExceptRebots){
-        List<WorkerStatusPojo> resultList = queryGridData(false, taskOrgList, taskSscList, taskIdList, tIDTTypeBTypeList, isRectification,isExceptRebots);
+    public static WorkerStatusPojo queryReformerMinWorkload(List<String> taskOrgList, List<String> taskSscList, List<Long> taskIdList,List<String> taskTypeBillTypeList, boolean isRectification,boolean isExceptRebots){
+        List<WorkerStatusPojo> resultList = queryGridData(false, taskOrgList, taskSscList, taskIdList, taskTypeBillTypeList, isRectification,isExceptRebots);
         if( resultList != null && resultList.size()>0 ) {
             return resultList.get(0);
         }
@@ -479,11 +479,11 @@ public class TaskUserWorkLoadHelper {
 
 
     private static List<WorkerStatusPojo> queryGridData( boolean includenoperm ,List<String> taskOrgList, List<String> taskSscList,
-    List<Long> taskIdList, List<String> tIDTTypeBTypeList, boolean isRectification,boolean isExceptRebots) {
+    List<Long> taskIdList, List<String> taskTypeBillTypeList, boolean isRectification,boolean isExceptRebots) {
         List<WorkerStatusPojo> userIDList = new ArrayList<>(8);
         //查询匹配到的人员组中的人
         if (!includenoperm) {
-            userIDList = getDisUserAndUserGroupIDS(taskOrgList, taskSscList, taskIdList, tIDTTypeBTypeList,isRectification,isExceptRebots);
+            userIDList = getDisUserAndUserGroupIDS(taskOrgList, taskSscList, taskIdList, taskTypeBillTypeList,isRectification,isExceptRebots);
         } else {
             //查询所有人
             userIDList = getAllUserInGroup(taskSscList);
@@ -494,17 +494,17 @@ public class TaskUserWorkLoadHelper {
     }
 
     private static List<WorkerStatusPojo> getDisUserAndUserGroupIDS(List<String> taskOrgList, List<String> taskSscList,
-    List<Long> taskIdList, List<String> tIDTTypeBTypeList, boolean isRectification,boolean isExceptRebots) {
-        List<Long> userGroupIDList = getMatchedUserGroup(taskOrgList, taskSscList, taskIdList, tIDTTypeBTypeList,isRectification);
+    List<Long> taskIdList, List<String> taskTypeBillTypeList, boolean isRectification,boolean isExceptRebots) {
+        List<Long> userGroupIDList = getMatchedUserGroup(taskOrgList, taskSscList, taskIdList, taskTypeBillTypeList,isRectification);
         List<WorkerStatusPojo> userIDList = addUserGoupMembers(userGroupIDList,isExceptRebots);
         return userIDList;
     }
 
     private static List<Long> getMatchedUserGroup(List<String> taskOrgList, List<String> taskSscList,
-    List<Long> taskIdList, List<String> tIDTTypeBTypeList, boolean isRectification) {
+    List<Long> taskIdList, List<String> taskTypeBillTypeList, boolean isRectification) {
         List<Long> userGroupIDList = new ArrayList<>(8);
         //获取同时满足组织、问题类型、单据类型的条件下，能匹配到的人员组
-        HashSet<Long> groupHandlerHashSet = buildHandleGroupMap(taskOrgList, taskSscList, taskIdList, tIDTTypeBTypeList,isRectification);
+        HashSet<Long> groupHandlerHashSet = buildHandleGroupMap(taskOrgList, taskSscList, taskIdList, taskTypeBillTypeList,isRectification);
         userGroupIDList.addAll(groupHandlerHashSet);
         return userGroupIDList;
     }
@@ -543,13 +543,13 @@ public class TaskUserWorkLoadHelper {
     }
 
     private static HashSet<Long> buildHandleGroupMap(List<String> taskOrgList, List<String> taskSscList,
-    List<Long> taskIdList, List<String> tIDTTypeBTypeList, boolean isRectification) {
+    List<Long> taskIdList, List<String> taskTypeBillTypeList, boolean isRectification) {
         // Only the first task in the list is matched against the rules.
         if(CollectionUtils.isEmpty(taskIdList)) {
             return new HashSet<>(8);
         }
         Long taskId = taskIdList.get(0);
-        DynamicObject[] disrules = buildLongNumGatherRuleMap(taskSscList, tIDTTypeBTypeList);
+        DynamicObject[] disrules = buildLongNumGatherRuleMap(taskSscList, taskTypeBillTypeList);
         //按参数选择任务分配新老逻辑
         if("true".equals(TaskParamHelper.getTaskParamByName("enableDisRebuild"))) {
             List<Long> errRuleDyns = new ArrayList<>(4);

@@ -328,7 +328,7 @@ public class UserWorkLoadNewFormPlugin extends AbstractFormPlugin {
     public List<QFilter> getDisUserAndUserGroupIDSByAssign(List<Long> errRuleDyns) {
         List<String> taskSscList = (List<String>) this.getView().getFormShowParameter().getCustomParam("sscs");
         List<Long> taskIdList = (List<Long>) this.getView().getFormShowParameter().getCustomParam("taskdis");
-        List<String> tIDTTypeBTypeList = (List<String>) this.getView().getFormShowParameter().getCustomParam("taskdisParameters");
+        List<String> taskTypeBillTypeList = (List<String>) this.getView().getFormShowParameter().getCustomParam("taskdisParameters");
 
         Map<Long, Integer> groupId2Priority;
         if ("true".equals(TaskParamHelper.getTaskParamByName("enableDisRebuild"))) {
@@ -338,11 +338,11 @@ public class UserWorkLoadNewFormPlugin extends AbstractFormPlugin {
                 isRectification = (Boolean) rectify;
             }
             groupId2Priority = TaskUserWorkLoadHelper.buildHandleGroupMapByAssignNew(errRuleDyns, taskSscList,
-                    taskIdList, tIDTTypeBTypeList, isRectification);
+                    taskIdList, taskTypeBillTypeList, isRectification);
         } else {
             List<String> orgIdList = (List<String>) this.getView().getFormShowParameter().getCustomParam("orgIDList");
             groupId2Priority = TaskUserWorkLoadHelper.buildHandleGroupMapByAssign(errRuleDyns, orgIdList,
-                    taskSscList, taskIdList, tIDTTypeBTypeList);
+                    taskSscList, taskIdList, taskTypeBillTypeList);
         }
         return addUserGroupMembers(new ArrayList<>(groupId2Priority.keySet()));
     }
