@@ -18,6 +18,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.ssc.enums.TaskPoolTypeEnum;
 import kd.ssc.enums.TaskStateEnum;
 
 /**
@@ -51,7 +52,7 @@ public class MultQualityCheckSchemeUtil {
         FilterObject taskFilter = getFilterObject(HISTORY_ENTITY, checkScheme.getString("taskbillcondiontionjson"));
         for (DynamicObject billEntry : billEntries) {
             String formNumber = billEntry.getString("multaskbill.id");
-            QFilter filter = new QFilter("pooltype", "=", "2");
+            QFilter filter = new QFilter("pooltype", "=", TaskPoolTypeEnum.COMPLETE.getValue());
             filter.and(new QFilter("qualitysamplelibrary", "=", 0L));
             filter.and(new QFilter("state", "=", TaskStateEnum.AUDIT_PASSED.getValue()));
             filter.and(new QFilter("sscid", "=", checkScheme.getLong("ssccenter.id")));

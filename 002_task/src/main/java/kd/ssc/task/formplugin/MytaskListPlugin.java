@@ -3701,7 +3701,7 @@ public class MytaskListPlugin extends AbstractListPlugin implements ClickListene
         showParameter.getCustomParams().put("taskIds", kd.bos.dataentity.serialization.SerializationUtils.toJsonString(taskIds));
         showParameter.getCustomParams().put("decisionitemids", kd.bos.dataentity.serialization.SerializationUtils.toJsonString(decisionItemIds));
         showParameter.getCustomParams().put("withdrawalids", kd.bos.dataentity.serialization.SerializationUtils.toJsonString(withdrawalIds));
-        showParameter.getCustomParams().put("batchcount", 20);
+        showParameter.getCustomParams().put("batchcount", BATCHCOUNT);
         showParameter.getCustomParams().put("isEmbed", isEmbed);
 
         CloseCallBack closeCallBack = new CloseCallBack(this, "action_batchAudit");
@@ -3713,7 +3713,7 @@ public class MytaskListPlugin extends AbstractListPlugin implements ClickListene
     private boolean isBatchProcessing(List<Long> pkIds, List<Long> taskIds) {
         // A batch is used when either list holds 20 or more ids. This threshold matches the
         // batchcount of 20 passed to the progress form.
-        return (pkIds != null && pkIds.size() >= 20) || (taskIds != null && taskIds.size() >= 20);
+        return (pkIds != null && pkIds.size() >= BATCHCOUNT) || (taskIds != null && taskIds.size() >= BATCHCOUNT);
     }
 
     private boolean permission(String operationKey, Long sscId) {
