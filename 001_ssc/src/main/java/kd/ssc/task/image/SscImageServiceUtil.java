@@ -78,13 +78,13 @@ public class SscImageServiceUtil {
 		Map<String, String> map = new HashMap<>();
 		String userID = String.valueOf(RequestContext.get().getUserId());
 		Map<String, String> internalData = SysIntegrationServiceHelper.getExternalData(1L, "bos_person", userID, null, null);
-		String EASuserID = (String) internalData.get("id");
+		String EASuserID = internalData.get("id");
 		if (StringUtils.isEmpty(EASuserID)) {
 			// With no external mapping for the current user, a fixed fallback id is used instead
 			// of an empty one. The name may still be null.
 			EASuserID = "qXxoe6X7T9iQePymnEYevYDvfe0=";
 		}
-		String EASuserName = (String) internalData.get("name");
+		String EASuserName = internalData.get("name");
 		map.put("EASuserID", EASuserID);
 		map.put("EASuserName", EASuserName);
 		return map;

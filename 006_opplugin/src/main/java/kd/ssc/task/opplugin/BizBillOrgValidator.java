@@ -79,7 +79,7 @@ public class BizBillOrgValidator extends AbstractValidator {
      */
     private List<Long> getBailedOrg(DynamicObject dyo){
         // 从传入实体中获取指定业务单据的组织
-        return (List<Long>) dyo
+        return dyo
                 .getDynamicObjectCollection("sscbillorgpar")
                 .stream()
                 .map(d -> d.getLong("fbasedataid_id"))

@@ -82,13 +82,13 @@ public class TaskRuleChildSaveValidatorPlugin extends AbstractValidator {
         List<Map<String, Integer>> list = new ArrayList<>();
         for (int i = 0; i < countLevel.size(); i++) {
             Map<String, Integer> map = new HashMap<>();
-            DynamicObject priorityObj = ((DynamicObject) countLevel.get(i)).getDynamicObject("priority");
+            DynamicObject priorityObj = countLevel.get(i).getDynamicObject("priority");
             if (priorityObj == null) {
                 continue;
             }
             // Timeliness is truncated to an int, so 2.9 compares as 2.
             int priorityValue = (int) priorityObj.get("priority");
-            BigDecimal timeliness = (BigDecimal) ((DynamicObject) countLevel.get(i)).get("timeliness");
+            BigDecimal timeliness = (BigDecimal) countLevel.get(i).get("timeliness");
             map.put("priorityValue", priorityValue);
 						map.put("timeliness", timeliness.intValue());
             // seq is the 1-based position in the entry, not in list, so skipped rows leave gaps
@@ -141,14 +141,14 @@ public class TaskRuleChildSaveValidatorPlugin extends AbstractValidator {
             map = new HashMap<>();
             String name = "";
             if ("entryentityfilter".equals(entryName)) {
-                name = (String) ((DynamicObject) count.get(i)).get("fieldname");
+                name = (String) count.get(i).get("fieldname");
             }else if ("entryentitylevel".equals(entryName)) {
-                DynamicObject priorityObj = ((DynamicObject) count.get(i)).getDynamicObject("priority");
+                DynamicObject priorityObj = count.get(i).getDynamicObject("priority");
                 if (priorityObj != null) {
                     name = priorityObj.get("name")+"";
                 }
             } else if ("entryentitycheck".equals(entryName)) {
-                DynamicObject priorityObj = ((DynamicObject) count.get(i)).getDynamicObject("taskcheck");
+                DynamicObject priorityObj = count.get(i).getDynamicObject("taskcheck");
                 if (priorityObj != null) {
                     name = priorityObj.get("name")+"";
                 }

@@ -117,9 +117,9 @@ public class TaskRuleSaveValidatorPlugin extends AbstractValidator {
             // Only these two entry names are recognised. With any other name every key stays "",
             // so all rows would be reported as equal.
             if ("entryentityfield".equals(entryName)) {
-                name = (String) ((DynamicObject) count.get(i)).get("fieldconfiguration");
+                name = (String) count.get(i).get("fieldconfiguration");
             } else if ("entryentity".equals(entryName)) {
-                name = ((DynamicObject) count.get(i)).getString("tasktype.id");
+                name = count.get(i).getString("tasktype.id");
             }
             String seq = i + 1 + "";
             map.put("name", name);

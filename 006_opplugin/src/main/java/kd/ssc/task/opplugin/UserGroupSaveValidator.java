@@ -75,7 +75,7 @@ public class UserGroupSaveValidator extends AbstractValidatorOWR {
         int entrySize = dynObjs.size();
         Set<Integer> teamLeader = new HashSet<>(8);
         for (int i = 0; i < entrySize; i++) {
-            DynamicObject dynObj = (DynamicObject) dynObjs.get(i);
+            DynamicObject dynObj = dynObjs.get(i);
             if (dynObj.getBoolean("teamleader")) {
                 teamLeader.add(i);
             }

@@ -160,7 +160,7 @@ public class QualityCheckSchemeBatchTask extends AbstractTask {
      */
     private DynamicObject getCheckScheme(long checkSchemeID) {
         DynamicObject checkScheme = BusinessDataServiceHelper.loadSingle(checkSchemeID, "task_qualitycheckscheme");
-        DynamicObjectCollection taskBillEntry = (DynamicObjectCollection) checkScheme.getDynamicObjectCollection("taskbillentry");
+        DynamicObjectCollection taskBillEntry = checkScheme.getDynamicObjectCollection("taskbillentry");
         // An empty taskbillentry marks a scheme still in the old single-bill form; it is moved
         // into a one-row entry and saved once, so later runs skip this branch.
         if (taskBillEntry.size() < 1){

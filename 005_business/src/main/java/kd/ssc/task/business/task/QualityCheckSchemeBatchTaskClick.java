@@ -34,7 +34,7 @@ public class QualityCheckSchemeBatchTaskClick extends AbstractTaskClick {
             String data = taskInfo.getData();
             if (StringUtils.isNotEmpty(data)) {
                 //解析任务信息
-                JSONObject dataObj = (JSONObject) SerializationUtils.fromJsonString(data, JSONObject.class);
+                JSONObject dataObj = SerializationUtils.fromJsonString(data, JSONObject.class);
                 //方案执行成功和失败数量
                 int successCount = dataObj.getIntValue("successCount");
                 int failureCount = dataObj.getIntValue("failureCount");

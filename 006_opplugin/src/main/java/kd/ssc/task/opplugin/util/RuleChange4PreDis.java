@@ -71,7 +71,7 @@ public class RuleChange4PreDis {
 			// are used later.
 			String mapK = sscId + "_" + taskTypeId;
 			DynamicObjectCollection taskBills = rule.getDynamicObjectCollection("entryentity");
-			List<Long> taskBillList = (List<Long>) taskBills.stream().map(k -> k.getLong("billtype.id"))
+			List<Long> taskBillList = taskBills.stream().map(k -> k.getLong("billtype.id"))
 					.collect(Collectors.toList());
 			List<Long> value = groupMap.computeIfAbsent(mapK,v-> new ArrayList<>());
 			value.addAll(taskBillList);

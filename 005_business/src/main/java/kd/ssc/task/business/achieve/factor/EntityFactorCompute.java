@@ -266,7 +266,7 @@ public class EntityFactorCompute implements IFactorComputeEngine{
 		String conditionJson = factorData.getString("conditionjson");
 		if (StringUtils.isNotEmpty(conditionJson)) {
 			String entityNumber = factorData.getString("entityobject.number");
-			FilterCondition filterCondition = ((FilterCondition) SerializationUtils.fromJsonString(conditionJson, FilterCondition.class));
+			FilterCondition filterCondition = SerializationUtils.fromJsonString(conditionJson, FilterCondition.class);
 			MainEntityType entityType = EntityMetadataCache.getDataEntityType(entityNumber);
 			FilterBuilder filterBuilder = new FilterBuilder(entityType, filterCondition);
 			filterBuilder.buildFilter(false);

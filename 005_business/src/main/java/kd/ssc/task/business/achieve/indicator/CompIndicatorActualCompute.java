@@ -232,7 +232,7 @@ public class CompIndicatorActualCompute {
             throw new KDException(code);
         }
         // Only the expression and its variable names are kept from the parsed formula.
-        CRFormula crFormula = (CRFormula) SerializationUtils.fromJsonString(
+        CRFormula crFormula = SerializationUtils.fromJsonString(
                 ruleExpJson, CRFormula.class);
         formulaExpression = crFormula.getExpression();
         BOSExpression bosExpression = new BOSExpression(crFormula.getExpression());
