@@ -101,7 +101,7 @@ public class BackUpAttachmentReviewPlugin extends AbstractFormPlugin {
         String key = source.getKey();
         // The page cache makes sure the audit form is embedded only once per page, even after
         // repeated clicks.
-        if (BTN_FILE_ANALYSIS.equals(key)  && ! StringUtils.equalsIgnoreCase("true", (String)this.getPageCache().get(CACHE_LOAD_AUDIT))) {
+        if (BTN_FILE_ANALYSIS.equals(key)  && ! StringUtils.equalsIgnoreCase("true", this.getPageCache().get(CACHE_LOAD_AUDIT))) {
             showAttachmentAudit();
             this.getPageCache().put(CACHE_LOAD_AUDIT, "true");
         }
@@ -111,9 +111,9 @@ public class BackUpAttachmentReviewPlugin extends AbstractFormPlugin {
     private void initEnable() {
         // Computed once per page and cached as "true" or "false"; later requests read the cache
         // without querying again.
-        String enable = (String)getPageCache().get(CACHE_ENABLE_REVIEW);
+        String enable = getPageCache().get(CACHE_ENABLE_REVIEW);
         if (StringUtils.isBlank(enable)) {
-            boolean isAttachmentReview = StringUtils.equalsIgnoreCase("true", (String) SSCBosUtil.getCtrlParam("isAttachmentReview"));
+            boolean isAttachmentReview = StringUtils.equalsIgnoreCase("true", SSCBosUtil.getCtrlParam("isAttachmentReview"));
             FormShowParameter fsp = getView().getFormShowParameter();
             String formId = (String) fsp.getCustomParam("billtype");
             Object pkId = fsp.getCustomParam("billid");

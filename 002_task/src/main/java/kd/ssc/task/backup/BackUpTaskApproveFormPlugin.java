@@ -472,7 +472,7 @@ public class BackUpTaskApproveFormPlugin extends AbstractFormPlugin implements R
      * 下一条
      */
     private void doNextTask() {
-        String taskId = (String) this.getPageCache().get("taskid");
+        String taskId = this.getPageCache().get("taskid");
         String poolType = this.getPageCache().get("pooltype");
         String poolTask = this.getPageCache().get("pooltype-mytask");
 
@@ -577,10 +577,10 @@ public class BackUpTaskApproveFormPlugin extends AbstractFormPlugin implements R
             isSuccess = this.rescan();
         }
 
-        String hasDecision = (String) this.getPageCache().get("hasDecision");
+        String hasDecision = this.getPageCache().get("hasDecision");
         // 提交成功并且下一条，弹窗校验失败不要弹下一条，已转入后台提交不能返回
         if (isNext && isSuccess && this.getView().getPageCache().get("submitResult") == null && hasDecision == null) {
-            String taskId = (String) this.getPageCache().get("taskid");
+            String taskId = this.getPageCache().get("taskid");
             String poolType = this.getPageCache().get("pooltype");
             String poolTask = this.getPageCache().get("pooltype-mytask");
 
@@ -592,7 +592,7 @@ public class BackUpTaskApproveFormPlugin extends AbstractFormPlugin implements R
                 QFilter idFilter = new QFilter("sourcetaskid", "=", Long.valueOf(taskId));
                 curtask = BusinessDataServiceHelper.loadSingleFromCache("task_taskhistory", new QFilter[]{idFilter});
             }
-            String sourcePageId = (String) view.getPageCache().get("sourcePageId");
+            String sourcePageId = view.getPageCache().get("sourcePageId");
             TaskApprevalHelper.getNextTask(curtask, this.getView(), poolType, poolTask, sourcePageId);
         }
     }
@@ -647,7 +647,7 @@ public class BackUpTaskApproveFormPlugin extends AbstractFormPlugin implements R
             Long curDecisionItem = (Long) model.getValue("curdecisionitem_id");
             // isMustInput "0" means the decision item is required; propertyChanged writes it. A
             // curdecisionitem_id of 0 counts as not entered.
-            if (StringUtils.equals("0", (String) pageCache.get("isMustInput"))
+            if (StringUtils.equals("0", pageCache.get("isMustInput"))
                     && curDecisionItem == 0) {
                 this.getView()
                         .showTipNotification(
@@ -695,7 +695,7 @@ public class BackUpTaskApproveFormPlugin extends AbstractFormPlugin implements R
         // 批退原因
         String withdrawal = (String) model.getValue("withdrawal");
         // 批退原因-基础资料集合
-        String withdrawalId = (String) this.getPageCache().get("withdrawal");
+        String withdrawalId = this.getPageCache().get("withdrawal");
         // 内部消息
         String innerMsg = (String) this.getModel().getValue("innermsg");
         // 环节
@@ -704,7 +704,7 @@ public class BackUpTaskApproveFormPlugin extends AbstractFormPlugin implements R
         DynamicObjectCollection pendingopinions = (DynamicObjectCollection) this.getModel().getValue("pendingopinions");
         // Each pending opinion is reduced to the primary key of its fbasedataid object.
         List<Long> pendingOpinionList =
-                (List<Long>) pendingopinions.stream().map(p -> p.getDynamicObject("fbasedataid")).map(p -> (Long) p.getPkValue()).collect(Collectors.toList());
+                pendingopinions.stream().map(p -> p.getDynamicObject("fbasedataid")).map(p -> (Long) p.getPkValue()).collect(Collectors.toList());
         // 待定原因
         String pendingopinion = (String) this.getModel().getValue("pendingopinion");
         // 重新扫描意见
@@ -757,7 +757,7 @@ public class BackUpTaskApproveFormPlugin extends AbstractFormPlugin implements R
             paramMap.put("model", this.getModel());
             paramMap.put("subView", subView);
         }
-        String metadatatType = (String) this.getPageCache().get("metadatatType");
+        String metadatatType = this.getPageCache().get("metadatatType");
         // Inquiry bills also send questionreply from the sub-view bill data.
         if ("dhc_inquirybill".equals(metadatatType)) {
             String questionReply = billData.getString("questionreply");
@@ -828,7 +828,7 @@ public class BackUpTaskApproveFormPlugin extends AbstractFormPlugin implements R
         final Object newValue = changeData.getNewValue();
 
         IPageCache pageCache = this.getPageCache();
-        String metadatatType = (String) pageCache.get("metadatatType");
+        String metadatatType = pageCache.get("metadatatType");
         String taskId = pageCache.get("taskid");
         // Recomputed on every property change, whichever field changed.
         List<Long> relationIds =
@@ -988,7 +988,7 @@ public class BackUpTaskApproveFormPlugin extends AbstractFormPlugin implements R
 
     @Override
     public void itemClick(ItemClickEvent evt) {
-        String isload = (String) this.getPageCache().get("SSC_FORM_ISLOAD");
+        String isload = this.getPageCache().get("SSC_FORM_ISLOAD");
         // A blank value or "true" means the page is still loading; any other value lets clicks
         // through.
         if (StringUtils.isBlank(isload) || "true".equals(isload)) {
@@ -1047,7 +1047,7 @@ public class BackUpTaskApproveFormPlugin extends AbstractFormPlugin implements R
      */
     private void showCirculateLog() {
         // The circulation log is looked up by the cached assignId, not by taskid.
-        String taskId = (String)this.getPageCache().get("assignId");
+        String taskId = this.getPageCache().get("assignId");
         FormShowParameter para = WorkflowTCDataPluginUtil.getCirculateLogParameter(Long.valueOf(taskId));
 
         para.setFormId("task_taskcirculationlog");
@@ -1063,10 +1063,10 @@ public class BackUpTaskApproveFormPlugin extends AbstractFormPlugin implements R
         try {
             // The cache keys are derived from the clicked item key. For example, "billbar1" reads
             // "billbar1_key", "billbar1_number" and "billbar1_toolbar".
-            String billKey = (String) this.getPageCache().get(key + "_key");
-            String billOpetator = (String) this.getPageCache().get(key + "_number");
-            String billToolbar = (String) this.getPageCache().get(key + "_toolbar");
-            String subViewPageID = (String) this.getPageCache().get("pageID");
+            String billKey = this.getPageCache().get(key + "_key");
+            String billOpetator = this.getPageCache().get(key + "_number");
+            String billToolbar = this.getPageCache().get(key + "_toolbar");
+            String subViewPageID = this.getPageCache().get("pageID");
             FormView view = (FormView) this.getView();
             String subAppID = view.getServiceAppId(subViewPageID);
             // Builds one itemClick call for the sub page's toolbar. For example, toolbar "tbmain",
@@ -1112,7 +1112,7 @@ public class BackUpTaskApproveFormPlugin extends AbstractFormPlugin implements R
     private void nopass() {
         // The task id comes from the page cache as a string. It must be present and numeric,
         // because Long.valueOf fails on null or on text.
-        String taskId = (String) this.getPageCache().get("taskid");
+        String taskId = this.getPageCache().get("taskid");
         List<Long> taskIds = Collections.singletonList(Long.valueOf(taskId));
         List<Long> relationList = TaskApprevalPluginUtil.getDecisionItemId("bd_nopass", taskIds);
         // If decision items are bound to "bd_nopass" for this task, the decision-item flow handles
@@ -1144,7 +1144,7 @@ public class BackUpTaskApproveFormPlugin extends AbstractFormPlugin implements R
         Object pendingopinions = this.getModel().getValue("pendingopinions");
         String rescanopinion = (String) this.getModel().getValue("rescanopinion");
         long curDecisionItem = this.getModel().getDataEntity().getLong("curdecisionitem_id");
-        String withdrawal = (String)this.getPageCache().get("withdrawal");
+        String withdrawal = this.getPageCache().get("withdrawal");
         // Spaces and line breaks are stripped, so an opinion made only of whitespace counts as
         // empty in the checks below.
         opinion = opinion.replaceAll(" +", "").replaceAll("\n", "");
@@ -1175,7 +1175,7 @@ public class BackUpTaskApproveFormPlugin extends AbstractFormPlugin implements R
             } else {
                 // A decision item is required only when the cache flag "isMustInput" is "0" and no
                 // decision item is chosen (id 0).
-                if(StringUtils.equals("0", (String) pageCache.get("isMustInput")) && curDecisionItem==0){
+                if(StringUtils.equals("0", pageCache.get("isMustInput")) && curDecisionItem==0){
                     this.getView().showTipNotification(
                             ResManager.loadKDString("\u8bf7\u5f55\u5165\u201c\u51b3\u7b56\u9879\u201d\u3002", "TaskApproveFormPlugin_10", "ssc-task-formplugin", new Object[0]));
                     return false;
@@ -1206,7 +1206,7 @@ public class BackUpTaskApproveFormPlugin extends AbstractFormPlugin implements R
      * 退回处理逻辑
      */
     private boolean processRet() {
-        String taskId = (String) this.getPageCache().get("taskid");
+        String taskId = this.getPageCache().get("taskid");
         if (taskId == null) {
             return false;
         }
@@ -1475,7 +1475,7 @@ public class BackUpTaskApproveFormPlugin extends AbstractFormPlugin implements R
      * 保存操作结果到后台，供列表显示
      */
     private void saveApproveop() {
-        QFilter toDisfilter = new QFilter("id", "=", Long.parseLong((String)this.getPageCache().get("taskid")));
+        QFilter toDisfilter = new QFilter("id", "=", Long.parseLong(this.getPageCache().get("taskid")));
         // Only the approveop field is loaded and saved, so the list column reflects the choice in
         // operationgroupfield without touching other task fields.
         DynamicObject taskObjs = BusinessDataServiceHelper.loadSingle("task_task", "approveop", new QFilter[] { toDisfilter });
@@ -1494,7 +1494,7 @@ public class BackUpTaskApproveFormPlugin extends AbstractFormPlugin implements R
                     ResManager.loadKDString("只有退扫状态的任务可取消退扫。", "TaskApprevalPlugin_12", "ssc-task-formplugin"));
             return;
         }
-        String billid = (String) this.getPageCache().get("billID");
+        String billid = this.getPageCache().get("billID");
         ImageInfo imageInfo = new ImageInfo();
         imageInfo.setBillId(billid);
         ImageInfo imageInfoInside = ImageServiceHelper.getImageInfoInside(imageInfo);
@@ -1557,7 +1557,7 @@ public class BackUpTaskApproveFormPlugin extends AbstractFormPlugin implements R
                             "ssc-task-formplugin"));
             return false;
         }
-        String billid = (String) this.getPageCache().get("billID");
+        String billid = this.getPageCache().get("billID");
         ImageInfo imageInfo = new ImageInfo();
         imageInfo.setBillId(billid);
         ImageInfo imageInfoInside = ImageServiceHelper.getImageInfoInside(imageInfo);
@@ -1628,7 +1628,7 @@ public class BackUpTaskApproveFormPlugin extends AbstractFormPlugin implements R
                             "ssc-task-formplugin"));
             return false;
         }
-        String billid = (String) this.getPageCache().get("billID");
+        String billid = this.getPageCache().get("billID");
         ImageInfo imageInfo = new ImageInfo();
         imageInfo.setBillId(billid);
         ImageInfo imageInfoInside = ImageServiceHelper.getImageInfoInside(imageInfo);
@@ -1656,7 +1656,7 @@ public class BackUpTaskApproveFormPlugin extends AbstractFormPlugin implements R
 
             // The check point data is saved before the branch below, so both paths store it. A
             // missing or non-numeric cached taskid throws here and ends in the error notification.
-            String taskId = (String) this.getPageCache().get("taskid");
+            String taskId = this.getPageCache().get("taskid");
             List<Long> taskIds = Collections.singletonList(Long.valueOf(taskId));
             //获取节点下的决策项按钮
             List<Long> relationList = TaskApprevalPluginUtil.getDecisionItemId("bar_repulse_mytask", taskIds);
@@ -1703,7 +1703,7 @@ public class BackUpTaskApproveFormPlugin extends AbstractFormPlugin implements R
 
     private void processDecisionItemData(String operationKey, boolean isCanRescan) {
 
-        String billid = (String) this.getPageCache().get("billID");
+        String billid = this.getPageCache().get("billID");
         ImageInfo imageInfo = new ImageInfo();
         imageInfo.setBillId(billid);
         ImageInfo imageInfoInside = ImageServiceHelper.getImageInfoInside(imageInfo);
@@ -1712,7 +1712,7 @@ public class BackUpTaskApproveFormPlugin extends AbstractFormPlugin implements R
         String opinion = (String) getModel().getValue("opinion");//审批意见
         String innermsg = (String) getModel().getValue("innermsg"); //审批信息
 
-        String decisionitem = (String) this.getPageCache().get("decisionitem"); //决策项编号
+        String decisionitem = this.getPageCache().get("decisionitem"); //决策项编号
         //退扫单据数据
         String returnReason = (String) getModel().getValue("withdrawal");
         ArrayList<Long> withdrawals = (ArrayList<Long>) SerializationUtils.fromJsonStringToList(this.getPageCache().get("withdrawal"),
@@ -1795,7 +1795,7 @@ public class BackUpTaskApproveFormPlugin extends AbstractFormPlugin implements R
      */
     private long getCacheTaskIDLong() {
 
-        String taskID = (String) this.getPageCache().get("taskid");
+        String taskID = this.getPageCache().get("taskid");
 
         // Throws NumberFormatException when taskid is missing from the page cache or is not
         // numeric.
@@ -2482,8 +2482,8 @@ public class BackUpTaskApproveFormPlugin extends AbstractFormPlugin implements R
      */
     private void setApproveInfoVisible(IFormView view,IDataModel model,boolean isFromMytask, List<Long> relationIds) {
     	
-    	String state = (String) view.getPageCache().get("state");
-    	String poolType = (String) view.getPageCache().get("pooltype");
+    	String state = view.getPageCache().get("state");
+    	String poolType = view.getPageCache().get("pooltype");
 		//点击事项推送过来的不展示已审的按钮
 		if(!isFromMytask || TaskPoolTypeEnum.COMPLETE.getValue().equals(poolType)){
 			//当前页面如果是已审那么点击工具栏就不展示页面上的按钮
@@ -2842,7 +2842,7 @@ public class BackUpTaskApproveFormPlugin extends AbstractFormPlugin implements R
 		TableValueSetter vs = new TableValueSetter();
 		// Row i of the entry gets the i-th record's checkpoint id, checked state and name.
 		for (int i = 0; i < articheckpointrecords.size(); i++) {
-			DynamicObject articheckpointrecord = (DynamicObject) articheckpointrecords.get(i);
+			DynamicObject articheckpointrecord = articheckpointrecords.get(i);
 			vs.set("articheckpointid", articheckpointrecord.getString("articheckpointid"), i);
 			vs.set("checkboxfield", articheckpointrecord.getString("articheckpointselected"), i);
 
@@ -3330,7 +3330,7 @@ public class BackUpTaskApproveFormPlugin extends AbstractFormPlugin implements R
 				final IFormView view = this.getView();
 				view.showSuccessNotification(String.format(ResManager.loadKDString("已成功传阅至%s名联系人。",
                         "TaskCirculationPlugin_6", "ssc-task-formplugin", new Object[0]), 
-                        (Object[])new Object[]{returnData}));
+                        new Object[]{returnData}));
 			}
 		}
 	}
@@ -3674,7 +3674,7 @@ public class BackUpTaskApproveFormPlugin extends AbstractFormPlugin implements R
         // unchanged.
         Map<String, String> map = new HashMap<>();
         boolean flag = false;
-        map.put("billtypeid", (String) getPageCache().get("billtypeid"));
+        map.put("billtypeid", getPageCache().get("billtypeid"));
         map.put("billTypeKey", getPageCache().get("metadatatType"));
         map.put("billid", this.getPageCache().get("billID"));
         map.put("taskID", this.getPageCache().get("taskid"));
@@ -3791,7 +3791,7 @@ public class BackUpTaskApproveFormPlugin extends AbstractFormPlugin implements R
         CalRemainingTime cal = new CalRemainingTime();
         // Work-time fields are filled only when the calculator returns an entry for this task id.
         // Otherwise they stay unset on the history row.
-        RemainingTimeInfo remainingTimeInfo = (RemainingTimeInfo) cal.calCompletedTimeNoDB(Collections.singletonList(taskId)).get(taskId);
+        RemainingTimeInfo remainingTimeInfo = cal.calCompletedTimeNoDB(Collections.singletonList(taskId)).get(taskId);
         if (remainingTimeInfo != null) {
             historyTask.set("costwaittime", remainingTimeInfo.getCostWorkTime());
             historyTask.set("resttime", remainingTimeInfo.getReminderTime());
@@ -3950,7 +3950,7 @@ public class BackUpTaskApproveFormPlugin extends AbstractFormPlugin implements R
      * 打开决策驳回弹窗
      */
     private void openDecisionRejectionDialog() {
-        String taskId = (String) getPageCache().get("taskid");
+        String taskId = getPageCache().get("taskid");
         String decisionValue = getDecisionValue();
         FormShowParameter para = new FormShowParameter();
         para.setFormId("task_decisionrejection");
@@ -4126,7 +4126,7 @@ public class BackUpTaskApproveFormPlugin extends AbstractFormPlugin implements R
             }
         } else if ("2".equals(operation)) {//驳回 赋值撤回记录ids
             // For a rejection, the cached withdrawal ids are passed as they stand and may be null.
-            creditMap.put("withdrawalids", (String) getPageCache().get("withdrawal"));
+            creditMap.put("withdrawalids", getPageCache().get("withdrawal"));
         }
         return creditMap;
     }
@@ -4141,7 +4141,7 @@ public class BackUpTaskApproveFormPlugin extends AbstractFormPlugin implements R
                 Set<Long> idSet = pendingSelector.getPendingIdBybilltypeAndTasktype();
 
                 // taskid must be in the page cache, since Long.valueOf fails on null.
-                String taskid = (String) this.getPageCache().get("taskid");
+                String taskid = this.getPageCache().get("taskid");
                 Map<String, List<Long>> billInfo = TaskApprevalPluginUtil.getTaskBillInfo(Collections.singletonList(Long.valueOf(taskid)));
                 // Uses the first sscid of the task's bill info, so that list must not be empty.
                 QFilter baseDataFilter = BaseDataServiceHelper.getBaseDataFilter("task_pendingreason", billInfo.get("sscid").get(0));

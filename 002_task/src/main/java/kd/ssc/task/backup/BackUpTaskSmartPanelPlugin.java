@@ -47,11 +47,11 @@ public class BackUpTaskSmartPanelPlugin extends SmartPanelPlugin {
 // 小k方案隐藏
             long tasktypeid = 0;
             long billtype = 0;
-            Object sampraryLibId = (Object) formShowParameter.getCustomParam("sampraryLibId");
+            Object sampraryLibId = formShowParameter.getCustomParam("sampraryLibId");
 //如果是暂存库的话，查询历史任务，历史任务有taskTypeId,billType
             if (sampraryLibId != null && NumberUtils.toLong(sampraryLibId.toString()) != 0) {
 //             查询历史任务
-                Object sourceTaskId = (Object) formShowParameter.getCustomParam("sourcetaskid");
+                Object sourceTaskId = formShowParameter.getCustomParam("sourcetaskid");
                 // An unparsable or missing source task id becomes 0, which matches no history row,
                 // so both type ids stay 0.
                 long taskId = NumberUtils.toLong(sourceTaskId + "");

@@ -250,7 +250,7 @@ public class BackUpTaskVoucherApproveFormPlugin extends AbstractFormPlugin {
                                             // The stored condition is rebuilt against the business
                                             // bill's metadata and combined with an id filter. A
                                             // non-null load means this bill meets the condition.
-                                            FilterCondition condition = (FilterCondition) SerializationUtils.fromJsonString(billconditionjson, FilterCondition.class);
+                                            FilterCondition condition = SerializationUtils.fromJsonString(billconditionjson, FilterCondition.class);
                                             MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(billnumber);
                                             FilterBuilder filterBuilder = new FilterBuilder(dataEntityType, condition);
                                             filterBuilder.buildFilter();

@@ -146,7 +146,7 @@ public class QualityCheckSchemeUtil {
         // next line.
         long id = DB.genLongId("t_tk_checksamplelibrary");
         sampleLibInfo.set("id",id);
-        DynamicObject[] entities = (DynamicObject[]) (DynamicObject[]) SaveServiceHelper.save(new DynamicObject[]{sampleLibInfo});
+        DynamicObject[] entities = SaveServiceHelper.save(new DynamicObject[]{sampleLibInfo});
         // Reloads the saved library so callers get the full persisted object rather than the
         // in-memory instance that was saved.
         entities =  BusinessDataServiceHelper.load(new Object[]{id},sampleLibInfo.getDynamicObjectType());

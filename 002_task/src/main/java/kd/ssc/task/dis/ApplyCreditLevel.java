@@ -89,7 +89,7 @@ public class ApplyCreditLevel {
     }
 
     private static String getCreExpFormula(String applyCreditFilter) {
-        FilterCondition fc = (FilterCondition) SerializationUtils.fromJsonString(applyCreditFilter, FilterCondition.class);
+        FilterCondition fc = SerializationUtils.fromJsonString(applyCreditFilter, FilterCondition.class);
         MainEntityType entityType = EntityMetadataCache.getDataEntityType("task_disrulef7creditlevel");
         FilterBuilder filterBuilder = new FilterBuilder(entityType, fc);
         filterBuilder.buildFilter(false);

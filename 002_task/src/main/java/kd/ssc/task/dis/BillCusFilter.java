@@ -119,7 +119,7 @@ public class BillCusFilter {
 		if (StringUtils.isBlank(filterrulejson)) {
 			return billruleFilter;
 		}
-		FilterCondition fc = (FilterCondition)SerializationUtils.fromJsonString(filterrulejson,
+		FilterCondition fc = SerializationUtils.fromJsonString(filterrulejson,
 				FilterCondition.class);
 		MainEntityType entityType = EntityMetadataCache.getDataEntityType(metaNum);
 		FilterBuilder filterBuilder = new FilterBuilder(entityType, fc);

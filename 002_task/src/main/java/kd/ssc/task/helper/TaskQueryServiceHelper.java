@@ -143,11 +143,11 @@ public class TaskQueryServiceHelper {
         QFilter billTypeIdFilter = new QFilter("id", QCP.equals, billTypeId);
         QFilter taskTypeIdFilter = new QFilter("entryentity.tasktype", QCP.equals, taskTypeId);
         DynamicObjectCollection billTypeInfo = QueryServiceHelper.query("task_taskbill", "entryentity.childpkid", new QFilter[]{billTypeIdFilter, taskTypeIdFilter});
-        if(billTypeInfo == null || billTypeInfo.isEmpty() || ((DynamicObject)billTypeInfo.get(0)).get(0)== null){
+        if(billTypeInfo == null || billTypeInfo.isEmpty() || billTypeInfo.get(0).get(0)== null){
             return refIds;
         }
         // Only the first matching entry is used when several entries share this task type.
-        Long childPkId = (Long) ((DynamicObject)billTypeInfo.get(0)).get(0);
+        Long childPkId = (Long) billTypeInfo.get(0).get(0);
 
         QFilter childPkIdFilter = new QFilter("id", QCP.equals, childPkId);
         QFilter taskLevelEnable = CommonFilterUtil.getEnableMetaQFilterByMetaName("entryentitylevel.priority");

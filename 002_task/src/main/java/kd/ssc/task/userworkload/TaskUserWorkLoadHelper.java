@@ -344,7 +344,7 @@ public class TaskUserWorkLoadHelper {
 
     private static String getCreExpFormular(String applyCreditFilter){
         String creditFilterJson = applyCreditFilter;
-        FilterCondition fc = (FilterCondition)SerializationUtils.fromJsonString(creditFilterJson, FilterCondition.class);
+        FilterCondition fc = SerializationUtils.fromJsonString(creditFilterJson, FilterCondition.class);
         MainEntityType entityType = EntityMetadataCache.getDataEntityType("task_disrulef7creditlevel");
         FilterBuilder filterBuilder = new FilterBuilder(entityType, fc);
         filterBuilder.buildFilter(false);

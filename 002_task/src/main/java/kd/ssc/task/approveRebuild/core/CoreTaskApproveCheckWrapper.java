@@ -54,7 +54,7 @@ public class CoreTaskApproveCheckWrapper extends CoreTaskApprove {
 			msg = String.format(ResManager.loadKDString("该任务已处理，任务ID：%1$s已不存在。", "CoreTaskApproveSyncWrapper_1", "ssc-task-formplugin"), taskId);
 			return TaskApproveFailureHelper.getFailureResult("SSC_2002", msg);
 		}
-		String billNumber = (String) taskDo.getString("billtype.bindbill.number");
+		String billNumber = taskDo.getString("billtype.bindbill.number");
 		// The bill number is written back into the caller's map, so the delegate and the later
 		// checks see it too.
 		paramMap.put("billNumber", billNumber);

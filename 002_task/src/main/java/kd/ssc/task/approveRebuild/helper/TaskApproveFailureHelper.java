@@ -210,7 +210,7 @@ public class TaskApproveFailureHelper {
 		CalRemainingTime cal = new CalRemainingTime();
 		// Working and remaining times are worked out from the task's own data; if no info comes
 		// back for the id, those fields stay unset.
-		RemainingTimeInfo remainingTimeInfo = (RemainingTimeInfo)cal
+		RemainingTimeInfo remainingTimeInfo = cal
 				.calCompletedTimeNoDB(Collections.singletonList(taskId)).get(taskId);
 
 		if (remainingTimeInfo != null) {

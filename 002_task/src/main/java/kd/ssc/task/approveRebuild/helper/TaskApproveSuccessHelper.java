@@ -475,7 +475,7 @@ public class TaskApproveSuccessHelper {
         List<DynamicObject> hisTaskStateList = new ArrayList<>(10);
         for (int i = 0; i < col.size(); i++) {
             final DynamicObject historyTaskState = orm.newDynamicObject("task_statechangehis");
-            DynamicObject taskState = (DynamicObject) col.get(i);
+            DynamicObject taskState = col.get(i);
             // Each copied change is pointed at the history task id instead of the original task
             // id.
             historyTaskState.set("jobid", hisID);

@@ -108,7 +108,7 @@ public class WorkCalendarServiceHelper {
             // not visited again.
             int size = dateEntries.size();
             for (int i = 0; i < size; i++) {
-                DynamicObject dateEntry = (DynamicObject) dateEntries.get(i);
+                DynamicObject dateEntry = dateEntries.get(i);
                 String level = dateEntry.getString("level");
                 // 共享中心层级
                 if (SscLevelType.SSCCENTER.getValue().equals(level)) {
@@ -535,7 +535,7 @@ public class WorkCalendarServiceHelper {
             DynamicObjectCollection dateEntries = workCalenObj.getDynamicObjectCollection("dateentry");
             int size = dateEntries.size();
             for (int i = 0; i < size; i++) {
-                DynamicObject dateEntry = (DynamicObject) dateEntries.get(i);
+                DynamicObject dateEntry = dateEntries.get(i);
                 String level = dateEntry.getString("level");
                 // 共享中心层级
                 if (SscLevelType.SSCCENTER.getValue().equals(level)) {
@@ -611,10 +611,10 @@ public class WorkCalendarServiceHelper {
         DynamicObjectCollection sscTimeEnties = sscDateEntry.getDynamicObjectCollection("timeentry");
         // Only the first time row is read. The group's row replaces the center's when a group
         // entry exists. An empty timeentry collection would fail here.
-        DynamicObject timeEntry = (DynamicObject) sscTimeEnties.get(0);
+        DynamicObject timeEntry = sscTimeEnties.get(0);
         if (groupDateEntry != null) {
             DynamicObjectCollection gourpTimeEnties = groupDateEntry.getDynamicObjectCollection("timeentry");
-            timeEntry = (DynamicObject) gourpTimeEnties.get(0);
+            timeEntry = gourpTimeEnties.get(0);
         }
         timeEntry.getString("begintimeam");
         String begtimeam = timeEntry.getString("begintimeam");
