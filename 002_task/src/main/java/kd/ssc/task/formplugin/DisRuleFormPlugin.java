@@ -330,7 +330,7 @@ public class DisRuleFormPlugin extends AbstractListPlugin implements ClickListen
 			if(StringUtils.isNotEmpty(filter1)&& StringUtils.isNotEmpty(creditLevelJson)){
 				sbFilter=sbFilter.append('(').append(filter1).append(')');
 				//最后一个操作符决定两个条件的运算方式
-				FilterCondition fc2= (FilterCondition) SerializationUtils.fromJsonString(creditLevelJson, FilterCondition.class);
+				FilterCondition fc2= SerializationUtils.fromJsonString(creditLevelJson, FilterCondition.class);
 				List<SimpleFilterRow> filterRows = fc2.getFilterRow();
 				// The logic of the last credit-level row decides how the two parts are joined: "0"
 				// gives AND, any other value gives OR. An empty row list throws here.

@@ -951,7 +951,7 @@ public class MytaskListPlugin extends AbstractListPlugin implements ClickListene
 
 		// The cached state is the list-level state. Completed states reject the operation before
 		// any row is read.
-		String state = (String) getPageCache().get("state");
+		String state = getPageCache().get("state");
 		String entityName = this.getTaskEntityFromCache();
 		//检测选中行数
 		if (selectedRows.size() == 0) {
@@ -977,7 +977,7 @@ public class MytaskListPlugin extends AbstractListPlugin implements ClickListene
 			Long id = Long.valueOf(selectedRows.get(m).getPrimaryKeyValue()+"");
 			DynamicObjectCollection col = TaskQueryServiceHelper.getDataMyTasklist(id,false);
 			for (int i = 0; i < col.size(); i++) {
-				String tempState = ((DynamicObject)col.get(i)).getString("state");
+				String tempState = col.get(i).getString("state");
 
 				//退回和重扫必须待处理、退扫或影像重传状态才能进行操作
 				if("repulse".equals(operationKey) || "repulse_both".equals(operationKey)) {
@@ -1002,7 +1002,7 @@ public class MytaskListPlugin extends AbstractListPlugin implements ClickListene
 					}
 				}
 
-				if(((DynamicObject)col.get(i)).get("billid") == null || ((DynamicObject)col.get(i)).get("billtype") == null ||((DynamicObject)col.get(i)).get("tasktypeid") == null) {
+				if(col.get(i).get("billid") == null || col.get(i).get("billtype") == null ||col.get(i).get("tasktypeid") == null) {
 					getView().showTipNotification(ResManager.loadKDString("此任务数据有误。","MytaskListPlugin_5", "ssc-task-formplugin"));
 					return false;
 				}
@@ -1077,7 +1077,7 @@ public class MytaskListPlugin extends AbstractListPlugin implements ClickListene
 		// With no cached shared-center id, every toolbar key is ignored, including refresh. A
 		// cached value that is not numeric makes Long.parseLong throw for the permission-checked
 		// keys.
-		String sscId = (String) this.getPageCache().get("sscid.id");
+		String sscId = this.getPageCache().get("sscid.id");
 		if (StringUtils.isNotEmpty(sscId)) {
 			String key = evt.getItemKey();
 			switch (key) {
@@ -1328,12 +1328,12 @@ public class MytaskListPlugin extends AbstractListPlugin implements ClickListene
 		} else {
 			selectedRowData = TaskQueryServiceHelper.getDataMyTasklist(selectedRowId, false);
 		}
-		String imageNumber = ((DynamicObject) selectedRowData.get(0)).getString("imagenumber");
-		String billid = ((DynamicObject) selectedRowData.get(0)).getString("billid");
-		String billtype = ((DynamicObject) selectedRowData.get(0)).getString("billtype.bindbill.number");
-		String pooltype = ((DynamicObject) selectedRowData.get(0)).getString("pooltype");
-		String state = ((DynamicObject) selectedRowData.get(0)).getString("state");
-		String qualitysamplelibrary = ((DynamicObject) selectedRowData.get(0)).getString("qualitysamplelibrary");
+		String imageNumber = selectedRowData.get(0).getString("imagenumber");
+		String billid = selectedRowData.get(0).getString("billid");
+		String billtype = selectedRowData.get(0).getString("billtype.bindbill.number");
+		String pooltype = selectedRowData.get(0).getString("pooltype");
+		String state = selectedRowData.get(0).getString("state");
+		String qualitysamplelibrary = selectedRowData.get(0).getString("qualitysamplelibrary");
 
 		// Images are editable only for a task in the PROCESSING pool whose state is TO_BE_AUDIT or
 		// REUPLOAD_IMAGE and whose qualitysamplelibrary is null or "0". Otherwise isEdit is "0".
@@ -1376,7 +1376,7 @@ public class MytaskListPlugin extends AbstractListPlugin implements ClickListene
 
 		// Embedded bill types open a URL from the external system; all others open a flowchart for
 		// the bill id.
-		boolean isEmbed = ((DynamicObject) col.get(0)).getBoolean("billtype.isembed");
+		boolean isEmbed = col.get(0).getBoolean("billtype.isembed");
 
 		if (isEmbed) {
 			this.openEmbBillFlowChart(col);
@@ -1425,9 +1425,9 @@ public class MytaskListPlugin extends AbstractListPlugin implements ClickListene
 
 	private String getEmbWFCharUrl(DynamicObjectCollection col) {
 
-		Long taskId = ((DynamicObject) col.get(0)).getLong("id");
+		Long taskId = col.get(0).getLong("id");
 
-		String pooltype = ((DynamicObject) col.get(0)).getString("pooltype");
+		String pooltype = col.get(0).getString("pooltype");
 
 		boolean isHis = false;
 		// The pool type is matched ignoring case. For a completed task the history flag is passed
@@ -1436,7 +1436,7 @@ public class MytaskListPlugin extends AbstractListPlugin implements ClickListene
 			isHis = true;
 		}
 
-		String erpNumber = ((DynamicObject) col.get(0)).getString("billtype.externalerp.number");
+		String erpNumber = col.get(0).getString("billtype.externalerp.number");
 
 		// The facade is chosen by the external ERP number of the task's bill type.
 		TaskFacade taskFacade = ErpFactory.getTaskFacade(erpNumber);
@@ -1450,8 +1450,8 @@ public class MytaskListPlugin extends AbstractListPlugin implements ClickListene
 	}
 
 	private void openNoEmbBillFlowChart(DynamicObjectCollection col) {
-		String billid = (String) ((DynamicObject) col.get(0)).get("billid");
-		long billtypeid = ((Long) ((DynamicObject) col.get(0)).get("billtype")).longValue();
+		String billid = (String) col.get(0).get("billid");
+		long billtypeid = ((Long) col.get(0).get("billtype")).longValue();
 		// Bill types whose ERP number is "EAS" (any case) use ViewFlowchartUtil. All others use
 		// the platform workflow flowchart on this page.
 		if ("EAS".equalsIgnoreCase(TaskQueryServiceHelper.getErpNumber(billtypeid))) {
@@ -1463,7 +1463,7 @@ public class MytaskListPlugin extends AbstractListPlugin implements ClickListene
 
 	private void askTaskOp() {
 		FormShowParameter parameEdit = new FormShowParameter();
-		String sscIDStr = (String) this.getPageCache().get("sscid.id");
+		String sscIDStr = this.getPageCache().get("sscid.id");
 		// Only a null id is rejected; an empty string still opens the form.
 		if (sscIDStr == null) {
 			this.getView()
@@ -1484,7 +1484,7 @@ public class MytaskListPlugin extends AbstractListPlugin implements ClickListene
 
 	private void askQualityTaskOp() {
 		FormShowParameter parameEdit = new FormShowParameter();
-		String sscIDStr = (String) this.getPageCache().get("sscid.id");
+		String sscIDStr = this.getPageCache().get("sscid.id");
 		if (sscIDStr == null) {
 			this.getView()
 					.showConfirm(ResManager.loadKDString("未维护共享中心，无法获取任务。", "MytaskListPlugin_13",
@@ -1589,7 +1589,7 @@ public class MytaskListPlugin extends AbstractListPlugin implements ClickListene
 			// Only the first selected row is acted on, whatever else is selected.
 			long id = (Long)selectedRows.get(0).getPrimaryKeyValue();
 			DynamicObjectCollection col = TaskQueryServiceHelper.getDataMyTasklist(id, false);
-			String billid = (String)((DynamicObject)col.get(0)).get("billid");
+			String billid = (String)col.get(0).get("billid");
 			String imageEntityName = "billimagemaintain";
 			String selectfields = "billid,imagenumber,imagestate,,billnumber,creatororgid";
 			QFilter qFilter = new QFilter("billid", "=", billid);
@@ -1640,7 +1640,7 @@ public class MytaskListPlugin extends AbstractListPlugin implements ClickListene
 		if (CollectionUtils.isEmpty(col)) {
 			return;
 		}
-		String billid = (String)((DynamicObject)col.get(0)).get("billid");
+		String billid = (String)col.get(0).get("billid");
 		String imageEntityName = "billimagemaintain";
 		String selectfields = "billid,imagenumber,imagestate,,billnumber,creatororgid";
 		QFilter qFilter = new QFilter("billid", "=", billid);
@@ -1697,7 +1697,7 @@ public class MytaskListPlugin extends AbstractListPlugin implements ClickListene
 
 		// The task id comes from the page cache, not the selection. A missing or non-numeric value
 		// makes Long.valueOf throw NumberFormatException.
-		String taskid = (String)(this.getPageCache().get(KEY_TASK_ID));
+		String taskid = this.getPageCache().get(KEY_TASK_ID);
 		//校验任务是否仍然存在
 		boolean exists = QueryServiceHelper.exists("task_task", (new QFilter("id", "=", Long.valueOf(taskid))).toArray());
 		if(!exists){
@@ -1713,14 +1713,14 @@ public class MytaskListPlugin extends AbstractListPlugin implements ClickListene
 		if (billTypeList != null && billTypeList.size() != 0) {
 			if (taskTypeList != null && taskTypeList.size() != 0) {
 				// Only the first bill type and the first task type returned are used.
-				long billtype = ((Long)billTypeList.get(0)).longValue();
-				long tasktypeid = ((Long)taskTypeList.get(0)).longValue();
+				long billtype = billTypeList.get(0).longValue();
+				long tasktypeid = taskTypeList.get(0).longValue();
 				RescanSelectorUtil rescanSelector = new RescanSelectorUtil();
 				Set<Long> idSet = rescanSelector.getRescanIdBybilltypeAndTasktype(billtype, tasktypeid);
 				ListFilterParameter filter = new ListFilterParameter();
 				filter.setFilter(new QFilter("id", "in", idSet));
 				QFilter baseDataFilter = BaseDataServiceHelper.getBaseDataFilter("task_rescanreason",
-						(Long)billInfo.get("sscid").get(0));
+						billInfo.get("sscid").get(0));
 				filter.setFilter(new QFilter("id", "in", idSet).and(baseDataFilter));
 				para.setListFilterParameter(filter);
 				// The chosen rescan reasons come back through the close callback under
@@ -1786,7 +1786,7 @@ public class MytaskListPlugin extends AbstractListPlugin implements ClickListene
 			long id = (Long)selectedRows.get(0).getPrimaryKeyValue();
 			selectedRowIds.add(id);
 			DynamicObjectCollection col = TaskQueryServiceHelper.getDataMyTasklist(id, false);
-			String billid = (String)((DynamicObject)col.get(0)).get("billid");
+			String billid = (String)col.get(0).get("billid");
 			String imageEntityName = "billimagemaintain";
 			String selectfields = "billid,imagenumber,imagestate,,billnumber,creatororgid";
 			QFilter qFilter = new QFilter("billid", "=", billid);
@@ -3149,7 +3149,7 @@ public class MytaskListPlugin extends AbstractListPlugin implements ClickListene
             for (int i = 0; i < col.size(); i++) {
                 String billid = col.get(i).get("billid").toString();
                 long billtypeid = (long)col.get(i).get("billtype");
-                String tasktypeid = ((DynamicObject)col.get(i)).getString("tasktypeid");
+                String tasktypeid = col.get(i).getString("tasktypeid");
                 String personid = col.get(i).getString("personid");
                 String state = col.get(i).getString("state");
                 Object bizdata_tag = col.get(i).get("bizdata_tag");
@@ -3170,7 +3170,7 @@ public class MytaskListPlugin extends AbstractListPlugin implements ClickListene
                 if (collection.size() > 0) {
                     for (int j = 0; j < collection.size(); j++) {
                         String billType = (String)(collection.get(j)).get("bindbill.number");
-                        String erpNumber = ((DynamicObject)(collection.get(j))).getString("externalerp.number");
+                        String erpNumber = collection.get(j).getString("externalerp.number");
                         DynamicObject dataEntity = null;
                         // A stored bizdata snapshot is used in place of loading the bill. Only
                         // then does the bill id have to parse as a long.
@@ -3245,12 +3245,12 @@ public class MytaskListPlugin extends AbstractListPlugin implements ClickListene
 			Long id=taskIds.get(m);
 			DynamicObjectCollection col=TaskQueryServiceHelper.getDataMyTasklist(id,false);
 			for (int i = 0; i < col.size(); i++) {
-				String billid=((DynamicObject)col.get(i)).get("billid").toString();
-				long billtypeid=(long) ((DynamicObject)col.get(i)).get("billtype");
-	        	String tasktypeid=((DynamicObject)col.get(i)).getString("tasktypeid");
-	        	String personid=((DynamicObject)col.get(i)).getString("personid");
-	        	String state=((DynamicObject)col.get(i)).getString("state");
-	        	Object bizdata_tag = ((DynamicObject)col.get(i)).get("bizdata_tag");
+				String billid=col.get(i).get("billid").toString();
+				long billtypeid=(long) col.get(i).get("billtype");
+	        	String tasktypeid=col.get(i).getString("tasktypeid");
+	        	String personid=col.get(i).getString("personid");
+	        	String state=col.get(i).getString("state");
+	        	Object bizdata_tag = col.get(i).get("bizdata_tag");
 	        	String bizdata = null;
 	        	if(bizdata_tag!=null) {
 	        		String bizdataString = bizdata_tag.toString();
@@ -3260,11 +3260,11 @@ public class MytaskListPlugin extends AbstractListPlugin implements ClickListene
 	        	}
 	        	Map<String,String> map=new HashMap<String,String>(16);
 	        	DynamicObjectCollection collection=TaskQueryServiceHelper.getDataOperationNumberAndtype(billtypeid);
-	        	String isEmed=((DynamicObject)col.get(i)).getString("billtype.isembed");
+	        	String isEmed=col.get(i).getString("billtype.isembed");
 	        	if(collection.size()>0) {
 	        		for (int j = 0; j < collection.size(); j++) {
-						String billType=(String)((DynamicObject)collection.get(j)).get("bindbill.number");
-						String erpNumber= ((DynamicObject)collection.get(j)).getString("externalerp.number");
+						String billType=(String)collection.get(j).get("bindbill.number");
+						String erpNumber= collection.get(j).getString("externalerp.number");
 						DynamicObject dataEntity = null;
 						// When the task holds serialized bill data, the bill is rebuilt from that
 						// snapshot instead of being loaded by bill id.
@@ -3286,7 +3286,7 @@ public class MytaskListPlugin extends AbstractListPlugin implements ClickListene
 						map.put("isEmbed", isEmed);
 						// Only the first decision item is sent, even when several are passed.
 						map.put("decisionitemid", String.valueOf(decisionItemIds.get(0)));
-						map.put("itemId", (String) formView.getPageCache().get("nodeItemId"));
+						map.put("itemId", formView.getPageCache().get("nodeItemId"));
 						map.put("erpNumber", erpNumber);
 						map.put("tasktypeid", tasktypeid);
 						map.put("personid", personid);
@@ -3297,7 +3297,7 @@ public class MytaskListPlugin extends AbstractListPlugin implements ClickListene
 						}
 						// Only these three page actions set a decision code; any other action
 						// leaves "decisionitem" absent from the map.
-						String action = (String) formView.getPageCache().get("action");
+						String action = formView.getPageCache().get("action");
 						if ("bd_nopass".equals(action)) {
 							map.put("decisionitem", "1");//驳回
 						} else if ("repulse".equals(action)) {
@@ -3417,8 +3417,8 @@ public class MytaskListPlugin extends AbstractListPlugin implements ClickListene
 		ListSelectedRowCollection selectedRows= ((BillList)this.getControl("billlistap")).getSelectedRows();
 		Long id=Long.valueOf(selectedRows.get(0).getPrimaryKeyValue()+"");
 		DynamicObjectCollection col=TaskQueryServiceHelper.getDataMyTasklist(id,false);
-		long billtypeid=(long) ((DynamicObject)col.get(0)).get("billtype");
-		long tasktypeid=(long) ((DynamicObject)col.get(0)).get("tasktypeid");
+		long billtypeid=(long) col.get(0).get("billtype");
+		long tasktypeid=(long) col.get(0).get("tasktypeid");
 		Timestamp changetime = new java.sql.Timestamp(System.currentTimeMillis());
 		long operatorid=Long.parseLong(RequestContext.get().getUserId());
 		ORM orm=ORM.create();
@@ -3465,7 +3465,7 @@ public class MytaskListPlugin extends AbstractListPlugin implements ClickListene
 			this.getView().showTipNotification(ResManager.loadKDString("任务不存在。", "MytaskListPlugin_43", "ssc-task-formplugin", new Object[0]));
 			return false;
 		}
-		DynamicObject obj = (DynamicObject) collection.get(0);
+		DynamicObject obj = collection.get(0);
 		String taskState = obj.getString("state");
 		// Rescan ("5") is allowed from to-be-audited or image-reupload state; every other
 		// operation, such as resend ("20"), requires the task to be in rescan state.
@@ -3739,7 +3739,7 @@ public class MytaskListPlugin extends AbstractListPlugin implements ClickListene
     }
 
     private String getTaskEntityFromCache() {
-        String poolType = (String) getPageCache().get("pooltype");
+        String poolType = getPageCache().get("pooltype");
         return getTaskEntityFromCache(poolType);
     }
 
@@ -3766,7 +3766,7 @@ public class MytaskListPlugin extends AbstractListPlugin implements ClickListene
     }
 
     private void hideVoucherBtn() {
-        String sscid = (String) getPageCache().get("sscid.id");
+        String sscid = getPageCache().get("sscid.id");
         // The voucher button is hidden only when a shared center is cached and VoucherUtil reports
         // it as not an FI type. With no cached center it stays visible.
         if (StringUtils.isNotEmpty(sscid) && VoucherUtil.notFISscType(sscid)) {
@@ -3860,7 +3860,7 @@ public class MytaskListPlugin extends AbstractListPlugin implements ClickListene
                 withdrawalId = kd.bos.dataentity.serialization.SerializationUtils.toJsonString(withdrawalIdList);
             }
             //退回环节
-            String nodeItemId = (String) formView.getPageCache().get("nodeItemId");
+            String nodeItemId = formView.getPageCache().get("nodeItemId");
 
             //封装参数
             Map<String, Object> paramMap = new HashMap<>();
@@ -3981,7 +3981,7 @@ public class MytaskListPlugin extends AbstractListPlugin implements ClickListene
 
 
     private void setImageButton() {
-        String poolType = (String) getPageCache().get("pooltype");
+        String poolType = getPageCache().get("pooltype");
 
         boolean displayImage = imageDisplayCtrl();
 

@@ -2387,7 +2387,7 @@ public class QualityCheckManagementListPlugin extends AbstractListPlugin impleme
         String billTypeJson = this.getView().getPageCache().get(BILL_TYPE_JSON);
         List<Long> billTypeIdList = new ArrayList<>();
         if (StringUtils.isNotEmpty(billTypeJson)) {
-            billTypeIdList = (List)SerializationUtils.fromJsonString(billTypeJson, List.class);
+            billTypeIdList = SerializationUtils.fromJsonString(billTypeJson, List.class);
         }
         // A null centre id or an empty bill type list is passed on as is to decide image
         // visibility.

@@ -618,13 +618,13 @@ public class QualityCheckSchemeListPlugin extends AbstractListPlugin implements 
                 // here.
                 String taskInfoStr = (String) taskInfoObj;
                 if (kd.bos.dataentity.utils.StringUtils.isNotBlank(taskInfoStr)) {
-                    TaskInfo taskInfo = (TaskInfo) SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
+                    TaskInfo taskInfo = SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
                     //判断任务是否执行完毕
                     if (taskInfo.isTaskEnd()) {
                         //如果任务完毕，获取返回数据。
                         String data = taskInfo.getData();
                         if (kd.bos.dataentity.utils.StringUtils.isNotEmpty(data)) {
-                            JSONObject dataObj = (JSONObject) SerializationUtils.fromJsonString(data, JSONObject.class);
+                            JSONObject dataObj = SerializationUtils.fromJsonString(data, JSONObject.class);
                             // Missing counts read as 0 through getIntValue.
                             int successCount = dataObj.getIntValue("successCount");
                             int failureCount = dataObj.getIntValue("failureCount");

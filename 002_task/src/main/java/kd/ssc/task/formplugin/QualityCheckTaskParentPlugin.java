@@ -1865,7 +1865,7 @@ public class QualityCheckTaskParentPlugin extends AbstractFormPlugin implements 
      */
     public void initPointName() {
         IDataModel model = this.getModel();
-        DynamicObjectCollection failChecks = (DynamicObjectCollection) model.getEntryEntity("entryentityfail");
+        DynamicObjectCollection failChecks = model.getEntryEntity("entryentityfail");
         if (failChecks != null && failChecks.size() > 0) {
             // The title follows the current row of the highest-priority non-empty table, not the
             // table that was last clicked.
@@ -1878,7 +1878,7 @@ public class QualityCheckTaskParentPlugin extends AbstractFormPlugin implements 
             }
             return;
         }
-        DynamicObjectCollection reformChecks = (DynamicObjectCollection) model.getEntryEntity("entryentityreform");
+        DynamicObjectCollection reformChecks = model.getEntryEntity("entryentityreform");
         if (reformChecks != null && reformChecks.size() > 0) {
             int index = model.getEntryCurrentRowIndex("entryentityreform");
             Object cpName = model.getValue("name2", index);
@@ -1889,7 +1889,7 @@ public class QualityCheckTaskParentPlugin extends AbstractFormPlugin implements 
             }
             return;
         }
-        DynamicObjectCollection successChecks = (DynamicObjectCollection) model.getEntryEntity("entryentitysuccess");
+        DynamicObjectCollection successChecks = model.getEntryEntity("entryentitysuccess");
         if (successChecks != null && successChecks.size() > 0) {
             int index = model.getEntryCurrentRowIndex("entryentitysuccess");
             Object cpName = model.getValue("name1", index);
@@ -1909,22 +1909,22 @@ public class QualityCheckTaskParentPlugin extends AbstractFormPlugin implements 
         IDataModel model = this.getModel();
         DynamicObjectCollection checks = null;
         String index = "";
-        checks = (DynamicObjectCollection) model.getEntryEntity("entryentityfail");
+        checks = model.getEntryEntity("entryentityfail");
         // Tabs are checked in order: fail, then reform, then success. The suffix (blank, "2", "1")
         // must match that table's pointid field name.
         if (checks == null || checks.size() == 0) {
-            checks = (DynamicObjectCollection) model.getEntryEntity("entryentityreform");
+            checks = model.getEntryEntity("entryentityreform");
             index = "2";
         }
         if (checks == null || checks.size() == 0) {
-            checks = (DynamicObjectCollection) model.getEntryEntity("entryentitysuccess");
+            checks = model.getEntryEntity("entryentitysuccess");
             index = "1";
         }
         if (checks == null || checks.size() == 0) {
             return;
         }
         String taskId = this.getPageCache().get("taskid");
-        DynamicObject check = (DynamicObject) checks.get(0);
+        DynamicObject check = checks.get(0);
         String pointName = String.format("pointid%s", index);
         long point = check.getLong(pointName);
         // Loads the record history of all check, rectification and review types ("0","1","2") for
@@ -1939,13 +1939,13 @@ public class QualityCheckTaskParentPlugin extends AbstractFormPlugin implements 
         IDataModel model = this.getModel();
         Tab tabap = this.getControl("tabap");
         String selectTabPage = "";
-        DynamicObjectCollection checks = (DynamicObjectCollection) model.getEntryEntity("entryentityfail");
+        DynamicObjectCollection checks = model.getEntryEntity("entryentityfail");
         // The same priority is used as the detail title: the first non-empty table decides the
         // active tab.
         if (checks != null && checks.size() != 0) {
             selectTabPage = "qcfailtab";
         } else {
-            checks = (DynamicObjectCollection) model.getEntryEntity("entryentityreform");
+            checks = model.getEntryEntity("entryentityreform");
         }
         if (StringUtils.isNotBlank(selectTabPage)) {
             tabap.activeTab(selectTabPage);
@@ -1954,7 +1954,7 @@ public class QualityCheckTaskParentPlugin extends AbstractFormPlugin implements 
         if (checks != null && checks.size() != 0) {
             selectTabPage = "qcreformpasstab";
         } else {
-            checks = (DynamicObjectCollection) model.getEntryEntity("entryentitysuccess");
+            checks = model.getEntryEntity("entryentitysuccess");
         }
         if (StringUtils.isNotBlank(selectTabPage)) {
             tabap.activeTab(selectTabPage);

@@ -117,9 +117,9 @@ public class TaskApprevalHelper {
             }
             // 单据编码
             for (int j = 0; j < collection.size(); j++) {
-                String billType = (String) ((DynamicObject) collection.get(j)).get("bindbill.number");
+                String billType = (String) collection.get(j).get("bindbill.number");
                 // 绑定的表单
-                String bindform = (String) ((DynamicObject) collection.get(j)).get("bindform.number");
+                String bindform = (String) collection.get(j).get("bindform.number");
                 formShowParameter.setCustomParam("billnumber", billType);
                 formShowParameter.setCustomParam("bindform", bindform);
                 // 业务单据类型
@@ -224,7 +224,7 @@ public class TaskApprevalHelper {
         // differ only in the ordering they rely on.
         if (tasks != null && tasks.size() > 0) {
             // 任务池有任务时
-            restask = (DynamicObject) tasks.get(0);
+            restask = tasks.get(0);
             long id = task.getLong("id");
             Date curtime = task.getDate("receivetime");
             List<DynamicObject> sametimeTasks = new ArrayList<>();
@@ -242,7 +242,7 @@ public class TaskApprevalHelper {
                     msg = result.getMsg();
                     success = result.isSuccess();
                 } else {
-                    restask = (DynamicObject) tasks.get(0);
+                    restask = tasks.get(0);
                 }
             } else if (tasks.size() != 2) {
                 // Branch for three or more pooled tasks. If the current task is still pending and
@@ -251,13 +251,13 @@ public class TaskApprevalHelper {
                 DynamicObject task2;
                 if ((org.apache.commons.lang3.StringUtils.equals(state0, TaskStateEnum.TO_BE_AUDIT.getValue()) || org.apache.commons.lang3.StringUtils.equals(state0, TaskStateEnum.REUPLOAD_IMAGE.getValue())) && theTask != null && theTask.size() != 0) {
                     // 取任务池的第二条
-                    task2 = (DynamicObject) tasks.get(1);
+                    task2 = tasks.get(1);
                 } else {
                     // 取任务池的第一条
-                    task2 = (DynamicObject) tasks.get(0);
+                    task2 = tasks.get(0);
                 }
                 for (int i = 0; i < tasks.size(); i++) {
-                    DynamicObject task1 = (DynamicObject) tasks.get(i);
+                    DynamicObject task1 = tasks.get(i);
                     // The pool is sorted by priority and then receive time. This loop collects
                     // only the leading run of rows whose receive time equals the current task's,
                     // and stops at the first mismatch. If the first row differs, the run is empty.
@@ -267,7 +267,7 @@ public class TaskApprevalHelper {
                     sametimeTasks.add(task1);
                 }
                 for (int i = 0; i < tasks.size(); i++) {
-                    DynamicObject task1 = (DynamicObject) tasks.get(i);
+                    DynamicObject task1 = tasks.get(i);
                     // Unlike the loop above, this gathers every pooled row received at the
                     // candidate's time, wherever it sits in the list. Since the candidate comes
                     // from the pool, this list always holds at least one row.
@@ -282,7 +282,7 @@ public class TaskApprevalHelper {
                 // time, the result falls back to the head of the pool. The branches below may
                 // still overwrite it.
                 if (!((org.apache.commons.lang3.StringUtils.equals(state0, TaskStateEnum.TO_BE_AUDIT.getValue()) || org.apache.commons.lang3.StringUtils.equals(state0, TaskStateEnum.REUPLOAD_IMAGE.getValue())) && theTask != null && theTask.size() != 0) && sametimeTasks.size() < 1) {
-                    restask = (DynamicObject) tasks.get(0);
+                    restask = tasks.get(0);
                 }
                 // 与当前任务同一时间接收的工单
                 if (task2.getDate("receivetime").compareTo(curtime) == 0) {
@@ -305,7 +305,7 @@ public class TaskApprevalHelper {
                     if (state) {
                         if (tasks.size() > sametimeTasks.size()) {
                             // 当前工单是同时接收的最后一张，取之后的任务
-                            restask = (DynamicObject) tasks.get(sametimeTasks.size());
+                            restask = tasks.get(sametimeTasks.size());
                         } else {
                             GetNextTaskResult result = getAllTasks(orm, selectfields, sFilters, sscid, id, view);
                             restask = result.getResTask();
@@ -324,7 +324,7 @@ public class TaskApprevalHelper {
                 DynamicObject task2;
                 if ((org.apache.commons.lang3.StringUtils.equals(state0, TaskStateEnum.TO_BE_AUDIT.getValue()) || org.apache.commons.lang3.StringUtils.equals(state0, TaskStateEnum.REUPLOAD_IMAGE.getValue())) && theTask != null && theTask.size() != 0) {
                     // 取第一张不是当前任务的工单
-                    if (id != ((DynamicObject) tasks.get(1)).getLong("id")) {
+                    if (id != tasks.get(1).getLong("id")) {
                         for (DynamicObject dynamicObject : tasks) {
                             if (dynamicObject.getLong("id") != id) {
                                 restask = dynamicObject;
@@ -338,15 +338,15 @@ public class TaskApprevalHelper {
                         success = result.isSuccess();
                     }
                 } else {
-                    task1 = (DynamicObject) tasks.get(0);
-                    task2 = (DynamicObject) tasks.get(1);
+                    task1 = tasks.get(0);
+                    task2 = tasks.get(1);
                     restask = task1;
                     // 接收时间相同时取id较小的工单
                     if (task1.getDate("receivetime").getTime() == task2.getDate("receivetime").getTime() && task1.getLong("id") > task2.getLong("id")) {
                         restask = task2;
                     }
                     // 取第一张不是当前任务的工单
-                    if (id != ((DynamicObject) tasks.get(1)).getLong("id")) {
+                    if (id != tasks.get(1).getLong("id")) {
                         for (DynamicObject dynamicObject : tasks) {
                             if (dynamicObject.getLong("id") != id) {
                                 restask = dynamicObject;

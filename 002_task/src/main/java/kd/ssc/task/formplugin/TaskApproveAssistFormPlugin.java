@@ -182,17 +182,17 @@ public class TaskApproveAssistFormPlugin extends AbstractFormPlugin implements R
         AnchorControl anchorCtl =  getView().getControl("anchorcontrolap");
         anchorCtl.setHighlight(true);
         List<AnchorItems> anchorItems = new ArrayList<>();
-        String hide1 = (String) getView().getPageCache().get("hide-smartaudit");
+        String hide1 = getView().getPageCache().get("hide-smartaudit");
         if(!"true".equals(hide1)) {
             String title1 = ResManager.loadKDString("智审建议", "TaskApproveAssistFormPlugin_1", "ssc-task-formplugin");
             anchorItems.add(new AnchorItems("flex_smartaudit", title1, new ArrayList<>()));
         }
-        hide1 = (String) getView().getPageCache().get("hide-bigdata");
+        hide1 = getView().getPageCache().get("hide-bigdata");
         if(!"true".equals(hide1)) {
             String title1 = ResManager.loadKDString("大数据分析", "TaskApproveAssistFormPlugin_11", "ssc-task-formplugin");
             anchorItems.add(new AnchorItems("flex_bigdata", title1, new ArrayList<>()));
         }
-        String hide2 = (String) getView().getPageCache().get("hide-checkpointpanelap");
+        String hide2 = getView().getPageCache().get("hide-checkpointpanelap");
         if(!"true".equals(hide2)) {
             String title2 = ResManager.loadKDString("人工检查项", "TaskApproveAssistFormPlugin_2", "ssc-task-formplugin");
             anchorItems.add(new AnchorItems(FLE_CHECK_POINT, title2, new ArrayList<>()));

@@ -1020,7 +1020,7 @@ public class TaskApproveFormPlugin extends AbstractFormPlugin implements RowClic
      * 不通过
      */
     private void nopass() {
-        String taskId = (String) this.getPageCache().get("taskid");
+        String taskId = this.getPageCache().get("taskid");
         List<Long> taskIds = Collections.singletonList(Long.valueOf(taskId));
         List<Long> relationList = TaskApprevalPluginUtil.getDecisionItemId("bd_nopass", taskIds);
         // When decision items are linked, the decision flow takes over and the withdrawal handling
@@ -1125,7 +1125,7 @@ public class TaskApproveFormPlugin extends AbstractFormPlugin implements RowClic
      * 退回共享
      */
     private boolean processRet() {
-        String taskId = (String) this.getPageCache().get("taskid");
+        String taskId = this.getPageCache().get("taskid");
         // Without a cached task id the method fails without showing any message.
         if (taskId == null) {
             return false;
@@ -1225,12 +1225,12 @@ public class TaskApproveFormPlugin extends AbstractFormPlugin implements RowClic
                 }
                 Long[] taskTypeIds = new Long[allTaskCollection.size()];
                 for (int i = 0; i < allTaskCollection.size(); i++) {
-                    taskTypeIds[i] = ((DynamicObject) allTaskCollection.get(i)).getLong("tasktypeid");
+                    taskTypeIds[i] = allTaskCollection.get(i).getLong("tasktypeid");
                 }
                 // The bill type and bill id come from the first row only. This assumes every start
                 // task belongs to the same bill.
-                long billTypeID = ((DynamicObject) allTaskCollection.get(0)).getLong("billtype");
-                String billID = ((DynamicObject) allTaskCollection.get(0)).getString("billid");
+                long billTypeID = allTaskCollection.get(0).getLong("billtype");
+                String billID = allTaskCollection.get(0).getString("billid");
                 new CreateParTaskByWorkFlow().publishInialMessage(billID, billTypeID, taskTypeIds,
                     workFlowId);
             } catch (Throwable e) {
@@ -1503,7 +1503,7 @@ public class TaskApproveFormPlugin extends AbstractFormPlugin implements RowClic
                     VoucherBtnEnum.CHECK_VOUCHER.getValue(), VoucherBtnEnum.SAVE_VOUCHER.getValue(),
                     VoucherBtnEnum.DELETE_VOUCHER.getValue()});
 
-            getView().setEnable(Boolean.TRUE, (String[]) allShow.toArray(new String[0]));
+            getView().setEnable(Boolean.TRUE, allShow.toArray(new String[0]));
             getView().updateView("flexpanelap");
         } catch (Exception e) {
             log.error("取消退扫出错：" + e.getMessage(), e);
@@ -1791,7 +1791,7 @@ public class TaskApproveFormPlugin extends AbstractFormPlugin implements RowClic
      */
     private String getSelectRowDataState() {
         long taskId = getCacheTaskIDLong();
-        DynamicObject curTask = (DynamicObject) BusinessDataServiceHelper.loadSingle(Long.valueOf(taskId), "task_task",
+        DynamicObject curTask = BusinessDataServiceHelper.loadSingle(Long.valueOf(taskId), "task_task",
                 "id,billtype,oprt,billid,pooltype,state,subject,tasktypeid,personid");
         String state = curTask.getString("state");
         return state;
@@ -1832,7 +1832,7 @@ public class TaskApproveFormPlugin extends AbstractFormPlugin implements RowClic
      */
     private void showCirculationPage() {
         HashMap<String, Object> customParams = new HashMap();
-        customParams.put("taskid", Long.parseLong((String) getPageCache().get("assignId")));
+        customParams.put("taskid", Long.parseLong(getPageCache().get("assignId")));
 
         FormShowParameter para = new FormShowParameter();
         para.getOpenStyle().setShowType(ShowType.Modal);
@@ -2385,8 +2385,8 @@ public class TaskApproveFormPlugin extends AbstractFormPlugin implements RowClic
 
     private void setApproveInfoVisible(IFormView view, IDataModel model, boolean isFromMytask,
         List<Long> relationIds) {
-        String state = (String) view.getPageCache().get("state");
-        String poolType = (String) view.getPageCache().get("pooltype");
+        String state = view.getPageCache().get("state");
+        String poolType = view.getPageCache().get("pooltype");
         IFormView assistView = getCurAssistViewByPgCache();
         // Every branch below that wants the confirmed panel must show it explicitly.
         view.setVisible(false, new String[] {"flex_confirmed"});// 初始状态都不显示，后面初始化有动作的时候，由需要的情况下显示出来
@@ -2421,7 +2421,7 @@ public class TaskApproveFormPlugin extends AbstractFormPlugin implements RowClic
             // This re-enables the checkpoint panel that the rescan and pause branches disable on
             // the same assist view.
             assistView.setEnable(Boolean.TRUE, new String[] {"checkpointpanelap"});
-            String approvePageMode = (String) getPageCache().get("curMode");
+            String approvePageMode = getPageCache().get("curMode");
             if (ApprovePageModeEnum.TAB_MODE.getValue().equals(approvePageMode)) {
                 boolean isHide = getIsHideCheckPoint();
                 if (!isHide) {
@@ -2465,7 +2465,7 @@ public class TaskApproveFormPlugin extends AbstractFormPlugin implements RowClic
             setDefaultOpinion(false);
 
             //判断决定项是否必填
-            String taskId = (String) getPageCache().get("taskid");
+            String taskId = getPageCache().get("taskid");
             boolean isShowDecisionItem = false;
             // The values 2 and 4 are compared as strings because the item is read through
             // toString.
@@ -3591,7 +3591,7 @@ public class TaskApproveFormPlugin extends AbstractFormPlugin implements RowClic
 	}
 
 	private void nextBillAudit() {
-		DynamicObject billData = (DynamicObject) this.getSubViewByPageCachePgID().getModel().getDataEntity(true);
+		DynamicObject billData = this.getSubViewByPageCachePgID().getModel().getDataEntity(true);
 		String formName = billData.getDataEntityType().getName();
 		//问询单据需校验问题回复
 		if ("dhc_inquirybill".equals(formName)) {
@@ -3741,7 +3741,7 @@ public class TaskApproveFormPlugin extends AbstractFormPlugin implements RowClic
 		CalRemainingTime cal = new CalRemainingTime();
 		// The map is keyed by task id. When there is no entry, the time and expiry fields stay
 		// unset on the history row.
-		RemainingTimeInfo remainingTimeInfo = (RemainingTimeInfo)cal.calCompletedTimeNoDB(Collections.singletonList(taskId)).get(taskId);
+		RemainingTimeInfo remainingTimeInfo = cal.calCompletedTimeNoDB(Collections.singletonList(taskId)).get(taskId);
 		if(remainingTimeInfo != null){
 			historyTask.set("costwaittime", remainingTimeInfo.getCostWorkTime());//耗费工作日
 			historyTask.set("resttime", remainingTimeInfo.getReminderTime()); //剩余时间
@@ -4418,7 +4418,7 @@ public class TaskApproveFormPlugin extends AbstractFormPlugin implements RowClic
      */
     private IFormView getCurAssistViewByPgCache() {
         // 当前模式
-        String approvePageMode = (String)getPageCache().get("curMode");
+        String approvePageMode = getPageCache().get("curMode");
         // When curMode is missing or unrecognized, the resident view is used.
         String cacheKey = "residentPageID";
         // 独立模式

@@ -176,12 +176,12 @@ public class TaskPauseOrCancel {
         DynamicObjectCollection stateCollection = QueryServiceHelper.query("task_statechange", "id,oldjobstate,operationnum", new QFilter[]{jobIdFilter, opFil}, "operationnum desc");
         String oldjobstate = null;
         if (stateCollection.size() > 0) {
-            oldjobstate = (String)((DynamicObject)stateCollection.get(0)).get("oldjobstate");
+            oldjobstate = (String)stateCollection.get(0).get("oldjobstate");
             // Unboxing throws NullPointerException if operationnum is null on the newest row.
-            int operationnum = (Integer)((DynamicObject)stateCollection.get(0)).get("operationnum");
+            int operationnum = (Integer)stateCollection.get(0).get("operationnum");
             if (operationnum == 0) {
                 DynamicObjectCollection statebyChangeTime = QueryServiceHelper.query("task_statechange", "id,oldjobstate,operationnum", jobIdFilter.toArray(), "changetime desc");
-                oldjobstate = (String)((DynamicObject)statebyChangeTime.get(0)).get("oldjobstate");
+                oldjobstate = (String)statebyChangeTime.get(0).get("oldjobstate");
             }
         }
 

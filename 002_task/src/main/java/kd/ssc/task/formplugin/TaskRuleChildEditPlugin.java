@@ -141,7 +141,7 @@ public class TaskRuleChildEditPlugin extends AbstractBillPlugIn implements Click
         IFormView thisView = this.getView();
         IDataModel model = this.getModel();
         IDataModel parentModel = thisView.getParentView().getModel();
-        IPageCache parentPageCache = (IPageCache) thisView.getParentView().getService(IPageCache.class);
+        IPageCache parentPageCache = thisView.getParentView().getService(IPageCache.class);
         // Keeps the operation loaded with the rule in the parent's page cache; changes are put
         // under "newTaskoprt" and "newTaskoprtnumber".
         parentPageCache.put("oldTaskoprt", (String) model.getValue("taskoprt"));
@@ -1038,7 +1038,7 @@ public class TaskRuleChildEditPlugin extends AbstractBillPlugIn implements Click
     }
 
     private void taskOprtChanged(Object newValue) {
-        IPageCache pageCache = (IPageCache) this.getView().getParentView().getService(IPageCache.class);
+        IPageCache pageCache = this.getView().getParentView().getService(IPageCache.class);
         String taskoprt = (String) newValue;
         // A blank operation is cached as "1"; like the number handler, this handler writes to the
         // parent's page cache.
@@ -1052,7 +1052,7 @@ public class TaskRuleChildEditPlugin extends AbstractBillPlugIn implements Click
     }
 
     private void taskOprtNumberChanged(Object newValue) {
-        IPageCache pageCache = (IPageCache) this.getView().getParentView().getService(IPageCache.class);
+        IPageCache pageCache = this.getView().getParentView().getService(IPageCache.class);
         String taskoprtNumber = (String) newValue;
         if (StringUtils.isBlank(taskoprtNumber)) {
             taskoprtNumber = "1";

@@ -1683,7 +1683,7 @@ public class TaskRuleEditPlugin extends AbstractBillPlugIn implements RowClickEv
         List<Long> otherChildPkIds = new ArrayList<>();
         for (int i = 0; i < entries.size(); i++) {
             if (i != currentIndex) {
-                otherChildPkIds.add(((DynamicObject) entries.get(i)).getLong("childpkid"));
+                otherChildPkIds.add(entries.get(i).getLong("childpkid"));
             }
         }
         QFilter filter1 = new QFilter("id", "in", otherChildPkIds);

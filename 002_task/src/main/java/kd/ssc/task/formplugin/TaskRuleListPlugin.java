@@ -312,22 +312,22 @@ public class TaskRuleListPlugin extends TaskAbstractListPlugin implements ItemCl
         QFilter filter = new QFilter("id", QCP.equals, id);
         DynamicObjectCollection col = orm.query("task_taskbill", "id,entryentity.id,entryentity.childpkid", filter.toArray());
         for (int i = 0; i < col.size(); i++) {
-            DynamicObjectCollection entry = (DynamicObjectCollection) ((DynamicObject) col.get(i)).get("entryentity");
+            DynamicObjectCollection entry = (DynamicObjectCollection) col.get(i).get("entryentity");
             for (int j = 0; j < entry.size(); j++) {
                 // 获取到子单据的id
-                Long taskRuleid = Long.valueOf(((DynamicObject) entry.get(j)).get("childpkid") + "");
+                Long taskRuleid = Long.valueOf(entry.get(j).get("childpkid") + "");
                 QFilter filtersubject = new QFilter("id", QCP.equals, taskRuleid);
                 DynamicObjectCollection subject = orm.query("task_taskbill_child", "id,tasksubjectid", filtersubject.toArray());
                 // A child with no matching record skips subject deletion, but its id is still
                 // passed to delete.
                 if (subject.size() > 0) {
                     // 获取到子单据下的主题id
-                    Long subjectID = Long.valueOf(((DynamicObject) subject.get(0)).get("tasksubjectid") + "");
+                    Long subjectID = Long.valueOf(subject.get(0).get("tasksubjectid") + "");
                     // 根据主题id删除主题数据
                     deleteSubject(subjectID);
                 }
                 // 根据子数据的id删除子单据数据
-                deleteTaskRule(Long.valueOf(((DynamicObject) entry.get(j)).get("childpkid") + ""));
+                deleteTaskRule(Long.valueOf(entry.get(j).get("childpkid") + ""));
             }
         }
         // 根据父节点的id删除父节点
@@ -544,7 +544,7 @@ public class TaskRuleListPlugin extends TaskAbstractListPlugin implements ItemCl
         if (primaryKeyValues.length > 0) {
             qFilters = new QFilter("id", QCP.in, primaryKeyValues).toArray();
         } else {
-            qFilters = (QFilter[])billList.generalFilterParameter().getQFilters().toArray(new QFilter[0]);
+            qFilters = billList.generalFilterParameter().getQFilters().toArray(new QFilter[0]);
         }
         DynamicObject[] taskBills = BusinessDataServiceHelper.load("task_taskbill", "id,number,name,ssccenter,group,sscbillorgpar,bindbill,taskpool,applycond,externalerp,isembed,isneedimage,description,createtaskmodel,entryentity.childpkid,entryentityfield.fieldconfiguration,entryentityfield.sourcefieldname,bindbill_new", qFilters);
         if(taskBills.length == 0) {

@@ -87,7 +87,7 @@ public class TaskSmartPanelPlugin extends AISmartPanelPlugin {
 
     public void customEvent(CustomEventArgs e) {
         super.customEvent(e);
-        String checked = (String)this.getPageCache().get("checked");
+        String checked = this.getPageCache().get("checked");
         // Unless the cached "checked" marker is "idi", the insight area is hidden after every
         // custom event.
         if (!"idi".equals(checked)) {
@@ -104,7 +104,7 @@ public class TaskSmartPanelPlugin extends AISmartPanelPlugin {
         String chidldPageId = null;
         IFormView parentView = this.getView().getParentView();
         if (parentView != null) {
-            chidldPageId = (String)parentView.getPageCache().get("pageID");
+            chidldPageId = parentView.getPageCache().get("pageID");
         }
 
         logger.info("task_approve child pageid : " + chidldPageId);

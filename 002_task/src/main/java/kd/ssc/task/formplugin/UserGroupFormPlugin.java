@@ -53,7 +53,7 @@ public class UserGroupFormPlugin extends AbstractBillPlugIn implements ClickList
 	@Override
 	public void afterCreateNewData(EventObject e) {
 		super.afterCreateNewData(e);
-		IDataModel model = (IDataModel)this.getModel();
+		IDataModel model = this.getModel();
 		this.getView().setEnable(Boolean.TRUE, new String[]{"number"});
 		int rowCount = model.getEntryRowCount("entryentity");
 		if (rowCount > 0){
@@ -67,7 +67,7 @@ public class UserGroupFormPlugin extends AbstractBillPlugIn implements ClickList
 		super.afterBindData(e);
 		IFormView view = this.getView();
 		this.getView().setEnable(Boolean.FALSE, new String[]{"createorg"});
-		IDataModel model = (IDataModel)this.getModel();
+		IDataModel model = this.getModel();
 		boolean isRobot = (boolean)model.getValue(FIELD_ISROBOTS);
 		view.setVisible(isRobot, new String[]{FIELD_REDISTRIBUTION});
 		final OperationStatus opStatus = view.getFormShowParameter().getStatus();
@@ -90,7 +90,7 @@ public class UserGroupFormPlugin extends AbstractBillPlugIn implements ClickList
 	public void beforeDoOperation(BeforeDoOperationEventArgs args) {
 		super.beforeDoOperation(args);
 		Object source = args.getSource();
-		IDataModel model = (IDataModel) this.getModel();
+		IDataModel model = this.getModel();
 		if (source instanceof Save) {
 			// orgfield always takes createorg on save so that the two stay equal, even though
 			// createorg is disabled in the view.
@@ -105,7 +105,7 @@ public class UserGroupFormPlugin extends AbstractBillPlugIn implements ClickList
 	 * usestatus off.
 	 */
 	private void invalid(BeforeDoOperationEventArgs evt) {
-		IDataModel model = (IDataModel) this.getModel();
+		IDataModel model = this.getModel();
 		DynamicObject createOrg = (DynamicObject) model.getValue("createorg");
 		int abortCount = 0;
 		int rowCount = model.getEntryRowCount("entryentity");
@@ -154,7 +154,7 @@ public class UserGroupFormPlugin extends AbstractBillPlugIn implements ClickList
 	    Object newValue = changeData[0].getNewValue();
 	    int rowIdx = changeData[0].getRowIndex();
 	    IFormView view = this.getView();
-	    IDataModel model = (IDataModel)this.getModel();
+	    IDataModel model = this.getModel();
 	    if(FIELD_ISROBOTS.equals(propName)){
 	    	isRobotsChanged(view,model,newValue);
 	    }else if("ability".equals(propName)){
@@ -168,7 +168,7 @@ public class UserGroupFormPlugin extends AbstractBillPlugIn implements ClickList
 	public void afterAddRow(AfterAddRowEventArgs e) {
 		super.afterAddRow(e);
 		String name = e.getEntryProp().getName();
-		IDataModel model = (IDataModel) this.getModel();
+		IDataModel model = this.getModel();
 		if ("entryentity".equals(name)) {
 			RowDataEntity[] rowEntities = e.getRowDataEntities();
 			int curTaskNum = (int)model.getValue(FIELD_CURTASKNUM);

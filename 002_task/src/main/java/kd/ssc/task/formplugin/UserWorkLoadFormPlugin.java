@@ -267,7 +267,7 @@ public class UserWorkLoadFormPlugin extends AbstractFormPlugin implements RowCli
             // Rows are added from the last element to the first, so the grid shows the helper's
             // list in reverse order.
             for(int i = gridList.size() - 1; i >= 0; --i) {
-                WorkerStatusPojo girdData = (WorkerStatusPojo)gridList.get(i);
+                WorkerStatusPojo girdData = gridList.get(i);
                 vs.addRow(new Object[]{girdData.getUserId(), girdData.getTaskTotal(), girdData.getUserGroupId(), girdData.isPresent(), girdData.getAbilityValue()});
             }
         }
@@ -493,7 +493,7 @@ public class UserWorkLoadFormPlugin extends AbstractFormPlugin implements RowCli
             vs.addField("ability", new Object[0]);
             // Same reverse order as in queryData, so both filters show rows in matching order.
             for(int i = gridList.size() - 1; i >= 0; --i) {
-                WorkerStatusPojo girdData = (WorkerStatusPojo)gridList.get(i);
+                WorkerStatusPojo girdData = gridList.get(i);
                 vs.addRow(new Object[]{girdData.getUserId(), girdData.getTaskTotal(), girdData.getUserGroupId(), girdData.isPresent(), girdData.getAbilityValue()});
             }
             model.batchCreateNewEntryRow("entryentity", vs);

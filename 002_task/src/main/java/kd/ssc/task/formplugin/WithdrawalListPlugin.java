@@ -245,7 +245,7 @@ public class WithdrawalListPlugin extends TaskAbstractListPlugin implements Clic
             }
         }
 
-        String sscid = (String) getPageCache().get("sscid");
+        String sscid = getPageCache().get("sscid");
         this.getModel();
 
         ListShowParameter para = new ListShowParameter();

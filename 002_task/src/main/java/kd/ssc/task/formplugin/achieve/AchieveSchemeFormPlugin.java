@@ -278,8 +278,8 @@ public class AchieveSchemeFormPlugin extends AbstractFormPlugin implements Befor
                     try {
                         // The cast needs the group primary key to be a Long. Any null along the
                         // chain ends up in the catch below.
-                        Long pkValue1 = (Long)((DynamicObject)entry.get(j)).getDynamicObject("poachieveid").getDynamicObject("group").getPkValue();
-                        Long pkValue2 = (Long)((DynamicObject)entry.get(j + 1)).getDynamicObject("poachieveid").getDynamicObject("group").getPkValue();
+                        Long pkValue1 = (Long)entry.get(j).getDynamicObject("poachieveid").getDynamicObject("group").getPkValue();
+                        Long pkValue2 = (Long)entry.get(j + 1).getDynamicObject("poachieveid").getDynamicObject("group").getPkValue();
                         if (pkValue1.compareTo(pkValue2) > 0) {
                             this.getModel().moveEntryRowDown("entryentity_po", j);
                         }
@@ -289,8 +289,8 @@ public class AchieveSchemeFormPlugin extends AbstractFormPlugin implements Befor
                         boolean jIsNull = entry.get(j) == null;
                         boolean jPIsNull = entry.get(j + 1) == null;
                         if (!jIsNull && !jPIsNull) {
-                            boolean jAchieveIsNull = ((DynamicObject)entry.get(j)).getDynamicObject("poachieveid") == null;
-                            boolean jPAchieveIsNull = ((DynamicObject)entry.get(j + 1)).getDynamicObject("poachieveid") == null;
+                            boolean jAchieveIsNull = entry.get(j).getDynamicObject("poachieveid") == null;
+                            boolean jPAchieveIsNull = entry.get(j + 1).getDynamicObject("poachieveid") == null;
                         }
                     }
                 }

@@ -486,7 +486,7 @@ public class AchieveTargetFormPlugin extends AbstractFormPlugin implements IBill
             DynamicObject unitDy = (DynamicObject)unit;
             long id = unitDy.getLong("id");
             DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(id,"bd_measureunits");
-            String enable = (String) dynamicObject.getString("enable");
+            String enable = dynamicObject.getString("enable");
             // An enable value of "0" marks a disabled measure unit. A copied bill must not keep
             // it, so the unit is emptied and has to be chosen again.
             if ("0".equals(enable)){

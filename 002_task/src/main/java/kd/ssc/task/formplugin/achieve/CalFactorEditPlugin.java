@@ -322,7 +322,7 @@ public class CalFactorEditPlugin extends AbstractBillPlugIn implements BeforeF7S
             if (entityObject == null) {
                 return;
             }
-            FilterCondition filterCondition = (FilterCondition) SerializationUtils.fromJsonString(conditionJson, FilterCondition.class);
+            FilterCondition filterCondition = SerializationUtils.fromJsonString(conditionJson, FilterCondition.class);
             MainEntityType entityType = EntityMetadataCache.getDataEntityType(entityObject.getString("number"));
             FilterBuilder filterBuilder = new FilterBuilder(entityType, filterCondition, false);
             filterBuilder.buildFilter(false);
@@ -420,7 +420,7 @@ public class CalFactorEditPlugin extends AbstractBillPlugIn implements BeforeF7S
                 new QFilter[]{calIndicator});
         for (DynamicObject sscAchieveTarget : sscAchieveTargets) {
             String ruleexpjson = sscAchieveTarget.getString("ruleexpjson_tag");
-            TargetRule targetRule = (TargetRule) SerializationUtils.fromJsonString(ruleexpjson, TargetRule.class);
+            TargetRule targetRule = SerializationUtils.fromJsonString(ruleexpjson, TargetRule.class);
             BOSExpression bosExpression = new BOSExpression(targetRule.getExpression());
             Set<String> vars = bosExpression.getVars();
             if (vars.contains(currNumber)) return true;

@@ -190,7 +190,7 @@ public class ChoosePlanPeriodPlugin extends AbstractFormPlugin implements Before
                 // The "needConfirm" flag is set by beforeClick on the OK button. It is "true" only
                 // when reports already exist for this plan and period, so this branch asks before
                 // overwriting and defers the save to confirmCallBack.
-                if(StringUtils.equals((String)this.getPageCache().get("needConfirm"), "true")){
+                if(StringUtils.equals(this.getPageCache().get("needConfirm"), "true")){
                     ConfirmCallBackListener confirmCallBack = new ConfirmCallBackListener("coverEvaluate", this);
                     this.getView().showConfirm(ResManager.loadKDString("绩效方案已生成绩效报告，是否需要覆盖？", "ChoosePlanPeriodPlugin_1", "ssc-task-formplugin", new Object[0]), MessageBoxOptions.OKCancel, confirmCallBack);
                 }else {
@@ -500,7 +500,7 @@ public class ChoosePlanPeriodPlugin extends AbstractFormPlugin implements Before
             // The array is sized from the list so that toArray fills it in place.
             DynamicObject[] achieveEvaluateArray = new DynamicObject[dynamicObjects.size()];//综合绩效评价单集合
             dynamicObjects.toArray(achieveEvaluateArray);
-            DynamicObject[] achEvaIds = (DynamicObject[]) SaveServiceHelper.save(achieveEvaluateArray);
+            DynamicObject[] achEvaIds = SaveServiceHelper.save(achieveEvaluateArray);
             // A null or empty result is only logged. The method still returns true, so the caller
             // writes the operation log and closes the view.
             if(achEvaIds == null || achEvaIds.length == 0){

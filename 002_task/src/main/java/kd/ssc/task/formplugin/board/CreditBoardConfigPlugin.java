@@ -66,7 +66,7 @@ public class CreditBoardConfigPlugin extends AbstractFormPlugin implements Befor
 				QFilter filter = new QFilter("createorg", "=", ((DynamicObject) org).getPkValue());
 				DynamicObjectCollection configs = QueryServiceHelper.query("task_creditboardconfig_", "id,billtype", new QFilter[]{filter});
 				if (!configs.isEmpty()) {
-					List<Object> billTypes = (List<Object>) configs.stream().map(config -> config.get("billtype")).collect(Collectors.toList());
+					List<Object> billTypes = configs.stream().map(config -> config.get("billtype")).collect(Collectors.toList());
 					qFilters.add(new QFilter("id", "not in", billTypes));
 				}
 			}

@@ -132,7 +132,7 @@ public class BillField2ConFieldEditPlugin extends AbstractFormPlugin {
         // The entry was just emptied, so the new row indexes run from 0 and line up with the
         // positions in the sorted mappingCol.
         for (int index : model.batchCreateNewEntryRow("entryentity",mappingCol.size())) {
-            DynamicObject mapping = (DynamicObject) mappingCol.get(index);
+            DynamicObject mapping = mappingCol.get(index);
             // The row id holds the mapping's id. Rows with id 0 have no stored mapping yet, and on
             // save they are inserted instead of updated.
             model.setValue("id", mapping.getLong("mId"), index);

@@ -378,7 +378,7 @@ public class ConField2BillFieldEditPlugin extends AbstractFormPlugin {
             // order. For example, 3 mappings give rows 0, 1 and 2, each filled from the same
             // position in mappingCol.
             for (int index : model.batchCreateNewEntryRow("entryentity",mappingCol.size())) {
-                DynamicObject mapping = (DynamicObject) mappingCol.get(index);;
+                DynamicObject mapping = mappingCol.get(index);;
                 model.setValue("id", mapping.getLong("id"), index);
                 model.setValue("sourcebill", mapping.getString("sourcebill"), index);
                 model.setValue("billfield", mapping.getString("billfield"), index);

@@ -255,7 +255,7 @@ public class TaskBillExportOperation extends DefaultDynamicFormOperate implement
         showParameter.getOpenStyle().setShowType(ShowType.Modal);
         // Reads back the operation parameter cached in invokeOperation; the byList value is passed
         // on as a string, so an absent key becomes "null".
-        Map<String, Object> parameter = (Map)SerializationUtils.fromJsonString(this.getView().getPageCache().get("ExportParameter"), Map.class);
+        Map<String, Object> parameter = SerializationUtils.fromJsonString(this.getView().getPageCache().get("ExportParameter"), Map.class);
         Map<String, Object> customParams = showParameter.getCustomParams();
         customParams.put("ServiceAppId", this.getView().getFormShowParameter().getServiceAppId());
         customParams.put("entitynumber", entitynumber);

@@ -141,7 +141,7 @@ public class AlgorithmModelDetailPlugin extends AbstractFormPlugin {
             "predicttime desc"));
     billList.addBeforePackageDataListener(event -> {
       MainEntityType entityType =
-          (MainEntityType) EntityMetadataCache.getDataEntityType("task_approval_result");
+          EntityMetadataCache.getDataEntityType("task_approval_result");
       ComboProp comboProp = (ComboProp) EntityTypeUtil.getFieldProp("predictpass", entityType);
       // Collectors.toMap throws on duplicate keys. The combo values and the loaded ids in these
       // maps are expected to be unique.
@@ -196,7 +196,7 @@ public class AlgorithmModelDetailPlugin extends AbstractFormPlugin {
     billList.addBeforePackageDataListener(event -> {
       String approveFormId = TaskApprevalHelper.getApproveFormId();
       MainEntityType entityType =
-          (MainEntityType) EntityMetadataCache.getDataEntityType(approveFormId);
+          EntityMetadataCache.getDataEntityType(approveFormId);
       ComboProp comboProp =
           (ComboProp) EntityTypeUtil.getFieldProp("decisionitem", entityType);
       Map<String, String> id2Name = comboProp.getComboItems().stream()
@@ -615,7 +615,7 @@ public class AlgorithmModelDetailPlugin extends AbstractFormPlugin {
   private Map<String, String> getComboPropMap(String entity, String prop) {
     Map<String, String> value2Name = new HashMap<>(8);
     MainEntityType entityType =
-        (MainEntityType) EntityMetadataCache.getDataEntityType(entity);
+        EntityMetadataCache.getDataEntityType(entity);
     ComboProp comboProp = (ComboProp) EntityTypeUtil.getFieldProp(prop, entityType);
     for (ValueMapItem comboItem : comboProp.getComboItems()) {
       // Later items with the same value overwrite earlier ones, whereas toMap in the list

@@ -175,7 +175,7 @@ public class TaskMappingPlugin extends AbstractFormPlugin implements RowClickEve
             String rowStr = this.getView().getPageCache().get(MAPPED_ROW + RequestContext.get().getCurrUserId());
             if (rowStr != null) {
                 // 表格1的单据类型
-                DynamicObject billType = ((DynamicObject) this.getModel().getEntryEntity(BILL_ENTRY)
+                DynamicObject billType = (this.getModel().getEntryEntity(BILL_ENTRY)
                         .get(Integer.parseInt(rowStr))).getDynamicObject(BILL_TYPE);
                 if (billType == null) {
                     // 还原选择的行
@@ -249,7 +249,7 @@ public class TaskMappingPlugin extends AbstractFormPlugin implements RowClickEve
             if (this.getView().getPageCache().get(MAPPED_ROW + RequestContext.get().getCurrUserId()) != null) {
                 String rowStr = this.getView().getPageCache().get(MAPPED_ROW + RequestContext.get().getCurrUserId());
                 // 表格1的单据类型
-                DynamicObject billType = ((DynamicObject) getModel().getEntryEntity(BILL_ENTRY)
+                DynamicObject billType = (getModel().getEntryEntity(BILL_ENTRY)
                         .get(Integer.parseInt(rowStr))).getDynamicObject(BILL_TYPE);
                 // The previously selected row has no bill type, so there is nothing to save and no
                 // prompt is shown.
@@ -292,7 +292,7 @@ public class TaskMappingPlugin extends AbstractFormPlugin implements RowClickEve
      */
     private void refreshMappedData(int selectedrow) {
         // 单据类型的唯一id
-        Object flagId = ((DynamicObject) getModel().getEntryEntity("entryentity").get(selectedrow)).get(FLAG_ID);
+        Object flagId = getModel().getEntryEntity("entryentity").get(selectedrow).get(FLAG_ID);
         // A row with no flagid has no stored record, so the second grid just shows the defaults.
         if (flagId == null) {
             subEntryClearDate();
@@ -398,7 +398,7 @@ public class TaskMappingPlugin extends AbstractFormPlugin implements RowClickEve
             showParameter.setCustomParam("includeEntity", "includeEntity");
             // 字段
             showParameter.setCustomParam("fieldconfiguration",
-                    ((DynamicObject) getModel().getEntryEntity(SUB_ENTRY).get(selectedrow))
+                    getModel().getEntryEntity(SUB_ENTRY).get(selectedrow)
                             .get("billfieldsource"));
             CloseCallBack closeCallBack = new CloseCallBack(this, "mappedfieldnametree");
             showParameter.setCloseCallBack(closeCallBack);
@@ -485,7 +485,7 @@ public class TaskMappingPlugin extends AbstractFormPlugin implements RowClickEve
                 // 表格1的当前选中行的行号
                 int selectedrow = getModel().getEntryCurrentRowIndex(BILL_ENTRY);
                 // A new row is refused while the selected row has no bill type.
-                if (((DynamicObject) getModel().getEntryEntity(BILL_ENTRY).get(selectedrow)).get(BILL_TYPE) == null) {
+                if (getModel().getEntryEntity(BILL_ENTRY).get(selectedrow).get(BILL_TYPE) == null) {
                     args.setCancel(true);
                     this.getView().showTipNotification(ResManager.loadKDString("“单据类型”不能为空。", "TaskMappingPlugin_2", "ssc-task-formplugin", new Object[0]));
                 }
@@ -504,7 +504,7 @@ public class TaskMappingPlugin extends AbstractFormPlugin implements RowClickEve
             if (this.getView().getPageCache().get(MAPPED_ROW + RequestContext.get().getCurrUserId()) != null) {
                 String rowStr = this.getView().getPageCache().get(MAPPED_ROW + RequestContext.get().getCurrUserId());
                 // 表格1的单据类型
-                DynamicObject billType = ((DynamicObject) getModel().getEntryEntity(BILL_ENTRY)
+                DynamicObject billType = (getModel().getEntryEntity(BILL_ENTRY)
                         .get(Integer.parseInt(rowStr))).getDynamicObject(BILL_TYPE);
                 // If the previously recorded row has no bill type, selection goes back to it. The
                 // check is skipped when the new row is the only row.
@@ -544,7 +544,7 @@ public class TaskMappingPlugin extends AbstractFormPlugin implements RowClickEve
      */
     private void deleteBillMapped(int row) {
         // 单据类型的唯一id
-        Object flagId = ((DynamicObject) getModel().getEntryEntity(BILL_ENTRY).get(row)).get("flagid");
+        Object flagId = getModel().getEntryEntity(BILL_ENTRY).get(row).get("flagid");
         // Rows that were never given a flagid have nothing stored, so nothing is deleted for them.
         if (flagId != null) {
             DeleteServiceHelper.delete("task_mapping_basefield",

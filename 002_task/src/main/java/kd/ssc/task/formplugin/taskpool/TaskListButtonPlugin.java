@@ -550,7 +550,7 @@ public class TaskListButtonPlugin extends AbstractListPlugin implements ClickLis
                 // whole check at the first offending task.
                 for (int i = 0; i < col.size(); i++) {
                     // 任务属性：
-                    String taskProperty = ((DynamicObject) col.get(i)).getString("tasktypeid.qualityjudge");
+                    String taskProperty = col.get(i).getString("tasktypeid.qualityjudge");
                     if (TaskPropertyEnum.QUACHECKTASK.getValue().equals(taskProperty)) {
                         this.getView()
                                 .showTipNotification(ResManager.loadKDString("选择的任务中包含“质检任务”，请选择非“质检任务”进行处理。",
@@ -562,8 +562,8 @@ public class TaskListButtonPlugin extends AbstractListPlugin implements ClickLis
                                         "TaskListButtonPlugin_5", "ssc-task-formplugin"));
                         return false;
                     }
-                    String tempState = ((DynamicObject) col.get(i)).getString("state");
-                    boolean displayImage = ((DynamicObject) col.get(i)).getBoolean("billtype.isuseimage");
+                    String tempState = col.get(i).getString("state");
+                    boolean displayImage = col.get(i).getBoolean("billtype.isuseimage");
                     // Rejection allows to-be-audited, rescan and reupload-image states. Pass
                     // allows only to-be-audited and reupload-image. The message mentions the image
                     // states only when the bill type uses images.
@@ -599,9 +599,9 @@ public class TaskListButtonPlugin extends AbstractListPlugin implements ClickLis
                         return false;
                     }
                     // A task missing its bill id, bill type or task type is refused as bad data.
-                    if ((((DynamicObject) col.get(i)).get("billid") == null)
-                            || (((DynamicObject) col.get(i)).get("billtype") == null)
-                            || (((DynamicObject) col.get(i)).get("tasktypeid") == null)) {
+                    if ((col.get(i).get("billid") == null)
+                            || (col.get(i).get("billtype") == null)
+                            || (col.get(i).get("tasktypeid") == null)) {
                         this.getView().showTipNotification(
                                 ResManager.loadKDString("此任务数据有误。", "MytaskListPlugin_5", "ssc-task-formplugin"));
                         return false;
@@ -965,15 +965,15 @@ public class TaskListButtonPlugin extends AbstractListPlugin implements ClickLis
             selectedRowData = TaskQueryServiceHelper.getDataMyTasklist(selectedRowId, false);
         }
         // 影像编号
-        String imageNumber = ((DynamicObject) selectedRowData.get(0)).getString("imagenumber");
+        String imageNumber = selectedRowData.get(0).getString("imagenumber");
 
-        String billid = ((DynamicObject) selectedRowData.get(0)).getString("billid");
+        String billid = selectedRowData.get(0).getString("billid");
 
-        String billtype = ((DynamicObject) selectedRowData.get(0)).getString("billtype.bindbill.number");
-        String pooltype = ((DynamicObject) selectedRowData.get(0)).getString("pooltype");
-        String state = ((DynamicObject) selectedRowData.get(0)).getString("state");
+        String billtype = selectedRowData.get(0).getString("billtype.bindbill.number");
+        String pooltype = selectedRowData.get(0).getString("pooltype");
+        String state = selectedRowData.get(0).getString("state");
         String qualitysamplelibrary =
-                ((DynamicObject) selectedRowData.get(0)).getString("qualitysamplelibrary");
+                selectedRowData.get(0).getString("qualitysamplelibrary");
         // The image can be edited only for a pending task that is to be audited or awaiting
         // reupload and is not sampled. An unsampled task has a null or "0" sample library.
         boolean condition = (kd.bos.util.StringUtils.isNotEmpty(pooltype) && kd.bos.util.StringUtils.isNotEmpty(state)
@@ -1010,7 +1010,7 @@ public class TaskListButtonPlugin extends AbstractListPlugin implements ClickLis
             isHistory = false;
         }
         col = TaskQueryServiceHelper.getDataMyTasklist(id, isHistory);
-        DynamicObject dynamicObject = (DynamicObject) col.get(0);
+        DynamicObject dynamicObject = col.get(0);
         // 单据标识
         String billid = (String) dynamicObject.get("billid");
         // 单据类型
@@ -1144,7 +1144,7 @@ public class TaskListButtonPlugin extends AbstractListPlugin implements ClickLis
         if (this.checkTaskState("5")) {
             long id = (Long) selectedRows.get(0).getPrimaryKeyValue();
             DynamicObjectCollection col = TaskQueryServiceHelper.getDataMyTasklist(id, false);
-            String billid = (String) ((DynamicObject) col.get(0)).get("billid");
+            String billid = (String) col.get(0).get("billid");
             String imageEntityName = "billimagemaintain";
             String selectfields = "billid,imagenumber,imagestate,,billnumber,creatororgid";
             QFilter qFilter = new QFilter("billid", "=", billid);
@@ -1197,7 +1197,7 @@ public class TaskListButtonPlugin extends AbstractListPlugin implements ClickLis
         if (CollectionUtils.isEmpty(col)) {
             return;
         }
-        String billid = (String) ((DynamicObject) col.get(0)).get("billid");
+        String billid = (String) col.get(0).get("billid");
         String imageEntityName = "billimagemaintain";
         String selectfields = "billid,imagenumber,imagestate,,billnumber,creatororgid";
         QFilter qFilter = new QFilter("billid", "=", billid);
@@ -1252,7 +1252,7 @@ public class TaskListButtonPlugin extends AbstractListPlugin implements ClickLis
         para.getOpenStyle().setShowType(ShowType.Modal);
         para.getOpenStyle().setTargetKey("tabap");
         para.setHasRight(true);
-        String taskid = (String) this.getPageCache().get("taskid");
+        String taskid = this.getPageCache().get("taskid");
 
         //校验是否被审核或重分配
         boolean exists = QueryServiceHelper.exists("task_task", new QFilter("id", "=", Long.valueOf(taskid)).toArray());
@@ -1310,7 +1310,7 @@ public class TaskListButtonPlugin extends AbstractListPlugin implements ClickLis
 
         Map<String, List<Long>> billInfo = TaskApprevalPluginUtil.getTaskBillInfo(taskIds);
         // The shared center is taken from the first task's bill info.
-        Long sscid = (Long) billInfo.get("sscid").get(0);
+        Long sscid = billInfo.get("sscid").get(0);
         para.setCustomParam("sscid", String.valueOf(sscid));
         para.setCloseCallBack(new CloseCallBack(this, ACTION_REPENDING));
         sview.showForm(para);
@@ -1335,7 +1335,7 @@ public class TaskListButtonPlugin extends AbstractListPlugin implements ClickLis
             long id = (Long) selectedRows.get(0).getPrimaryKeyValue();
             selectedRowIds.add(id);
             DynamicObjectCollection col = TaskQueryServiceHelper.getDataMyTasklist(id, false);
-            String billid = (String) ((DynamicObject) col.get(0)).get("billid");
+            String billid = (String) col.get(0).get("billid");
             String imageEntityName = "billimagemaintain";
             String selectfields = "billid,imagenumber,imagestate,,billnumber,creatororgid";
             QFilter qFilter = new QFilter("billid", "=", billid);
@@ -1790,7 +1790,7 @@ public class TaskListButtonPlugin extends AbstractListPlugin implements ClickLis
         ListSelectedRowCollection selectedRows = ((BillList) this.getControl("billlistap")).getSelectedRows();
         long id = (Long) selectedRows.get(0).getPrimaryKeyValue();
         DynamicObjectCollection col = TaskQueryServiceHelper.getDataMyTasklist(id, false);
-        String billid = (String) ((DynamicObject) col.get(0)).get("billid");
+        String billid = (String) col.get(0).get("billid");
         String imageEntityName = "billimagemaintain";
         String selectfields = "billid,imagenumber,imagestate,,billnumber,creatororgid";
         QFilter qFilter = new QFilter("billid", "=", billid);
@@ -1861,12 +1861,12 @@ public class TaskListButtonPlugin extends AbstractListPlugin implements ClickLis
                 Long id = pkIds.get(m);
                 DynamicObjectCollection col = TaskQueryServiceHelper.getDataTasklist(id, false);
                 for (int i = 0; i < col.size(); i++) {
-                    String billid = ((DynamicObject) col.get(i)).get("billid").toString();
-                    long billtypeid = (long) ((DynamicObject) col.get(i)).get("billtype");
-                    String tasktypeid = ((DynamicObject) col.get(i)).getString("tasktypeid");
-                    String personid = ((DynamicObject) col.get(i)).getString("personid");
-                    String state = ((DynamicObject) col.get(i)).getString("state");
-                    Object bizdata_tag = ((DynamicObject) col.get(i)).get("bizdata_tag");
+                    String billid = col.get(i).get("billid").toString();
+                    long billtypeid = (long) col.get(i).get("billtype");
+                    String tasktypeid = col.get(i).getString("tasktypeid");
+                    String personid = col.get(i).getString("personid");
+                    String state = col.get(i).getString("state");
+                    Object bizdata_tag = col.get(i).get("bizdata_tag");
                     String bizdata = null;
                     if (bizdata_tag != null) {
                         String bizdataString = bizdata_tag.toString();
@@ -1877,11 +1877,11 @@ public class TaskListButtonPlugin extends AbstractListPlugin implements ClickLis
                     Map<String, String> map = new HashMap<>();
                     DynamicObjectCollection collection =
                             TaskQueryServiceHelper.getDataOperationNumberAndtype(billtypeid);
-                    String isEmed = ((DynamicObject) col.get(i)).getString("billtype.isembed");
+                    String isEmed = col.get(i).getString("billtype.isembed");
                     if (collection.size() > 0) {
                         for (int j = 0; j < collection.size(); j++) {
-                            String billType = (String) ((DynamicObject) collection.get(j)).get("bindbill.number");
-                            String erpNumber = ((DynamicObject) collection.get(j)).getString("externalerp" +
+                            String billType = (String) collection.get(j).get("bindbill.number");
+                            String erpNumber = collection.get(j).getString("externalerp" +
                                     ".number");
                             DynamicObject dataEntity = null;
                             // Without a cached business-data snapshot the bill is loaded by id,
@@ -1958,12 +1958,12 @@ public class TaskListButtonPlugin extends AbstractListPlugin implements ClickLis
                     Long id = taskIds.get(m);
                     DynamicObjectCollection col = TaskQueryServiceHelper.getDataMyTasklist(id, false);
                     for (int i = 0; i < col.size(); i++) {
-                        String billid = ((DynamicObject) col.get(i)).get("billid").toString();
-                        long billtypeid = (long) ((DynamicObject) col.get(i)).get("billtype");
-                        String tasktypeid = ((DynamicObject) col.get(i)).getString("tasktypeid");
-                        String personid = ((DynamicObject) col.get(i)).getString("personid");
-                        String state = ((DynamicObject) col.get(i)).getString("state");
-                        Object bizdata_tag = ((DynamicObject) col.get(i)).get("bizdata_tag");
+                        String billid = col.get(i).get("billid").toString();
+                        long billtypeid = (long) col.get(i).get("billtype");
+                        String tasktypeid = col.get(i).getString("tasktypeid");
+                        String personid = col.get(i).getString("personid");
+                        String state = col.get(i).getString("state");
+                        Object bizdata_tag = col.get(i).get("bizdata_tag");
                         String bizdata = null;
                         if (bizdata_tag != null) {
                             String bizdataString = bizdata_tag.toString();
@@ -1974,11 +1974,11 @@ public class TaskListButtonPlugin extends AbstractListPlugin implements ClickLis
                         Map<String, String> map = new HashMap<>(16);
                         DynamicObjectCollection collection =
                                 TaskQueryServiceHelper.getDataOperationNumberAndtype(billtypeid);
-                        String isEmed = ((DynamicObject) col.get(i)).getString("billtype.isembed");
+                        String isEmed = col.get(i).getString("billtype.isembed");
                         if (collection.size() > 0) {
                             for (int j = 0; j < collection.size(); j++) {
-                                String billType = (String) ((DynamicObject) collection.get(j)).get("bindbill.number");
-                                String erpNumber = ((DynamicObject) collection.get(j)).getString("externalerp.number");
+                                String billType = (String) collection.get(j).get("bindbill.number");
+                                String erpNumber = collection.get(j).getString("externalerp.number");
                                 DynamicObject dataEntity = null;
                                 if (bizdata == null) {
                                     ORM orm = ORM.create();
@@ -2154,10 +2154,10 @@ public class TaskListButtonPlugin extends AbstractListPlugin implements ClickLis
         // selected row.
         Long taskid = Long.parseLong(this.getPageCache().get("taskid"));
         ListSelectedRowCollection selectedRows = ((BillList) this.getControl("billlistap")).getSelectedRows();
-        Long id = (Long) Long.valueOf(selectedRows.get(0).getPrimaryKeyValue() + "");
+        Long id = Long.valueOf(selectedRows.get(0).getPrimaryKeyValue() + "");
         DynamicObjectCollection col = TaskQueryServiceHelper.getDataMyTasklist(id, false);
-        long billtypeid = (long) ((DynamicObject) col.get(0)).get("billtype");
-        long tasktypeid = (long) ((DynamicObject) col.get(0)).get("tasktypeid");
+        long billtypeid = (long) col.get(0).get("billtype");
+        long tasktypeid = (long) col.get(0).get("tasktypeid");
 
         Timestamp changetime = new Timestamp(System.currentTimeMillis());
         long operatorid = Long.parseLong(RequestContext.get().getUserId());

@@ -222,7 +222,7 @@ public class ArtiCheckPointUtil {
 
     public static QFilter analysisFilter(String entityNumber, String conditionJson) {
         FilterCondition filterCondition =
-                (FilterCondition) SerializationUtils.fromJsonString(conditionJson, FilterCondition.class);
+                SerializationUtils.fromJsonString(conditionJson, FilterCondition.class);
 
         // 解析器创建过滤器
         FilterBuilder filterBuilder =

@@ -43,7 +43,7 @@ public class PendingSelectorUtil {
                 "task_pendingreason", selectField, new QFilter[] {
                         enableFilter }, null);
         for (int i = 0; i < collection.size(); i++) {
-            set.add(((DynamicObject) collection.get(i)).getLong("id"));
+            set.add(collection.get(i).getLong("id"));
         }
         return set;
     }
@@ -76,9 +76,9 @@ public class PendingSelectorUtil {
         }
         // Names are joined with ';' and no trailing separator, e.g. "A;B;C", in the order the
         // query returns them, not the order of the id list.
-        withdrawalStr.append(((DynamicObject)withdrawalcols.get(0)).getString("name"));
+        withdrawalStr.append(withdrawalcols.get(0).getString("name"));
         for (int i = 1; i < withdrawalcols.size(); i++) {
-            withdrawalStr.append(';').append(((DynamicObject)withdrawalcols.get(i)).getString("name"));
+            withdrawalStr.append(';').append(withdrawalcols.get(i).getString("name"));
         }
         return withdrawalStr.toString();
     }

@@ -35,7 +35,7 @@ public class RescanSelectorUtil {
                 "task_rescanreason", selectField, new QFilter[] {
                         enableFilter }, null);
         for (int i = 0; i < collection.size(); i++) {
-            set.add(((DynamicObject) collection.get(i)).getLong("id"));
+            set.add(collection.get(i).getLong("id"));
         }
         return set;
     }
@@ -59,7 +59,7 @@ public class RescanSelectorUtil {
         // skips the save-operation pipeline.
         Object[] ids = new Object[collection.size()];
         for(int i = 0 ;i< collection.size() ;i++){
-            DynamicObject taskWithdrawalUnpass = (DynamicObject)collection.get(i);
+            DynamicObject taskWithdrawalUnpass = collection.get(i);
             ids[i] = taskWithdrawalUnpass.get("id");
         }
         ORM orm = ORM.create();
@@ -105,9 +105,9 @@ public class RescanSelectorUtil {
         if (withdrawalcols == null || withdrawalcols.isEmpty()) {
             return withdrawalStr.toString();
         }
-        withdrawalStr.append(((DynamicObject)withdrawalcols.get(0)).getString("name"));
+        withdrawalStr.append(withdrawalcols.get(0).getString("name"));
         for (int i = 1; i < withdrawalcols.size(); i++) {
-            withdrawalStr.append(';').append(((DynamicObject)withdrawalcols.get(i)).getString("name"));
+            withdrawalStr.append(';').append(withdrawalcols.get(i).getString("name"));
         }
         return withdrawalStr.toString();
     }

@@ -516,7 +516,7 @@ public class VoucherUtil {
         if (TaskPoolTypeEnum.COMPLETE.getValue().equals(view.getPageCache().get("pooltype"))) {
             entityName = "task_taskhistory";
         }
-        List<Object> taskIds = (List<Object>)selectedRows.stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toList());
+        List<Object> taskIds = selectedRows.stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toList());
 
         DynamicObjectCollection tasks = QueryServiceHelper.query(entityName, "billid", (new QFilter("id", "in", taskIds)).toArray());
 

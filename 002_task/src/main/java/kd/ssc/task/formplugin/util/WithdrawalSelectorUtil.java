@@ -34,7 +34,7 @@ public class WithdrawalSelectorUtil {
         QFilter enableFilter = new QFilter("enable", QCP.equals, "1");
         DynamicObjectCollection collection = QueryServiceHelper.query("ssc.WithdrawalSelectorListPlugin.setData", "task_withdrawal_re", selectField, new QFilter[] { billtypeidFilter, tasktypeidFilter, enableFilter }, null);
         for (int i = 0; i < collection.size(); i++) {
-            set.add(((DynamicObject) collection.get(i)).getLong("withdrawalid"));
+            set.add(collection.get(i).getLong("withdrawalid"));
         }
         return set;
     }
@@ -54,7 +54,7 @@ public class WithdrawalSelectorUtil {
             return true;
         Object[] ids = new Object[collection.size()];
         for (int i = 0; i < collection.size(); i++) {
-            DynamicObject taskWithdrawalUnpass = (DynamicObject) collection.get(i);
+            DynamicObject taskWithdrawalUnpass = collection.get(i);
             ids[i] = taskWithdrawalUnpass.get("id");
         }
         ORM orm = ORM.create();
@@ -118,9 +118,9 @@ public class WithdrawalSelectorUtil {
         DynamicObjectCollection withdrawalcols = QueryServiceHelper.query("ssc.WithdrawalSelectorListPlugin.saveTaskUnpass", "task_withdrawal", "id,name", filters, null);
         StringBuilder withdrawalStr = new StringBuilder();
         if (withdrawalcols != null && !withdrawalcols.isEmpty()) {
-            withdrawalStr.append(((DynamicObject) withdrawalcols.get(0)).getString("name"));
+            withdrawalStr.append(withdrawalcols.get(0).getString("name"));
             for (int i = 1; i < withdrawalcols.size(); i++) {
-                withdrawalStr.append(';').append(((DynamicObject) withdrawalcols.get(i)).getString("name"));
+                withdrawalStr.append(';').append(withdrawalcols.get(i).getString("name"));
             }
             return withdrawalStr.toString();
         }

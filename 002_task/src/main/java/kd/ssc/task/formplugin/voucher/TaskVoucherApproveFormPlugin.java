@@ -151,7 +151,7 @@ public class TaskVoucherApproveFormPlugin extends AbstractFormPlugin {
                                                 taskhandleshowSplit = taskhandleshowStr.split(",");
                                                 break;
                                             }
-                                            FilterCondition condition = (FilterCondition) SerializationUtils.fromJsonString(billconditionjson, FilterCondition.class);
+                                            FilterCondition condition = SerializationUtils.fromJsonString(billconditionjson, FilterCondition.class);
                                             MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(billnumber);
                                             FilterBuilder filterBuilder = new FilterBuilder(dataEntityType, condition);
                                             filterBuilder.buildFilter();
@@ -618,7 +618,7 @@ public class TaskVoucherApproveFormPlugin extends AbstractFormPlugin {
     private void executeOperate(String entityName, String operateType) {
         // The target view comes from the "pageID" entry in this form's page cache. Nothing here
         // checks that the entry exists.
-        IFormView subView = this.getView().getViewNoPlugin((String)this.getPageCache().get("pageID"));
+        IFormView subView = this.getView().getViewNoPlugin(this.getPageCache().get("pageID"));
         String operateKey = this.findOperate(entityName, operateType);
         // When no operation of this type is found, the type itself is invoked as the key.
         if (operateKey == null) {

@@ -39,7 +39,7 @@ public class PanelFormPlugin extends AbstractFormPlugin {
             boolean validateResult = numberValidate(number, panelType);
 
             if (validateResult) {
-                DynamicObject object = (DynamicObject) this.getModel().getDataEntity();
+                DynamicObject object = this.getModel().getDataEntity();
                 this.getView().returnDataToParent(object);
                 this.getView().close();
             }

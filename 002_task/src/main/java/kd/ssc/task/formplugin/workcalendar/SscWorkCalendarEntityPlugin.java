@@ -621,7 +621,7 @@ public class SscWorkCalendarEntityPlugin extends AbstractFormPlugin {
      */
     private DynamicObject getDynamicObject() {
         IDataModel model = this.getModel();
-        return (DynamicObject) model.getDataEntity();
+        return model.getDataEntity();
     }
 
     /**
@@ -629,7 +629,7 @@ public class SscWorkCalendarEntityPlugin extends AbstractFormPlugin {
      */
     private void generateDate() {
         IDataModel model = this.getModel();
-        DynamicObject obj = (DynamicObject) model.getDataEntity();
+        DynamicObject obj = model.getDataEntity();
         Calendar[] fromAndToDate = this.getFromAndToDate();
         int hourofbegintimeam = obj.getInt("hourofbegintimeam");
         int minofbegintimeam = obj.getInt("minofbegintimeam");
@@ -787,7 +787,7 @@ public class SscWorkCalendarEntityPlugin extends AbstractFormPlugin {
     private Calendar[] getFromAndToDate() {
         Calendar[] fromAndToDate = new Calendar[2];
         IDataModel model = this.getModel();
-        DynamicObject obj = (DynamicObject) model.getDataEntity();
+        DynamicObject obj = model.getDataEntity();
         int yearFrom = obj.getInt("expiringyearfrom");
         int monthFrom = obj.getInt("expiringmonthfrom");
         int dayFrom = obj.getInt("expiringdayfrom");
@@ -857,7 +857,7 @@ public class SscWorkCalendarEntityPlugin extends AbstractFormPlugin {
      * @return : 获取固定休息日信息
      */
     private boolean[] getRestDays(IDataModel model) {
-        DynamicObject obj = (DynamicObject) model.getDataEntity();
+        DynamicObject obj = model.getDataEntity();
         boolean[] isRestDay = new boolean[]{
                 obj.getBoolean("issunrest"),
                 obj.getBoolean("ismonrest"),
@@ -874,7 +874,7 @@ public class SscWorkCalendarEntityPlugin extends AbstractFormPlugin {
      * @return : 获取半天工作日（上午）信息
      */
     private boolean[] getHalfWorkDaysAm(IDataModel model) {
-        DynamicObject obj = (DynamicObject) model.getDataEntity();
+        DynamicObject obj = model.getDataEntity();
         boolean[] isHalfWorkDay = new boolean[]{
                 obj.getBoolean("ishalfsunrestam"),
                 obj.getBoolean("ishalfmonrestam"),
@@ -891,7 +891,7 @@ public class SscWorkCalendarEntityPlugin extends AbstractFormPlugin {
      * @return : 获取半天工作日（下午）信息
      */
     private boolean[] getHalfWorkDaysPm(IDataModel model) {
-        DynamicObject obj = (DynamicObject) model.getDataEntity();
+        DynamicObject obj = model.getDataEntity();
         boolean[] isHalfWorkDay = new boolean[]{
                 obj.getBoolean("ishalfsunrestpm"),
                 obj.getBoolean("ishalfmonrestpm"),

@@ -113,7 +113,7 @@ public class SscWorkCalendarUserEditPlugin extends SscWorkCalendarBasePlugin
         if (cols != null && cols.size() > 0) {
             // The cached uid is updated on every row click; later save, sync and delete steps read
             // the current employee from this cache.
-            DynamicObject selectCardRow = (DynamicObject)this.getModel().getEntryEntity("cardentry").get(index);
+            DynamicObject selectCardRow = this.getModel().getEntryEntity("cardentry").get(index);
 
             // 每次选择该成员时, 将现在选择的员工放进缓存
             Long uid = ((DynamicObject) selectCardRow.get("userfield")).getLong("id");
@@ -569,7 +569,7 @@ public class SscWorkCalendarUserEditPlugin extends SscWorkCalendarBasePlugin
 
         //校验新增的加班和请假信息是否为空
         for (int i = 0; i < len - 1; i++) {
-            DynamicObject obj = (DynamicObject) timeCols.get(i);
+            DynamicObject obj = timeCols.get(i);
             int ostart = obj.getInt(timeStart);
             int oend = obj.getInt(timeEnd);
             if (ostart == -1 || oend == -1) {
