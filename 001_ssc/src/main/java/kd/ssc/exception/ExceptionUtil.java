@@ -39,7 +39,6 @@ public class ExceptionUtil {
      * 返回异常的消息
      */
     public static String getExcetionMsg(Throwable throwable){
-        String exceptionMsg = throwable.getMessage();
-        return exceptionMsg;
+        return throwable.getMessage();
     }
 }

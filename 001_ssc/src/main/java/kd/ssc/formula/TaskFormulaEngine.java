@@ -182,8 +182,7 @@ public class TaskFormulaEngine {
         MainEntityType entityType = EntityMetadataCache.getDataEntityType(billEntity);
         FilterBuilder filterBuilder = new FilterBuilder(entityType, newFc);
         filterBuilder.buildFilter(false);
-        FilterObject newObj = filterBuilder.getFilterObject();
-        return newObj;
+        return filterBuilder.getFilterObject();
     }
 
     /**
@@ -258,8 +257,7 @@ public class TaskFormulaEngine {
         String filterScript = filterScripts[0];
 
         //利用公式执行引擎判断
-        boolean result = (boolean) FormulaEngine.execExcelFormula(filterScript, value);
-        return result;
+        return (boolean) FormulaEngine.execExcelFormula(filterScript, value);
     }
 
     /**

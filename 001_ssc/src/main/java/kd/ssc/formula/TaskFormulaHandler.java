@@ -155,8 +155,7 @@ public class TaskFormulaHandler {
 		}
 
 		// A variable with no matching property is still kept, as an UnKnowVariable.
-		IVariableMode var = new UnKnowVariable(varString, keyItems);
-		return var;
+		return new UnKnowVariable(varString, keyItems);
 	}
 
 	public List<IVariableMode> getVars() {

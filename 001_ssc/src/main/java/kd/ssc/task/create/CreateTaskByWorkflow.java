@@ -89,8 +89,7 @@ public class CreateTaskByWorkflow extends AbstractCreateTask implements ICreateT
         // buildMonitorRetry read the field rather than a parameter.
         this.assignID = assignID;
         try {
-            long taskID = this.createTask(taskTypeID, billTypeID, billID, sscID, executeOprtNumber, reverseOprtNumber, taskSubjectID);
-            return taskID;
+            return this.createTask(taskTypeID, billTypeID, billID, sscID, executeOprtNumber, reverseOprtNumber, taskSubjectID);
         } catch (Exception e) {
             Map<String, Object> param = buildRequestParam(taskTypeID, billTypeID, billID, sscID, executeOprtNumber, reverseOprtNumber, taskSubjectID);
             TaskLogRecordDTO tlr = TaskLogRecordDTO.builder()

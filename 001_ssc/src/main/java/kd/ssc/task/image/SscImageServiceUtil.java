@@ -33,8 +33,7 @@ public class SscImageServiceUtil {
 	private static final String SYS_APP_ID = "18XSXYEL8//U";
 	private static DynamicObject getImageMap(QFilter[] filters) {
 		// Returns one matching row, or null when none matches.
-		DynamicObject ImageMap = QueryServiceHelper.queryOne("task_billimagemap", "id,billid,imagenumber,imagestate,needimagescan", filters);
-		return ImageMap;
+		return QueryServiceHelper.queryOne("task_billimagemap", "id,billid,imagenumber,imagestate,needimagescan", filters);
 	}
 
 	public static DynamicObject getBindBillById(long billTypeId) {
@@ -52,15 +51,13 @@ public class SscImageServiceUtil {
 	public static DynamicObject getImageMapByImageNumber(String ImageNumber) throws KDException {
 		QFilter filter = new QFilter("imagenumber", "=", ImageNumber);
 		QFilter[] filters = new QFilter[]{filter};
-		DynamicObject imageMapInfo = getImageMap(filters);
-		return imageMapInfo;
+		return getImageMap(filters);
 	}
 
 	public static DynamicObject getImageMapByBillId(String billID) throws KDException {
 		QFilter Filter = new QFilter("billid", "=", billID);
 		QFilter[] filters = new QFilter[]{Filter};
-		DynamicObject imageMapInfo = getImageMap(filters);
-		return imageMapInfo;
+		return getImageMap(filters);
 	}
 
 	@SdkDeprecated

@@ -155,8 +155,7 @@ public class WorkBillDefineSavePlugin extends AbstractOperationServicePlugIn {
                 "fid,bizcloud,number", new QFilter[]{numberFilter});
         String bizCloudId = metaInfo.getString("bizcloud");
         String bizAppId = metaInfo.getString("id");
-        String extBizAppId = ExtAppUtil.getExtApp(bizCloudId, bizAppId);
-        return extBizAppId;
+        return ExtAppUtil.getExtApp(bizCloudId, bizAppId);
     }
 
     /**

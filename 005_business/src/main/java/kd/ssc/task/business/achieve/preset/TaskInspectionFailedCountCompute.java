@@ -30,8 +30,7 @@ public class TaskInspectionFailedCountCompute implements ICustomAchieveFactorPlu
         if (assessObjField == null) {
             return null;
         }
-        int factor = this.getSingleAssessObjValue(mainOrgId, assessObjField, assessObjectId, startDate, endDate);
-        return factor;
+        return this.getSingleAssessObjValue(mainOrgId, assessObjField, assessObjectId, startDate, endDate);
     }
 
     @Override
