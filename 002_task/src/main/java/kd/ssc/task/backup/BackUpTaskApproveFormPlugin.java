@@ -1812,8 +1812,7 @@ public class BackUpTaskApproveFormPlugin extends AbstractFormPlugin implements R
         // the page cache.
         DynamicObject curTask = BusinessDataServiceHelper.loadSingle(taskId, "task_task",
                 "id,billtype,oprt,billid,pooltype,state,subject,tasktypeid,personid");
-        String state = curTask.getString("state");
-        return state;
+        return curTask.getString("state");
     }
 
     /**
@@ -2030,8 +2029,7 @@ public class BackUpTaskApproveFormPlugin extends AbstractFormPlugin implements R
 	 * 获取PageCache中PageID对应的View对象
 	 */
 	private IFormView getSubViewByPageCachePgID(){
-		IFormView subView = this.getView().getViewNoPlugin(this.getPageCache().get("pageID"));
-		return subView;
+		return this.getView().getViewNoPlugin(this.getPageCache().get("pageID"));
 	}
 	/**
 	 * 获取真实单据数据
@@ -2041,8 +2039,7 @@ public class BackUpTaskApproveFormPlugin extends AbstractFormPlugin implements R
 		// A missing sub view, for example when "pageID" is not cached, stops the action with a
 		// retry message instead of returning null.
 		if(subView != null){
-			DynamicObject dataEntity = subView.getModel().getDataEntity(true);
-			return dataEntity;
+			return subView.getModel().getDataEntity(true);
 		}else{
 			log.info("共享审批界面获取子页面为null，缓存的pageID为："+this.getPageCache().get("pageID"));
 			ErrorCode errorCode = new ErrorCode("500",
@@ -2134,8 +2131,7 @@ public class BackUpTaskApproveFormPlugin extends AbstractFormPlugin implements R
 	private boolean isEmbedBill() {
 		FormShowParameter formShowParameter = this.getView().getFormShowParameter();
 		// When the parameter is absent, the bill is treated as not embedded.
-		Boolean isembed = formShowParameter.getCustomParam("isembed") == null ? Boolean.FALSE : (Boolean)formShowParameter.getCustomParam("isembed");
-		return isembed;
+		return formShowParameter.getCustomParam("isembed") == null ? Boolean.FALSE : (Boolean)formShowParameter.getCustomParam("isembed");
 	}
 
 	/**
@@ -2914,8 +2910,7 @@ public class BackUpTaskApproveFormPlugin extends AbstractFormPlugin implements R
 			return null;
 		}
 
-		DynamicObject extParam = extParamArrays[0];
-		return extParam;
+		return extParamArrays[0];
 	}
 
 	private boolean openNextBillView(String billID, String bindform, Long taskid, String bizdata, String state,

@@ -528,8 +528,7 @@ public class QualityCheckSchemeUtil {
     private static String getQualitySampleLibraryNumber(String number){
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HHmmss");
         String cruDate = sdf.format(new Date());
-        String qslNumber = String.format("%s-%s", number,cruDate);
-        return qslNumber;
+        return String.format("%s-%s", number,cruDate);
     }
 
     /**
@@ -846,8 +845,7 @@ public class QualityCheckSchemeUtil {
             // library.
             changeInfo.put(p, changeData);
         });
-        DynamicObject[] sampleLibs = batchChangeQualitySampleLib(changeInfo);
-        return sampleLibs;
+        return batchChangeQualitySampleLib(changeInfo);
     }
 
     /**

@@ -448,8 +448,7 @@ public class DisRuleFormPlugin extends AbstractListPlugin implements ClickListen
 
 
 	private List<Long> buildIDList(Map<String, Object> returnMap) {
-		List<Long> orgList = (List<Long>) returnMap.get("orglist");
-		return orgList;
+		return (List<Long>) returnMap.get("orglist");
 	}
 
 	/**

@@ -2172,8 +2172,7 @@ public class QualityCheckTaskParentPlugin extends AbstractFormPlugin implements 
     private boolean isEmbedBill(){
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         // A missing isembed parameter means a non-embedded bill.
-        Boolean isembed = formShowParameter.getCustomParam("isembed") == null ? false : (Boolean) formShowParameter.getCustomParam("isembed");
-        return isembed;
+        return formShowParameter.getCustomParam("isembed") == null ? false : (Boolean) formShowParameter.getCustomParam("isembed");
     }
 
     private void openEmbedView(String billID){

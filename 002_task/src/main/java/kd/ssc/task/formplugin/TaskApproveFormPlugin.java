@@ -1793,8 +1793,7 @@ public class TaskApproveFormPlugin extends AbstractFormPlugin implements RowClic
         long taskId = getCacheTaskIDLong();
         DynamicObject curTask = BusinessDataServiceHelper.loadSingle(Long.valueOf(taskId), "task_task",
                 "id,billtype,oprt,billid,pooltype,state,subject,tasktypeid,personid");
-        String state = curTask.getString("state");
-        return state;
+        return curTask.getString("state");
     }
 
     /**
@@ -2016,8 +2015,7 @@ public class TaskApproveFormPlugin extends AbstractFormPlugin implements RowClic
      * Looks up the child bill view by the page id kept in the cache. The result can be null.
      */
     private IFormView getSubViewByPageCachePgID() {
-        IFormView subView = this.getView().getViewNoPlugin(this.getPageCache().get("pageID"));
-        return subView;
+        return this.getView().getViewNoPlugin(this.getPageCache().get("pageID"));
     }
 
     /**
@@ -2098,8 +2096,7 @@ public class TaskApproveFormPlugin extends AbstractFormPlugin implements RowClic
     private boolean isEmbedBill() {
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         // A missing "isembed" parameter counts as not embedded.
-        Boolean isembed = formShowParameter.getCustomParam("isembed") == null ? Boolean.FALSE : (Boolean)formShowParameter.getCustomParam("isembed");
-        return isembed;
+        return formShowParameter.getCustomParam("isembed") == null ? Boolean.FALSE : (Boolean)formShowParameter.getCustomParam("isembed");
     }
 
     private void processPauseOrCancel(List<Long> selectedRowIds, boolean isPending) {
@@ -2809,8 +2806,7 @@ public class TaskApproveFormPlugin extends AbstractFormPlugin implements RowClic
         if (extParamArrays.length < 1) {
             return null;
         }
-        DynamicObject extParam = extParamArrays[0];
-        return extParam;
+        return extParamArrays[0];
     }
 
     private boolean openNextBillView(String billID, String bindform, Long taskid, String bizdata, String state,
@@ -3126,8 +3122,7 @@ public class TaskApproveFormPlugin extends AbstractFormPlugin implements RowClic
         Object sourcetaskid = getView().getFormShowParameter().getCustomParam("sourcetaskid");
         // Any sourcetaskid above zero marks a history task; a non-numeric value throws
         // NumberFormatException.
-        boolean isHist =  sourcetaskid != null && Long.parseLong(sourcetaskid.toString()) > 0;
-        return isHist;
+        return sourcetaskid != null && Long.parseLong(sourcetaskid.toString()) > 0;
     }
 
     /**
@@ -4427,8 +4422,7 @@ public class TaskApproveFormPlugin extends AbstractFormPlugin implements RowClic
         } else if (ApprovePageModeEnum.TAB_MODE.getValue().equals(approvePageMode)) { // 页签模式
             cacheKey = "tabmodePageID";
         }
-        IFormView assistView = getAssistViewByPgCache(cacheKey);
-        return assistView;
+        return getAssistViewByPgCache(cacheKey);
     }
 
     /**
@@ -4437,8 +4431,7 @@ public class TaskApproveFormPlugin extends AbstractFormPlugin implements RowClic
      */
     private IFormView getAssistViewByPgCache(String cacheKey) {
         String assistPageID = getPageCache().get(cacheKey);
-        IFormView assistView = getView().getViewNoPlugin(assistPageID);
-        return assistView;
+        return getView().getViewNoPlugin(assistPageID);
     }
 
     /**

@@ -158,8 +158,7 @@ public class TaskPauseOrCancel {
     }
 
     private Long getCurrentUserID() {
-        Long userId = Long.valueOf(RequestContext.get().getUserId());
-        return userId;
+        return Long.valueOf(RequestContext.get().getUserId());
     }
 
     private DynamicObject getDataTasklist(Long id) {

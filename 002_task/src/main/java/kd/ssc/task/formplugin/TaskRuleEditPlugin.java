@@ -1225,8 +1225,7 @@ public class TaskRuleEditPlugin extends AbstractBillPlugIn implements RowClickEv
         ORM orm = ORM.create();
         QFilter billTypeFilter = new QFilter("basetype", "=", billtypeId);
         QFilter taskTypeFilter = new QFilter("opiniontypeentry.tasktype", "=", tasktypeId);
-        DynamicObject opinionDy = orm.queryOne("task_dealopinionsopen", new QFilter[]{billTypeFilter, taskTypeFilter});
-        return opinionDy;
+        return orm.queryOne("task_dealopinionsopen", new QFilter[]{billTypeFilter, taskTypeFilter});
     }
 
     @Override

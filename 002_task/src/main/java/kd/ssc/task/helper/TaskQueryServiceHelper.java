@@ -263,8 +263,7 @@ public class TaskQueryServiceHelper {
         }
         QFilter filter = new QFilter("id", QCP.equals, taskId);
         String selectFields = "billtype,billtype.isembed,sourcetaskid, oprt,billid,pooltype,state,subject,tasktypeid,bizdata_tag,personid, qualitysamplelibrary,qualitystate,orignalperson,reformperson,billnumber,apprevalmessage,innermsg,sscid";
-        DynamicObject task = QueryServiceHelper.queryOne(entityName, selectFields, filter.toArray());
-        return task;
+        return QueryServiceHelper.queryOne(entityName, selectFields, filter.toArray());
     }
 
 

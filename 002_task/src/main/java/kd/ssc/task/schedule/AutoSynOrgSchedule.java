@@ -89,8 +89,7 @@ public class AutoSynOrgSchedule extends AbstractTask {
         String orderBy = getOrderBy();
         // Bills come back ordered by center and then id, so each center's bills are adjacent when
         // they are synced.
-        DynamicObjectCollection bizBills = QueryServiceHelper.query("task_taskbill", selectField, filters.toArray(new QFilter[]{}),orderBy);
-        return bizBills;
+        return QueryServiceHelper.query("task_taskbill", selectField, filters.toArray(new QFilter[]{}),orderBy);
     }
 
     private String getSelectField(){

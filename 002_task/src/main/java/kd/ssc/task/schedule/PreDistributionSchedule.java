@@ -148,8 +148,7 @@ public class PreDistributionSchedule extends AbstractTask {
         if(tasks == null || tasks.isEmpty()){
             return Collections.emptyList();
         }
-        List<Long> taskIds = tasks.stream().map(d -> d.getLong("id")).collect(Collectors.toList());
-        return taskIds;
+        return tasks.stream().map(d -> d.getLong("id")).collect(Collectors.toList());
     }
 
 

@@ -410,8 +410,7 @@ public class TaskUserWorkLoadHelper {
 
     public static DynamicObject[] buildLongNumGatherRuleMap(List<String> taskSscList,List<String> taskTypeBillTypeList){
         QFilter[] qfilters = buildFilterByTaskParam(taskSscList, taskTypeBillTypeList);
-        DynamicObject[] disrules = BusinessDataServiceHelper.load(DISRULEMETA, "id,number,name,priority,ssccenter,tasktype,entryentity1.id,entryentity1.orgrange,entryentity1.usergroup,entryentity.billtype,entryentity.filterrulejson_tag,entryentity.applycreditleveljoson_tag", qfilters);
-        return disrules;
+        return BusinessDataServiceHelper.load(DISRULEMETA, "id,number,name,priority,ssccenter,tasktype,entryentity1.id,entryentity1.orgrange,entryentity1.usergroup,entryentity.billtype,entryentity.filterrulejson_tag,entryentity.applycreditleveljoson_tag", qfilters);
     }
     /***
      * 根据传入的整体参数创建过滤条件
@@ -424,8 +423,7 @@ public class TaskUserWorkLoadHelper {
         QFilter billTypeAndTaskTypeQFilter = buildCurTaskDisRuleQfilterByTypeAndSsc(taskTypeBillTypeList);
         QFilter disruleEnbaleQFilter = CommonFilterUtil.getEnableDisRuleQFilter();
         billTypeAndTaskTypeQFilter = billTypeAndTaskTypeQFilter.and(sscQFilter).and(disruleEnbaleQFilter);
-        QFilter[] qfilters = new QFilter[]{billTypeAndTaskTypeQFilter};
-        return qfilters;
+        return new QFilter[]{billTypeAndTaskTypeQFilter};
     }
 
 
@@ -496,8 +494,7 @@ public class TaskUserWorkLoadHelper {
     private static List<WorkerStatusPojo> getDisUserAndUserGroupIDS(List<String> taskOrgList, List<String> taskSscList,
     List<Long> taskIdList, List<String> taskTypeBillTypeList, boolean isRectification,boolean isExceptRebots) {
         List<Long> userGroupIDList = getMatchedUserGroup(taskOrgList, taskSscList, taskIdList, taskTypeBillTypeList,isRectification);
-        List<WorkerStatusPojo> userIDList = addUserGoupMembers(userGroupIDList,isExceptRebots);
-        return userIDList;
+        return addUserGoupMembers(userGroupIDList,isExceptRebots);
     }
 
     private static List<Long> getMatchedUserGroup(List<String> taskOrgList, List<String> taskSscList,

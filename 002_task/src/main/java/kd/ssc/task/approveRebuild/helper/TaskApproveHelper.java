@@ -79,8 +79,7 @@ public class TaskApproveHelper {
                 new QFilter[]{idFilter});
 
         // queryOne gives null when no task_taskbill matches billTypeId, and this line then throws.
-        String erpNumber = (String) billType.get("externalerp.number");
-        return erpNumber;
+        return (String) billType.get("externalerp.number");
     }
 
     /**

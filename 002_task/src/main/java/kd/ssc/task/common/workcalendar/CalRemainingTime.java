@@ -144,8 +144,7 @@ public class CalRemainingTime {
         DataSet taskData = QueryServiceHelper.queryDataSet(algoKey, T_TK_TASK, selectFields, qFilter.toArray(new QFilter[qFilter.size()]), null);
         // An empty changetime column is added so that quality check rows have the same shape the
         // service expects from normal tasks.
-        DataSet dataSet = taskData.addNullField("changetime");
-        return dataSet;
+        return taskData.addNullField("changetime");
     }
 
 

@@ -502,8 +502,7 @@ public class CalWorkDateUtil {
             theDay = theDay + time;
                     /* 按照指定pattern解析   */
             try {
-                Date workTime = DateUtil.parse(theDay, "yyyyMMddHHmm");
-                return workTime;
+                return DateUtil.parse(theDay, "yyyyMMddHHmm");
             } catch (ParseException e) {
                 log.error("kd.ssc.task.common.workcalendar.CalWorkDateUtil.getNextWorkTime,时间格式转换异常", e);
                 return startDate;

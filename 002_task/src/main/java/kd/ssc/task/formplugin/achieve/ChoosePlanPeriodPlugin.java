@@ -409,8 +409,7 @@ public class ChoosePlanPeriodPlugin extends AbstractFormPlugin implements Before
         try {
             // This returns -1 for a null or non-numeric value, and callers pass that straight into
             // the date calculations.
-            int parsed= Integer.parseInt(value);
-            return parsed;
+            return Integer.parseInt(value);
         } catch (NumberFormatException e) {
             log.error(BASEINFO + " exception is parameter " + name + "to parse integer", e);
         }

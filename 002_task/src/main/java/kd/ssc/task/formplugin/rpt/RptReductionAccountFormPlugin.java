@@ -416,8 +416,7 @@ public class RptReductionAccountFormPlugin extends AbstractReportFormPlugin impl
         if (billTypeIds == null || billTypeIds.size() == 0) {
             return null;
         }
-        QFilter filter = new QFilter("id", "in", billTypeIds);
-        return filter;
+        return new QFilter("id", "in", billTypeIds);
     }
 
 

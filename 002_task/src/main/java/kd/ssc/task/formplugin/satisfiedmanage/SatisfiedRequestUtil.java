@@ -134,8 +134,7 @@ public class SatisfiedRequestUtil {
                 return null;
             }
             JSONObject resultJson = JSONObject.parseObject(ret);
-            String accessToken = resultJson.getJSONObject("data").getString("access_token");
-            return accessToken;
+            return resultJson.getJSONObject("data").getString("access_token");
         } catch (Exception e) {
             log.error("满意度管理-获取token：请求token接口异常", e);
             return null;

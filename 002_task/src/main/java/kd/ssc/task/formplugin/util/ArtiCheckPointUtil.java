@@ -329,7 +329,6 @@ public class ArtiCheckPointUtil {
         // Narrows the configured condition to this one bill. exists is true only when that bill
         // satisfies it.
         qFilter.and("id", "=", billId);
-        boolean result = QueryServiceHelper.exists(bindEntityNumber, qFilter.toArray());
-        return result;
+        return QueryServiceHelper.exists(bindEntityNumber, qFilter.toArray());
     }
 }

@@ -909,8 +909,7 @@ public class SscWorkCalendarEntityPlugin extends AbstractFormPlugin {
      */
     private Map<String, Object> getParamFrom() {
         FormShowParameter showParameter = this.getView().getFormShowParameter();
-        Map<String, Object> map = showParameter.getCustomParams();
-        return map;
+        return showParameter.getCustomParams();
     }
 
     /**

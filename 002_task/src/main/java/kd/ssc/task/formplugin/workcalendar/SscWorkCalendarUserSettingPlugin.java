@@ -767,8 +767,7 @@ public class SscWorkCalendarUserSettingPlugin extends AbstractFormPlugin {
         if (StringUtils.isBlank(appId)){
             appId = "ssc";
         }
-        boolean checkPerm = PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(), appId, "ssc_workcalendar_employee", "3GPF/1EZ0C/M");
-        return checkPerm;
+        return PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(), appId, "ssc_workcalendar_employee", "3GPF/1EZ0C/M");
     }
 
     /**

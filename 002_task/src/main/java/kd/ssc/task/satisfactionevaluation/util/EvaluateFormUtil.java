@@ -385,8 +385,7 @@ public class EvaluateFormUtil {
         // Returns on the first match; with the $ anchor there can be at most one.
         while (matcher.find()) {
             String number = matcher.group();
-            int index = Integer.parseInt(number);
-            return index;
+            return Integer.parseInt(number);
         }
         return 0;
     }
