@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import standin.Host;
 
 class GetFunctionsTest {
-    private static final String DIR = "src/test/resources/scenarios/i7/";
+    private static final String DIR = "src/test/resources/scenarios/kd/ssc/function/";
 
     @Test
     void functionsCountAndLookUpWhatTheStoreHoldsAndAnswerNullForAMissingArgument() throws Exception {

@@ -13,7 +13,7 @@ class SscEventDistributorTest {
 
     @Test
     void preDistributeAndPersonChangeReachTheirServicesAndACentreOfZeroSendsNothing() throws Exception {
-        List<String> lines = Host.runFile("src/test/resources/scenarios/i7/ssc-event-distributor.json").stream()
+        List<String> lines = Host.runFile("src/test/resources/scenarios/kd/ssc/eventSend/core/ssc-event-distributor.json").stream()
             .map(l -> l.replaceAll("\"eventTime\":\\d+", "\"eventTime\":T")).collect(Collectors.toList());
         // of the three tasks of the HR centre only the one an HR activity made goes out; the quality-judge task and
         // the workflow task are dropped
@@ -32,6 +32,6 @@ class SscEventDistributorTest {
             "return taskSyncData: null",
             "invoke hr.hrcs.IHrTaskSyncService.taskSync [{\"dataChangeType\":\"insert\",\"entityNumber\":\"task_task\",\"isFullSync\":false,\"sscId\":100,\"taskIds\":[3]}]",
             "return taskSyncData: null",
-            "return taskSyncData: null"), Host.runFile("src/test/resources/scenarios/i20/task-sync-data.json"));
+            "return taskSyncData: null"), Host.runFile("src/test/resources/scenarios/kd/ssc/eventSend/core/task-sync-data.json"));
     }
 }

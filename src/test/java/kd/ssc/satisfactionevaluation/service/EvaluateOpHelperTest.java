@@ -14,7 +14,7 @@ import standin.Host;
 import standin.Store;
 
 class EvaluateOpHelperTest {
-    private static final String FILE = "src/test/resources/scenarios/i7/evaluate-op.json";
+    private static final String FILE = "src/test/resources/scenarios/kd/ssc/satisfactionevaluation/service/evaluate-op.json";
 
     private static List<String> opened(String billId, String billNo, String user) {
         return List.of("showForm er_dailyreimbursebill {\"isIgnoreLicense\":true,\"ssc_hide_approvalrecord\":true}",

@@ -21,7 +21,7 @@ class IntelligentExecutorTest {
             "invoke ai.aipredict.ITaskApprovalPredictService.predict [501,\"9001\"]",
             "saved task_approval_result 1000003",
             "return execute: null"
-            ), Host.runFile("src/test/resources/scenarios/i16b/intelligent-executor.json"));
+            ), Host.runFile("src/test/resources/scenarios/kd/ssc/smartApproval/predict/intelligent-executor.json"));
         assertEquals("false", Store.rows("task_idischema_result").get(0).getString("ispass"));
         assertEquals("0 [\"82\",\"81\"] [\"403\",\"402\",\"401\"]", Store.rows("task_approval_result").get(0).getString("predictpass")
             + " " + Store.rows("task_approval_result").get(0).getString("withdrawal")

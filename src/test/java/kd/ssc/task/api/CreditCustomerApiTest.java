@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import standin.Host;
 
 class CreditCustomerApiTest {
-    private static final String DIR = "src/test/resources/scenarios/i11/";
+    private static final String DIR = "src/test/resources/scenarios/kd/ssc/task/api/";
     private static final String BLANK = "return doCustomService: {\"errorCode\":\"400\",\"message\":\"参数名“userid”值不能为空。\",\"success\":false}";
 
     @Test

@@ -22,7 +22,7 @@ class TaskApproveBatchServiceTest {
                 + "\"msg\":\"[{\\\"msg\\\":\\\"非“人力共享中心”的“办理任务”不能进行任务完成。\\\",\\\"msgType\\\":\\\"warn\\\","
                 + "\\\"errCode\\\":\\\"SSC_2001\\\",\\\"taskId\\\":3000000203}]\",\"msgType\":\"warn\",\"success\":\"false\"}",
             "return doTaskApproveByComplete: {\"errCode\":\"SSC_1001\",\"msg\":\"请求参数list为空\",\"msgType\":\"warn\",\"success\":\"false\"}"),
-            Host.runFile("src/test/resources/scenarios/i11/approve-batch-complete.json"));
+            Host.runFile("src/test/resources/scenarios/kd/ssc/task/approveRebuild/approve-batch-complete.json"));
         DynamicObject unassigned = Store.byId("task_taskhistory", 1000003L);
         assertEquals(List.of("3000000202", "25", "3000001001"), List.of(unassigned.getString("sourcetaskid"),
             unassigned.getString("state"), unassigned.getString("personid")));
@@ -41,7 +41,7 @@ class TaskApproveBatchServiceTest {
             "return doTaskDeleteByTaskId: {\"data\":{\"taskIdList\":[3000000201,3000000202]},\"errCode\":\"SSC_2001\","
                 + "\"msg\":\"[{\\\"msg\\\":\\\"该任务已处理，处理人与当前共享任务处理人不同。\\\",\\\"msgType\\\":\\\"warn\\\","
                 + "\\\"errCode\\\":\\\"SSC_2003\\\",\\\"taskId\\\":3000000203}]\",\"msgType\":\"warn\",\"success\":\"false\"}"),
-            Host.runFile("src/test/resources/scenarios/i11/approve-batch-delete.json").stream()
+            Host.runFile("src/test/resources/scenarios/kd/ssc/task/approveRebuild/approve-batch-delete.json").stream()
                 .map(l -> l.replaceAll("\"eventTime\":\\d+", "\"eventTime\":T")).collect(Collectors.toList()));
     }
 }

@@ -12,7 +12,7 @@ import standin.Host;
 
 /** The attachment-review button of the old approval page: shown where the bill has attachments and an audit plan, kept behind the licence. */
 class AttachmentReviewBackupTest {
-    private static final String FILE = "src/test/resources/scenarios/i16/attachment-review-backup.json";
+    private static final String FILE = "src/test/resources/scenarios/kd/ssc/task/backup/attachment-review-backup.json";
 
     @Test
     void theButtonShowsButItsLicenceIsRefused() throws Exception {

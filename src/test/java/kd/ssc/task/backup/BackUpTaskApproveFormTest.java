@@ -13,7 +13,7 @@ import standin.Host;
 import standin.Store;
 
 class BackUpTaskApproveFormTest {
-    private static final String DIR = "src/test/resources/scenarios/i17/";
+    private static final String DIR = "src/test/resources/scenarios/kd/ssc/task/backup/";
 
     @Test
     void theBackupApprovalPageOpensTheBillAndItsApprovalHistoryAndPassesTheTask() throws Exception {

@@ -13,7 +13,7 @@ import standin.Host;
 
 /** The quality check's break-rule panel: the task's recorded rules shown, the rule picker filtered, save and submit. */
 class BreakRuleFormTest {
-    private static final String FILE = "src/test/resources/scenarios/i16/break-rule-form.json";
+    private static final String FILE = "src/test/resources/scenarios/kd/ssc/task/backup/break-rule-form.json";
 
     @Test
     void showsTheTasksRulesAndSavesTheChosenOnes() throws Exception {

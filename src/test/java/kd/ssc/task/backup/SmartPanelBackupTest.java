@@ -12,7 +12,7 @@ import standin.Host;
 
 /** The old smart panel of the approval page: the bill sent to the task type's insight schemes, or the tabs hidden without one. */
 class SmartPanelBackupTest {
-    private static final String FILE = "src/test/resources/scenarios/i16/smart-panel-backup.json";
+    private static final String FILE = "src/test/resources/scenarios/kd/ssc/task/backup/smart-panel-backup.json";
 
     @Test
     void theBillGoesToTheSchemesOfItsTaskType() throws Exception {

@@ -20,7 +20,7 @@ class QualityCheckSchemeUtilTest {
 
     @Test
     void smartSchemeDrawsTheBestPredictedTasksAndTheDueDateSkipsTheHoliday() throws Exception {
-        List<String> lines = Host.runFile("src/test/resources/scenarios/i13/quality-smart-scheme.json");
+        List<String> lines = Host.runFile("src/test/resources/scenarios/kd/ssc/task/common/quality-smart-scheme.json");
         // the second scheme's organisation has no finished task: its empty sample library is deleted
         assertEquals(List.of("saved task_qualitysamplelibrary 1000001", "saved task_task 1000002", "saved task_task 1000003",
                 "saved task_smartcheckscheme 81", "saved task_qualitysamplelibrary 1000001",
@@ -37,7 +37,7 @@ class QualityCheckSchemeUtilTest {
 
     @Test
     void dueDateOfAPlanStartingOnAHolidayRunsInTheNextWorkDaysHours() throws Exception {
-        JSONObject s = Host.readFile("src/test/resources/scenarios/i13/quality-smart-scheme.json");
+        JSONObject s = Host.readFile("src/test/resources/scenarios/kd/ssc/task/common/quality-smart-scheme.json");
         s.put("events", JSON.parseArray("[[\"getPlanFinishTime\", {\"id\": 81, \"ssccenter\": {\"id\": 100}, \"taskduration\": 2},"
                 + " \"2026-11-04 10:00:00\"]]"));
         String due = Host.run(s).get(0).replace("return getPlanFinishTime: ", "");
@@ -48,7 +48,7 @@ class QualityCheckSchemeUtilTest {
     void librariesOfOneSchemeBothGetItAndDistributingKeepsTheOverdueState() throws Exception {
         assertEquals(List.of("return getLibMapSchemeObject: {1=task_qualitycheckscheme 81, 2=task_qualitycheckscheme 81}",
                 "saved task_qualitysamplelibrary 1", "return changeQualitySampleLib4DisTask: null"),
-                Host.runFile("src/test/resources/scenarios/i13/quality-sample-library.json"));
+                Host.runFile("src/test/resources/scenarios/kd/ssc/task/common/quality-sample-library.json"));
         assertEquals("1 2", Store.byId("task_qualitysamplelibrary", 1L).getString("state") + " "
                 + Store.byId("task_qualitysamplelibrary", 1L).getString("expirestate"));
     }

@@ -15,7 +15,7 @@ import standin.Store;
 
 /** A task created for a bill from a workflow node: CreateTaskWrapper, CreateTaskByMService, CreateTaskByWorkflow. */
 class CreateTaskByWorkflowTest {
-    private static final String FILE = "src/test/resources/scenarios/i8/create-task-by-workflow.json";
+    private static final String FILE = "src/test/resources/scenarios/kd/ssc/task/create/create-task-by-workflow.json";
 
     @Test
     void createsTheTaskOfTheNodeAndRefusesABillWithoutBillTasks() throws Exception {

@@ -15,6 +15,6 @@ class BillCusFilterTest {
     void matchesTheBillsTheFilterSelects() throws Exception {
         assertEquals(List.of("return prepareData: null", "return match: false", "return match: true", "return match: true",
                 "return isAllowAnyApplier: false", "return isAllowAnyApplier: true"),
-                Host.runFile("src/test/resources/scenarios/i12/bill-filter.json"));
+                Host.runFile("src/test/resources/scenarios/kd/ssc/task/dis/bill-filter.json"));
     }
 }

@@ -19,6 +19,6 @@ class CusDisRuleTest {
                 + "\"billType\":20,\"filterrulejson\":\"{\\\"filterRow\\\":[]}\"}],\"id\":501,\"number\":\"R1\",\"orgSetUserGroupPojoList\":"
                 + "[{\"enable\":true,\"group\":700,\"orgSet\":[300,301]},{\"enable\":false,\"group\":701,\"orgSet\":[302]}],\"priority\":2,"
                 + "\"sscId\":100,\"taskTypeId\":10}]", "return getMatchGroup: -1"),
-                Host.runFile("src/test/resources/scenarios/i12/cus-dis-rule.json"));
+                Host.runFile("src/test/resources/scenarios/kd/ssc/task/dis/cus-dis-rule.json"));
     }
 }

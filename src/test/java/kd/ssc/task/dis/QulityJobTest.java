@@ -16,6 +16,6 @@ class QulityJobTest {
         assertEquals(List.of("return prepareData: null", "return isAutoAdtQJb: true", "return getQjobSourceType: 10",
                 "return getQjobSourcePerson: 7", "return isAutoAdtQJb: false", "return getQjobSourceType: -1",
                 "return getQjobSourcePerson: 8", "return isAutoAdtQJb: false"),
-                Host.runFile("src/test/resources/scenarios/i12/quality-job.json"));
+                Host.runFile("src/test/resources/scenarios/kd/ssc/task/dis/quality-job.json"));
     }
 }

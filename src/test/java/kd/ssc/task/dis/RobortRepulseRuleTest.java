@@ -15,6 +15,6 @@ class RobortRepulseRuleTest {
     void knowsTheRobotGroupsTheirRobotsAndTheOnDutySetting() throws Exception {
         assertEquals(List.of("return prepareData: null", "return isRobortGroup: true", "return isRobortGroup: false",
                 "return isRobort: true", "return isRobort: false", "return isRobotsDistriOnDuty: true",
-                "return isRobotsDistriOnDuty: false"), Host.runFile("src/test/resources/scenarios/i12/robot-repulse-rule.json"));
+                "return isRobotsDistriOnDuty: false"), Host.runFile("src/test/resources/scenarios/kd/ssc/task/dis/robot-repulse-rule.json"));
     }
 }

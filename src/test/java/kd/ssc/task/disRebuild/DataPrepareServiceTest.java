@@ -13,7 +13,7 @@ class DataPrepareServiceTest {
 
     @Test
     void loadsWaitingTasksByPriorityWithinTheConfiguredLimit() throws Exception {
-        List<String> lines = Host.runFile("src/test/resources/scenarios/c2/data-prepare-auto.json");
+        List<String> lines = Host.runFile("src/test/resources/scenarios/kd/ssc/task/disRebuild/data-prepare-auto.json");
         assertEquals(List.of("return prepareData: [task_task 2, task_task 4]",
                 "return prepareData: [task_task 4, task_task 1]", "return prepareData: null"), lines);
     }

@@ -9,11 +9,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 import standin.Host;
 import standin.Store;
 
-/** The distribution scenarios of src/test/resources/scenarios/i12, with their work calendar set to today. */
+/** The distribution scenarios of src/test/resources/scenarios/kd/ssc/task/disRebuild, with their work calendar set to today. */
 public class DisScenarios {
 
     public static JSONObject read(String name) throws Exception {
-        JSONObject s = Host.readFile("src/test/resources/scenarios/i12/" + name + ".json");
+        JSONObject s = Host.readFile("src/test/resources/scenarios/kd/ssc/task/disRebuild/" + name + ".json");
         JSONArray calendars = s.getJSONObject("data").getJSONArray("ssc_workcalendarsetting");
         for (int i = 0; calendars != null && i < calendars.size(); i++) {
             JSONArray days = calendars.getJSONObject(i).getJSONArray("dateentry");

@@ -25,7 +25,7 @@ class ApprovalOpinionListTest {
                 "saved task_appropinions 1000002",
                 "saved task_appropinions 1000003",
                 "success notification: 审批意见复制成功。"),
-                Host.runFile("src/test/resources/scenarios/c2/approval-opinion-copy.json"));
+                Host.runFile("src/test/resources/scenarios/kd/ssc/task/formplugin/approval-opinion-copy.json"));
         List<String> copied = new ArrayList<>();
         for (DynamicObject row : Store.find("task_appropinions", new QFilter[] {new QFilter("sscid", "=", 2000000000002L)})) {
             copied.add(row.getString("name") + "|" + row.getString("longnumber") + "|" + row.getString("parent"));
@@ -38,6 +38,6 @@ class ApprovalOpinionListTest {
         assertEquals(List.of("refreshTreeNode root filter [sscid = 2000000000001]",
                 "checkPermission task_appropinions 16G+FIXN+/=D org 2000000000001: 0",
                 "error notification: 无“常用审批意见”的“复制到目标”权限，请联系管理员。"),
-                Host.runFile("src/test/resources/scenarios/c2/approval-opinion-no-permission.json"));
+                Host.runFile("src/test/resources/scenarios/kd/ssc/task/formplugin/approval-opinion-no-permission.json"));
     }
 }

@@ -13,7 +13,7 @@ import standin.Host;
 import standin.Store;
 
 class ApprovePageFormTest {
-    private static final String DIR = "src/test/resources/scenarios/c1/";
+    private static final String DIR = "src/test/resources/scenarios/kd/ssc/task/formplugin/";
 
     private static JSONObject scenario(String name) throws Exception {
         return Host.readFile(DIR + name + ".json");

@@ -13,7 +13,7 @@ import standin.Host;
 /** Bill classification form: a new one takes its centre, saving checks the parent's bills and source bills, the pickers are scoped. */
 class BillClassifyFormTest {
 
-    private static final String FILE = "src/test/resources/scenarios/i14/bill-classify.json";
+    private static final String FILE = "src/test/resources/scenarios/kd/ssc/task/formplugin/bill-classify.json";
 
     @Test
     void saveClearsThePoolAndPickersAreScopedToTheCentre() throws Exception {

@@ -13,7 +13,7 @@ import standin.Host;
 /** Distribution rule: bill filters, the org range of each user group picked among the centre's orgs and kept in step. */
 class DisRuleFormTest {
 
-    private static final String FILE = "src/test/resources/scenarios/i14/dis-rule.json";
+    private static final String FILE = "src/test/resources/scenarios/kd/ssc/task/formplugin/dis-rule.json";
 
     @Test
     void groupsGetTheirOrgRangesAndBillsTheirFilters() throws Exception {

@@ -13,7 +13,7 @@ import standin.Host;
 /** Org range of a distribution rule: edited row loaded, orgs picked among the centre's, the range returned to the rule. */
 class DisRuleOrgUserFormTest {
 
-    private static final String FILE = "src/test/resources/scenarios/i14/dis-rule-org-user.json";
+    private static final String FILE = "src/test/resources/scenarios/kd/ssc/task/formplugin/dis-rule-org-user.json";
 
     @Test
     void pickedOrgsReplaceTheRangeAndGoBackWithTheGroup() throws Exception {

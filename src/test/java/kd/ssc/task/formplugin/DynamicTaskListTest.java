@@ -14,7 +14,7 @@ import standin.Host;
 /** The dynamic task list: opened from a page with its params, its task filtering the rows, a missing center. */
 class DynamicTaskListTest {
 
-    private static final String DIR = "src/test/resources/scenarios/i14b/";
+    private static final String DIR = "src/test/resources/scenarios/kd/ssc/task/formplugin/";
 
     @Test
     void openBillListPicksThePoolListAndItsParams() throws Exception {

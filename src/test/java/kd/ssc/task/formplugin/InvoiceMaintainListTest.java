@@ -13,7 +13,7 @@ import standin.Host;
 /** Invoice maintenance list: newest first, one image viewed at a time, rechecked invoices queued and published. */
 class InvoiceMaintainListTest {
 
-    private static final String FILE = "src/test/resources/scenarios/i14/invoice-maintain.json";
+    private static final String FILE = "src/test/resources/scenarios/kd/ssc/task/formplugin/invoice-maintain.json";
 
     @Test
     void recheckQueuesEverySelectedInvoice() throws Exception {

@@ -13,7 +13,7 @@ import standin.Host;
 import standin.Store;
 
 class MytaskListTest {
-    private static final String FILE = "src/test/resources/scenarios/i17/mytask-list.json";
+    private static final String FILE = "src/test/resources/scenarios/kd/ssc/task/formplugin/mytask-list.json";
 
     private static List<String> pass(long taskId, long wfTaskId, long billId, long historyId) {
         return List.of("workflow completeTask " + wfTaskId + " user=1001 Consent: Amounts checked",

@@ -14,7 +14,7 @@ import standin.Store;
 /** Pausing quality checks with a reason: tasks in a pausable state are paused and recorded, the rest reported. */
 class QcPendingReasonFormTest {
 
-    private static final String FILE = "src/test/resources/scenarios/i14/qc-pending-reason.json";
+    private static final String FILE = "src/test/resources/scenarios/kd/ssc/task/formplugin/qc-pending-reason.json";
 
     @Test
     void pausableTasksArePausedWithTheirReason() throws Exception {

@@ -16,7 +16,7 @@ import standin.Host;
  */
 class QualityCheckManagementListTest {
 
-    private static final String FILE = "src/test/resources/scenarios/i14/quality-check-management.json";
+    private static final String FILE = "src/test/resources/scenarios/kd/ssc/task/formplugin/quality-check-management.json";
 
     @Test
     void openIsRefusedByTheLicenceAndQualityTasksOpenTheirCheckPage() throws Exception {

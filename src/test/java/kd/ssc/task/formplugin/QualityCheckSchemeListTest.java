@@ -17,7 +17,7 @@ import standin.Host;
  */
 class QualityCheckSchemeListTest {
 
-    private static final String FILE = "src/test/resources/scenarios/i14/quality-check-scheme-list.json";
+    private static final String FILE = "src/test/resources/scenarios/kd/ssc/task/formplugin/quality-check-scheme-list.json";
 
     @Test
     void openIsRefusedByTheLicenceAndTheListWorksBehindIt() throws Exception {
@@ -60,7 +60,7 @@ class QualityCheckSchemeListTest {
 
     @Test
     void switchingTheCentreInTheFilterLimitsTheBillsToTheNewCentre() throws Exception {
-        List<String> lines = Host.runFile("src/test/resources/scenarios/i20/quality-check-scheme-list-switch.json");
+        List<String> lines = Host.runFile("src/test/resources/scenarios/kd/ssc/task/formplugin/quality-check-scheme-list-switch.json");
         assertEquals("filter f7 taskbill.id {\"showDisabledCheckbox\":false} filters [ssccenter = 301]", lines.get(lines.size() - 1));
     }
 }

@@ -13,7 +13,7 @@ import standin.Host;
 /** Quality-check page: needs its bill; once loaded the flowchart follows the bill's ERP and bill tracking runs on the bill page. */
 class QualityCheckTaskFormTest {
 
-    private static final String FILE = "src/test/resources/scenarios/i14/quality-check-task.json";
+    private static final String FILE = "src/test/resources/scenarios/kd/ssc/task/formplugin/quality-check-task.json";
 
     @Test
     void flowchartOfAnExternalBillAndTrackingOnTheBillPage() throws Exception {

@@ -13,7 +13,7 @@ import standin.Host;
 import standin.Store;
 
 class TaskAdministrateListTest {
-    private static final String FILE = "src/test/resources/scenarios/i17/admin-list.json";
+    private static final String FILE = "src/test/resources/scenarios/kd/ssc/task/formplugin/admin-list.json";
 
     @Test
     void theListShowsTheCentresTasksAndPendsTheSelectedOnesThroughTheTaskMicroservice() throws Exception {

@@ -14,7 +14,7 @@ import standin.Host;
 import standin.Store;
 
 class TaskApproveFormTest {
-    private static final String DIR = "src/test/resources/scenarios/i17/";
+    private static final String DIR = "src/test/resources/scenarios/kd/ssc/task/formplugin/";
     private static final String CHOOSE = "showForm bos_templatetreelistf7 {\"sscId\":\"2\"} callback chooseOpinion list task_appropinions"
         + " filters [sscid = 2 and (isleaf = 1) and (isdisplay = false or (isdisplay = true and (approvaloperation = 0)))]";
 
@@ -80,7 +80,7 @@ class TaskApproveFormTest {
 
     @Test
     void noPassDeductsCreditOnlyForTheReturnReasonsWithARule() throws Exception {
-        List<String> lines = Host.runFile("src/test/resources/scenarios/i20/approve-nopass-reason-without-rule.json");
+        List<String> lines = Host.runFile("src/test/resources/scenarios/kd/ssc/task/formplugin/approve-nopass-reason-without-rule.json");
         assertEquals(List.of("invoke fi.fircm.ICreditService.deductCreditPoints [[55],\"sscaudit\",\"{\\\"billId\\\":\\\"6201\\\","
             + "\\\"billNo\\\":\\\"er_dailyreimbursebill\\\",\\\"billNumber\\\":\\\"er_dailyreimbursebill\\\",\\\"hisTaskId\\\":1000003,"
             + "\\\"userId\\\":0}\",\"审批不通过\"]", "close"), lines.subList(lines.size() - 2, lines.size()));

@@ -15,7 +15,7 @@ import standin.Store;
 /** Asking for tasks: the user's distribution rules pick waiting tasks of their org range, which become the user's. */
 class TaskAskFormTest {
 
-    private static final String FILE = "src/test/resources/scenarios/i14/task-ask.json";
+    private static final String FILE = "src/test/resources/scenarios/kd/ssc/task/formplugin/task-ask.json";
 
     @Test
     void tasksOfTheRulesOrgRangeGoToTheUser() throws Exception {

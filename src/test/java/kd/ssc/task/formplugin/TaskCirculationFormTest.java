@@ -13,7 +13,7 @@ import standin.Host;
 /** Task circulation: the picked users (once each) get the task with the opinion, the count goes back and is logged. */
 class TaskCirculationFormTest {
 
-    private static final String FILE = "src/test/resources/scenarios/i14/task-circulation.json";
+    private static final String FILE = "src/test/resources/scenarios/kd/ssc/task/formplugin/task-circulation.json";
 
     @Test
     void circulatesToEachPickedUserOnce() throws Exception {

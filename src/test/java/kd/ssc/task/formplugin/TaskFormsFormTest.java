@@ -14,7 +14,7 @@ import standin.Host;
 import standin.Store;
 
 class TaskFormsFormTest {
-    private static final String DIR = "src/test/resources/scenarios/c1/";
+    private static final String DIR = "src/test/resources/scenarios/kd/ssc/task/formplugin/";
 
     private static JSONObject scenario(String name) throws Exception {
         return Host.readFile(DIR + name + ".json");

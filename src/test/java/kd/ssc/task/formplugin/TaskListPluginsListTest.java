@@ -12,7 +12,7 @@ import standin.Host;
 class TaskListPluginsListTest {
 
     private static List<String> run(String name) throws Exception {
-        return Host.runFile("src/test/resources/scenarios/c2/" + name + ".json");
+        return Host.runFile("src/test/resources/scenarios/kd/ssc/task/formplugin/" + name + ".json");
     }
 
     @Test

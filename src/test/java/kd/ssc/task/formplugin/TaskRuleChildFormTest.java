@@ -13,7 +13,7 @@ import standin.Host;
 /** Task of a task bill (child page): subject shown and picked, options follow the parent's creation mode, priority rows deleted. */
 class TaskRuleChildFormTest {
 
-    private static final String FILE = "src/test/resources/scenarios/i14/task-rule-child.json";
+    private static final String FILE = "src/test/resources/scenarios/kd/ssc/task/formplugin/task-rule-child.json";
 
     @Test
     void subjectAndOptionsFollowTheParentBill() throws Exception {

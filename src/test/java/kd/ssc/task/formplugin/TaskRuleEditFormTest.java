@@ -17,7 +17,7 @@ import standin.Store;
  */
 class TaskRuleEditFormTest {
 
-    private static final String FILE = "src/test/resources/scenarios/i14/task-rule-edit.json";
+    private static final String FILE = "src/test/resources/scenarios/kd/ssc/task/formplugin/task-rule-edit.json";
 
     @Test
     void fieldsAndOrgsFollowTheCentreAndTheSourceBill() throws Exception {
@@ -49,7 +49,7 @@ class TaskRuleEditFormTest {
 
     @Test
     void savingAMultiLevelBillGivesEachTaskOnlyItsOwnSuccessors() throws Exception {
-        Host.runFile("src/test/resources/scenarios/i14/task-rule-edit-flow.json");
+        Host.runFile("src/test/resources/scenarios/kd/ssc/task/formplugin/task-rule-edit-flow.json");
         assertEquals("Audit", Store.byId("task_taskbill_child", 11L).getString("nexttasks"));
         assertEquals("", Store.byId("task_taskbill_child", 13L).getString("nexttasks"));
     }

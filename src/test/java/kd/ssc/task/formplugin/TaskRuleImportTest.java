@@ -20,6 +20,6 @@ class TaskRuleImportTest {
                 // a row without a centre, and one without a name, are checked as the others
                 "import row 4 cancelled: er_dailyloanbill：来源单据不存在",
                 "import row 5 cancelled: er_tripreimbursebill：来源单据不存在"),
-                Host.runFile("src/test/resources/scenarios/i14/task-rule-import.json"));
+                Host.runFile("src/test/resources/scenarios/kd/ssc/task/formplugin/task-rule-import.json"));
     }
 }

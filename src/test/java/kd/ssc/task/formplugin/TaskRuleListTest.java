@@ -25,7 +25,7 @@ class TaskRuleListTest {
                 "confirm : 共2条业务单据，调整分类成功1条，失败1条。 TB42：业务单据的来源单据，未在所选业务单据分类的自定义任务池来源单据范围内。\n",
                 "confirm delete: 删除当前记录后将无法恢复，请确认是否删除？",
                 "deleted task_tasksubject 71", "deleted task_taskbill_child 61", "deleted task_taskbill 41", "deleted task_taskbill 42"),
-                Host.runFile("src/test/resources/scenarios/i14/task-rule-list.json"));
+                Host.runFile("src/test/resources/scenarios/kd/ssc/task/formplugin/task-rule-list.json"));
         // the import of details reads the centre of the list
         assertEquals("SSC01", SscDistributeCache.get("sscNumber"));
     }

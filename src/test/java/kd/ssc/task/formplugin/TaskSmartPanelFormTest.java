@@ -13,7 +13,7 @@ import standin.Host;
 /** Smart panel of the approval page: the bill goes to the insight schemes of its task, or the panel hides without any. */
 class TaskSmartPanelFormTest {
 
-    private static final String FILE = "src/test/resources/scenarios/i14/task-smart-panel.json";
+    private static final String FILE = "src/test/resources/scenarios/kd/ssc/task/formplugin/task-smart-panel.json";
 
     @Test
     void billIsSentToTheSchemesOfItsTaskType() throws Exception {

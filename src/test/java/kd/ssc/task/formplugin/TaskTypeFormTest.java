@@ -13,7 +13,7 @@ import standin.Host;
 /** Task type: its task properties follow the centre's type, a used type is locked, imports check duplicates and the centre. */
 class TaskTypeFormTest {
 
-    private static final String DIR = "src/test/resources/scenarios/i14/";
+    private static final String DIR = "src/test/resources/scenarios/kd/ssc/task/formplugin/";
 
     @Test
     void formOffersThePropertiesOfTheCentreAndLocksAUsedType() throws Exception {

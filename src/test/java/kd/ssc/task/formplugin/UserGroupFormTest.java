@@ -13,7 +13,7 @@ import standin.Host;
 /** User group: first member leads, member workloads follow ability and the group's counts, robots hide workloads, save checks members. */
 class UserGroupFormTest {
 
-    private static final String FILE = "src/test/resources/scenarios/i14/user-group.json";
+    private static final String FILE = "src/test/resources/scenarios/kd/ssc/task/formplugin/user-group.json";
 
     @Test
     void workloadsFollowAbilityAndTheGroupSaves() throws Exception {

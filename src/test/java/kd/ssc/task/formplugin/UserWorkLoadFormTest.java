@@ -27,12 +27,12 @@ class UserWorkLoadFormTest {
                 "saved task_statechange 1000001",
                 "saved task_statechange 1000002",
                 "returnDataToParent {\"digest\":\"共2条任务，分配成功2条，失败0条。\",\"totalTaskCount\":2,\"totalSuccessCount\":2}",
-                "close"), Host.runFile("src/test/resources/scenarios/i14/user-workload.json"));
+                "close"), Host.runFile("src/test/resources/scenarios/kd/ssc/task/formplugin/user-workload.json"));
     }
 
     @Test
     void oneTaskIsAssignedWithTheSwitchesUntouched() throws Exception {
-        List<String> lines = Host.runFile("src/test/resources/scenarios/i20/user-workload-new-checkboxes-unset.json");
+        List<String> lines = Host.runFile("src/test/resources/scenarios/kd/ssc/task/formplugin/user-workload-new-checkboxes-unset.json");
         assertEquals(List.of("saved task_task 2000000007001", "saved task_statechange 1000001",
                 "returnDataToParent {\"digest\":\"共1条任务，分配成功1条，失败0条。\",\"totalTaskCount\":1,\"totalSuccessCount\":1}", "close"),
                 lines.subList(lines.size() - 4, lines.size()));

@@ -14,7 +14,7 @@ import standin.Host;
 /** App home: opens only with a permitted centre, then shows once the index page of the user's role. */
 class WidgetIndexFormTest {
 
-    private static final String FILE = "src/test/resources/scenarios/i14/widget-index.json";
+    private static final String FILE = "src/test/resources/scenarios/kd/ssc/task/formplugin/widget-index.json";
 
     @Test
     void salesmanGetsTheSalesIndexOnce() throws Exception {

@@ -18,7 +18,7 @@ import standin.Host;
 /** Withdrawal reasons: distributed and queried in the centre, enabling reaches their distributions, deletion checks references. */
 class WithdrawalListTest {
 
-    private static final String FILE = "src/test/resources/scenarios/i14/withdrawal-list.json";
+    private static final String FILE = "src/test/resources/scenarios/kd/ssc/task/formplugin/withdrawal-list.json";
 
     @Test
     void reasonsAreDistributedQueriedAndEnabledInTheCentre() throws Exception {

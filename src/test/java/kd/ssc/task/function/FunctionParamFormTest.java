@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 import standin.Host;
 
 class FunctionParamFormTest {
-    private static final String DIR = "src/test/resources/scenarios/c1/";
+    private static final String DIR = "src/test/resources/scenarios/kd/ssc/task/function/";
 
     private static JSONObject scenario(String name) throws Exception {
         return Host.readFile(DIR + name + ".json");

@@ -21,6 +21,6 @@ class TaskQueryServiceHelperTest {
                         + "pooltype=null, state=null, subject=报销单 BX-3, tasktypeid=21, bizdata_tag=null, personid=1002, "
                         + "qualitysamplelibrary=9, qualitystate=1, orignalperson=null, reformperson=null, billnumber=null, "
                         + "apprevalmessage=null, innermsg=null, sscid=100}"),
-                Host.runFile("src/test/resources/scenarios/i13/task-query-lookups.json"));
+                Host.runFile("src/test/resources/scenarios/kd/ssc/task/helper/task-query-lookups.json"));
     }
 }

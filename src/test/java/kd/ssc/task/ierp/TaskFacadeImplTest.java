@@ -28,7 +28,7 @@ class TaskFacadeImplTest {
                 "return getApprovalOpinion: null", "return embedApprove: true",
                 "invokeOperation audit", "return approve: true",
                 "error: kd.bos.exception.KDException: 业务单据未配置执行操作。"),
-                Host.runFile("src/test/resources/scenarios/i8/task-facade.json"));
+                Host.runFile("src/test/resources/scenarios/kd/ssc/task/ierp/task-facade.json"));
         // the parallel node is completed with the opinion; not the last node, so the instance still runs
         DynamicObject node = Store.byId("task_partaskinstnode", 71L);
         assertEquals("1|2|费用无误", node.getString("state") + "|" + node.getString("taskstate") + "|" + node.getString("auditmsg"));

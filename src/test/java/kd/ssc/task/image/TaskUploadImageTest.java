@@ -16,7 +16,7 @@ import standin.Store;
 
 /** Images uploaded for tasks (TaskUploadImage) and marked for rescan (SscImageServiceHelper). */
 class TaskUploadImageTest {
-    private static final String DIR = "src/test/resources/scenarios/i8/";
+    private static final String DIR = "src/test/resources/scenarios/kd/ssc/task/image/";
 
     @Test
     void uploadedImagesMakeTasksReadyAndTellTheWorkflow() throws Exception {

@@ -15,7 +15,7 @@ import standin.Store;
 
 /** Syncing a business bill's applicable organizations with those delegated to its sharing center. */
 class BizBillSynOrgPluginTest {
-    private static final String FILE = "src/test/resources/scenarios/i10/biz-bill-syn-org-plugin.json";
+    private static final String FILE = "src/test/resources/scenarios/kd/ssc/task/opplugin/biz-bill-syn-org-plugin.json";
     private static final String CLASH = "多个业务单据的来源单据（差旅报销单）相同时，适用组织范围不能有交集：共享中心（华南共享中心）"
             + "下业务单据（编号：TB09；名称：差旅报销（华南））的适用组织已引用核算组织（华南公司）。\n";
 

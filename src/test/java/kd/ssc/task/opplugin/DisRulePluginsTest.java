@@ -15,7 +15,7 @@ import standin.Store;
 
 /** Distribution rules: saving, deleting, enabling or disabling one drops the due pre-distribution results of its bills and asks to pre-distribute those tasks again. */
 class DisRulePluginsTest {
-    private static final String DIR = "src/test/resources/scenarios/i10/";
+    private static final String DIR = "src/test/resources/scenarios/kd/ssc/task/opplugin/";
 
     private static List<Long> results() {
         return Store.rows("task_predis_result").stream().map(r -> r.getLong("id")).collect(Collectors.toList());

@@ -14,7 +14,7 @@ import standin.Store;
 
 /** The operation plug-ins of task bills, task rules, vouchers, work bills and the work calendar. */
 class OpPluginsTest {
-    private static final String DIR = "src/test/resources/scenarios/b/";
+    private static final String DIR = "src/test/resources/scenarios/kd/ssc/task/opplugin/";
 
     private static List<String> run(String name) throws Exception {
         return Host.runFile(DIR + name + ".json");

@@ -12,7 +12,7 @@ import standin.Host;
 
 /** The validators of task bills, task rules, vouchers, achievement, indicators and work bills, each batch with a mistake. */
 class OpValidatorsTest {
-    private static final String DIR = "src/test/resources/scenarios/b/";
+    private static final String DIR = "src/test/resources/scenarios/kd/ssc/task/opplugin/";
 
     private static List<String> run(String name) throws Exception {
         return Host.runFile(DIR + name + ".json");

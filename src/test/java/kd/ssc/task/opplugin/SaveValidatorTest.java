@@ -12,7 +12,7 @@ import standin.Host;
 
 /** Save validators of decision items, quality-check schemes and task rules: each batch has one mistake. */
 class SaveValidatorTest {
-    private static final String DIR = "src/test/resources/scenarios/i10/";
+    private static final String DIR = "src/test/resources/scenarios/kd/ssc/task/opplugin/";
 
     @Test
     void decisionItemValidatorWantsAUniqueNameAndAValue() throws Exception {
@@ -29,7 +29,7 @@ class SaveValidatorTest {
 
     @Test
     void qualityCheckSchemeOfACustomPeriodWantsItsStartNotAfterItsEnd() throws Exception {
-        JSONObject s = Host.readFile("src/test/resources/scenarios/i20/quality-scheme-validator-dates.json");
+        JSONObject s = Host.readFile("src/test/resources/scenarios/kd/ssc/task/opplugin/quality-scheme-validator-dates.json");
         assertEquals(List.of("valid [91]"), Host.run(s));
         s.getJSONArray("entities").getJSONObject(0).put("startdate", "2026-12-01 00:00:00");
         assertEquals(List.of("validation error 91: 结束日期不能早于起始日期。", "valid []"), Host.run(s));

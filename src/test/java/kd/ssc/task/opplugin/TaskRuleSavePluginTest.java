@@ -26,7 +26,7 @@ class TaskRuleSavePluginTest {
         assertEquals(List.of("validation error TB02: 名称已存在。", "saved task_taskbill 1", "saved task_taskbill_child 301",
                 "saved task_dealopinionsopen 601", "saved task_taskquantcoefficient 1000004", "deleted task_tasksubject 502",
                 "deleted task_taskbill_child 302", "saved task_billclassify 82", "result save: success false"),
-                Host.runFile("src/test/resources/scenarios/i10/task-rule-save-plugin.json"));
+                Host.runFile("src/test/resources/scenarios/kd/ssc/task/opplugin/task-rule-save-plugin.json"));
         assertEquals("1", Store.byId("task_taskbill_child", 301L).getString("needimage"));
         assertEquals(List.of(401L), taskTypes("task_dealopinionsopen", "opiniontypeentry"));
         assertEquals(List.of(401L), taskTypes("task_taskquantcoefficient", "entryentity"));

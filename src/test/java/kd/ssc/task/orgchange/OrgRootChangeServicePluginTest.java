@@ -17,7 +17,7 @@ class OrgRootChangeServicePluginTest {
                 "return handleEvent: {\"changeRecordId\":501,\"checkResult\":\"存在根组织维护的非私有基础资料。\",\"checkStatus\":\"W\","
                         + "\"details\":[{\"dataId\":11,\"description\":\"UG-01\",\"entityNumber\":\"task_usergroup\"}],\"eventId\":88}",
                 "return handleEvent: {\"eventId\":89}"),
-                Host.runFile("src/test/resources/scenarios/a/org-root-change.json"));
+                Host.runFile("src/test/resources/scenarios/kd/ssc/task/orgchange/org-root-change.json"));
     }
 
     @Test

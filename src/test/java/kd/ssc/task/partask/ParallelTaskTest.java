@@ -13,7 +13,7 @@ import standin.Store;
 
 /** The parallel tasks of a workflow node: the instance, the start messages, their consumer, the nodes and the join node. */
 class ParallelTaskTest {
-    private static final String DIR = "src/test/resources/scenarios/i8/";
+    private static final String DIR = "src/test/resources/scenarios/kd/ssc/task/partask/";
 
     private static List<String> rows(String entity, String... fields) {
         List<String> rows = new ArrayList<>();

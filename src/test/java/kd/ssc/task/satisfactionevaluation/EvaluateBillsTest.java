@@ -16,7 +16,7 @@ import standin.Store;
 
 /** Two bills evaluated: in the sidebar (a dimension left unrated is refused first) and on the bill's evaluation page. */
 class EvaluateBillsTest {
-    private static final String DIR = "src/test/resources/scenarios/i13/";
+    private static final String DIR = "src/test/resources/scenarios/kd/ssc/task/satisfactionevaluation/";
 
     /** What afterBindData shows and hides: the rows of bound dimensions and users, never an empty reason. */
     private static List<String> bound(int dimensions, int users) {

@@ -14,7 +14,7 @@ import kd.bos.db.DBRoute;
 import standin.Host;
 
 class EvaluateFormsFormTest {
-    private static final String DIR = "src/test/resources/scenarios/c1/";
+    private static final String DIR = "src/test/resources/scenarios/kd/ssc/task/satisfactionevaluation/";
 
     private static JSONObject scenario(String name) throws Exception {
         return Host.readFile(DIR + name + ".json");

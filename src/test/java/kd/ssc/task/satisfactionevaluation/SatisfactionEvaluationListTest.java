@@ -15,7 +15,7 @@ import standin.Store;
 class SatisfactionEvaluationListTest {
 
     private static List<String> run(String name) throws Exception {
-        return Host.runFile("src/test/resources/scenarios/c2/" + name + ".json");
+        return Host.runFile("src/test/resources/scenarios/kd/ssc/task/satisfactionevaluation/" + name + ".json");
     }
 
     @Test

@@ -12,7 +12,7 @@ import standin.Host;
 
 /** The reason-to-dimension list: its pick lists follow the centre opened with, then the centre last searched. */
 class UnsatisfiedReasonRelationListTest {
-    private static final String FILE = "src/test/resources/scenarios/i13/unsatisfied-reason-relation.json";
+    private static final String FILE = "src/test/resources/scenarios/kd/ssc/task/satisfactionevaluation/unsatisfied-reason-relation.json";
 
     @Test
     void pickListsFollowTheCentreChosen() throws Exception {

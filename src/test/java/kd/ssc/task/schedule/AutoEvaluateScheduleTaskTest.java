@@ -17,7 +17,7 @@ import standin.Store;
 
 /** The schedule that gives bills left unevaluated past the set days four stars on every enabled dimension. */
 class AutoEvaluateScheduleTaskTest {
-    private static final String FILE = "src/test/resources/scenarios/i13/auto-evaluate.json";
+    private static final String FILE = "src/test/resources/scenarios/kd/ssc/task/schedule/auto-evaluate.json";
 
     @Test
     void overdueBillsAreEvaluatedWithFourStarsForEachDimensionAndHandler() throws Exception {

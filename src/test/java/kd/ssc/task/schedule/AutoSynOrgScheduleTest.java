@@ -22,7 +22,7 @@ class AutoSynOrgScheduleTest {
     void billsTakeTheirCentresOrganisationsUnlessAnotherBillUsesThem() throws Exception {
         assertEquals(List.of("deleted task_synorglog 1", "saved task_taskbill 601", "saved task_synorglog 1000003",
                 "saved task_synorglog 1000004", "return execute: null"),
-                Host.runFile("src/test/resources/scenarios/i13/auto-syn-org.json"));
+                Host.runFile("src/test/resources/scenarios/kd/ssc/task/schedule/auto-syn-org.json"));
         assertEquals(List.of(1001L, 1002L), orgs(601));
         // Company B, delegated to both centres, is already used by the East bill of the same source bill
         assertEquals(List.of(1003L), orgs(602));

@@ -16,8 +16,8 @@ class PreDistributionScheduleTest {
         assertEquals(List.of("deleted task_predis_result 52", "deleted task_predis_result 53",
                 "invoke ssc.task.ITaskService.taskPreDistribute [{\"sscId\":100,\"taskIdList\":[1,5]}]",
                 "invoke ssc.task.ITaskService.taskPreDistribute [{\"sscId\":200,\"taskIdList\":[3]}]",
-                "return execute: null"), Host.runFile("src/test/resources/scenarios/c2/pre-distribution-schedule.json"));
+                "return execute: null"), Host.runFile("src/test/resources/scenarios/kd/ssc/task/schedule/pre-distribution-schedule.json"));
         assertEquals(List.of("return execute: null"),
-                Host.runFile("src/test/resources/scenarios/c2/pre-distribution-schedule-nothing-waiting.json"));
+                Host.runFile("src/test/resources/scenarios/kd/ssc/task/schedule/pre-distribution-schedule-nothing-waiting.json"));
     }
 }

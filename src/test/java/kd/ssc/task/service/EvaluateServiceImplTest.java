@@ -26,7 +26,7 @@ class EvaluateServiceImplTest {
                 "return invokeBizService: " + URL + "1002&entityNumber=er_dailyreimbursebill&permFieldKey=creator",
                 "invoke ssc.task.EvaluateService.getEvaluateUrl [1001,\"er_dailyreimbursebill\",\"costcompany\"]",
                 "error: kd.bos.exception.KDBizException: 字段非“人员”基础资料类型。"),
-                Host.runFile("src/test/resources/scenarios/a/evaluate-url.json"));
+                Host.runFile("src/test/resources/scenarios/kd/ssc/task/service/evaluate-url.json"));
         List<String> rows = new ArrayList<>();
         try (DataSet ds = DB.queryDataSet("test", DBRoute.of("ssc"), "select e.fbillid, e.fstatus, l.fevaluatestatus, "
                 + "e.fwaitevaluatetime is not null from t_tk_evaluating_data e join t_dhc_mybilllist l on l.fbillid = e.fbillid order by 1")) {

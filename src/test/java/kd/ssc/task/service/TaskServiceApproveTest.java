@@ -14,7 +14,7 @@ import standin.Host;
 import standin.Store;
 
 class TaskServiceApproveTest {
-    private static final String DIR = "src/test/resources/scenarios/i11/";
+    private static final String DIR = "src/test/resources/scenarios/kd/ssc/task/service/";
 
     @Test
     void pendCancelPendSaveAndCheckPointChangeTheTaskRowsAndARequestWithoutTaskIsRefused() throws Exception {
@@ -46,7 +46,7 @@ class TaskServiceApproveTest {
 
     @Test
     void cancelPendOfTasksPausedBeforeBringsBackTheirStatesBeforeThePause() throws Exception {
-        Host.runFile("src/test/resources/scenarios/i20/cancel-pend-of-task-paused-before.json");
+        Host.runFile("src/test/resources/scenarios/kd/ssc/task/service/cancel-pend-of-task-paused-before.json");
         assertEquals(List.of("13", "7"), List.of(Store.byId("task_task", 3100000201L).getString("state"),
             Store.byId("task_task", 3100000202L).getString("state")));
     }

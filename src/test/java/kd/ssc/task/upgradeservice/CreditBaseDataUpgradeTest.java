@@ -19,7 +19,7 @@ import standin.Store;
 class CreditBaseDataUpgradeTest {
 
     private static List<String> run(String name) throws Exception {
-        return Host.runFile("src/test/resources/scenarios/i9/" + name + ".json");
+        return Host.runFile("src/test/resources/scenarios/kd/ssc/task/upgradeservice/" + name + ".json");
     }
 
     private static String statuses(String table) {

@@ -17,7 +17,7 @@ import standin.Host;
 class UpgradeServicesTest {
 
     private static List<String> run(String name) throws Exception {
-        return Host.runFile("src/test/resources/scenarios/a/" + name + ".json");
+        return Host.runFile("src/test/resources/scenarios/kd/ssc/task/upgradeservice/" + name + ".json");
     }
 
     /** The rows the query finds in H2 after the run, each as its values joined by '|'. */

@@ -30,7 +30,7 @@ class UserWorkLoadTest {
                 "saved task_task 2000000005001", "saved task_task 2000000005002", "saved task_statechange 1000001",
                 "saved task_statechange 1000002",
                 "returnDataToParent {\"digest\":\"共2条任务，分配成功2条，失败0条。\",\"totalTaskCount\":2,\"totalSuccessCount\":2}", "close"));
-        assertEquals(expected, Host.runFile("src/test/resources/scenarios/i13/user-workload.json"));
+        assertEquals(expected, Host.runFile("src/test/resources/scenarios/kd/ssc/task/userworkload/user-workload.json"));
         for (long id : new long[] {2000000005001L, 2000000005002L}) {
             DynamicObject task = Store.byId("task_task", id);
             assertEquals(List.of(8L, 10L, "1"), List.of(task.getLong("personid"), task.getLong("usergroup"), task.getString("pooltype")));

@@ -34,7 +34,7 @@ class ParTaskAuditMsgUpdateTest {
                 "return updateNodeInfoAfterRtnBack: null",
                 "saved task_partaskinstnode 71", "return updateNodeInfoAfterApproval: null",
                 "error: kd.bos.exception.KDBizException: 多级任务更新审批记录出错，参数异常。"),
-                Host.runFile("src/test/resources/scenarios/i8/audit-msg-update.json"));
+                Host.runFile("src/test/resources/scenarios/kd/ssc/task/util/audit-msg-update.json"));
         DynamicObject returned = Store.byId("task_partaskinstnode", 72L);
         DynamicObject approved = Store.byId("task_partaskinstnode", 71L);
         assertEquals("4|票据不全|2|已复核", String.join("|", returned.getString("taskstate"), returned.getString("auditmsg"),
@@ -43,7 +43,7 @@ class ParTaskAuditMsgUpdateTest {
 
     @Test
     void aUserWithNoPositionIsListedByNameAndTheWorkflowsListGetsTheRecord() throws Exception {
-        JSONObject s = Host.readFile("src/test/resources/scenarios/i8/audit-msg-update.json");
+        JSONObject s = Host.readFile("src/test/resources/scenarios/kd/ssc/task/util/audit-msg-update.json");
         s.getJSONObject("data").getJSONArray("bos_user").getJSONObject(1).put("entryentity", new JSONArray());
         assertTrue(Host.run(s).get(0).contains("\"assignee\":\"李四| \""));
         List<IApprovalRecordItem> items = new ArrayList<>();

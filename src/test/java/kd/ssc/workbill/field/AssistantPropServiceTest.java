@@ -17,6 +17,6 @@ class AssistantPropServiceTest {
                 "return getFieldProperty: 费用类型",
                 "return getFieldPropertyJSON: {\"asstTypeNumber\":\"Z99\"}",
                 "return convertJSONToFieldProperty: null"),
-                Host.runFile("src/test/resources/scenarios/a/assistant-prop.json"));
+                Host.runFile("src/test/resources/scenarios/kd/ssc/workbill/field/assistant-prop.json"));
     }
 }

@@ -33,7 +33,7 @@ class BoardDataTest {
     private static String scenario(String name) throws Exception {
         Calendar before = Calendar.getInstance();
         before.add(Calendar.MONTH, -1);
-        String text = new String(Files.readAllBytes(Paths.get("src/test/resources/scenarios/i9/" + name + ".json")), StandardCharsets.UTF_8);
+        String text = new String(Files.readAllBytes(Paths.get("src/test/resources/scenarios/kd/ssc/task/business/boardv2/" + name + ".json")), StandardCharsets.UTF_8);
         Matcher m = Pattern.compile("2026(-1[12])?").matcher(text);
         StringBuilder sb = new StringBuilder();
         while (m.find()) {

@@ -27,7 +27,7 @@ class CreditDeductTest {
                 "saved task_crebreakrulerecord 1000001", "saved task_crebreakrulerecord 1000002", "return saveBreakRuleRecord: null",
                 "return updateWfVariableByTaskId: null",
                 "saved wf_hivariableinst 5001", "return updateWfVariableByTaskId: null"),
-                Host.runFile("src/test/resources/scenarios/i9/credit-deduct.json"));
+                Host.runFile("src/test/resources/scenarios/kd/ssc/task/business/helper/credit-deduct.json"));
         // the node's old record replaced by the current task, the flawed pass and the sent-back task of the same assignment
         assertEquals("[{\"approveTaskResults\":[],\"flowNodeId\":\"audit0\",\"flowNodeName\":\"Business audit\"},"
                 + "{\"approveTaskResults\":[{\"auditType\":\"approve\",\"description\":\"审批通过但有违规，任务主题为：Travel of Li Lei\",\"subScoreRuleIds\":[501],\"taskId\":950},"

@@ -19,7 +19,7 @@ class QcPendingRecordTest {
                 "saved task_qcpendingrecord 1000004", "return savePendingCancelRecord: null",
                 "saved task_qcpendingrecord 1", "saved task_qcpendingrecord 1000001", "saved task_qcpendingrecord 1000004",
                 "return updatePendingRecordToHistory: null", "return updatePendingRecordToHistory: null"),
-                Host.runFile("src/test/resources/scenarios/i9/qc-pending-record.json"));
+                Host.runFile("src/test/resources/scenarios/kd/ssc/task/business/task/qc-pending-record.json"));
         DynamicObject pause = Store.byId("task_qcpendingrecord", 1000001L);
         assertEquals("1 waiting for the invoice 31 32 null 600", String.join(" ", pause.getString("operation"),
                 pause.getString("pendingreasontext"), pause.getDynamicObjectCollection("pendingreason").get(0).getString("fbasedataid_id"),

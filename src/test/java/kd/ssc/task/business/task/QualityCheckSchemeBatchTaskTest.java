@@ -15,7 +15,7 @@ import standin.Store;
 
 /** The quality-check scheme batch task and the click handler of its progress page. */
 class QualityCheckSchemeBatchTaskTest {
-    private static final String DIR = "src/test/resources/scenarios/b/";
+    private static final String DIR = "src/test/resources/scenarios/kd/ssc/task/business/task/";
 
     private static JSONObject scenario(String name) throws Exception {
         return Host.readFile(DIR + name + ".json");

@@ -25,6 +25,6 @@ class RuleImportCheckTest {
                 "return checkOrg4Ssc: null",
                 // T02 and T04 are each other's pre-task
                 "import row cancelled: T04：前置任务存在循环依赖。", "return checkTaskType: null"),
-                Host.runFile("src/test/resources/scenarios/i9/rule-import-check.json"));
+                Host.runFile("src/test/resources/scenarios/kd/ssc/task/business/task/rule-import-check.json"));
     }
 }

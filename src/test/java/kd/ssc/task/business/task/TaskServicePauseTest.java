@@ -26,7 +26,7 @@ class TaskServicePauseTest {
                 "saved task_task 703", "saved task_statechange 1000005", "return updateTaskSuspendedStateByBill: " + OK,
                 "saved task_task 703", "saved task_statechange 1000006", "return updateTaskSuspendedStateByBill: " + OK,
                 "return updateTaskSuspendedStateByBill: {\"code\":\"6\",\"message\":\"未知的操作，只支持暂挂（pause）与取消暂挂（cancelPause）。\",\"success\":false}"),
-                Host.runFile("src/test/resources/scenarios/i9/task-service-pause.json"));
+                Host.runFile("src/test/resources/scenarios/kd/ssc/task/business/task/task-service-pause.json"));
         DynamicObject pause = Store.byId("task_statechange", 1000003L);
         assertEquals("3 13 0 Invoice missing,Ask the applicant:see the note 1", String.join(" ", pause.getString("operation"),
                 pause.getString("oldjobstate"), pause.getString("newjobstate"), pause.getString("message"), pause.getString("operationnum")));

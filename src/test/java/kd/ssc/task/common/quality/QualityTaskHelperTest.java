@@ -18,7 +18,7 @@ class QualityTaskHelperTest {
         assertEquals(List.of("saved task_taskhistory 1000001", "saved task_qualitymessagerecord 501", "saved task_qcattachment 601",
                 "saved task_qcpendingrecord 701", "deleted task_task 1000", "return saveQualityHistoryTask: 1000001",
                 "return deleteCompleteTask: false", "return updateMessageRecord: false"),
-                Host.runFile("src/test/resources/scenarios/i13/quality-task-history.json"));
+                Host.runFile("src/test/resources/scenarios/kd/ssc/task/common/quality/quality-task-history.json"));
         DynamicObject history = Store.byId("task_taskhistory", 1000001L);
         assertEquals(List.of(71L, 301L, 40L), List.of(history.getLong("sourcetaskid"), history.getLong("qualitysamplelibrary"),
                 history.getLong("workgroup")));

@@ -19,6 +19,6 @@ class TeamLeaderApiTest {
                 "return getOrgByUserAndRole: [100,101]", "return getOpenTeamLeaderByBatch: {\"101\":true}",
                 "return isOpenTeamleader: true",
                 // a role given without sub-organisations stays on its own organisation
-                "return getOrgRoleAssignMap: {100:[\"HXLFBW8ZGNH\",\"ROLE_NOSUB\"],101:[\"HXLFBW8ZGNH\"]}"), Host.runFile("src/test/resources/scenarios/i13/team-leader.json"));
+                "return getOrgRoleAssignMap: {100:[\"HXLFBW8ZGNH\",\"ROLE_NOSUB\"],101:[\"HXLFBW8ZGNH\"]}"), Host.runFile("src/test/resources/scenarios/kd/ssc/task/common/teamleader/team-leader.json"));
     }
 }

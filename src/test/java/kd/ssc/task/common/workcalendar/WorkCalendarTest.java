@@ -18,7 +18,7 @@ import standin.Store;
 
 /** The work calendar: leave booked into the users' day entries, working time and due dates over the calendar. */
 class WorkCalendarTest {
-    private static final String DIR = "src/test/resources/scenarios/i13/";
+    private static final String DIR = "src/test/resources/scenarios/kd/ssc/task/common/workcalendar/";
 
     /** A user's leave rows of one day, "begin-end" each. */
     private static String leave(long userId, String day) {

@@ -13,7 +13,7 @@ import standin.Host;
 
 /** Achievement reports list: licence refused on open; rows of the report type with their next auditor; new reports need a numbering rule. */
 class AchieveEvaluteListTest {
-    private static final String FILE = "src/test/resources/scenarios/i15/achieve-evalute-list.json";
+    private static final String FILE = "src/test/resources/scenarios/kd/ssc/task/formplugin/achieve/achieve-evalute-list.json";
 
     @Test
     void achieveReportsListFiltersByTypeShowsAuditorsAndOpensThePeriodChoice() throws Exception {

@@ -14,7 +14,7 @@ import standin.Host;
 
 /** Achievement target and scheme editors: scoring method, unit and limits follow the target type; scheme weights, assessed objects and reports guard save, submit and unaudit. */
 class AchieveTargetFormTest {
-    private static final String DIR = "src/test/resources/scenarios/i15/";
+    private static final String DIR = "src/test/resources/scenarios/kd/ssc/task/formplugin/achieve/";
     private static final List<String> LIMITS_OFF = List.of("setValue maxscore = null", "setValue minscore = null", "enable false: maxscore",
         "enable false: minscore", "mustInput false: maxscore", "mustInput false: minscore");
     private static final List<String> UNIT_OFF = List.of("setValue unitid = null", "enable false: unitid", "mustInput false: unitid");

@@ -16,6 +16,6 @@ class AchieveTrialFormTest {
         assertEquals(List.of("comboItems assessobjtype: [bos_user=人员, bos_org=共享中心]", "setValue assessobjtype = bos_user",
                 "setValue orgfield = 100", "setValue assessobj = null", "f7 orgfield bos_org {} filters [id in [100]]",
                 "f7 assessobj bos_user {} filters [id in [8, 7]]", "setValue actualvalue = 3.5", "success notification: 指标试算成功。"),
-            Host.runFile("src/test/resources/scenarios/i15/achieve-trial.json"));
+            Host.runFile("src/test/resources/scenarios/kd/ssc/task/formplugin/achieve/achieve-trial.json"));
     }
 }

@@ -13,7 +13,7 @@ import standin.Host;
 
 /** Calculation factor: its field mapping rows, a factor used by a target is locked, fields and conditions are picked from the entity. */
 class CalFactorEditTest {
-    private static final String FILE = "src/test/resources/scenarios/i15/cal-factor-edit.json";
+    private static final String FILE = "src/test/resources/scenarios/kd/ssc/task/formplugin/achieve/cal-factor-edit.json";
 
     @Test
     void factorLoadsItsMappingLocksWhenUsedAndPicksFields() throws Exception {

@@ -13,7 +13,7 @@ import standin.Host;
 
 /** Plan period: the scheme's period shows its field; a quarter's report replaces the one not yet submitted, never a submitted one. */
 class ChoosePlanPeriodTest {
-    private static final String FILE = "src/test/resources/scenarios/i15/choose-plan-period.json";
+    private static final String FILE = "src/test/resources/scenarios/kd/ssc/task/formplugin/achieve/choose-plan-period.json";
 
     @Test
     void periodOfAQuarterlySchemeReplacesItsReport() throws Exception {
@@ -38,7 +38,7 @@ class ChoosePlanPeriodTest {
 
     @Test
     void propertyTreeOkWithNoNodeClosesOnce() throws Exception {
-        JSONObject s = Host.readFile("src/test/resources/scenarios/c1/achieve-prop-tree.json");
+        JSONObject s = Host.readFile("src/test/resources/scenarios/kd/ssc/task/formplugin/achieve/achieve-prop-tree.json");
         s.put("events", JSON.parseArray("[[\"click\", \"btnok\"]]"));
         assertEquals(List.of("close"), Host.run(s));
     }

@@ -17,6 +17,6 @@ class UserOnDutyTimeListTest {
                 "showForm ssc_usertimeselect {\"formId\":\"ssc_usertimeselect\"} callback ssc_userondutytime",
                 "filter f7 workgroup.name {} filters [createorg = 100]", "filter column workgroup.name filters [createorg.id = 100]",
                 "filter column groupid.name filters [createorg.id = 100, id in [61, 62]]", "filter column groupid.name filters [createorg.id = 100]"),
-            Host.runFile("src/test/resources/scenarios/i15/user-on-duty-time-list.json"));
+            Host.runFile("src/test/resources/scenarios/kd/ssc/task/formplugin/achieve/user-on-duty-time-list.json"));
     }
 }

@@ -21,6 +21,6 @@ class CreditBoardConfigTest {
                         + " callback propertyTree",
                 "setValue fieldentitynumber = bos_user", "setValue fieldname = Traveler", "setValue fieldnumber = expenseentryentity.traveler",
                 "notification: 只能选择二级以内的属性。", String.format(publish, 1, 0, 2), String.format(publish, 2, 1, 1)),
-            Host.runFile("src/test/resources/scenarios/i15/credit-board-config.json"));
+            Host.runFile("src/test/resources/scenarios/kd/ssc/task/formplugin/board/credit-board-config.json"));
     }
 }

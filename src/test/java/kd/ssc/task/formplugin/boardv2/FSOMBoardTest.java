@@ -12,7 +12,7 @@ import standin.Host;
 
 /** Operations board: opens for a user with a sharing centre, shows the board page and answers its messages. */
 class FSOMBoardTest {
-    private static final String FILE = "src/test/resources/scenarios/i15/fsom-board.json";
+    private static final String FILE = "src/test/resources/scenarios/kd/ssc/task/formplugin/boardv2/fsom-board.json";
 
     @Test
     void boardOpensTheBoardPageAndAnswersItsInitMessage() throws Exception {

@@ -12,7 +12,7 @@ import standin.Host;
 
 /** Condition fields: combo items edited and imported, a referenced field locked; mappings imported against the bill's fields. */
 class ConditionFormsTest {
-    private static final String DIR = "src/test/resources/scenarios/i15/";
+    private static final String DIR = "src/test/resources/scenarios/kd/ssc/task/formplugin/condition/";
 
     @Test
     void conditionFieldEditsItsComboItemsAndChecksImportedRows() throws Exception {

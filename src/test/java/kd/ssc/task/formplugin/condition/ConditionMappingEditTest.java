@@ -15,7 +15,7 @@ import standin.Store;
 
 /** Mapping editors: a field's or a bill's mappings are loaded, picked, removed and saved on checksave; changes ask before closing. */
 class ConditionMappingEditTest {
-    private static final String DIR = "src/test/resources/scenarios/i15/";
+    private static final String DIR = "src/test/resources/scenarios/kd/ssc/task/formplugin/condition/";
     private static final String CLOSE = "confirm continue_close: 检测到您有更改内容，是否不保存直接退出？\r\n若不保存，将丢失这些更改。";
 
     private static List<String> rows(int row, Object id, Object field, String name, String number) {

@@ -13,7 +13,7 @@ import standin.Host;
 
 /** Duty management: only a permitted centre opens; delegating orgs load with their state, leave the duty scope on confirm, and are added from the org list. */
 class DutyManageFormTest {
-    private static final String DIR = "src/test/resources/scenarios/i15/";
+    private static final String DIR = "src/test/resources/scenarios/kd/ssc/task/formplugin/duty/";
 
     @Test
     void dutyManageEditKeepsDelegatingOrgsInsideTheDutyScope() throws Exception {

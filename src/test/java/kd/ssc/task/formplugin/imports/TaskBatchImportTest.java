@@ -11,7 +11,7 @@ import standin.Host;
 
 /** Batch import: only bills of the centre the list was opened for are saved; saved rules are synchronised. */
 class TaskBatchImportTest {
-    private static final String FILE = "src/test/resources/scenarios/i15/task-batch-import.json";
+    private static final String FILE = "src/test/resources/scenarios/kd/ssc/task/formplugin/imports/task-batch-import.json";
 
     @Test
     void taskImportKeepsTheBillsOfTheCurrentCentre() throws Exception {

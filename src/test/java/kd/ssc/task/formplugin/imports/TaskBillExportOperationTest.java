@@ -19,12 +19,12 @@ class TaskBillExportOperationTest {
                 "showForm bos_exportdataprogress {\"entitynumber\":\"task_taskbill4impt\",\"entityname\":\"task_taskbill4impt\","
                         + "\"templateId\":\"1465052565409675264\",\"fillparent\":\"false\",\"byList\":\"true\","
                         + "\"billViewExport\":false,\"EXPORT_LIST_TYPE\":\"IMPT\"}"),
-                Host.runFile("src/test/resources/scenarios/c2/task-bill-export.json"));
+                Host.runFile("src/test/resources/scenarios/kd/ssc/task/formplugin/imports/task-bill-export.json"));
     }
 
     @Test
     void nothingSelectedAndNoExportAllOptionExportsNothing() throws Exception {
         assertEquals(List.of("checkPermission task_taskbill4impt exportlist org 0: 1", "notification: 暂无数据可以导出。"),
-                Host.runFile("src/test/resources/scenarios/c2/task-bill-export-nothing-to-export.json"));
+                Host.runFile("src/test/resources/scenarios/kd/ssc/task/formplugin/imports/task-bill-export-nothing-to-export.json"));
     }
 }

@@ -18,7 +18,7 @@ class NsynTaskAllocationTest {
                 "return isCompleted: true", "return getSuccessCount: 1", "return getErrorMsg: T-001：分配失败，重分配人员与现处理人相同。\n",
                 "return getProgress: 100", "return getProgressTip: 正在进行批量操作，每批处理1张，已完成2/2张。", "return clearCache: null",
                 "return isFinished: false"),
-            Host.runFile("src/test/resources/scenarios/i15/nsyn-task-allocation.json"));
+            Host.runFile("src/test/resources/scenarios/kd/ssc/task/formplugin/nsynprocess/nsyn-task-allocation.json"));
         assertEquals(7L, Store.byId("task_task", 2L).getLong("personid.id"));
     }
 }

@@ -21,7 +21,7 @@ class QualityApprovalPendingTest {
                 "confirm : 共3条任务，取消暂挂成功2条，失败1条。 " + refused, "return qualityCancelPauseAction: null",
                 "notification: 取消暂挂失败。", "return qualityCancelPauseAction: null", "success notification: 暂挂成功。",
                 "return qualityPauseAction: null", "return isPause: true", "return isCancelPause: false"),
-            Host.runFile("src/test/resources/scenarios/i15/quality-cancel-pending.json"));
+            Host.runFile("src/test/resources/scenarios/kd/ssc/task/formplugin/quality/quality-cancel-pending.json"));
         assertEquals(List.of("14", "14", "16"), Store.rows("task_task").stream().map(t -> t.getString("state")).toList());
     }
 }

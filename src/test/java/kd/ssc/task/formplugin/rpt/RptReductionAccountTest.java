@@ -13,7 +13,7 @@ import standin.Host;
 
 /** Reduction report: opens only with a centre to view, exports only with the export right, a bill number opens its task. */
 class RptReductionAccountTest {
-    private static final String FILE = "src/test/resources/scenarios/i15/rpt-reduction-account.json";
+    private static final String FILE = "src/test/resources/scenarios/kd/ssc/task/formplugin/rpt/rpt-reduction-account.json";
 
     @Test
     void rptReductionGuardsExportAndOpensTheTaskOfARow() throws Exception {
@@ -41,6 +41,6 @@ class RptReductionAccountTest {
     @Test
     void switchingTheCentreInTheFilterChecksTheExportRightOfTheNewCentre() throws Exception {
         assertEquals(List.of("checkPermission task_reductionaccount 4730fc9f000004ae org 301: 1"),
-            Host.runFile("src/test/resources/scenarios/i20/rpt-reduction-account-switch.json"));
+            Host.runFile("src/test/resources/scenarios/kd/ssc/task/formplugin/rpt/rpt-reduction-account-switch.json"));
     }
 }

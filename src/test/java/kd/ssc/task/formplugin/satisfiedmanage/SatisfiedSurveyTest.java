@@ -14,7 +14,7 @@ import standin.Store;
 
 /** The satisfaction survey platform (a stand-in server on this machine): tenants created, questionnaires and their links synced. */
 class SatisfiedSurveyTest {
-    private static final String DIR = "src/test/resources/scenarios/i16/";
+    private static final String DIR = "src/test/resources/scenarios/kd/ssc/task/formplugin/satisfiedmanage/";
 
     private static String fields(DynamicObject o, String... names) {
         StringBuilder s = new StringBuilder();

@@ -12,7 +12,7 @@ import standin.Host;
 
 /** The SLA service contract bill: opened on the user's share centre with its initial settings, dates checked, a detail list copied in. */
 class SlaServiceContractTest {
-    private static final String FILE = "src/test/resources/scenarios/i16/sla-service-contract.json";
+    private static final String FILE = "src/test/resources/scenarios/kd/ssc/task/formplugin/sla/sla-service-contract.json";
 
     @Test
     void opensOnTheCentreAndCopiesTheDetailList() throws Exception {

@@ -35,6 +35,6 @@ class AlgorithmModelDetailTest {
             "chart barchart refresh",
             "visible false: fielddetailfp",
             "showForm task_mapping_setting {}"
-            ), Host.runFile("src/test/resources/scenarios/i16b/algorithm-model-detail.json"));
+            ), Host.runFile("src/test/resources/scenarios/kd/ssc/task/formplugin/smartApproval/algorithm-model-detail.json"));
     }
 }

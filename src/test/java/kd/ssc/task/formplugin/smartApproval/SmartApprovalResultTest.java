@@ -12,7 +12,7 @@ import standin.Host;
 
 class SmartApprovalResultTest {
 
-    private static final String DIR = "src/test/resources/scenarios/i16b/";
+    private static final String DIR = "src/test/resources/scenarios/kd/ssc/task/formplugin/smartApproval/";
 
     @Test
     void refreshPredictsPassForTaskWithMostlyPassedHistory() throws Exception {
@@ -164,7 +164,7 @@ class SmartApprovalResultTest {
     @Test
     void theFactorsOfAHighRiskResultBecomeRowsOfItsOwnEntry() throws Exception {
         assertEquals(List.of("newEntryRow factoryentry1 {\"factorentrytext1\":\"单据类型：75%\"}"),
-            Host.runFile("src/test/resources/scenarios/i20/smart-approval-result-factors.json").stream()
+            Host.runFile("src/test/resources/scenarios/kd/ssc/task/formplugin/smartApproval/smart-approval-result-factors.json").stream()
                 .filter(l -> l.startsWith("newEntryRow")).distinct().collect(java.util.stream.Collectors.toList()));
     }
 }

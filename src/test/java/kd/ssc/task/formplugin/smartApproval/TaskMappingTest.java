@@ -17,7 +17,7 @@ import standin.Store;
 
 class TaskMappingTest {
 
-    private static final String SCENARIO = "src/test/resources/scenarios/i16c/task-mapping.json";
+    private static final String SCENARIO = "src/test/resources/scenarios/kd/ssc/task/formplugin/smartApproval/task-mapping.json";
 
     private static final String[] SOURCES = {"单据类型 fbilltypeid", "单据实体 frecordtype", "申请组织 forgid", "共享中心 fsscid",
         "单据创建人 fcreatorid", "处理人 fuser", "费用类型 ffeetype", "信用等级 fcreditlevel", "组织形态 forgpatternid", "用户类型 fusertype",

@@ -13,7 +13,7 @@ import standin.Host;
 
 /** The task pool list's buttons: passing tasks of mixed bills refused, refresh, nothing selected, the opinion dialog. */
 class TaskListButtonTest {
-    private static final String FILE = "src/test/resources/scenarios/i16/task-list-button.json";
+    private static final String FILE = "src/test/resources/scenarios/kd/ssc/task/formplugin/taskpool/task-list-button.json";
 
     @Test
     void mixedBillsAreRefusedAndAnEmptySelectionIsTold() throws Exception {

@@ -24,6 +24,6 @@ class WorkCalendarLoadTest {
                 "return getUserIdList: [7,8,9]",
                 "return validateDateCalendar: [1797292800000]",
                 "return getGroup: [\"10\"]"),
-                Host.runFile("src/test/resources/scenarios/i16/work-calendar-load.json"));
+                Host.runFile("src/test/resources/scenarios/kd/ssc/task/formplugin/util/work-calendar-load.json"));
     }
 }

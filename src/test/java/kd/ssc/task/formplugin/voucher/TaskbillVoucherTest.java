@@ -22,6 +22,6 @@ class TaskbillVoucherTest {
                 "error notification: 请填写来源单据。",
                 "showForm task_taskhandleshow {\"voucheroperation\":\"2\",\"chooseoperations\":\"1,2,3,4,\"} callback taskhandleshow",
                 "setValue entryentityvoucher[0].taskhandleshow = 1,3,", "setValue entryentityvoucher[0].taskhandleshowtext = 预览凭证,生成凭证"),
-                Host.runFile("src/test/resources/scenarios/i16/taskbill-voucher.json"));
+                Host.runFile("src/test/resources/scenarios/kd/ssc/task/formplugin/voucher/taskbill-voucher.json"));
     }
 }

@@ -12,7 +12,7 @@ import standin.Host;
 
 /** The task administration list with voucher columns: each task's bill vouchers, numbers and states joined. */
 class VoucherAdminListTest {
-    private static final String FILE = "src/test/resources/scenarios/i16/voucher-admin-list.json";
+    private static final String FILE = "src/test/resources/scenarios/kd/ssc/task/formplugin/voucher/voucher-admin-list.json";
 
     @Test
     void eachTaskShowsItsBillsVouchers() throws Exception {

@@ -10,7 +10,7 @@ import standin.Host;
 
 /** The voucher panel of the approval page (and its older copy): buttons by the task bill's set-up, permissions, no voucher yet. */
 class VoucherApproveTest {
-    private static final String DIR = "src/test/resources/scenarios/i16/";
+    private static final String DIR = "src/test/resources/scenarios/kd/ssc/task/formplugin/voucher/";
 
     @Test
     void theTaskTypesButtonsShowAndEachOperationIsChecked() throws Exception {

@@ -18,7 +18,7 @@ class WorkCalendarCenterTest {
     @Test
     void showsTheYearAndThePickedDay() throws Exception {
         String today = LocalDate.now().toString();
-        List<String> lines = Host.runFile("src/test/resources/scenarios/i16/work-calendar-center.json").stream()
+        List<String> lines = Host.runFile("src/test/resources/scenarios/kd/ssc/task/formplugin/workcalendar/work-calendar-center.json").stream()
                 .map(l -> l.replace(today, "TODAY")).collect(Collectors.toList());
         // today (outside the calendar) is marked first, then the picked 2099-01-05, a workday 09:00-12:00, 13:30-18:00
         assertEquals(List.of(
@@ -104,7 +104,7 @@ class WorkCalendarCenterTest {
                 "visible true: offtime_add,offtime_del,overtime_add,overtime_del",
                 "enable true: restdate,holiday,workdate,halfworkdate,am_time,pm_time,morning,afternoon"), lines);
         // the picked day is the scenario's: a click naming another day marks that day
-        JSONObject other = Host.readFile("src/test/resources/scenarios/i16/work-calendar-center.json");
+        JSONObject other = Host.readFile("src/test/resources/scenarios/kd/ssc/task/formplugin/workcalendar/work-calendar-center.json");
         other.getJSONArray("events").getJSONArray(2).set(2, "2099-01-06");
         assertEquals(List.of("text datelabel: 2099-01-06"),
                 Host.run(other).stream().filter(l -> l.startsWith("text datelabel: 2099")).collect(Collectors.toList()));

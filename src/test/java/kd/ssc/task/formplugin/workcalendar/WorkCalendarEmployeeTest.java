@@ -18,7 +18,7 @@ class WorkCalendarEmployeeTest {
     @Test
     void aPickedDayShowsTheMembersLeave() throws Exception {
         String today = LocalDate.now().toString();
-        List<String> lines = Host.runFile("src/test/resources/scenarios/i16/work-calendar-employee.json").stream()
+        List<String> lines = Host.runFile("src/test/resources/scenarios/kd/ssc/task/formplugin/workcalendar/work-calendar-employee.json").stream()
                 .map(l -> l.replace(today, "TODAY")).collect(Collectors.toList());
         assertEquals(134, lines.size());
         // opening: the centre, the group the user leads, the year's days (each choice reloads the page, as set on the form)
@@ -69,7 +69,7 @@ class WorkCalendarEmployeeTest {
 
     @Test
     void savingAPickedDayWithItsCheckBoxesUnsetTellsTheMember() throws Exception {
-        List<String> lines = Host.runFile("src/test/resources/scenarios/i20/work-calendar-user-edit-save.json");
+        List<String> lines = Host.runFile("src/test/resources/scenarios/kd/ssc/task/formplugin/workcalendar/work-calendar-user-edit-save.json");
         assertEquals(List.of("saved ssc_workcalendarsetting 9", "publish ssc/kd.ssc.task.ssc_workcalendar_queue 1000007: "
                 + "{\"endDate\":4071254400000,\"sscId\":\"710\",\"startDate\":4071254400000,\"type\":\"user\",\"userGroupId\":\"31\",\"userIds\":[82]}"),
                 lines.stream().filter(l -> l.startsWith("saved ssc_workcalendarsetting") || l.startsWith("publish")).collect(Collectors.toList()));
@@ -77,7 +77,7 @@ class WorkCalendarEmployeeTest {
 
     @Test
     void savingWithAPersonOfAnotherGroupCachedSyncsTheHighlightedMember() throws Exception {
-        JSONObject s = Host.readFile("src/test/resources/scenarios/i20/work-calendar-user-edit-save.json");
+        JSONObject s = Host.readFile("src/test/resources/scenarios/kd/ssc/task/formplugin/workcalendar/work-calendar-user-edit-save.json");
         s.getJSONObject("pageCache").put("uid", "99");
         assertEquals(List.of("publish ssc/kd.ssc.task.ssc_workcalendar_queue 1000006: "
                 + "{\"endDate\":4071254400000,\"sscId\":\"710\",\"startDate\":4071254400000,\"type\":\"user\",\"userGroupId\":\"31\",\"userIds\":[81]}"),

@@ -15,7 +15,7 @@ class WorkCalendarEntityTest {
 
     @Test
     void initialisationGeneratesTheDaysAfterConfirming() throws Exception {
-        List<String> lines = Host.runFile("src/test/resources/scenarios/i16/work-calendar-entity.json");
+        List<String> lines = Host.runFile("src/test/resources/scenarios/kd/ssc/task/formplugin/workcalendar/work-calendar-entity.json");
         // the picker lists (years 2010-2030 at initialisation, days, hours, minutes) are filled first
         assertEquals(14, lines.stream().filter(l -> l.startsWith("comboItems ")).count());
         assertEquals("comboItems hourofbegintimepm: [12=12, 13=13, 14=14, 15=15, 16=16, 17=17, 18=18, 19=19, 20=20, 21=21, 22=22, 23=23]",
@@ -89,7 +89,7 @@ class WorkCalendarEntityTest {
 
     @Test
     void periodOfOneDayWritesThatDay() throws Exception {
-        List<String> lines = Host.runFile("src/test/resources/scenarios/i20/work-calendar-entity-1-day.json");
+        List<String> lines = Host.runFile("src/test/resources/scenarios/kd/ssc/task/formplugin/workcalendar/work-calendar-entity-1-day.json");
         assertEquals(List.of("setValue dateentry[0].date = 2099-03-04"),
                 lines.stream().filter(l -> l.startsWith("setValue dateentry[0].date ")).collect(Collectors.toList()));
     }

@@ -22,6 +22,6 @@ class WorkCalendarUserSettingTest {
                 "publish ssc/kd.ssc.task.ssc_workcalendar_queue 1000004: {\"endDate\":1956873600000,\"sscId\":\"100\","
                         + "\"startDate\":1956873600000,\"type\":\"user\",\"userGroupId\":\"10\",\"userIds\":[7]}",
                 "success notification: 保存成功。", "setReturnData refreshData", "sendFormAction page-ssc_workcalendar_employee", "close"),
-                Host.runFile("src/test/resources/scenarios/i16/work-calendar-user-setting.json"));
+                Host.runFile("src/test/resources/scenarios/kd/ssc/task/formplugin/workcalendar/work-calendar-user-setting.json"));
     }
 }

@@ -14,7 +14,7 @@ import standin.Store;
 
 /** The background sync of leave and overtime for users in all their groups, with its progress in the cache. */
 class WorkCalendarUserSyncTest {
-    private static final String FILE = "src/test/resources/scenarios/i16/work-calendar-user-sync.json";
+    private static final String FILE = "src/test/resources/scenarios/kd/ssc/task/formplugin/workcalendar/work-calendar-user-sync.json";
 
     private static long userRows() {
         return Store.byId("ssc_workcalendarsetting", 1L).getDynamicObjectCollection("dateentry").stream()

@@ -10,7 +10,7 @@ import standin.Host;
 
 /** Achievement targets: the save checks their formula's factors; a factor in a formula cannot be deleted. */
 class AchieveTargetValidatorsTest {
-    private static final String DIR = "src/test/resources/scenarios/i10/";
+    private static final String DIR = "src/test/resources/scenarios/kd/ssc/task/opplugin/achieve/";
 
     @Test
     void saveValidatorChecksScoringAndTheFormulasFactors() throws Exception {

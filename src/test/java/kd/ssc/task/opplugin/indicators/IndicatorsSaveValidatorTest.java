@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 import standin.Host;
 
 class IndicatorsSaveValidatorTest {
-    private static final String FILE = "src/test/resources/scenarios/i10/indicators-save-validator.json";
+    private static final String FILE = "src/test/resources/scenarios/kd/ssc/task/opplugin/indicators/indicators-save-validator.json";
 
     @Test
     void compositeNeedsAFormulaAndCodesStartWithALetter() throws Exception {

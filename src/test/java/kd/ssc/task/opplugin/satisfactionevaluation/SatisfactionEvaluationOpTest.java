@@ -14,7 +14,7 @@ import standin.Store;
 class SatisfactionEvaluationOpTest {
 
     private static List<String> run(String name) throws Exception {
-        return Host.runFile("src/test/resources/scenarios/b/" + name + ".json");
+        return Host.runFile("src/test/resources/scenarios/kd/ssc/task/opplugin/satisfactionevaluation/" + name + ".json");
     }
 
     @Test

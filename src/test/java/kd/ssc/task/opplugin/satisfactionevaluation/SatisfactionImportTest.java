@@ -16,7 +16,7 @@ import standin.Store;
 class SatisfactionImportTest {
 
     private static List<String> run(String name) throws Exception {
-        return Host.runFile("src/test/resources/scenarios/b/" + name + ".json");
+        return Host.runFile("src/test/resources/scenarios/kd/ssc/task/opplugin/satisfactionevaluation/" + name + ".json");
     }
 
     /** The lines of a run, each row's feedback time stamp (now) shown as T. */

@@ -16,7 +16,7 @@ import standin.Store;
 
 /** Saving knowledge areas: each is added to or updated on the AI service, then assigned to its centers. */
 class AreaSavePluginTest {
-    private static final String FILE = "src/test/resources/scenarios/i10/area-save-plugin.json";
+    private static final String FILE = "src/test/resources/scenarios/kd/ssc/task/opplugin/smartcs/area-save-plugin.json";
     private static final String AI = "http post http://localhost/smartcs-ai/";
 
     @Test

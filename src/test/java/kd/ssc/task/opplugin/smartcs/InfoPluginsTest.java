@@ -15,7 +15,7 @@ import standin.Store;
 
 /** Knowledge questions: saving sends them to the AI service, deleting removes them there first. */
 class InfoPluginsTest {
-    private static final String DIR = "src/test/resources/scenarios/i10/";
+    private static final String DIR = "src/test/resources/scenarios/kd/ssc/task/opplugin/smartcs/";
     private static final String AI = "http post http://localhost/smartcs-ai/";
 
     @Test

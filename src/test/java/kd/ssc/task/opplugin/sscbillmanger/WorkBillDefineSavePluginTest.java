@@ -15,7 +15,7 @@ import standin.Store;
 
 /** Saving work bills deploys their forms in the extension application and marks panels and fields as deployed. */
 class WorkBillDefineSavePluginTest {
-    private static final String FILE = "src/test/resources/scenarios/i10/work-bill-define-save-plugin.json";
+    private static final String FILE = "src/test/resources/scenarios/kd/ssc/task/opplugin/sscbillmanger/work-bill-define-save-plugin.json";
 
     @Test
     void createsNewFormsAndRedeploysKnownOnes() throws Exception {

@@ -20,7 +20,7 @@ class TaskWithdrawHelperTest {
                 "return getTaskExceptionRecords: [task_exceptionrecord 95, task_exceptionrecord 96]",
                 "saved task_exceptionrecord 95", "saved task_exceptionhistory 1000001",
                 "return updateTaskExcRecAndAddHisRec: true"),
-                Host.runFile("src/test/resources/scenarios/i8/task-withdraw.json"));
+                Host.runFile("src/test/resources/scenarios/kd/ssc/task/withdraw/helper/task-withdraw.json"));
         DynamicObject record = Store.byId("task_exceptionrecord", 95L);
         assertEquals("0|0|3", record.getString("iscompensate") + "|" + record.getString("compensatestatus") + "|"
                 + record.getString("dealtype"));

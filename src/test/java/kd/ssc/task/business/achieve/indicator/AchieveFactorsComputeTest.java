@@ -14,7 +14,7 @@ import standin.Host;
 /** Achievement factors (an entity factor, the inspected and the inspection-failed count) and the indicators built on them. */
 class AchieveFactorsComputeTest {
 
-    private static final String DIR = "src/test/resources/scenarios/i9/";
+    private static final String DIR = "src/test/resources/scenarios/kd/ssc/task/business/achieve/indicator/";
 
     @Test
     void factorsOfTwoUsersFeedTheIndicator() throws Exception {

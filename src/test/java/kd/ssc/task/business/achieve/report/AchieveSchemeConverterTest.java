@@ -17,7 +17,7 @@ import standin.Host;
 /** A user scheme of a computed and a subjective indicator converted into one evaluation per user. */
 class AchieveSchemeConverterTest {
 
-    private static final String FILE = "src/test/resources/scenarios/i9/achieve-scheme-convert.json";
+    private static final String FILE = "src/test/resources/scenarios/kd/ssc/task/business/achieve/report/achieve-scheme-convert.json";
 
     @Test
     void schemeBecomesOneEvaluationPerUserWithTheComputedActuals() throws Exception {

@@ -12,7 +12,7 @@ import standin.Host;
 
 /** The attachment-review button of the approval page: shown for a bill type with pre-processing, kept behind the licence. */
 class AttachmentReviewTest {
-    private static final String FILE = "src/test/resources/scenarios/i16/attachment-review.json";
+    private static final String FILE = "src/test/resources/scenarios/kd/ssc/task/formplugin/smartApproval/fgptas/attachment-review.json";
 
     @Test
     void theButtonShowsButItsLicenceIsRefused() throws Exception {

@@ -21,7 +21,7 @@ class AttachmentSynScheduleTest {
                 + "\"https://kb.example.com/ierp/index.html?formId=som_smartcs_attach&accountId=standin&attachId=71\","
                 + "\"https://kb.example.com/ierp/mobile.html?form=som_smartcs_attach_mb&userId=guest&accountId=standin&attachId=71\"]},"
                 + "\"id\":8001}", "saved som_knowledge_info 60", "return execute: null"),
-                Host.runFile("src/test/resources/scenarios/i16/attachment-syn-schedule.json"));
+                Host.runFile("src/test/resources/scenarios/kd/ssc/task/formplugin/smartcs/schedule/attachment-syn-schedule.json"));
         assertEquals(true, Store.byId("som_knowledge_info", 60L).getBoolean("synattachment"));
         assertEquals(false, Store.byId("som_knowledge_info", 61L).getBoolean("synattachment"));
     }

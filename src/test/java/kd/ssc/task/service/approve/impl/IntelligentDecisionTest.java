@@ -21,7 +21,7 @@ class IntelligentDecisionTest {
             "saved task_recordexcept 1000001",
             "return decisionAnalysis: {\"errorInfo\":\"金额,事由\",\"score\":0,\"status\":\"success\",\"sucess\":false}",
             "return decisionAnalysis: null"),
-            Host.runFile("src/test/resources/scenarios/i7/intelligent-decision.json"));
+            Host.runFile("src/test/resources/scenarios/kd/ssc/task/service/approve/impl/intelligent-decision.json"));
         DynamicObject record = Store.rows("task_recordexcept").get(0);
         assertEquals("ssc_intelligentDecision taskId = 2, billId = 1002, schemaList = [S1, S2]",
             record.getString("appid") + " " + record.getString("errormsg"));

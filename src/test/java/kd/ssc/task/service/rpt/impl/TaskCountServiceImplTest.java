@@ -16,7 +16,7 @@ import standin.Store;
 
 /** The task-count report: per centre, task type and person, for today, this week and this month. */
 class TaskCountServiceImplTest {
-    private static final String FILE = "src/test/resources/scenarios/i13/task-count.json";
+    private static final String FILE = "src/test/resources/scenarios/kd/ssc/task/service/rpt/impl/task-count.json";
 
     private static List<String> counts() {
         return Store.rows("task_counttask").stream().map(r -> r.getString("daterange") + ":" + r.getLong("personid") + " processing="
