@@ -363,9 +363,6 @@ public class UserWorkLoadFormPlugin extends AbstractFormPlugin implements RowCli
 
     @Override
     public void entryRowDoubleClick(RowClickEvent arg0) {
-        EntryGrid entryGrid = (EntryGrid) this.getControl("entryentity");
-        int[] selectRows = entryGrid.getSelectRows();
-
         disToUser(new int[]{arg0.getRow()});
     }
 
