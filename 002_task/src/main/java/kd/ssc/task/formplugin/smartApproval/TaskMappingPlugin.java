@@ -141,8 +141,14 @@ public class TaskMappingPlugin extends AbstractFormPlugin implements RowClickEve
         this.getView().getPageCache().put(MAPPED_ROW + RequestContext.get().getCurrUserId(), String.valueOf(0));
         // 加载第一行的明细
         DynamicObjectCollection sourceCol = dynamicObjects[0].getDynamicObjectCollection(BILL_ENTRY);
-        // Each stored detail row is written into the second-grid row with the same source number,
-        // over its default values. Rows with no stored detail keep their defaults.
+        setStoredRows(sourceCol);
+    }
+
+    /**
+     * Each stored detail row is written into the second-grid row with the same source number, over
+     * its default values. Rows with no stored detail keep their defaults.
+     */
+    private void setStoredRows(DynamicObjectCollection sourceCol) {
         for (int i = 0; i < sourceCol.size(); i++) {
             DynamicObject source = sourceCol.get(i);
             int row = findSubEntryRow(source);
@@ -310,17 +316,7 @@ public class TaskMappingPlugin extends AbstractFormPlugin implements RowClickEve
         DynamicObjectCollection sourceCol = dynamicObject.getDynamicObjectCollection("entryentity");
         // 清除全部
         subEntryClearDate();
-        for (int i = 0; i < sourceCol.size(); i++) {
-            DynamicObject source = sourceCol.get(i);
-            int row = findSubEntryRow(source);
-            if (row < 0) {
-                continue;
-            }
-            this.getModel().setValue("billfieldsource", source.get("billfieldsource"), row);
-            this.getModel().setValue(MAPPED_TYPE, source.get(MAPPED_TYPE), row);
-            this.getModel().setValue(MAPPED_FIELD, source.get(MAPPED_FIELD), row);
-            this.getModel().setValue("mappedfieldnumber", source.get("mappedfieldnumber"), row);
-        }
+        setStoredRows(sourceCol);
     }
 
     /**
