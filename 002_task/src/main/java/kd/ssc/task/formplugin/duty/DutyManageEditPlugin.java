@@ -252,12 +252,7 @@ public class DutyManageEditPlugin extends AbstractFormPlugin implements IBillPlu
 		MessageBoxResult result = event.getResult();
 		if ("switchToHR".equals(callBackId)) {
 			if (MessageBoxResult.Yes.equals(result)) {
-				String dissatisfy = getPageCache().get(CK_DISSATISFY_ORG);
-				List<Long> dutyScopeIds = SerializationUtils.fromJsonStringToList(dissatisfy, Long.class);
-				int[] indexByOrgId = getIndexByOrgId(dutyScopeIds);
-				if (indexByOrgId != null && indexByOrgId.length > 0) {
-					model.deleteEntryRows("entryentity", indexByOrgId);
-				}
+				deleteRowsOutOfScope(model);
 				// The scope is set to "11" only after the offending rows are gone. Because this
 				// setValue is not in init, it re-enters propertyChanged, which by now finds no
 				// unmatched rows.
@@ -276,12 +271,7 @@ public class DutyManageEditPlugin extends AbstractFormPlugin implements IBillPlu
 			getPageCache().remove(CK_OLD_VALUE);
 		} else if ("switchToFI".equals(callBackId)) {
 			if (MessageBoxResult.Yes.equals(result)) {
-				String dissatisfy = getPageCache().get(CK_DISSATISFY_ORG);
-				List<Long> dutyScopeIds = SerializationUtils.fromJsonStringToList(dissatisfy, Long.class);
-				int[] indexByOrgId = getIndexByOrgId(dutyScopeIds);
-				if (indexByOrgId != null && indexByOrgId.length > 0) {
-					model.deleteEntryRows("entryentity", indexByOrgId);
-				}
+				deleteRowsOutOfScope(model);
 			} else {
 				model.beginInit();
 				model.setValue("sscbusinesstype", getPageCache().get(CK_OLD_VALUE));
@@ -293,12 +283,7 @@ public class DutyManageEditPlugin extends AbstractFormPlugin implements IBillPlu
 			getPageCache().remove(CK_OLD_VALUE);
 		} else if ("dutyScopeChange".equals(callBackId)) {
 			if (MessageBoxResult.Yes.equals(result)) {
-				String dissatisfy = getPageCache().get(CK_DISSATISFY_ORG);
-				List<Long> dutyScopeIds = SerializationUtils.fromJsonStringToList(dissatisfy, Long.class);
-				int[] indexByOrgId = getIndexByOrgId(dutyScopeIds);
-				if (indexByOrgId != null && indexByOrgId.length > 0) {
-					model.deleteEntryRows("entryentity", indexByOrgId);
-				}
+				deleteRowsOutOfScope(model);
 			} else {
 				model.beginInit();
 				model.setValue("sscdutyscope", getPageCache().get(CK_OLD_VALUE));
@@ -566,6 +551,18 @@ public class DutyManageEditPlugin extends AbstractFormPlugin implements IBillPlu
 		result.removeAll(satisfyOrg);
 
 		return result;
+	}
+
+	/**
+	 * Deletes the entry rows of the orgs cached as outside the new duty scope.
+	 */
+	private void deleteRowsOutOfScope(IDataModel model) {
+		String dissatisfy = getPageCache().get(CK_DISSATISFY_ORG);
+		List<Long> dutyScopeIds = SerializationUtils.fromJsonStringToList(dissatisfy, Long.class);
+		int[] indexByOrgId = getIndexByOrgId(dutyScopeIds);
+		if (indexByOrgId != null && indexByOrgId.length > 0) {
+			model.deleteEntryRows("entryentity", indexByOrgId);
+		}
 	}
 
 	/**
