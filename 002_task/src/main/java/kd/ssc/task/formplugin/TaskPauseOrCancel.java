@@ -38,8 +38,7 @@ public class TaskPauseOrCancel {
 
     /**
      * With isPending true, tasks already in PAUSE are skipped, so pausing twice writes no second
-     * history row. With isPending false every selected task is resumed, whatever its current
-     * state.
+     * history row. With isPending false only tasks in PAUSE are resumed.
      */
     public void changeTaskState(List<Long> selectedRowIds, Map<String, Object> extendMap, boolean isPending) {
         Map<String, Object> customParams = null;
@@ -52,7 +51,7 @@ public class TaskPauseOrCancel {
             DynamicObject selectedRowData = this.getDataTasklist(selectedRowId);
             if (selectedRowData != null) {
                 String state = (String)selectedRowData.get("state");
-                if (!isPending || !TaskStateEnum.PAUSE.getValue().equals(state)) {
+                if (isPending != TaskStateEnum.PAUSE.getValue().equals(state)) {
                     // The string concatenation turns a null field into "null", so Long.valueOf
                     // throws and the rest of the batch is never processed.
                     Long billTypeId = Long.valueOf(selectedRowData.get("billtype") + "");
@@ -72,11 +71,11 @@ public class TaskPauseOrCancel {
                     } else {
                         operation = "4";
                         // The state restored on resume comes from the history, not from the task
-                        // row. With no history the task is saved with a null state, and only a log
-                        // line records it.
+                        // row. With no history the task is left paused, and a log line records it.
                         newTaskState = this.getOldJobState(selectedRowId);
                         if (newTaskState == null) {
                             log.error("CancelPause newTaskState is null");
+                            continue;
                         }
 
                         oldJobState = TaskStateEnum.PAUSE.getValue();
