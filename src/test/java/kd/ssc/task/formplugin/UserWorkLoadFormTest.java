@@ -6,7 +6,10 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSONObject;
+
 import standin.Host;
+import standin.Store;
 
 /** Workload of the centre's users: listed with their processing tasks, the tasks go to the one picked (one must be picked). */
 class UserWorkLoadFormTest {
@@ -28,6 +31,17 @@ class UserWorkLoadFormTest {
                 "saved task_statechange 1000002",
                 "returnDataToParent {\"digest\":\"共2条任务，分配成功2条，失败0条。\",\"totalTaskCount\":2,\"totalSuccessCount\":2}",
                 "close"), Host.runFile("src/test/resources/scenarios/kd/ssc/task/formplugin/user-workload.json"));
+    }
+
+    @Test
+    void aFinishedTaskIsNeitherReassignedNorSaved() throws Exception {
+        JSONObject scenario = Host.readFile("src/test/resources/scenarios/kd/ssc/task/formplugin/user-workload.json");
+        scenario.getJSONObject("data").getJSONArray("task_task").getJSONObject(1).put("pooltype", "2");
+        List<String> lines = Host.run(scenario);
+        assertEquals(List.of("saved task_task 2000000005001", "saved task_statechange 1000001",
+                "returnDataToParent {\"digest\":\"共2条任务，分配成功1条，失败1条。\",\"totalTaskCount\":2,\"totalSuccessCount\":1}", "close"),
+                lines.subList(lines.size() - 4, lines.size()));
+        assertEquals(null, Store.byId("task_task", 2000000005002L).get("personid"));
     }
 
     @Test

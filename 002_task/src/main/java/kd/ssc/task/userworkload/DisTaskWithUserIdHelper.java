@@ -108,8 +108,7 @@ public class DisTaskWithUserIdHelper {
         Date now = new Date();
 
         // The task objects are changed in place. Tasks whose pool type is neither
-        // to-be-distributed nor processing are logged, left out of the returned ids, and still
-        // saved with their new person and group.
+        // to-be-distributed nor processing are logged, left out of the returned ids, and not saved.
         for (DynamicObject disTask : disTaskDynaList) {
             String curPoolType = disTask.getString("pooltype");
             //质量方案抽取任务ID
@@ -143,6 +142,7 @@ public class DisTaskWithUserIdHelper {
             disTask.set("autoprocess", robotGroup);
             taskIds.add(disTask.getLong("id"));
         }
+        disTaskDynaList = Arrays.stream(disTaskDynaList).filter(t -> taskIds.contains(t.getLong("id"))).toArray(DynamicObject[]::new);
         // The task and state-change saves come first. If any step in this block throws, apart from
         // the node-info update, the method returns an empty list.
         try {
