@@ -10,6 +10,7 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import standin.Host;
 import standin.Store;
 
@@ -53,6 +54,16 @@ class TaskApproveFormTest {
         assertEquals(1, lines.size() - passed.size());
         assertEquals(true, lines.get(passed.size()).startsWith("showForm task_approve {"));
         assertEquals(true, lines.get(passed.size()).contains(" billid=5002,") && lines.get(passed.size()).contains(" taskid=3002,"));
+    }
+
+    @Test
+    void thePassedTaskTakesItsExtensionParametersIntoTheHistory() throws Exception {
+        JSONObject submit = Host.readFile(DIR + "approve-submit.json");
+        submit.getJSONObject("data").put("task_ext_param", JSON.parseArray("[{\"id\": 51, \"taskid\": 3001,"
+            + " \"extparam\": \"{\\\"payee\\\":\\\"ACME\\\"}\", \"isstoredindb\": true}]"));
+        Host.run(submit);
+        DynamicObject extParam = Store.rows("taskhis_ext_param").get(0);
+        assertEquals("1000001 {\"payee\":\"ACME\"}", extParam.getString("taskid") + " " + extParam.getString("extparam"));
     }
 
     @Test

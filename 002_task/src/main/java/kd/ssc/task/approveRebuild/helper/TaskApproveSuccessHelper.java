@@ -447,6 +447,7 @@ public class TaskApproveSuccessHelper {
             hisTaskExtParam.set("taskid", hisID);
             hisTaskExtParam.set("createdate", extParam.get("createdate"));
             hisTaskExtParam.set("creator", extParam.get("creator"));
+            hisTaskExtParam.set("extparam", extParam.get("extparam"));
             hisTaskExtParam.set("extparam_tag", extParam.get("extparam_tag"));
             hisTaskExtParam.set("isstoredindb", extParam.get("isstoredindb"));
 
