@@ -100,18 +100,24 @@ public class TaskBatchImportPlugin extends BatchImportPlugin {
             // Duplicate numbers across the imported rows make toMap throw, and a row without a
             // number maps under a null key; each success number is expected to match exactly one
             // imported row.
-            Map<String, JSONObject> importDataMap = rowdatas.stream().collect(Collectors.toMap(
+            Map<String, ImportBillData> importDataMap = rowdatas.stream().collect(Collectors.toMap(
                     k -> k.getData().getString("number"),
-                    ImportBillData::getData));
+                    k -> k));
             // One id is generated per distinct successful number; the loop below hands them out in
             // iteration order, so each task bill gets its own id.
             long[] taskBillIds = DBServiceHelper.genLongIds("t_tk_mainbill", successNums.size());
 
+            // A bill that fails to save is logged as failed on its row, and the rest are still
+            // built.
             int i = 0;
             for (String num: successNums
                  ) {
-                JSONObject dataJson = importDataMap.get(num);
-                this.saveTaskBill(dataJson, taskBillIds[i]);
+                ImportBillData rowData = importDataMap.get(num);
+                try {
+                    this.saveTaskBill(rowData.getData(), taskBillIds[i]);
+                } catch (Exception e) {
+                    logger.log(rowData.getStartIndex(), e.getMessage()).fail();
+                }
                 i++;
             }
         }
