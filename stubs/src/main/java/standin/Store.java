@@ -186,6 +186,20 @@ public final class Store {
         ROWS.putAll((Map<String, List<DynamicObject>>) snapshot);
     }
 
+    /** Removes the row of that id from the entry of that name of the stored object that holds it. */
+    public static boolean deleteEntryRow(String entry, Object id) {
+        for (List<DynamicObject> stored : ROWS.values()) {
+            for (DynamicObject row : stored) {
+                if (row.getDataEntityType().isEntry(entry) && row.getDynamicObjectCollection(entry)
+                        .removeIf(r -> String.valueOf(id).equals(String.valueOf(r.getPkValue())))) {
+                    Trace.record("deleted " + entry + " " + id);
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     public static boolean delete(String entity, Object id) {
         DynamicObject old = byId(entity, id);
         if (old != null) {

@@ -7,6 +7,9 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
 import standin.Host;
 import standin.Store;
 
@@ -47,6 +50,7 @@ class WorkCalendarEntityTest {
                 "confirm initSave: 共享中心工作日历只允许初始化一次。结束初始化后，不允许维护历史日期。确定要结束初始化吗？",
                 "cancelled: operation save",
                 "invokeOperation save",
+                "deleteEntryData dateentry",
                 "setValue ssccenter = 100",
                 "newEntryRow dateentry",
                 "setValue dateentry[0].level = 1",
@@ -85,6 +89,23 @@ class WorkCalendarEntityTest {
                 "saved ssc_workcalendar_init 1000002"
 ), lines.stream().filter(l -> !l.startsWith("comboItems ")).collect(Collectors.toList()));
         assertEquals("100", Store.rows("ssc_workcalendar_init").get(0).getString("initssc"));
+    }
+
+    @Test
+    void theStoredDaysOfThePeriodGoOnlyOnceTheSaveSucceedsAndARetryWritesEachDayOnce() throws Exception {
+        JSONObject scenario = Host.readFile("src/test/resources/scenarios/kd/ssc/task/formplugin/workcalendar/work-calendar-entity-1-day.json");
+        scenario.getJSONObject("data").put("ssc_workcalendarsetting", JSON.parseArray("[{\"id\": 5, \"ssccenter\": 620, \"dateentry\":"
+            + " [{\"id\": 51, \"level\": \"1\", \"ssc\": 620, \"date\": \"2099-03-04\", \"timeentry\": [{\"id\": 511}]}]}]"));
+        scenario.put("events", JSON.parseArray("[[\"propertyChanged\", \"iswedrest\", true], [\"beforeDoOperation\", \"save\"], [\"afterDoOperation\", \"save\", false],"
+            + " [\"beforeDoOperation\", \"save\"]]"));
+        List<String> lines = Host.run(scenario);
+        assertEquals(List.of("setValue dateentry[0].date = 2099-03-04", "setValue dateentry[0].date = 2099-03-04"),
+                lines.stream().filter(l -> l.startsWith("setValue dateentry[")).filter(l -> l.contains(".date ")).collect(Collectors.toList()));
+        assertEquals(1, Store.byId("ssc_workcalendarsetting", 5L).getDynamicObjectCollection("dateentry").size());
+
+        scenario.getJSONArray("events").add(JSON.parseArray("[\"afterDoOperation\", \"save\"]"));
+        Host.run(scenario);
+        assertEquals(0, Store.byId("ssc_workcalendarsetting", 5L).getDynamicObjectCollection("dateentry").size());
     }
 
     @Test

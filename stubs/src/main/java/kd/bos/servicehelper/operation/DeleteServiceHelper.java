@@ -19,7 +19,8 @@ public class DeleteServiceHelper {
     public static int delete(DynamicObjectType type, Object[] pks) {
         int count = 0;
         for (Object pk : pks) {
-            count += Store.delete(type.getName(), pk) ? 1 : 0;
+            // a type of entry rows deletes those rows from the stored objects that hold them
+            count += Store.delete(type.getName(), pk) || Store.deleteEntryRow(type.getName(), pk) ? 1 : 0;
         }
         return count;
     }
